@@ -1,0 +1,31 @@
+package com.elnovan.tokyo;
+
+final class Radio177865$17 implements Runnable {
+    final Radio177865 radio;
+    final AudioItem item;
+
+    Radio177865$17(Radio177865 radio, AudioItem audioItem) {
+        this.radio = radio;
+        this.item = audioItem;
+    }
+
+    /**
+     * Shows dialog 2 with only the item's own title and description; all fields from a lookup are
+     * blanked.
+     */
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Radio177865.clearTrackInfo(radio);
+        Radio177865.refreshTrackInfoState(radio);
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio177865.updateTrackInfoViews(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

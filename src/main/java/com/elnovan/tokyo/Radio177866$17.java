@@ -1,0 +1,33 @@
+package com.elnovan.tokyo;
+
+/**
+ * Shows dialog 2 with only the title and description, for when no track info is available.
+ */
+final class Radio177866$17 implements Runnable  {
+	final Radio177866 radio;
+	final AudioItem item;
+
+	Radio177866$17(Radio177866 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		// Remove dialog and show the track info without artist,
+		// album and year
+		radio.removeDialog(3);
+		Radio177866.access$5200(radio);
+		Radio177866.access$5400(radio);
+		radio.trackInfoTitle = item.title;
+		// These fields are blanked so values from a previous track do not appear.
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio177866.access$5000(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

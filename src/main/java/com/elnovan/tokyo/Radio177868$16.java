@@ -1,0 +1,43 @@
+package com.elnovan.tokyo;
+
+final class Radio177868$16
+	implements TrackInfoCallback
+{
+
+	final Radio177868 radio;
+	final AudioItem val$trackInfo;
+
+	Radio177868$16(Radio177868 radio177868, AudioItem audioitem)
+	{
+		radio = radio177868;
+		val$trackInfo = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo)
+	{
+		radio.removeDialog(3);
+		Radio177868.access$5200(radio);
+		radio.trackInfoTitle = val$trackInfo.title;
+		// A null result blanks artist, album and year so values from an earlier track are not
+		// shown.
+		if (trackinfo != null)
+		{
+			radio.trackInfoArtist = trackinfo.artist;
+			radio.trackInfoAlbum = trackinfo.album;
+			radio.trackInfoYear = trackinfo.year;
+		} else
+		{
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		// The shoutcast field is always cleared on this path.
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = val$trackInfo.description;
+		Radio177868.access$5000(radio);
+		radio.showingTrackInfo = true;
+		Radio177868.access$5400(radio);
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,34 @@
+package com.elnovan.tokyo;
+
+final class Radio177868$17
+	implements Runnable
+{
+
+	final Radio177868 radio;
+	final AudioItem val$trackInfo;
+
+	Radio177868$17(Radio177868 radio177868, AudioItem audioitem)
+	{
+		radio = radio177868;
+		val$trackInfo = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		// No lookup result is available here, so only title and description come from the item.
+		// The other fields are blanked so nothing from an earlier track remains.
+		radio.removeDialog(3);
+		Radio177868.access$5200(radio);
+		Radio177868.access$5400(radio);
+		radio.trackInfoTitle = val$trackInfo.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = val$trackInfo.description;
+		Radio177868.access$5000(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

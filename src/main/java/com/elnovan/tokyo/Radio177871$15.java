@@ -1,0 +1,24 @@
+package com.elnovan.tokyo;
+
+final class Radio177871$15 implements AudioPlayer.TrackCallback {
+    final Radio177871 this$0;
+    final AudioItem val$ai;
+
+    Radio177871$15(Radio177871 radio, AudioItem item) {
+        this$0 = radio;
+        val$ai = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo2 track) {
+        Radio177871.access$3100(this$0, val$ai, track);
+    }
+
+    @Override
+    public final void onError(String error, int what) {
+        // Only error codes -3 and -1 keep their message
+        if (what == -3 || what == -1) {
+            this$0.lastBadHtml = error;
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.elnovan.tokyo;
+
+/**
+ * Listener for a track info request: success shows the metadata, and some error codes keep the
+ * returned HTML on the owner.
+ */
+final class Radio177873$15 implements TrackInfoRequest.Listener {
+    
+    final Radio177873 owner;
+    final AudioItem item;
+    
+    Radio177873$15(Radio177873 radio177873, AudioItem audioItem) {
+        
+        owner = radio177873;
+        item = audioItem;
+    }
+    
+    @Override
+    public final void onTrackInfo(TrackMetadata trackMetadata) {
+        Radio177873.showTrackInfo(owner, item, trackMetadata);
+    }
+
+    @Override
+    public final void onError(String html_str, int numberOfAttempts) {
+        // Only codes -3 and -1 keep the HTML; every other code is ignored.
+        if (numberOfAttempts == -3 || numberOfAttempts == -1) {
+            owner.lastBadHtml = html_str;
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.elnovan.tokyo;
+
+/**
+ * Fallback that shows track info from the item's own title and description, with every other field
+ * empty.
+ */
+final class Radio177873$17 implements Runnable {
+    
+    final Radio177873 owner;
+    final AudioItem item;
+    
+    Radio177873$17(Radio177873 radio177873, AudioItem audioItem) {
+        
+        owner = radio177873;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Dismiss progress dialog.
+        owner.removeDialog(3);
+        Radio177873.access$5200(owner);
+        Radio177873.access$5400(owner);
+
+        // Fill the track info with what we have.
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Radio177873.access$5000(owner);
+        // Unlike the local-metadata listener, access$5400 here runs before this flag is set.
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);        
+    }
+}

@@ -1,0 +1,36 @@
+package com.elnovan.tokyo;
+
+final class Radio177875$17 implements Runnable {
+
+    final Radio177875 radio;
+    final AudioItem item;
+
+    Radio177875$17(Radio177875 activity, AudioItem track) {
+        radio = activity;
+        item = track;
+    }
+
+    @Override
+    public final void run() {
+
+        radio.removeDialog(3);
+        radio.clearTrackInfo();
+        // Unlike the TrackInfoCallback path, the dialog is prepared before the fields are filled.
+        // Artist, album and year are always empty here.
+        radio.prepareTrackInfoDialog();
+
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+
+        radio.refreshTrackInfoView();
+
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+
+    }
+
+}

@@ -1,0 +1,34 @@
+package com.elnovan.tokyo;
+
+/**
+ * Opens the track dialog with only title and description filled, blanking every other field.
+ */
+final class Radio177877EmptyTrackInfoTask implements Runnable
+{
+	final Radio177877 owner;
+	final AudioItem item;
+
+	Radio177877EmptyTrackInfoTask(Radio177877 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		Radio177877.resetTrackInfoState(owner);
+		// Views refresh here, after the reset and before the fields are filled.
+		Radio177877.refreshTrackInfoViews(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Radio177877.updatePlaybackUi(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,19 @@
+package com.elnovan.tokyo;
+
+import android.widget.Toast;
+
+final class Radio177878$18 implements Runnable {
+
+  final Radio177878 this$0;
+
+  Radio177878$18(Radio177878 radio177878) {
+    this$0 = radio177878;
+  }
+
+  @Override
+  public final void run() {
+    this$0.removeDialog(3);
+    // Dismisses dialog 3. Duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+  }
+}

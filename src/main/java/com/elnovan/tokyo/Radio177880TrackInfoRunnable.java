@@ -1,0 +1,34 @@
+package com.elnovan.tokyo;
+
+final class Radio177880TrackInfoRunnable implements Runnable {
+
+	final Radio177880 radio;
+	final AudioItem item;
+
+	Radio177880TrackInfoRunnable(Radio177880 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+
+		radio.removeDialog(3);
+		Radio177880.access$5200(radio);
+		Radio177880.access$5400(radio);
+
+		// Only the title and description come from the item. The other fields are cleared so
+		// details from a previous track are not shown.
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+
+		Radio177880.access$5000(radio);
+
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,30 @@
+package com.elnovan.tokyo;
+
+final class Radio177881$15
+    implements AudioPlayer.TrackCallback
+{
+
+    Radio177881$15(Radio177881 radio177881, AudioItem audioitem)
+    {
+        this$0 = radio177881;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only error codes -3 and -1 store the message in lastBadHtml; all other codes are
+        // ignored.
+        if(i == -3 || i == -1)
+            this$0.lastBadHtml = s;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo2 trackinfo2)
+    {
+        Radio177881.access$3100(this$0, item, trackinfo2);
+    }
+
+    final Radio177881 this$0;
+    final AudioItem item;
+}

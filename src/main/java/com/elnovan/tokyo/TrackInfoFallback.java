@@ -1,0 +1,31 @@
+package com.elnovan.tokyo;
+
+final class TrackInfoFallback implements Runnable {
+
+	private final Radio177862 radio;
+
+	private final AudioItem item;
+
+	TrackInfoFallback(Radio177862 aThis, AudioItem i) {
+		this.radio = aThis;
+		item = i;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		Radio177862.dismissLoadingState(radio);
+
+		Radio177862.prepareTrackInfoDialog(radio);
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio177862.refreshTrackInfoViews(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+
+}
