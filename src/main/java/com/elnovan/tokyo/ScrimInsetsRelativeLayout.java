@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
-import android.support.v4.view.r;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
@@ -103,7 +103,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         this.lastInsets = new Rect(insetsIn);
 
         this.setWillNotDraw(this.statusBarBackground == null);
-        r.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
 
         // Returning true consumes the insets; children do not receive them.
         return true;
