@@ -24,7 +24,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(this);
+        showInForeground(this);
     }
 
     @Override
@@ -62,7 +62,7 @@ public class AudioCacheSaver extends IntentService {
      * A service started through startForegroundService must go to the foreground; this one shows
      * on AudioCacheService's channel.
      */
-    static void startForeground(Service service) {
+    static void showInForeground(Service service) {
         service.startForeground(R.id.audio_cache_notification,
                 new NotificationCompat.Builder(service, "audio_cache")
                         .setSmallIcon(android.R.drawable.stat_sys_download)

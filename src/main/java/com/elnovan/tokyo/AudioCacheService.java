@@ -1147,6 +1147,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                         if (file.exists()) {
                             currentMap.setItemStatus(fromUri, CacheItem.CacheState.READY);
                             broadcastAlreadyInCache(fromUri,outPath);
+                            releaseForeground();
                             return true;
                         }
                     }
@@ -1182,6 +1183,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                 }
             }
         }
+        releaseForeground();
         return false;
     }
 

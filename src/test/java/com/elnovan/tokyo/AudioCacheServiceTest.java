@@ -23,6 +23,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -197,7 +198,7 @@ public class AudioCacheServiceTest {
                 .putExtra(P + "extra.AUTOPLAY_INTENT", play));
         await(() -> received("DOWNLOADED", "FROM_URI").size() == 2);
 
-        assertTrue(received("DOWNLOADED", "FROM_URI").containsAll(java.util.Arrays.asList(a, b)));
+        assertTrue(received("DOWNLOADED", "FROM_URI").containsAll(Arrays.asList(a, b)));
         for (String url : new String[] {a, b}) {
             File file = new File(service.getFilePath(url));
             assertEquals(service.getCacheDirectory(), file.getParent());
@@ -209,8 +210,10 @@ public class AudioCacheServiceTest {
         assertEquals("test.PLAY", sent.get(sent.size() - 1).getAction());
 
         start("DOWNLOAD", "FROM_URI", a);
+        start("DOWNLOAD", "FROM_URI", ""); // refused
         await(() -> received("ALREADY_IN_CACHE", "FROM_URI").contains(a));
         assertEquals(service.getFilePath(a), received("ALREADY_IN_CACHE", "TO_PATH").get(0));
+        assertTrue("no download runs, no notification stays", shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -335,7 +338,7 @@ public class AudioCacheServiceTest {
         }
         map.setItemStatus("http://h/new.mp3", CacheItem.CacheState.QUEUED);
 
-        assertEquals(java.util.Arrays.asList("http://h/old.mp3"), deleted);
+        assertEquals(Arrays.asList("http://h/old.mp3"), deleted);
         assertFalse(map.isReady("http://h/old.mp3") || new File(map.createFilePath("http://h/old.mp3")).exists());
         assertTrue(map.isCached("http://h/pinned.mp3") && new File(map.getFilePath("http://h/pinned.mp3")).exists());
     }
