@@ -71,10 +71,10 @@ public class Radio177861_PlaylistManager extends IntentService {
 			try {
 				//Mark timestamp just before loading file
 		  	long before = System.currentTimeMillis();
-		  	loader.readFile(this, name);
+		  	loader.load(this, name);
 	  		// Status is left unchanged here. onHandleIntent reports a stopped loader as
 	  		// CANCELLED_LOADING.
-	  		if (loader.isStopped() || loader.hasError()) return pl;
+	  		if (loader.isCancelled() || loader.hasFailed()) return pl;
 		  	// A negative age (file timestamp later than now) is also treated as stale. Example:
 		  	// max 86,400,000 and a file written two days ago give an age of 172,800,000, so the
 		  	// result is STALE.
@@ -85,9 +85,9 @@ public class Radio177861_PlaylistManager extends IntentService {
 		  		return pl;//give up if too stale
 		  	}
 		  	//Apply file contents to playlist
-		  	pl = loader.buildPlaylist(this);
+		  	pl = loader.getPlaylist(this);
 		  	setStatus(PlaylistStatus.FRESH);
-		  	AudioService.setLoadedPlaylist(pl);
+		  	AudioService.onPlaylistLoaded(pl);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -150,7 +150,7 @@ public class Radio177861_PlaylistManager extends IntentService {
   	loader = new Playlist.PlaylistLoader(pl);
   	if (loader == null) return;
 		try {
-			loader.writeFile(this, name);
+			loader.save(this, name);
 			setStatus(PlaylistStatus.SAVED);
 			sendPlaylistSaved(name);
 		} catch (IOException e) {
@@ -175,7 +175,7 @@ public class Radio177861_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		//filename of the playlist that saved (not all loads are associated with a file)
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String statusKey, PlaylistStatus status) {
@@ -208,7 +208,7 @@ public class Radio177861_PlaylistManager extends IntentService {
 		//optional filename and playlist ID
 		if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -246,7 +246,7 @@ public class Radio177861_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		//Cancel a load still in progress unless saving
   	if (status != PlaylistStatus.SAVING && loader != null) {
-	  	if (loader.isReading() || loader.isWriting()) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+	  	if (loader.isRunning() || loader.isPending()) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	  }
 		//Stop an expansion still in progress
 	  if (expander != null && (expander.isRunning() || expander.isPending()))
@@ -276,8 +276,8 @@ public class Radio177861_PlaylistManager extends IntentService {
         // Checked after loading even when a playlist was built. A cancel that arrives mid-load
         // overrides success.
         if (cancelled
-        		 || (loader != null && loader.isStopped())
-        		 || (this.expander != null && this.expander.isStopped())
+        		 || (loader != null && loader.isCancelled())
+        		 || (this.expander != null && this.expander.isCancelled())
         		 ) {
         	setStatus(PlaylistStatus.CANCELLED_LOADING);
 		  		sendError(playlistName, null);
@@ -292,7 +292,7 @@ public class Radio177861_PlaylistManager extends IntentService {
     				//status enum constant name
     				intent2.putExtra(EXTRA_STATUS, status.name());
     				intent2.putExtra(EXTRA_FILENAME, playlistName);
-    				broadcastManager.a(intent2);
+    				broadcastManager.sendBroadcast(intent2);
         } else if (playlist != null) {
             //Tell interested parties
           Intent intent2 = new Intent();
@@ -304,7 +304,7 @@ public class Radio177861_PlaylistManager extends IntentService {
   				//filename of the playlist that was loaded (not all loads are associated with a file)
   				intent2.putExtra(EXTRA_FILENAME, playlistName);
   				intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-  				broadcastManager.a(intent2);
+  				broadcastManager.sendBroadcast(intent2);
   			}
       } else if (EXPAND.equals(action)) {
     		setStatus(PlaylistStatus.EXPANDING);
@@ -335,7 +335,7 @@ public class Radio177861_PlaylistManager extends IntentService {
       	} else if (playlist != null) {
       		Resources res = getResources();
       		if (res != null) {
-	        	String path = playlist.path;
+	        	String path = playlist.folder;
 	        	this.expander = new Playlist.PlaylistExpander(playlist.id, path);
 	        	if (this.expander != null) {
             	//Load up relevant resources
@@ -355,14 +355,14 @@ public class Radio177861_PlaylistManager extends IntentService {
           }
       	}
         // A stopped expander overrides any result.
-        if(this.expander != null && this.expander.isStopped()) {
+        if(this.expander != null && this.expander.isCancelled()) {
         	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         	sendError(null, playlistId);
         	return;
         } else if (newPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
           //Cache the expanded playlist
-          AudioService.setExpandedPlaylist(playlist);
+          AudioService.onPlaylistExpanded(playlist);
           if (newPlaylist != null) {
               Intent intent2 = new Intent();
   						intent2.setAction(getActionPrefix() + "broadcast." + "PLAYLIST_EXPANDED");
@@ -371,7 +371,7 @@ public class Radio177861_PlaylistManager extends IntentService {
   						// version.
   						loadedPlaylist = newPlaylist;
   						intent2.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-  						broadcastManager.a(intent2);
+  						broadcastManager.sendBroadcast(intent2);
   					}
           // Saving happens after the EXPANDED broadcast, so the status then moves on to SAVING and
           // SAVED or ERROR_SAVING.
