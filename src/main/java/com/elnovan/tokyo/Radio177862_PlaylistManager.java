@@ -96,12 +96,12 @@ public class Radio177862_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left running so the file write can finish.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -187,7 +187,7 @@ public class Radio177862_PlaylistManager extends IntentService {
                     } else if (source != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(source.id, source.name);
+                            expander = new Playlist.PlaylistExpander(source.id, source.folder);
                             if (expander != null) {
                                 final String[] opusFiles = resources.getStringArray(filesResId);
                                 final String[] opusTitles = resources.getStringArray(titlesResId);
@@ -271,8 +271,8 @@ public class Radio177862_PlaylistManager extends IntentService {
                 // now is taken before the read, so time spent reading does not count toward the
                 // age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A negative age (timestamp in the future) counts as stale. Example: with
                     // maxAge 86,400,000 and a file written 25 h ago, age is 90,000,000, so the
@@ -280,7 +280,7 @@ public class Radio177862_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        p = loader.buildPlaylist(this);
+                        p = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                     }
@@ -309,7 +309,7 @@ public class Radio177862_PlaylistManager extends IntentService {
                 if (false) {
                     throw (IOException) null;
                 }
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;

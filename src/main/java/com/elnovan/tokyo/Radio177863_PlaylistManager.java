@@ -80,7 +80,7 @@ public class Radio177863_PlaylistManager extends IntentService {
 
 				loader.load(this, playlistFileName);
 
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 
 					// Loader was cancelled or failed, fall through...
 
@@ -88,7 +88,7 @@ public class Radio177863_PlaylistManager extends IntentService {
 
 					// Age is measured from t0, taken before the load. For example, data downloaded
 					// 90000 ms before t0 has age 90000, which passes a 86400000 ms limit.
-					long lastUpdateAgo = t0 - loader.downloadTime; // age of the loaded data
+					long lastUpdateAgo = t0 - loader.timestamp; // age of the loaded data
 
 					if (maxAgeMillis > 0) { // max age limit specified
 
@@ -374,7 +374,7 @@ public class Radio177863_PlaylistManager extends IntentService {
 							if (resources != null) {
 								this.expander = new Playlist.PlaylistExpander(
 										currentPlaylist.id,
-										currentPlaylist.name);
+										currentPlaylist.folder);
 								if (this.expander != null) {
 									String[] files = resources
 											.getStringArray(filesArrayRes);
@@ -387,12 +387,12 @@ public class Radio177863_PlaylistManager extends IntentService {
 
 									// Copies these fields so the expanded playlist keeps the
 									// source playlist's version and sync data.
-									this.expander.version = currentPlaylist.version;
-									this.expander.syncTimestamp = currentPlaylist.syncTimestamp;
-									this.expander.lastModified = currentPlaylist.lastModified;
-									this.expander.sourceUrl = currentPlaylist.sourceUrl;
+									this.expander.files = currentPlaylist.files;
+									this.expander.titles = currentPlaylist.titles;
+									this.expander.descriptions = currentPlaylist.descriptions;
+									this.expander.trackTypes = currentPlaylist.trackTypes;
 
-									playlist = this.expander.expand(files, titles, descs, types).getPlaylist();
+									playlist = this.expander.expand(files, titles, descs, types).build();
 								}
 							}
 						}

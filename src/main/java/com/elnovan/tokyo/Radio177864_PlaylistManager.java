@@ -140,9 +140,9 @@ public class Radio177864_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 } else {
                     final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
-                    // The cancel flag, a loader that reports finished, or a cancelled expander all
+                    // The cancel flag, a cancelled loader, or a cancelled expander all
                     // send CANCELLED_LOADING instead of a result.
-                    if (!cancelled && (loader == null || !loader.isFinished()) && (expander == null || !expander.isCancelled())) {
+                    if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
                         // On null the NOT_LOADED broadcast carries whatever status loadPlaylist
                         // left, such as STALE, NOT_FOUND or ERROR_LOADING.
                         if (playlist != null) {
@@ -184,18 +184,18 @@ public class Radio177864_PlaylistManager extends IntentService {
                             if (resources != null) {
                                 // Stored in the field so onStartCommand and onDestroy can cancel
                                 // it while it builds.
-                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.path);
+                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                                 if (expander != null) {
                                     final String[] files = resources.getStringArray(filesId);
                                     final String[] titles = resources.getStringArray(titlesId);
                                     final String[] descriptions = resources.getStringArray(descriptionsId);
                                     final String[] types = resources.getStringArray(typesId);
-                                    expander.folder = playlist.folder;
-                                    expander.name = playlist.name;
-                                    expander.source = playlist.source;
-                                    expander.flag = playlist.flag;
+                                    expander.files = playlist.files;
+                                    expander.titles = playlist.titles;
+                                    expander.descriptions = playlist.descriptions;
+                                    expander.trackTypes = playlist.trackTypes;
                                     expanded = expander
-                                            .withEntries(files, titles, descriptions, types)
+                                            .expand(files, titles, descriptions, types)
                                             .build();
                                 } else {
                                     expanded = null;
@@ -278,15 +278,15 @@ public class Radio177864_PlaylistManager extends IntentService {
             try {
                 // Taken before begin so the age is measured against the moment this load started.
                 final long startTime = System.currentTimeMillis();
-                loader.begin(this, filename);
-                if (!loader.isFinished() && !loader.isStopped()) {
-                    final long ageMillis = (startTime - loader.startTime);
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    final long ageMillis = (startTime - loader.timestamp);
                     //Only use the cached playlist if it is not too old:
                     if (maxAgeMillis <= 0L || ((ageMillis >= 0L && ageMillis <= maxAgeMillis))) {
-                        playlist = loader.finish(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         //Hand the loaded playlist to AudioService:
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }

@@ -135,13 +135,13 @@ public class Radio177865_PlaylistManager extends IntentService {
 					}
 
 					// Create the playlist from the loaded data
-					newPlaylist = loader.toPlaylist(this);
+					newPlaylist = loader.getPlaylist(this);
 
 					// Record playlist status
 					setStatus(PlaylistStatus.FRESH);
 
 					// Do the notification of a new playlist
-					AudioService.notifyPlaylistLoaded(newPlaylist);
+					AudioService.onPlaylistLoaded(newPlaylist);
 				}
 
 			} catch (FileNotFoundException fnf) {
@@ -317,7 +317,7 @@ public class Radio177865_PlaylistManager extends IntentService {
 		// marked cancelled.
 		if (this.status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isRunning() || loader.isPending()) {
 					loader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -441,7 +441,7 @@ public class Radio177865_PlaylistManager extends IntentService {
 
 					// Handle expanding on this thread
 					if (playlist != null && res != null) {
-						expander = new PlaylistExpander(playlist.id, playlist.title);
+						expander = new PlaylistExpander(playlist.id, playlist.folder);
 						if (expander != null) {
 							// Get canonical track information
 							// from resource strings
@@ -453,14 +453,14 @@ public class Radio177865_PlaylistManager extends IntentService {
 							// Set playlist defaults for any
 							// playlists created by this
 							// expander object
-							expander.creator = playlist.creator;
-							expander.annotation = playlist.annotation;
-							expander.info = playlist.info;
-							expander.image = playlist.image;
+							expander.files = playlist.files;
+							expander.titles = playlist.titles;
+							expander.descriptions = playlist.descriptions;
+							expander.trackTypes = playlist.trackTypes;
 							
 							expandedPlaylist = expander
-									.addTracks(files, titles, descriptions,
-											trackTypes).toPlaylist();
+									.expand(files, titles, descriptions,
+											trackTypes).build();
 						}
 					}
 				}
@@ -480,7 +480,7 @@ public class Radio177865_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 
 					// Notify AudioService with original playlist
-					AudioService.notifyPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 
 					// Broadcast expanded playlist to any listeners
 					// Create intent with appropriate fields set

@@ -100,10 +100,10 @@ public class Radio177866_PlaylistManager extends IntentService
 			{
 				long now = System.currentTimeMillis();
 				
-				playlistFile.open( this, filename );
+				playlistFile.load( this, filename );
 				// Returns null without changing the status, which stays at LOADING from
 				// onHandleIntent.
-				if ( playlistFile.isCancelled() || playlistFile.isFailed() )
+				if ( playlistFile.isCancelled() || playlistFile.hasFailed() )
 					return playlist;
 				
 				long age = now - playlistFile.timestamp;
@@ -116,7 +116,7 @@ public class Radio177866_PlaylistManager extends IntentService
 					return playlist;
 				}
 				
-				playlist = playlistFile.readPlaylist( this );
+				playlist = playlistFile.getPlaylist( this );
 				setStatus( PlaylistStatus.FRESH );
 				
 				AudioService.onPlaylistLoaded( playlist );
@@ -206,7 +206,7 @@ public class Radio177866_PlaylistManager extends IntentService
 		resultIntent.setAction( BROADCAST_PLAYLIST_SAVED );
 		resultIntent.addCategory( Intent.CATEGORY_DEFAULT );
 		resultIntent.putExtra( PARAM_FILENAME, filename );
-		broadcastManager.a( resultIntent );
+		broadcastManager.sendBroadcast( resultIntent );
 	}
 	
 	private void putStatus( String key, PlaylistStatus status )
@@ -234,7 +234,7 @@ public class Radio177866_PlaylistManager extends IntentService
 			resultIntent.putExtra( PARAM_FILENAME, filename );
 		if ( id != null )
 			resultIntent.putExtra( PARAM_PLAYLIST_ID, id );
-		broadcastManager.a( resultIntent );
+		broadcastManager.sendBroadcast( resultIntent );
 	}
 	
 	static Playlist getLoadedPlaylist()
@@ -326,7 +326,7 @@ public class Radio177866_PlaylistManager extends IntentService
 				loadedPlaylist = playlist;
 				resultIntent.putExtra( PARAM_FILENAME, filename );
 				resultIntent.putExtra( PARAM_PLAYLIST_ID, playlist.id );
-				broadcastManager.a( resultIntent );
+				broadcastManager.sendBroadcast( resultIntent );
 			}
 			else
 			{
@@ -337,7 +337,7 @@ public class Radio177866_PlaylistManager extends IntentService
 				// when the loader failed or was cancelled without throwing.
 				resultIntent.putExtra( EXTRA_STATUS, status.name() );
 				resultIntent.putExtra( PARAM_FILENAME, filename );
-				broadcastManager.a( resultIntent );
+				broadcastManager.sendBroadcast( resultIntent );
 			}
 			return;
 		}
@@ -379,7 +379,7 @@ public class Radio177866_PlaylistManager extends IntentService
 					final Resources res = getResources();
 					if ( res != null )
 					{
-						expander = new Playlist.PlaylistExpander( playlist.id, playlist.name );
+						expander = new Playlist.PlaylistExpander( playlist.id, playlist.folder );
 						if ( expander != null )
 						{
 							String[] files = res.getStringArray( filesResId );
@@ -388,11 +388,11 @@ public class Radio177866_PlaylistManager extends IntentService
 							String[] trackTypes = res.getStringArray( trackTypeResId );
 							Playlist.PlaylistExpander currentExpander = expander;
 							// The expanded playlist keeps the source playlist's options.
-							currentExpander.filesOption = playlist.filesOption;
-							currentExpander.descriptionsOption = playlist.descriptionsOption;
-							currentExpander.titlesOption = playlist.titlesOption;
-							currentExpander.trackTypesOption = playlist.trackTypesOption;
-							expanded = currentExpander.addTracks( files, titles, descriptions, trackTypes ).build();
+							currentExpander.files = playlist.files;
+							currentExpander.descriptions = playlist.descriptions;
+							currentExpander.titles = playlist.titles;
+							currentExpander.trackTypes = playlist.trackTypes;
+							expanded = currentExpander.expand( files, titles, descriptions, trackTypes ).build();
 						}
 					}
 				}
@@ -417,7 +417,7 @@ public class Radio177866_PlaylistManager extends IntentService
 						// Replaced before broadcasting so receivers get the expanded playlist.
 						loadedPlaylist = expanded;
 						resultIntent.putExtra( PARAM_PLAYLIST_ID, expanded.id );
-						broadcastManager.a( resultIntent );
+						broadcastManager.sendBroadcast( resultIntent );
 					}
 					
 					if ( saveAfterExpand )

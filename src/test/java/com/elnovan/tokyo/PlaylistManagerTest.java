@@ -40,7 +40,9 @@ public class PlaylistManagerTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         List<Object[]> screens = new ArrayList<>();
-        for (String screen : new String[] {"Radio177861"}) {
+        for (String screen : new String[] {
+                "Radio177861", "Radio177862", "Radio177863", "Radio177864", "Radio177865",
+                "Radio177866"}) {
             screens.add(new Object[] {screen});
         }
         return screens;
