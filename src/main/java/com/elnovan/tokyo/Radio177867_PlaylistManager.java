@@ -174,13 +174,13 @@ public class Radio177867_PlaylistManager extends IntentService
     		mPlaylistLoader.load(this, filename);
     		// A cancelled or failed load returns null without setting a status here.
     		// onHandleIntent then decides whether to report it as cancelled or as not loaded.
-    		if (mPlaylistLoader.isCancelled() || mPlaylistLoader.isFailed()) {
+    		if (mPlaylistLoader.isCancelled() || mPlaylistLoader.hasFailed()) {
     			return result;
     		}
     		// For example, a start of 1,000,000 and a file timestamp of 400,000 give 600,000 ms,
     		// which is fresh under a 24-hour limit. A negative age, where the file timestamp is
     		// after the load start, also counts as stale.
-    		long elapsedTimeSinceLoading = loadStartTime - mPlaylistLoader.timestampMillis;
+    		long elapsedTimeSinceLoading = loadStartTime - mPlaylistLoader.timestamp;
     		if (maxPlaylistAge > 0 && (elapsedTimeSinceLoading < 0 || 
     				elapsedTimeSinceLoading > maxPlaylistAge)) {
     			// Playlist is too old
@@ -506,7 +506,7 @@ public class Radio177867_PlaylistManager extends IntentService
 					Resources resources = getResources();
 					if (resources != null) {
 						mPlaylistExpander = 
-								new Playlist.PlaylistExpander(raw.id, raw.name);
+								new Playlist.PlaylistExpander(raw.id, raw.folder);
 						if (mPlaylistExpander == null) {
 							// couldn't create expander
 						} else {
@@ -521,10 +521,10 @@ public class Radio177867_PlaylistManager extends IntentService
 								resources.getStringArray(descriptionsResId);
 							String[] trackTypes = 
 								resources.getStringArray(trackTypesResId);
-							mPlaylistExpander.rawTitle = raw.rawTitle;
-							mPlaylistExpander.rawDescription = raw.rawDescription;
-							mPlaylistExpander.playlistTitle = raw.title;
-							mPlaylistExpander.playlistDescription = raw.description;
+							mPlaylistExpander.files = raw.files;
+							mPlaylistExpander.titles = raw.titles;
+							mPlaylistExpander.descriptions = raw.descriptions;
+							mPlaylistExpander.trackTypes = raw.trackTypes;
 							expandedPlaylist = mPlaylistExpander.expand(			
 										files, titles, descriptions, trackTypes).build();
 						}

@@ -102,7 +102,7 @@ public class Radio177868_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 //Parse the file. Needed to be always performed.
-                loader.parse(this, filename);
+                loader.load(this, filename);
                 // Age check example: with maxAgeMillisecs = 86400000 and a file timestamp 90000000
                 // ms before now, the age is greater than the limit and the playlist is STALE. A
                 // negative age, meaning a timestamp in the future, is also STALE. A value of 0 or
@@ -114,7 +114,7 @@ public class Radio177868_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        Playlist playlist = loader.createPlaylist(this);
+                        Playlist playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the caller decides about cancellation.
                         // currentPlaylist is only set later, in onHandleIntent.
@@ -387,18 +387,18 @@ public class Radio177868_PlaylistManager extends IntentService {
                         Resources resources = this.getResources();
                         if (resources != null) {
                             this.expander = new Playlist.PlaylistExpander(playlist.id,
-                                    playlist.name);
+                                    playlist.folder);
                             if (this.expander != null) {
-                                this.expander.description = playlist.description;
-                                this.expander.version = playlist.version;
-                                this.expander.author = playlist.author;
-                                this.expander.language = playlist.language;
+                                this.expander.files = playlist.files;
+                                this.expander.titles = playlist.titles;
+                                this.expander.descriptions = playlist.descriptions;
+                                this.expander.trackTypes = playlist.trackTypes;
                                 expandedPlaylist = this.expander.expand(resources
                                                 .getStringArray(filesResource),
                                         resources.getStringArray(titlesResource),
                                         resources.getStringArray(descriptionsResource),
                                         resources.getStringArray(trackTypesResource)
-                                ).getPlaylist();
+                                ).build();
                             }
                         }
                     }

@@ -80,8 +80,8 @@ public class Radio177869_PlaylistManager extends IntentService {
     }
 
     /**
-     * This returns null when the loader is still active or finished, when the file is stale or
-     * missing, or on an IO error. In the active or finished case the status is left as the caller
+     * This returns null when the loader was cancelled or failed, when the file is stale or
+     * missing, or on an IO error. In the cancelled or failed case the status is left as the caller
      * set it.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
@@ -95,13 +95,13 @@ public class Radio177869_PlaylistManager extends IntentService {
                 // The time is taken before load so the age is measured from when the load started.
                 long nowMillis = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (loader.isActive() || loader.isFinished()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist; // playlist is null in this case
                 }
                 // Example: now 100000 and timestamp 40000 give an age of 60000, which is stale
                 // when the max is 50000. A negative age, meaning a timestamp after now, is also
                 // stale. A max of 0 or less skips the check.
-                long possibleExpiredAgeMillis = nowMillis - loader.timestampMillis;
+                long possibleExpiredAgeMillis = nowMillis - loader.timestamp;
                 if (maxAgeMillis > 0l &&
                         (possibleExpiredAgeMillis < 0l ||
                                 possibleExpiredAgeMillis > maxAgeMillis)) {
@@ -109,12 +109,12 @@ public class Radio177869_PlaylistManager extends IntentService {
                     setStatus(loaderStatus);
                     return playlist;
                 }
-                playlist = loader.read(this);
+                playlist = loader.getPlaylist(this);
                 loaderStatus = PlaylistStatus.FRESH;
                 setStatus(loaderStatus);
                 // The audio service gets the playlist here. The caller sets currentPlaylist itself
                 // afterwards.
-                AudioService.setPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             } catch (FileNotFoundException nfe) {
                 loaderStatus = PlaylistStatus.NOT_FOUND;
@@ -267,10 +267,10 @@ public class Radio177869_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is not marked cancelled while a save is in progress.
         if (status != PlaylistStatus.SAVING &&
-                loader != null && (loader.isRunning() || loader.hasStarted())) {
-            loader.state = PlaylistLoader.State.CANCELLED;
+                loader != null && (loader.isRunning() || loader.isPending())) {
+            loader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isActive() || expander.hasStarted())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -292,7 +292,7 @@ public class Radio177869_PlaylistManager extends IntentService {
                     Playlist loadedPlaylist = loadPlaylist(fileName, maxAgeMillis);
                     // Any of these three conditions reports CANCELLED_LOADING, even when a
                     // playlist was read.
-                    if (cancelled || ((loader != null && loader.isActive()) || (expander != null && expander.isCancelled()))) {
+                    if (cancelled || ((loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
                     } else if (loadedPlaylist != null) {
@@ -304,7 +304,7 @@ public class Radio177869_PlaylistManager extends IntentService {
                             // getCurrentPlaylist get the loaded playlist.
                             currentPlaylist = loadedPlaylist;
                             intent2.putExtra(EXTRA_FILENAME, fileName);
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+                            intent2.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
                             broadcastManager.sendBroadcast(intent2);
                         }
                     } else {
@@ -312,7 +312,7 @@ public class Radio177869_PlaylistManager extends IntentService {
                         intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status carries the reason, such as STALE, NOT_FOUND or
-                        // ERROR_LOADING. It stays LOADING when the loader had already finished.
+                        // ERROR_LOADING. It stays LOADING when the loader failed.
                         intent2.putExtra(EXTRA_STATUS, status.name());
                         intent2.putExtra(EXTRA_FILENAME, fileName);
                         broadcastManager.sendBroadcast(intent2);
@@ -345,7 +345,7 @@ public class Radio177869_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
-                    preExpandedPlaylistId = preExpandedPlaylist.playlistId;
+                    preExpandedPlaylistId = preExpandedPlaylist.id;
 
                     // An absent id defaults to 0. All four must name string array resources, or
                     // getStringArray throws Resources.NotFoundException.
@@ -370,7 +370,7 @@ public class Radio177869_PlaylistManager extends IntentService {
                         if (resources == null) {
                             expandedPlaylist = null;
                         } else {
-                            expander = new PlaylistExpander(preExpandedPlaylist.playlistId, preExpandedPlaylist.sourceName);
+                            expander = new PlaylistExpander(preExpandedPlaylist.id, preExpandedPlaylist.folder);
                             if (expander == null) {
                                 expandedPlaylist = null;
                             } else {
@@ -381,10 +381,10 @@ public class Radio177869_PlaylistManager extends IntentService {
 
                                 // These source fields are copied so the built playlist keeps the
                                 // origin of the unexpanded one.
-                                expander.sourceFolder = preExpandedPlaylist.sourceFolder;
-                                expander.sourceFile = preExpandedPlaylist.sourceFile;
-                                expander.sourceUrl = preExpandedPlaylist.sourceUrl;
-                                expander.sourceType = preExpandedPlaylist.sourceType;
+                                expander.files = preExpandedPlaylist.files;
+                                expander.titles = preExpandedPlaylist.titles;
+                                expander.descriptions = preExpandedPlaylist.descriptions;
+                                expander.trackTypes = preExpandedPlaylist.trackTypes;
 
                                 expandedPlaylist = expander
                                         .expand(files, titles, descriptions, trackTypes)
@@ -401,7 +401,7 @@ public class Radio177869_PlaylistManager extends IntentService {
                         broadcastError(null, preExpandedPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.replacePlaylist(preExpandedPlaylist);
+                        AudioService.onPlaylistExpanded(preExpandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent intent2 = new Intent();
                             intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -409,7 +409,7 @@ public class Radio177869_PlaylistManager extends IntentService {
                             // This replaces the shared playlist before broadcasting, so a later
                             // SAVE writes the expanded one.
                             currentPlaylist = expandedPlaylist;
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(intent2);
                         }
                         // Saving runs after the EXPANDED broadcast, so the status moves on to
@@ -447,7 +447,7 @@ public class Radio177869_PlaylistManager extends IntentService {
         if (intentAction != null && ACTION_CANCEL.equals(intentAction)) {
             cancelled = true;
             if (loader != null) {
-                loader.state = PlaylistLoader.State.CANCELLED;
+                loader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -77,7 +77,7 @@ public class Radio177870_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader loader;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private android.support.v4.content.c localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
     private volatile Playlist.PlaylistExpander expander;
     
@@ -108,10 +108,10 @@ public class Radio177870_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
     
-                // If the loader ends up cancelled or finished, nothing is read and null is
+                // If the loader ends up cancelled or failed, nothing is read and null is
                 // returned with the status left as it was.
-                if ((!loader.isCancelled()) && (!loader.isFinished())) {               
-                    long age = now - loader.lastModifiedMillis;
+                if ((!loader.isCancelled()) && (!loader.hasFailed())) {               
+                    long age = now - loader.timestamp;
     
                     // A maxAgeMillis of 0 or less skips this check. With the one-day default, a
                     // file modified 90,000,000 ms ago is STALE, and so is one whose timestamp lies
@@ -121,7 +121,7 @@ public class Radio177870_PlaylistManager extends IntentService {
                         return playlist;
                     }
                     
-                    playlist = loader.read(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     
@@ -241,7 +241,7 @@ public class Radio177870_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     
     /**
@@ -281,7 +281,7 @@ public class Radio177870_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     static boolean isExpanding(ContextWrapper context) {
@@ -305,20 +305,20 @@ public class Radio177870_PlaylistManager extends IntentService {
         super.onCreate();
         
         // This is created here because every broadcast in this class goes through it.
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // Saving has to be allowed to complete, if it has started
         if ((status != PlaylistStatus.SAVING) && (loader != null) &&
-                (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         
         // The expander is cancelled whatever the status, unlike the loader above.
         if ((expander != null) &&
-                (expander.isRunning() || expander.isActive())) {
+                (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -363,7 +363,7 @@ public class Radio177870_PlaylistManager extends IntentService {
                             setCurrentPlaylist(playlist);
                             intent2.putExtra(EXTRA_FILENAME, filename);
                             intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(intent2);
+                            localBroadcastManager.sendBroadcast(intent2);
                         }
                     } else {
                         Intent intent2 = new Intent();
@@ -373,7 +373,7 @@ public class Radio177870_PlaylistManager extends IntentService {
                         // ERROR_LOADING, or LOADING if the loader stopped early.
                         intent2.putExtra(EXTRA_STATUS, status.name());
                         intent2.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(intent2);	           
+                        localBroadcastManager.sendBroadcast(intent2);	           
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -411,7 +411,7 @@ public class Radio177870_PlaylistManager extends IntentService {
 
                         if (res != null) {
                             this.expander = new Playlist.PlaylistExpander(playlist.id,
-                                playlist.directory);
+                                playlist.folder);
                             
                             if (expander != null) {
                                 String[] files = null;
@@ -427,12 +427,12 @@ public class Radio177870_PlaylistManager extends IntentService {
                                 
                                 // The expander reuses the current playlist's mappings, together
                                 // with the arrays read above.
-                                expander.filesMapping = playlist.filesMapping;
-                                expander.titlesMapping = playlist.titlesMapping;
-                                expander.descriptionsMapping =
-                                    playlist.descriptionsMapping;
-                                expander.trackTypesMapping =
-                                    playlist.trackTypesMapping;
+                                expander.files = playlist.files;
+                                expander.titles = playlist.titles;
+                                expander.descriptions =
+                                    playlist.descriptions;
+                                expander.trackTypes =
+                                    playlist.trackTypes;
                                 expandedPlaylist = expander.expand(files, titles,
                                     descriptions, trackTypes).build();
                             }
@@ -456,7 +456,7 @@ public class Radio177870_PlaylistManager extends IntentService {
                             // before any save.
                             setCurrentPlaylist(expandedPlaylist);
                             intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            localBroadcastManager.a(intent2);
+                            localBroadcastManager.sendBroadcast(intent2);
                         }
 
                         if (saveAfterExpansion) {
@@ -496,7 +496,7 @@ public class Radio177870_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 
                 if (expander != null) {

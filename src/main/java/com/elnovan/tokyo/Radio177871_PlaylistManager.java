@@ -111,13 +111,13 @@ public class Radio177871_PlaylistManager extends IntentService {
         // A loader that is saving is not cancelled on destroy, so a save in progress finishes.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isReading() || playlistLoader.isWriting())
+                if (playlistLoader.isRunning() || playlistLoader.isPending())
                     playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         if (playlistExpander != null) {
-            if (playlistExpander.isStarted() || playlistExpander.isRunning())
+            if (playlistExpander.isRunning() || playlistExpander.isPending())
                 playlistExpander.cancel();
         }
 
@@ -186,17 +186,17 @@ public class Radio177871_PlaylistManager extends IntentService {
                     } else if (source != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(source.id, source.title);
+                            playlistExpander = new Playlist.PlaylistExpander(source.id, source.folder);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResID);
                                 String[] titles = resources.getStringArray(titlesResID);
                                 String[] descriptions = resources.getStringArray(descriptionsResID);
                                 String[] trackTypes = resources.getStringArray(trackTypesResID);
 
-                                playlistExpander.creator = source.creator;
-                                playlistExpander.location = source.location;
-                                playlistExpander.info = source.info;
-                                playlistExpander.image = source.image;
+                                playlistExpander.files = source.files;
+                                playlistExpander.titles = source.titles;
+                                playlistExpander.descriptions = source.descriptions;
+                                playlistExpander.trackTypes = source.trackTypes;
 
                                 playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }

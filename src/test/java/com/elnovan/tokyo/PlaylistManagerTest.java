@@ -42,7 +42,8 @@ public class PlaylistManagerTest {
         List<Object[]> screens = new ArrayList<>();
         for (String screen : new String[] {
                 "Radio177861", "Radio177862", "Radio177863", "Radio177864", "Radio177865",
-                "Radio177866"}) {
+                "Radio177866", "Radio177867", "Radio177868", "Radio177869", "Radio177870",
+                "Radio177871"}) {
             screens.add(new Object[] {screen});
         }
         return screens;
