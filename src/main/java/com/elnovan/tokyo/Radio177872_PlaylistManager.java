@@ -130,7 +130,7 @@ public class Radio177872_PlaylistManager extends IntentService {
                 if (!(loader.isCancelled() || loader.hasFailed())) {
 
                     // index has been loaded successfully.
-                    long ageMilliSecs = now - loader.timestampMillis;
+                    long ageMilliSecs = now - loader.timestamp;
 
                     // An index that is invalid or older than a defined age is stale and will not be used.
                     if (maxAgeMilliSecs > 0 && (ageMilliSecs < 0 || ageMilliSecs > maxAgeMilliSecs)) {
@@ -324,14 +324,14 @@ public class Radio177872_PlaylistManager extends IntentService {
         // loader is shared by load and save, so during SAVING it is the save loader and is left to
         // finish.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isStarted() || loader.isRunning())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
 
                 // The service is being destroyed while an index is being loaded.
                 // Signal the loader so it stops I/O.
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         
@@ -448,7 +448,7 @@ public class Radio177872_PlaylistManager extends IntentService {
                     if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.folder);
                             if (expander != null) {
                                 
                                 // Read all the expander data pointed by the resource IDs.
@@ -457,14 +457,14 @@ public class Radio177872_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 
-                                expander.description = currentPlaylist.description;
-                                expander.imageUrl = currentPlaylist.imageUrl;
-                                expander.baseUrl = currentPlaylist.baseUrl;
-                                expander.language = currentPlaylist.language;
+                                expander.files = currentPlaylist.files;
+                                expander.titles = currentPlaylist.titles;
+                                expander.descriptions = currentPlaylist.descriptions;
+                                expander.trackTypes = currentPlaylist.trackTypes;
                                 // Metadata is copied from the current playlist; only the tracks
                                 // come from the resource arrays.
                                 playlist = expander
-                                        .addTracks(files, titles, descriptions, trackTypes)
+                                        .expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }

@@ -52,7 +52,7 @@ public class Radio177873_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private static final String PREFERENCES_ID = "com.elnovan.tokyo.Radio177873.PlaylistManager";
 	private static final String PREF_KEY_STATUS = "STATUS";
 
@@ -154,7 +154,7 @@ public class Radio177873_PlaylistManager extends IntentService {
 		saveIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		saveIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(saveIntent);
+		broadcastManager.sendBroadcast(saveIntent);
 	}
 
 	private void writeStatus(String key, PlaylistStatus playlistStatus) {
@@ -183,7 +183,7 @@ public class Radio177873_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	/**
@@ -208,7 +208,7 @@ public class Radio177873_PlaylistManager extends IntentService {
 				// rejected. Example: with maxAge 86400000 (24 h), a file saved 2 h earlier has age
 				// 7200000 and is FRESH.
 				if (maxAge <= 0 || (fileAge >= 0L && fileAge <= maxAge)) {
-					playlist = loader.readPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				} else {
@@ -230,7 +230,7 @@ public class Radio177873_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	/* (non-Javadoc)
@@ -240,7 +240,7 @@ public class Radio177873_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader in the middle of a save is not cancelled. The expander is cancelled either way.
 		if (this.status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -285,14 +285,14 @@ public class Radio177873_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					br.putExtra(EXTRA_FILENAME, filename);
 					br.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(br);
+					broadcastManager.sendBroadcast(br);
 				} else {
 					Intent br = new Intent();
 					br.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					br.addCategory(Intent.CATEGORY_DEFAULT);
 					br.putExtra(EXTRA_STATUS, status.name());
 					br.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(br);
+					broadcastManager.sendBroadcast(br);
             	}
         	} else if (ACTION_EXPAND.equals(action)) {
     			setStatus(PlaylistStatus.EXPANDING);
@@ -323,17 +323,17 @@ public class Radio177873_PlaylistManager extends IntentService {
         			} else if (plsToExpand != null) {
         				final Resources r = getResources();
         				if (r != null) {
-        					expander = new Playlist.PlaylistExpander(plsToExpand.id, plsToExpand.title);
+        					expander = new Playlist.PlaylistExpander(plsToExpand.id, plsToExpand.folder);
         					if (expander != null) {
         						final String[] files = r.getStringArray(filesId);
         						final String[] titles = r.getStringArray(titlesId);
         						final String[] descs = r.getStringArray(descId);
         						final String[] trackTypes = r.getStringArray(tracTyIds);
-        						expander.description = plsToExpand.description;
-        						expander.genre = plsToExpand.genre;
-        						expander.author = plsToExpand.author;
-        						expander.language = plsToExpand.language;
-        						playlist = expander.expand(files, titles, descs, trackTypes).getPlaylist();
+        						expander.files = plsToExpand.files;
+        						expander.titles = plsToExpand.titles;
+        						expander.descriptions = plsToExpand.descriptions;
+        						expander.trackTypes = plsToExpand.trackTypes;
+        						playlist = expander.expand(files, titles, descs, trackTypes).build();
         					}
         				}
  	       			}
@@ -354,7 +354,7 @@ public class Radio177873_PlaylistManager extends IntentService {
         					br.addCategory(Intent.CATEGORY_DEFAULT);
         					currentPlaylist = playlist;
         					br.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        					broadcastManager.a(br);
+        					broadcastManager.sendBroadcast(br);
         					// The save runs only after the expanded broadcast has gone out.
         					if (save) {
         						savePlaylist(playlist, filename);

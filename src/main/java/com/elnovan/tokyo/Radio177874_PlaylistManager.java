@@ -69,7 +69,7 @@ public class Radio177874_PlaylistManager extends IntentService {
             // While saving, the loader field holds the save loader (savePlaylist reuses it), so it
             // is left running to let the save finish.
             if (loader != null && (loader.isRunning() || loader.isPending())) {
-                loader.state = PlaylistLoader.State.CANCELLED;
+                loader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -97,7 +97,7 @@ public class Radio177874_PlaylistManager extends IntentService {
 
                 // Stop the loader.
                 if (loader != null) {
-                    loader.state = PlaylistLoader.State.CANCELLED;
+                    loader.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 // Stop the expander.
@@ -208,7 +208,7 @@ public class Radio177874_PlaylistManager extends IntentService {
                     final Resources res = this.getResources();
                     if (res != null) {
                         // Create a new expander.
-                        expander = new PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+                        expander = new PlaylistExpander(originalPlaylist.id, originalPlaylist.folder);
                         if (expander != null) {
                             final String[] files = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);
@@ -216,10 +216,10 @@ public class Radio177874_PlaylistManager extends IntentService {
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
 
                             // Set up the new playlist parameters.
-                            expander.source = originalPlaylist.source;
-                            expander.language = originalPlaylist.language;
-                            expander.format = originalPlaylist.format;
-                            expander.category = originalPlaylist.category;
+                            expander.files = originalPlaylist.files;
+                            expander.titles = originalPlaylist.titles;
+                            expander.descriptions = originalPlaylist.descriptions;
+                            expander.trackTypes = originalPlaylist.trackTypes;
 
                             // Expand the playlist.
                             expandedPlaylist = expander.expand(files,
@@ -245,7 +245,7 @@ public class Radio177874_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Remember the original playlist so that it can be restored.
-                    AudioService.setOriginalPlaylist(originalPlaylist);
+                    AudioService.onPlaylistExpanded(originalPlaylist);
 
                     // Broadcast the event.
                     this.broadcastPlaylistExpanded(
@@ -309,7 +309,7 @@ public class Radio177874_PlaylistManager extends IntentService {
                 }
                 else {
                     // Check the age of the file.
-                    final long lastModifiedMillis = loader.lastModifiedMillis;
+                    final long lastModifiedMillis = loader.timestamp;
                     final long ageInMillis = timeStartMillis - lastModifiedMillis;
                     // A limit of 0 or less disables the check. A negative age means the file's
                     // modification time is later than the start time, and that is also treated as
@@ -325,7 +325,7 @@ public class Radio177874_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
 
                         // Remember the loaded playlist so that it can be restored.
-                        AudioService.setLoadedPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }

@@ -114,7 +114,7 @@ public class Radio177875_PlaylistManager extends IntentService {
 					// With the default 24 h (86,400,000 ms), a file modified 25 h ago gives ageMs
 					// 90,000,000, which is STALE. A negative age means a modification time in the
 					// future. A maxAgeMs of 0 or less skips this check.
-					final long ageMs = now - playlistFile.lastModified;
+					final long ageMs = now - playlistFile.timestamp;
 					if (maxAgeMs > 0 && (ageMs < 0 || ageMs > maxAgeMs)) {
 						// The file is stale (or has an invalid date)
 						setStatus(PlaylistStatus.STALE);
@@ -368,7 +368,7 @@ public class Radio177875_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 							if (expander != null) {
 								final String[] files        = res.getStringArray(filesId);
 								final String[] titles       = res.getStringArray(titlesId);
@@ -377,11 +377,11 @@ public class Radio177875_PlaylistManager extends IntentService {
 								final Playlist.PlaylistExpander playlistExpander = expander;
 								// The expander is built from the ID and name only, so the
 								// remaining metadata is copied over from the original.
-								playlistExpander.creator    = playlist.creator;
-								playlistExpander.info       = playlist.info;
-								playlistExpander.annotation = playlist.annotation;
-								playlistExpander.image      = playlist.image;
-								expanded = playlistExpander.expand(files, titles, descriptions, trackTypeIds).getPlaylist();
+								playlistExpander.files        = playlist.files;
+								playlistExpander.titles       = playlist.titles;
+								playlistExpander.descriptions = playlist.descriptions;
+								playlistExpander.trackTypes   = playlist.trackTypes;
+								expanded = playlistExpander.expand(files, titles, descriptions, trackTypeIds).build();
 							} else {
 								expanded = null;
 							}

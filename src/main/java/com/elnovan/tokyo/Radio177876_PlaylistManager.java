@@ -82,7 +82,7 @@ public class Radio177876_PlaylistManager extends IntentService
 				long startTime = System.currentTimeMillis();
 				fileTask.load(this, filename);
 
-				if (!fileTask.isCancelled() && !fileTask.isFailed())
+				if (!fileTask.isCancelled() && !fileTask.hasFailed())
 				{
 					// A timestamp later than startTime gives a negative age, which is rejected
 					// whenever a positive limit applies.
@@ -91,7 +91,7 @@ public class Radio177876_PlaylistManager extends IntentService
 					// A non-positive maximum age accepts a playlist of any age
 					if ((maxAgeMillis <= 0L) || ((ageMillis >= 0L) && (ageMillis <= maxAgeMillis)))
 					{
-						playlist = fileTask.buildPlaylist(this);
+						playlist = fileTask.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -199,7 +199,7 @@ public class Radio177876_PlaylistManager extends IntentService
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(extraPrefix + "FILENAME", filename);
 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus value)
@@ -234,7 +234,7 @@ public class Radio177876_PlaylistManager extends IntentService
 		if (playlistID != null)
 			broadcastIntent.putExtra(extraPrefix + "PLAYLIST_ID", playlistID);
 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -290,11 +290,11 @@ public class Radio177876_PlaylistManager extends IntentService
 		// A running save is never cancelled here. Only a started or running load is marked
 		// cancelled.
 		if (status != PlaylistStatus.SAVING && fileTask != null)
-			if (fileTask.isStarted() || fileTask.isRunning())
+			if (fileTask.isRunning() || fileTask.isPending())
 				fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 		if (expander != null)
-			if ((expander.isStarted()) || (expander.isRunning()))
+			if ((expander.isRunning()) || (expander.isPending()))
 				expander.cancel();
 
 		super.onDestroy();
@@ -342,7 +342,7 @@ public class Radio177876_PlaylistManager extends IntentService
 					broadcastIntent.putExtra(extraPrefix + "STATUS", status.name());
 					broadcastIntent.putExtra(extraPrefix + "FILENAME", filename);
 
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				else if (playlist != null)
 				{
@@ -355,7 +355,7 @@ public class Radio177876_PlaylistManager extends IntentService
 					broadcastIntent.putExtra(extraPrefix + "FILENAME", filename);
 					broadcastIntent.putExtra(extraPrefix + "PLAYLIST_ID", playlist.id);
 
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			else if (actionExpand.equals(action))
@@ -392,7 +392,7 @@ public class Radio177876_PlaylistManager extends IntentService
 						{
 							// Stored in the field so onStartCommand can cancel it mid-expansion.
 							// The playlist's metadata is copied across before expanding.
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 
 							if (expander != null)
 							{
@@ -400,11 +400,11 @@ public class Radio177876_PlaylistManager extends IntentService
 								String[] titlesArray = resources.getStringArray(titlesResID);
 								String[] descriptionsArray = resources.getStringArray(descriptionsResID);
 								String[] trackTypesArray = resources.getStringArray(trackTypesResID);
-								expander.details = playlist.details;
-								expander.category = playlist.category;
-								expander.source = playlist.source;
-								expander.options = playlist.options;
-								expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).toPlaylist();
+								expander.files = playlist.files;
+								expander.titles = playlist.titles;
+								expander.descriptions = playlist.descriptions;
+								expander.trackTypes = playlist.trackTypes;
+								expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}
 						}
 					}
@@ -434,7 +434,7 @@ public class Radio177876_PlaylistManager extends IntentService
 
 							broadcastIntent.putExtra(extraPrefix + "PLAYLIST_ID", expandedPlaylist.id);
 
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						// The save runs after the EXPANDED broadcast, so listeners hear of the

@@ -43,7 +43,8 @@ public class PlaylistManagerTest {
         for (String screen : new String[] {
                 "Radio177861", "Radio177862", "Radio177863", "Radio177864", "Radio177865",
                 "Radio177866", "Radio177867", "Radio177868", "Radio177869", "Radio177870",
-                "Radio177871"}) {
+                "Radio177871", "Radio177872", "Radio177873", "Radio177874", "Radio177875",
+                "Radio177876"}) {
             screens.add(new Object[] {screen});
         }
         return screens;
