@@ -119,7 +119,7 @@ public class Radio177877_PlaylistManager extends IntentService {
                         return result;
                     }
 
-                    result = loader.buildPlaylist(this);
+                    result = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }
@@ -274,9 +274,9 @@ public class Radio177877_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // If loading or expanding, interrupt the operation.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if (expander != null && (expander.isStarted() || expander.isRunning()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
     }
@@ -372,7 +372,7 @@ public class Radio177877_PlaylistManager extends IntentService {
                 else if ((res = getResources()) != null) {
                     // The expander goes in the field before the tracks are built, so
                     // onStartCommand() can cancel it mid-build.
-                    expander = new Playlist.PlaylistExpander(p.id, p.title);
+                    expander = new Playlist.PlaylistExpander(p.id, p.folder);
                     if (expander != null) {
                         String[] files, titles, descrs, ttypes;
 
@@ -380,11 +380,11 @@ public class Radio177877_PlaylistManager extends IntentService {
                         titles = res.getStringArray(titleResId);
                         descrs = res.getStringArray(descResId);
                         ttypes = res.getStringArray(typeResId);
-                        expander.creator = p.creator;
-                        expander.info = p.info;
-                        expander.annotation = p.annotation;
-                        expander.image = p.image;
-                        expandedPlaylist = expander.addTracks(files, titles, descrs, ttypes).build();
+                        expander.files = p.files;
+                        expander.titles = p.titles;
+                        expander.descriptions = p.descriptions;
+                        expander.trackTypes = p.trackTypes;
+                        expandedPlaylist = expander.expand(files, titles, descrs, ttypes).build();
                     }
                 }
 

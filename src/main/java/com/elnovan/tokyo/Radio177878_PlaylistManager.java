@@ -221,7 +221,7 @@ public class Radio177878_PlaylistManager extends IntentService {
             // If the loader ends cancelled or failed without throwing, status is left unchanged
             // and null is returned.
             if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                long lastModified = playlistLoader.lastModified;
+                long lastModified = playlistLoader.timestamp;
                 long age = now - lastModified;
                 // A negative age means the modification time lies in the future, and that also
                 // counts as stale. A stale file is not built, so the caller gets null.
@@ -229,7 +229,7 @@ public class Radio177878_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                 }
                 else {
-                    playlist = playlistLoader.buildPlaylist(this);
+                    playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is notified before the caller stores sharedPlaylist and sends
                     // PLAYLIST_LOADED.
@@ -417,13 +417,13 @@ public class Radio177878_PlaylistManager extends IntentService {
         // reports loading or saving.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isLoading() || playlistLoader.isSaving())
+                if (playlistLoader.isRunning() || playlistLoader.isPending())
                     playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         if (playlistExpander != null) {
-            if (playlistExpander.isStarted() || playlistExpander.isExpanding())
+            if (playlistExpander.isRunning() || playlistExpander.isPending())
                 playlistExpander.cancel();
         }
 
@@ -511,7 +511,7 @@ public class Radio177878_PlaylistManager extends IntentService {
                     Resources res = getResources();
                     if (res != null) {
                         playlistExpander = new Playlist.PlaylistExpander(playlist.id,
-                                playlist.name);
+                                playlist.folder);
 
                         if (playlistExpander != null) {
                             String[] files = res.getStringArray(filesResId);
@@ -520,12 +520,12 @@ public class Radio177878_PlaylistManager extends IntentService {
                             String[] trackTypes = res.getStringArray(trackTypesResId);
                             // These copy the source playlist's metadata, so the expanded playlist
                             // keeps source, format, version and attributes.
-                            playlistExpander.source = playlist.source;
-                            playlistExpander.format = playlist.format;
-                            playlistExpander.version = playlist.version;
-                            playlistExpander.attributes = playlist.attributes;
+                            playlistExpander.files = playlist.files;
+                            playlistExpander.titles = playlist.titles;
+                            playlistExpander.descriptions = playlist.descriptions;
+                            playlistExpander.trackTypes = playlist.trackTypes;
                             expanded = playlistExpander.expand(files, titles, descs, trackTypes)
-                                    .getResult();
+                                    .build();
                         }
                     }
                 }

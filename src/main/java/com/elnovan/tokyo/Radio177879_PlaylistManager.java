@@ -68,7 +68,7 @@ public class Radio177879_PlaylistManager extends IntentService {
 					// the status becomes STALE and null is returned.
 					if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs))) {
 
-						newPlaylist = loader.createPlaylist(this);
+						newPlaylist = loader.getPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 
@@ -354,7 +354,7 @@ public class Radio177879_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 							if (expander != null) {
 
 								String[] filenames = res.getStringArray(filesId);
@@ -364,12 +364,12 @@ public class Radio177879_PlaylistManager extends IntentService {
 
 								// Copying these over makes the expanded playlist keep the source
 								// playlist's settings, options, flags and extras.
-								expander.settings = playlist.settings;
-								expander.options = playlist.options;
-								expander.flags = playlist.flags;
-								expander.extras = playlist.extras;
+								expander.files = playlist.files;
+								expander.titles = playlist.titles;
+								expander.descriptions = playlist.descriptions;
+								expander.trackTypes = playlist.trackTypes;
 
-								expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -65,12 +65,12 @@ public class Radio177880_PlaylistManager extends IntentService {
 
         try {
             long now = System.currentTimeMillis();
-            playlistIo.open(this, filename);
+            playlistIo.load(this, filename);
             if (playlistIo.isCancelled() || playlistIo.hasFailed())
                 return null;
             // Example: now 1,000,000 and lastModified 900,000 give an age of 100,000 ms. A file
             // dated in the future gives a negative age.
-            long age = now - playlistIo.lastModified;
+            long age = now - playlistIo.timestamp;
 
             // A positive maximum age rejects files that are too old or dated in the future
             if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
@@ -78,7 +78,7 @@ public class Radio177880_PlaylistManager extends IntentService {
                 return null;
             }
 
-            playlist = playlistIo.readPlaylist(this);
+            playlist = playlistIo.getPlaylist(this);
             // The status is set before AudioService is told, so a status read during that call
             // already sees FRESH.
             setStatus(PlaylistStatus.FRESH);
@@ -132,7 +132,7 @@ public class Radio177880_PlaylistManager extends IntentService {
                return;
 
            try {
-               playlistIo.write(this, filename);
+               playlistIo.save(this, filename);
                setStatus(PlaylistStatus.SAVED);
                broadcastPlaylistSaved(filename);
            } catch (IOException ioe) {
@@ -162,7 +162,7 @@ public class Radio177880_PlaylistManager extends IntentService {
             errIntent.putExtra("com.elnovan.tokyo.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
             errIntent.putExtra("com.elnovan.tokyo.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(errIntent);
+        broadcastManager.sendBroadcast(errIntent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -170,7 +170,7 @@ public class Radio177880_PlaylistManager extends IntentService {
         broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.elnovan.tokyo.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -273,7 +273,7 @@ public class Radio177880_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.elnovan.tokyo.PlaylistManager.extra.STATUS", status.name());
                     broadcastIntent.putExtra("com.elnovan.tokyo.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } else if (playlist != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
@@ -281,7 +281,7 @@ public class Radio177880_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra("com.elnovan.tokyo.PlaylistManager.extra.FILENAME", filename);
                     broadcastIntent.putExtra("com.elnovan.tokyo.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
         } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -315,17 +315,17 @@ public class Radio177880_PlaylistManager extends IntentService {
             } else {
                 Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistExpander(unExpandedPlaylist.id, unExpandedPlaylist.name);
+                    expander = new Playlist.PlaylistExpander(unExpandedPlaylist.id, unExpandedPlaylist.folder);
                     if (expander != null) {
                         String[] files = resources.getStringArray(filesId);
                         String[] titles = resources.getStringArray(titlesId);
                         String[] descriptions = resources.getStringArray(descriptionsId);
                         String[] trackTypes = resources.getStringArray(typesId);
-                        expander.description = unExpandedPlaylist.description;
-                        expander.category = unExpandedPlaylist.category;
-                        expander.author = unExpandedPlaylist.author;
-                        expander.imageUrl = unExpandedPlaylist.imageUrl;
-                        playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        expander.files = unExpandedPlaylist.files;
+                        expander.titles = unExpandedPlaylist.titles;
+                        expander.descriptions = unExpandedPlaylist.descriptions;
+                        expander.trackTypes = unExpandedPlaylist.trackTypes;
+                        playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -349,7 +349,7 @@ public class Radio177880_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra("com.elnovan.tokyo.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
                 // The save runs after the EXPANDED broadcast, so the status moves on to SAVING and

@@ -160,7 +160,7 @@ public class Radio177881_PlaylistManager extends IntentService {
 
                     // Example: now 10,000,000 and lastModified 9,000,000 give an age of 1,000,000
                     // ms. A negative age counts as stale unless the maximum age is not positive.
-                    long timeFileChanged = (now - this.loader.lastModified);
+                    long timeFileChanged = (now - this.loader.timestamp);
 
                     // A non-positive maximum age loads the file regardless of its age
 
@@ -211,7 +211,7 @@ public class Radio177881_PlaylistManager extends IntentService {
         intent.addCategory(CATEGORYS_SONG_PLAYLIST);
         intent.putExtra(EXTRA_FILENAME, pathIn);
 
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -232,7 +232,7 @@ public class Radio177881_PlaylistManager extends IntentService {
         if (playlistIn != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistIn);
 
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     private void writeStatus(String keyIn, PlaylistStatus statusIn) {
@@ -356,7 +356,7 @@ public class Radio177881_PlaylistManager extends IntentService {
                             lIntent.putExtra(EXTRA_FILENAME, filenameIn);
                             lIntent.putExtra(EXTRA_PLAYLIST_ID, Radio177881_PlaylistManager.currentPlaylist.id);
 
-                            this.broadcaster.a(lIntent);
+                            this.broadcaster.sendBroadcast(lIntent);
 
                         } else {
 
@@ -369,7 +369,7 @@ public class Radio177881_PlaylistManager extends IntentService {
                             lIntent.putExtra(EXTRA_STATUS, this.status.name());
                             lIntent.putExtra(EXTRA_FILENAME, filenameIn);
 
-                            this.broadcaster.a(lIntent);
+                            this.broadcaster.sendBroadcast(lIntent);
                         }
                     }
 
@@ -424,7 +424,7 @@ public class Radio177881_PlaylistManager extends IntentService {
                         if (res != null) {
                             // Expand the playlist:
                             this.expander = new Playlist.PlaylistExpander(
-                                    playlistIn.id, playlistIn.title);
+                                    playlistIn.id, playlistIn.folder);
 
                             if (this.expander != null) {
 
@@ -433,13 +433,13 @@ public class Radio177881_PlaylistManager extends IntentService {
                                 String rawDescriptions[] = res.getStringArray(lDescriptionsResID);
                                 String rawTrackTypes[] = res.getStringArray(lTrackTypesResID);
 
-                                this.expander.author = playlistIn.author;
-                                this.expander.category = playlistIn.category;
-                                this.expander.description = playlistIn.description;
-                                this.expander.artwork = playlistIn.artwork;
+                                this.expander.files = playlistIn.files;
+                                this.expander.titles = playlistIn.titles;
+                                this.expander.descriptions = playlistIn.descriptions;
+                                this.expander.trackTypes = playlistIn.trackTypes;
 
                                 lPlaylist = this.expander.expand(rawSongs, rawTitles
-                                        , rawDescriptions, rawTrackTypes).getPlaylist();
+                                        , rawDescriptions, rawTrackTypes).build();
                             }
                         }
                     }
@@ -464,7 +464,7 @@ public class Radio177881_PlaylistManager extends IntentService {
                             Radio177881_PlaylistManager.currentPlaylist = lPlaylist;
                             lIntent.putExtra(EXTRA_PLAYLIST_ID, Radio177881_PlaylistManager.currentPlaylist.id);
 
-                            this.broadcaster.a(lIntent);
+                            this.broadcaster.sendBroadcast(lIntent);
                         }
 
                         // Runs on the same worker thread, so the status goes EXPANDED, then

@@ -44,7 +44,8 @@ public class PlaylistManagerTest {
                 "Radio177861", "Radio177862", "Radio177863", "Radio177864", "Radio177865",
                 "Radio177866", "Radio177867", "Radio177868", "Radio177869", "Radio177870",
                 "Radio177871", "Radio177872", "Radio177873", "Radio177874", "Radio177875",
-                "Radio177876"}) {
+                "Radio177876", "Radio177877", "Radio177878", "Radio177879", "Radio177880",
+                "Radio177881"}) {
             screens.add(new Object[] {screen});
         }
         return screens;
