@@ -63,8 +63,8 @@ import java.io.IOException;
  */
 public class Radio177861 extends AndromoActivity
         implements View.OnClickListener,
-        PlaylistAdapterX.ItemClickListener,
-        PlaylistAdapterX.ContextMenuListener {
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
 
     //--------------------------------------------------------------------------
     // Constants and members
@@ -138,7 +138,7 @@ public class Radio177861 extends AndromoActivity
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
-    private CacheConnectionHandle cacheConnectionHandle;
+    private CacheLoader cacheConnectionHandle;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -209,7 +209,7 @@ public class Radio177861 extends AndromoActivity
                     }
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -315,7 +315,7 @@ public class Radio177861 extends AndromoActivity
                 boolean isSamePlaylist =
                         audioService != null
                                 && (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().isSamePlaylist(playlist));
+                                || audioService.getPlaylist().matches(playlist));
                 // Every reload resets repeat to OFF and takes its shuffle mode from
                 // getPlaylistMode, whatever the loaded file held.
                 RepeatMode repeatMode = RepeatMode.OFF;
@@ -356,7 +356,7 @@ public class Radio177861 extends AndromoActivity
             } else if ("com.elnovan.tokyo.Radio177861.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isSamePlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio177861_PlaylistManager.getLoadedPlaylist();
@@ -414,13 +414,13 @@ public class Radio177861 extends AndromoActivity
 
             Playlist playlist = radio.playlist;
             if (playlist != null && radio.cacheService != null) {
-                boolean cacheDirectoryAvailable = NetworkState.isCacheAllowed();
-                boolean downloadingAllowed = NetworkState.isDownloadAllowed();
+                boolean cacheDirectoryAvailable = NetworkState.isAvailable();
+                boolean downloadingAllowed = NetworkState.isAvailable();
                 if (radio.audioService != null) {
                     // When another playlist is active, the current item is AudioItem.empty() and
                     // isActive is false, so the current-item update at the end of the loop never
                     // runs.
-                    boolean isActive = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                    boolean isActive = radio.playlist.matches(radio.audioService.getPlaylist());
                     AudioItem currentItem = isActive ?
                             radio.audioService.getCurrentItem() : AudioItem.empty();
                     int size = radio.playlist.size();
@@ -429,7 +429,7 @@ public class Radio177861 extends AndromoActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
                             // Items whose URL the cache service does not report as ready are not
                             // touched, except for the current-item status update below.
@@ -471,8 +471,8 @@ public class Radio177861 extends AndromoActivity
                                 // Streams are never downloaded.
                                 if (downloadingAllowed && status == CacheItem.CacheState.QUEUED) {
                                     // start queued downloads
-                                    if (item.isDownloadable() && !item.playerType.isStream()) {
-                                        radio.cacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        radio.cacheService.downloadFile(item.uri);
                                     }
                                 } else {
                                     // clear playing or streaming records if item is not current
@@ -519,7 +519,7 @@ public class Radio177861 extends AndromoActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (radio.cacheService.isReady(url)) {
                                 CacheItem cacheItem = radio.cacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {
@@ -626,17 +626,17 @@ public class Radio177861 extends AndromoActivity
                 }
                 // A link adds one space and then the item URL. This happens only when the item has
                 // a title.
-                if (item.hasLink()) {
+                if (item.hasUri()) {
                     if (trackDescription.length() > 0) {
                         trackDescription += " ";
                     }
-                    trackDescription += item.url;
+                    trackDescription += item.uri;
                 }
             } else {
                 // An item with no title is described by its URL alone.
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    trackDescription = item.url;
+                    trackDescription = item.uri;
                 }
             }
         }
@@ -669,7 +669,7 @@ public class Radio177861 extends AndromoActivity
         pendingRequestCode = position;
         // Writing the ringtone file needs WRITE_EXTERNAL_STORAGE. When it is granted already, the
         // ringtone is set right away below.
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
@@ -769,16 +769,16 @@ public class Radio177861 extends AndromoActivity
                     removeDialog(3);
                     // none() is compared by identity. Only real stats add the listener and bitrate
                     // block.
-                    if (stats != null && stats != StreamStats.none()) {
+                    if (stats != null && stats != StreamStats.empty()) {
                         // line.separator gives the platform line break.
                         String newLine = System.getProperty("line.separator");
-                        infoTitle = stats.getDescription().length() > 0 ?
-                                item.title + newLine + newLine + stats.getDescription() : item.title;
+                        infoTitle = stats.getSongTitle().length() > 0 ?
+                                item.title + newLine + newLine + stats.getSongTitle() : item.title;
                         infoShoutcast =
-                                getString(stats.onlineFlag != 0 ? R.string.metadata_status_online
+                                getString(stats.online != 0 ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline)
                                         + newLine + getString(R.string.metadata_current_listeners,
-                                        stats.currentListeners, stats.totalListeners)
+                                        stats.currentListeners, stats.uniqueListeners)
                                         + newLine + getString(R.string.metadata_peak_listeners,
                                         stats.peakListeners)
                                         + newLine + getString(R.string.metadata_max_listeners,
@@ -799,7 +799,7 @@ public class Radio177861 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -858,12 +858,12 @@ public class Radio177861 extends AndromoActivity
     private void showConfirmDialog(String question,
                                    DialogInterface.OnClickListener callback,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(question)
-                .a(callback)
-                .b(callback)
-                .a(onCancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(question)
+                .setPositiveButton(R.string.ok_button, callback)
+                .setNegativeButton(R.string.cancel_button, callback)
+                .setOnCancelListener(onCancelListener);
+        builder.create().show();
     }
 
     /**
@@ -969,7 +969,7 @@ public class Radio177861 extends AndromoActivity
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 foregroundColor = ThemeUtils.getToolbarColor(
-                        ThemeUtils.getThemeStyle(this, themeResId));
+                        ThemeUtils.getThemedContext(this, themeResId));
                 themeColor = foregroundColor;
             }
         } else {
@@ -980,8 +980,8 @@ public class Radio177861 extends AndromoActivity
         // now see if there is an adjustment
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            toolbarThemeColor = ThemeUtils.getToolbarThemeColor(
-                    ThemeUtils.getThemeStyle(this, themeResId), themeColor);
+            toolbarThemeColor = ThemeUtils.getAccentColor(
+                    ThemeUtils.getThemedContext(this, themeResId), themeColor);
         }
         ImageView playImageView = (ImageView) findViewById(R.id.play);
         if (playImageView != null) {
@@ -1017,7 +1017,7 @@ public class Radio177861 extends AndromoActivity
                 AudioItem item = playlist.isValidIndex(position) ?
                         playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.playerType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(
                                 R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)),
@@ -1029,7 +1029,7 @@ public class Radio177861 extends AndromoActivity
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.elnovan.tokyo.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.elnovan.tokyo.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+                        intent.putExtra("com.elnovan.tokyo.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.elnovan.tokyo.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -1069,14 +1069,14 @@ public class Radio177861 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         // The item is taken through the adapter. Without an item or a bound service nothing plays.
-        PlaylistAdapterX adapter = (PlaylistAdapterX) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
                 // Playback starts only from the intent below.
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(
                         audioService.getPlayAction(),
                         null,
@@ -1155,7 +1155,7 @@ public class Radio177861 extends AndromoActivity
                 getApplicationContext(),
                 Radio177861_PlaylistManager.class);
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.playlistKey =
+        expander.path =
                 "Radio177861/" + "radio_playlist_630050_504518_177861";
         expander.expandMode = ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
@@ -1198,9 +1198,9 @@ public class Radio177861 extends AndromoActivity
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistAdapterX(this, this, this, playlist, R.layout.audio_list_row_radio177861));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio177861));
         } else {
-            PlaylistAdapterX adapter = (PlaylistAdapterX) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1214,8 +1214,8 @@ public class Radio177861 extends AndromoActivity
             // only when the service is active, or when it is paused on another playlist. Otherwise
             // it is dropped.
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive()
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1226,8 +1226,8 @@ public class Radio177861 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive()
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -1250,7 +1250,7 @@ public class Radio177861 extends AndromoActivity
      * Sets the shuffle mode for every playlist built or reloaded in this activity.
      */
     private ShuffleMode getPlaylistMode() {
-        ShuffleMode playlistMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode playlistMode = null;
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.shuffleMode;
@@ -1302,7 +1302,7 @@ public class Radio177861 extends AndromoActivity
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     private boolean isPhoneAvailable() {
@@ -1329,15 +1329,15 @@ public class Radio177861 extends AndromoActivity
         boolean startProgress = true;
         if (refreshMenuItem != null) {
             startProgress = false;
-            android.support.v4.view.g
-                    .b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat
+                    .expandActionView(refreshMenuItem);
         }
         startProgressWhenReady = startProgress;
     }
 
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1349,7 +1349,7 @@ public class Radio177861 extends AndromoActivity
                 // clear that cache on purpose, so a plain refresh does not overwrite text set by
                 // broadcasts.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 // position
                 int position = audioService.getPosition();
@@ -1393,12 +1393,12 @@ public class Radio177861 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist sourcePlaylist = audioService.getPlaylist();
             if (sourcePlaylist != null) {
-                Playlist.validateStaticState();
+                Playlist.validate();
                 // The current index is carried over only when isSameAs reports that the service's
                 // list differs from the list passed in. The playback state below is copied either
                 // way.
-                if (!sourcePlaylist.isSameAs(playlist)) {
-                    if (!sourcePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!sourcePlaylist.isSame(playlist)) {
+                    if (!sourcePlaylist.matches(newPlaylist)) {
                         // The service is playing some other playlist. Return without calling
                         // setPlaylist, so this method never takes the service away from an
                         // unrelated playlist.
@@ -1410,7 +1410,7 @@ public class Radio177861 extends AndromoActivity
                     int index = sourcePlaylist.getCurrentIndex();
                     // prefer the item the service is actually using over the stored index
                     if (index == -1
-                            || !AudioItem.isSame(sourcePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(sourcePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // find this item in the new playlist
@@ -1418,7 +1418,7 @@ public class Radio177861 extends AndromoActivity
                             if (index == -1) {
                                 // Second lookup, by file name. A reloaded or expanded list may
                                 // hold new item objects for the same files.
-                                index = newPlaylist.indexOfFilename(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1489,7 +1489,7 @@ public class Radio177861 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isStyleSupported(this, "material");
+        return helper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1594,7 +1594,7 @@ public class Radio177861 extends AndromoActivity
                 // When the service is not on this list, previous and next only move the local
                 // cursor and redraw. Nothing plays.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null,
+                    startService(new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
@@ -1633,7 +1633,7 @@ public class Radio177861 extends AndromoActivity
                     setPlaylistMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                RepeatMode repeat = RepeatMode.OFF;
+                RepeatMode repeat = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
                 switch (repeat) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1656,7 +1656,7 @@ public class Radio177861 extends AndromoActivity
      * the item id.
      */
     @Override
-    public void onCreateRowContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Invalid positions get no menu at all.
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -1766,9 +1766,9 @@ public class Radio177861 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null && audioItem.isDownloadable()
-                                && !audioItem.playerType.isStream()) {
+                                && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadFile(audioItem.url);
+                                cacheService.downloadFile(audioItem.uri);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.elnovan.tokyo.AudioCache.action.DOWNLOAD",
@@ -1776,7 +1776,7 @@ public class Radio177861 extends AndromoActivity
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 downloadIntent.putExtra(
-                                        "com.elnovan.tokyo.extra.FROM_URI", audioItem.url);
+                                        "com.elnovan.tokyo.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra(
                                         "com.elnovan.tokyo.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
@@ -1790,7 +1790,7 @@ public class Radio177861 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null && audioItem.isDownloadable()
-                                && !audioItem.playerType.isStream()) {
+                                && !audioItem.type.isLiveStream()) {
                             // A fresh request code for each tap. PendingIntent.getService with
                             // flags 0 would otherwise return an earlier matching PendingIntent
                             // with its old TRACK_INDEX extras.
@@ -1808,10 +1808,10 @@ public class Radio177861 extends AndromoActivity
                             playIntent.putExtra("com.elnovan.tokyo.extra.PLAYER_TYPE", 3);
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.elnovan.tokyo.extra.PLAYLIST_ID",
-                                        currentPlaylist.playlistId);
+                                        currentPlaylist.id);
                             }
                             playIntent.putExtra("com.elnovan.tokyo.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio177861_PlaylistManager.getPrefix());
+                                    Radio177861_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.elnovan.tokyo.extra.TITLE", title);
                             }
@@ -1829,7 +1829,7 @@ public class Radio177861 extends AndromoActivity
                             // an error toast is shown.
                             if (autoPlayIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.url, false, true, autoPlayIntent);
+                                    cacheService.download(audioItem.uri, false, true, autoPlayIntent);
                                 } else {
                                     Intent downloadIntent = new Intent(
                                             "com.elnovan.tokyo.AudioCache.action.DOWNLOAD",
@@ -1837,7 +1837,7 @@ public class Radio177861 extends AndromoActivity
                                             getApplicationContext(),
                                             AudioCacheService.class);
                                     downloadIntent.putExtra(
-                                            "com.elnovan.tokyo.extra.FROM_URI", audioItem.url);
+                                            "com.elnovan.tokyo.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra(
                                             "com.elnovan.tokyo.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra(
@@ -1861,7 +1861,7 @@ public class Radio177861 extends AndromoActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1872,7 +1872,7 @@ public class Radio177861 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent(
                                         "com.elnovan.tokyo.AudioCache.action.DELETE",
@@ -1880,7 +1880,7 @@ public class Radio177861 extends AndromoActivity
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 deleteIntent.putExtra(
-                                        "com.elnovan.tokyo.extra.FROM_URI", audioItem.url);
+                                        "com.elnovan.tokyo.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1898,7 +1898,7 @@ public class Radio177861 extends AndromoActivity
                                 // When the description is empty, the share text falls back to the
                                 // app name.
                                 String shareText = trackDescription.length() == 0 ? getString(
-                                        R.string.listening_to, AppUtils.getName(this, nameIndex))
+                                        R.string.listening_to, AppUtils.getAppName(this, nameIndex))
                                         : trackDescription;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1937,11 +1937,11 @@ public class Radio177861 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only on the row that is the current track of the
                         // playlist the service is playing. Taps on other rows do nothing.
-                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
+                        boolean isCurrent = playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index);
                         if (isCurrent) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(
                                     audioService.getPauseAction(),
                                     null,
@@ -1955,11 +1955,11 @@ public class Radio177861 extends AndromoActivity
                 case 17: {
                     // stop
                     if (audioService != null && playlist != null) {
-                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
+                        boolean isCurrent = playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index);
                         if (isCurrent) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(
                                     audioService.getStopAction(),
                                     null,
@@ -1974,21 +1974,21 @@ public class Radio177861 extends AndromoActivity
                     // reset saved progress
                     if (audioService != null && playlist != null) {
                         boolean updated = false;
-                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
+                        boolean isCurrent = playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index);
                         // For the current track the service's pending state is also cleared. For
                         // other rows only the cached progress is reset, and only with a bound
                         // cache service.
                         if (isCurrent) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.clearPending();
+                            audioService.setAutoPlay(false);
+                            audioService.reset();
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getFilename(index), 0);
+                                cacheService.setItemProgress(playlist.getUri(index), 0);
                             }
                             updated = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getFilename(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                             updated = true;
                         }
 
@@ -2083,7 +2083,7 @@ public class Radio177861 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (nameIndex == -1) {
-            nameIndex = AppUtils.getDefaultNameIndex(this);
+            nameIndex = AppUtils.getStationId(this);
         }
 
         // load saved state
@@ -2141,7 +2141,7 @@ public class Radio177861 extends AndromoActivity
                 loadPlaylist(maxAge);
             } else {
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.playlistKey =
+                expander.path =
                         "Radio177861/" + "radio_playlist_630050_504518_177861";
                 expander = expander.withTracks(this,
                         R.array.Radio177861_track_files,
@@ -2171,7 +2171,7 @@ public class Radio177861 extends AndromoActivity
         // Volume keys control the music stream while this screen is showing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this,
+        AdManager.loadInto(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // get rotation
@@ -2214,10 +2214,10 @@ public class Radio177861 extends AndromoActivity
             case 2: {
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the info dialog by button or by cancel clears the flag,
@@ -2225,13 +2225,13 @@ public class Radio177861 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             default: {
@@ -2275,7 +2275,7 @@ public class Radio177861 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this,
+        AdManager.loadInto(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2304,25 +2304,25 @@ public class Radio177861 extends AndromoActivity
                 // The service's own title and link are preferred. Next comes the playlist's
                 // current item, and last the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasLink()) {
+                    if (audioItem != null && audioItem.hasUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += audioItem.url;
+                        message += audioItem.uri;
                     }
                 } else if (playlist != null &&
                         playlist.getCurrentIndex() != -1) {
                     message = buildTrackDescription(playlist.getCurrentItem());
                 }
                 message = message.length() == 0 ? getString(
-                        R.string.listening_to, AppUtils.getName(this, nameIndex)) : message;
+                        R.string.listening_to, AppUtils.getAppName(this, nameIndex)) : message;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -2515,37 +2515,36 @@ public class Radio177861 extends AndromoActivity
             // Dialog 3 starts work only for a pending item. With no item it just removes itself.
             final AudioItem item = pendingItem;
             if (item != null) {
-                boolean isStream = item.playerType.isStream();
+                boolean isStream = item.type.isLiveStream();
                 if (isStream) {
                     // A stream whose URL failed last time is not queried again. It shows basic
                     // info without stats.
-                    if (isNewBadHtml(item.url)) {
+                    if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        RemoteTrackInfoReceiver callback = new RemoteTrackInfoReceiver() {
+                        RemoteTrackInfoTask.ResultListener callback = new RemoteTrackInfoTask.ResultListener() {
 
                             @Override
-                            public void onError(Exception exception) {
+                            public void onError(String html, int code) {
                                 // remember the URL so it isn't queried again
-                                lastBadHtml = item.url;
-                                showTrackInfo(item, StreamStats.none());
+                                lastBadHtml = item.uri;
+                                showTrackInfo(item, StreamStats.empty());
                             }
 
                             @Override
-                            public void onRemoteInfoReceived(final String info, StreamStats stats) {
+                            public void onResult(StreamStats stats) {
                                 showTrackInfo(item, stats);
                             }
                         };
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                         this.infoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     } else {
-                        showTrackInfo(item, StreamStats.none());
+                        showTrackInfo(item, StreamStats.empty());
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoReceiver callback = new TrackInfoReceiver() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
 
-                        @Override
                         public void onError(Exception exception) {
                             infoTask = null;
                             pendingItem = null;
@@ -2561,19 +2560,19 @@ public class Radio177861 extends AndromoActivity
                         }
 
                         @Override
-                        public void onTrackInfoReceived(final AudioItem trackInfo) {
+                        public void onTrackInfo(final TrackInfo trackInfo) {
                             if (trackInfo != null) {
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
                                             removeDialog(3);
-                                            infoTitle = trackInfo.title;
+                                            infoTitle = item.title;
                                             infoAlbum = trackInfo.album;
                                             infoArtist = trackInfo.artist;
                                             infoYear = trackInfo.year;
                                             infoShoutcast = "";
-                                            infoDescription = trackInfo.description;
+                                            infoDescription = item.description;
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(2);
@@ -2582,18 +2581,20 @@ public class Radio177861 extends AndromoActivity
                                         }
                                     });
                                 }
+                            } else {
+                                onError(null);
                             }
                         }
 
                     };
                     // Local items are read from the app's assets. Other non-stream items are read
                     // from their URL.
-                    if (item.isLocal()) {
+                    if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         this.infoTask = task;
                         try {
-                            String filename = item.url;
-                            String playlistFolder = playlist.folderPath;
+                            String filename = item.uri;
+                            String playlistFolder = playlist.folder;
                             // Asset paths are relative to the playlist folder when one is set.
                             if (playlistFolder != null && !("".equals(playlistFolder))) {
                                 filename = playlistFolder + "/" + filename;
@@ -2618,7 +2619,7 @@ public class Radio177861 extends AndromoActivity
                     } else {
                         StreamInfoTask task = new StreamInfoTask(callback);
                         this.infoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
             } else {
@@ -2684,7 +2685,7 @@ public class Radio177861 extends AndromoActivity
         // Only expandable playlists are refreshed on restart. EXPANDED triggers a new expansion.
         // SAVED reloads with the 24-hour limit.
         if (playlistExpandable) {
-            AdManager.refreshAd();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio177861_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2890,11 +2891,11 @@ public class Radio177861 extends AndromoActivity
                 // copy, so both share one object and its current index. An empty or missing
                 // service list is replaced by ours. A different non-empty playlist is left alone.
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.isSamePlaylist(serviceList)) {
+                    if (playlist.matches(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        PlaylistAdapterX adapter = (PlaylistAdapterX) recyclerView.getAdapter();
+                        audioService.setAutoPlay(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
                         }
@@ -2902,7 +2903,7 @@ public class Radio177861 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // Autoplay may fire here or in refreshList, whichever finds both the service and
                 // the playlist first. Each path clears the flags, so it fires once.

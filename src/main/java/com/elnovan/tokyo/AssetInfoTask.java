@@ -1,0 +1,34 @@
+package com.elnovan.tokyo;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+
+import java.io.IOException;
+
+/**
+ * Reads the tags of an audio file shipped in the app's assets.
+ */
+public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo> {
+
+    private final TrackInfoCallback callback;
+
+    public AssetInfoTask(TrackInfoCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected TrackInfo doInBackground(AssetFileDescriptor... assets) {
+        try (AssetFileDescriptor afd = assets[0]) {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            return readTags(retriever);
+        } catch (IOException | RuntimeException e) {
+            return null;
+        }
+    }
+
+    @Override
+    protected void onPostExecute(TrackInfo trackInfo) {
+        callback.onTrackInfo(trackInfo);
+    }
+}
