@@ -12,8 +12,8 @@ final class Radio177864$15 implements RemoteTrackInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onResult(RemoteTrackInfo trackInfo) {
-		Radio177864.access$3100(this.radio, this.audioItem, trackInfo);
+	public final void onResult(StreamStats trackInfo) {
+		this.radio.showTrackInfo(this.audioItem, trackInfo);
 	}
 
 	@Override

@@ -14,7 +14,7 @@ final class Radio177864$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.radio.removeDialog(3);
-		Radio177864.access$5200(this.radio);
+		this.radio.trackInfoTask = null;
 		this.radio.trackInfoTitle = this.audioItem.title;
 		// A null trackInfo still shows dialog 2. Artist, album and year are blanked so values from
 		// an earlier track do not remain.
@@ -29,9 +29,9 @@ final class Radio177864$16 implements TrackInfoCallback {
 		}
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.audioItem.description;
-		Radio177864.access$5000(this.radio);
+		this.radio.trackInfoScrollY = 0;
 		this.radio.showingTrackInfo = true;
-		Radio177864.access$5400(this.radio);
+		this.radio.pendingItem = null;
 		this.radio.showDialog(2);
 	}
 }
