@@ -1,6 +1,6 @@
 package com.elnovan.tokyo;
 
-final class Radio177871$15 implements AudioPlayer.TrackCallback {
+final class Radio177871$15 implements RemoteTrackInfoTask.ResultListener {
     final Radio177871 this$0;
     final AudioItem val$ai;
 
@@ -10,8 +10,8 @@ final class Radio177871$15 implements AudioPlayer.TrackCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 track) {
-        Radio177871.access$3100(this$0, val$ai, track);
+    public final void onResult(StreamStats track) {
+        this$0.showTrackInfo(val$ai, track);
     }
 
     @Override

@@ -10,9 +10,9 @@ final class Radio177871$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoReady(TrackInfo newShoutcastTrack) {
+    public final void onTrackInfo(TrackInfo newShoutcastTrack) {
         this$0.removeDialog(3);
-        Radio177871.access$5200(this$0);
+        this$0.trackInfoTask = null;
         this$0.trackInfoTitle = val$ai.title;
         if (newShoutcastTrack != null) {
             this$0.trackInfoArtist = newShoutcastTrack.artist;
@@ -26,9 +26,9 @@ final class Radio177871$16 implements TrackInfoCallback {
         // The Shoutcast field is always cleared on this path.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$ai.description;
-        Radio177871.access$5000(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Radio177871.access$5400(this$0);
+        this$0.pendingTrackItem = null;
         this$0.showDialog(2);
     }
 }

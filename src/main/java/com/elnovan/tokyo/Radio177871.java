@@ -192,7 +192,7 @@ public class Radio177871 extends AndromoActivity implements View.OnClickListener
     private int lastRotation = -1;
     
     private Toast toast = null;
-    private CacheConnectionTask cacheConnectionTask;
+    private CacheLoader cacheConnectionTask;
     /**
      * Holds request code 1, 2 or 3 of the ringtone flow, or -1 when nothing is pending.
      */
@@ -300,10 +300,10 @@ public class Radio177871 extends AndromoActivity implements View.OnClickListener
         // If no color passed (-1), load default
         if (toneColor == -1)
         {
-            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                toneColor = ThemeUtils.getToneColor(ThemeUtils.obtainToneAppearance(this, toolbarTheme));
+                toneColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 ringtoneColor = toneColor;
             }
         }
@@ -311,9 +311,9 @@ public class Radio177871 extends AndromoActivity implements View.OnClickListener
             ringtoneColor = toneColor;
         
         toolbarColorValue = ringtoneColor;
-        int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
-            toolbarColorValue = ThemeUtils.getTintColor(ThemeUtils.obtainToneAppearance(this, toolbarTheme), ringtoneColor);
+            toolbarColorValue = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), ringtoneColor);
         
         ImageView icon = (ImageView)findViewById(R.id.play);
         if (icon != null)
@@ -483,7 +483,7 @@ public class Radio177871 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -504,7 +504,7 @@ public class Radio177871 extends AndromoActivity implements View.OnClickListener
             
             case R.id.indicator_repeat:
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:
@@ -539,11 +539,11 @@ public class Radio177871 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(R.string.ok_button, listener)
+                .setNegativeButton(R.string.cancel_button, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
     
@@ -690,7 +690,7 @@ public class Radio177871 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
             {
                 String text = "";
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String trackName = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a track name.
@@ -702,7 +702,7 @@ public class Radio177871 extends AndromoActivity implements View.OnClickListener
                         text = "";
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote())
+                    if (currentItem != null && currentItem.hasUri())
                     {
                         if (text.length() > 0)
                             text += " ";
@@ -775,7 +775,7 @@ public class Radio177871 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText += ")";
                 }
     
-                if (item.isRemote())
+                if (item.hasUri())
                 {
                     if (nowPlayingText.length() > 0)
                         nowPlayingText += " ";
@@ -837,7 +837,7 @@ public class Radio177871 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         
         if (defaultColor == -1)
-            defaultColor = AppUtils.getDefaultColor(this);
+            defaultColor = AppUtils.getStationId(this);
         
         // Restore saved state
         boolean gettingTrackInfo = false;
@@ -883,7 +883,7 @@ public class Radio177871 extends AndromoActivity implements View.OnClickListener
         autoPlayOnStart = savedInstanceState == null && !startedFromNotification;
         
         // Check whether the playlist manager already has a playlist
-        if (!Radio177871_PlaylistManager.hasPlaylist(this))
+        if (!Radio177871_PlaylistManager.isLoading(this))
         {
             // Create the playlist and refresh here
             playlistExpandable = Playlist.isExpandable(this,
@@ -902,8 +902,8 @@ public class Radio177871 extends AndromoActivity implements View.OnClickListener
             {
                 // Create the playlist from the local resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistPath = "Radio177871/radio_playlist_630050_504518_177871";
-                expander = expander.addTracks(this,
+                expander.path = "Radio177871/radio_playlist_630050_504518_177871";
+                expander = expander.withTracks(this,
                         R.array.Radio177871_track_files,
                         R.array.Radio177871_track_titles,
                         R.array.Radio177871_track_descriptions,
@@ -911,7 +911,7 @@ public class Radio177871 extends AndromoActivity implements View.OnClickListener
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.activityClassName = getClass().getName();
+                expander.playlistId = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistAdapter();
             }
@@ -927,7 +927,7 @@ public class Radio177871 extends AndromoActivity implements View.OnClickListener
             }
             // A busy manager shows the progress indicator. If the menu does not exist yet, it is
             // shown once the menu is created.
-            if (Radio177871_PlaylistManager.isBusy(this))
+            if (Radio177871_PlaylistManager.isExpanding(this))
                 showRefreshAction();
         }
         
@@ -935,7 +935,7 @@ public class Radio177871 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         // Init ads
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         
         // Init last rotation
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -950,7 +950,7 @@ public class Radio177871 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     
     /**
@@ -1118,7 +1118,7 @@ public class Radio177871 extends AndromoActivity implements View.OnClickListener
                                 // Each PendingIntent gets its own request code from IdGenerator.
                                 // With flags 0, two equal intents under the same code would
                                 // resolve to one PendingIntent and keep the first one's extras.
-                                int requestCode = IdGenerator.nextId();
+                                int requestCode = IdGenerator.next();
 
                                 // Add autoplay parameters to a pending intent
                                 Playlist theCurrentList = playlist;
@@ -1143,7 +1143,7 @@ public class Radio177871 extends AndromoActivity implements View.OnClickListener
                                 // one.
                                 pendingIntent.putExtra("com.elnovan.tokyo.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this,
-                                            IdGenerator.nextId(),
+                                            IdGenerator.next(),
                                             playlistLoadIntent,
                                             0));
                                 
@@ -1207,7 +1207,7 @@ public class Radio177871 extends AndromoActivity implements View.OnClickListener
                                 }
                             
                                 if (audioCacheService != null)
-                                    audioCacheService.queueDownload(audioItem.uri);
+                                    audioCacheService.downloadFile(audioItem.uri);
                                 else if (intent != null)
                                     startService(intent);
                             }
@@ -1248,7 +1248,7 @@ public class Radio177871 extends AndromoActivity implements View.OnClickListener
                                 }
                             
                                 if (audioCacheService != null)
-                                    audioCacheService.deleteItem(audioItem.uri);
+                                    audioCacheService.deleteCachedFile(audioItem.uri);
                                 else if (intent != null)
                                     startService(intent);
                             }
@@ -1269,7 +1269,7 @@ public class Radio177871 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioService != null && playlist != null)
                         {
-                            boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
+                            boolean isCurrentList = playlist.matches(audioService.getPlaylist());
                             // Pause and stop act only when the row is the service's current track
                             // on this same list, and autoplay is switched off first. Other rows
                             // are ignored.
@@ -1287,7 +1287,7 @@ public class Radio177871 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioService != null && playlist != null)
                         {
-                            boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
+                            boolean isCurrentList = playlist.matches(audioService.getPlaylist());
                             if (isCurrentList && playlist.isCurrentIndex(itemId))
                             {
                                 audioService.playerType = 3;
@@ -1302,22 +1302,22 @@ public class Radio177871 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioService != null && playlist != null)
                         {
-                            boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
+                            boolean isCurrentList = playlist.matches(audioService.getPlaylist());
                             if (isCurrentList && playlist.isCurrentIndex(itemId))
                             {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
-                                audioService.stopPlayback();
+                                audioService.reset();
                                 // The cache entry is reset even when the row is not the current
                                 // track, as long as the cache service is bound. The list is
                                 // redrawn only when something changed.
                                 if (audioCacheService != null)
-                                    audioCacheService.resetItem(playlist.getEntry(itemId), 0);
+                                    audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                                 needUpdate = true;
                             }
                             else if (audioCacheService != null)
                             {
-                                audioCacheService.resetItem(playlist.getEntry(itemId), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                                 needUpdate = true;
                             }
                             if (needUpdate)
@@ -1552,9 +1552,9 @@ public class Radio177871 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -1562,7 +1562,7 @@ public class Radio177871 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -1570,7 +1570,7 @@ public class Radio177871 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             }
             
@@ -1803,19 +1803,19 @@ public class Radio177871 extends AndromoActivity implements View.OnClickListener
             {
                 pendingTrackItem = item;
     
-                RemoteTrackInfoTask.OnResultListener listener = new RemoteTrackInfoTask.OnResultListener()
+                RemoteTrackInfoTask.ResultListener listener = new RemoteTrackInfoTask.ResultListener()
                 {
                     @Override
-                    public void onResult(String htmlText)
+                    public void onResult(StreamStats result)
                     {
                         trackInfoTask = null;
                         
                         StreamStats stats = null;
-                        if (htmlText != null)
+                        if (result != null)
                         {
                             try
                             {
-                                stats = new StreamStats(htmlText, item.uri);
+                                stats = result;
                             }
                             catch (Exception ex)
                             {
@@ -1834,9 +1834,9 @@ public class Radio177871 extends AndromoActivity implements View.OnClickListener
                     }
     
                     @Override
-                    public void onCancelled()
+                    public void onError(String html, int code)
                     {
-                    
+                        lastBadHtml = item.uri;
                     }
                 };
                 
@@ -1853,10 +1853,10 @@ public class Radio177871 extends AndromoActivity implements View.OnClickListener
         {
             pendingTrackItem = item;
     
-            AudioFileInfoTask.OnResultListener listener = new AudioFileInfoTask.OnResultListener()
+            TrackInfoCallback listener = new TrackInfoCallback()
             {
                 @Override
-                public void onResult(int errorCode, MetaData metaData)
+                public void onTrackInfo(final TrackInfo trackInfo)
                 {
                     trackInfoTask = null;
                     pendingTrackItem = null;
@@ -1870,6 +1870,13 @@ public class Radio177871 extends AndromoActivity implements View.OnClickListener
                             {
                                 Radio177871.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
                                 
+                                trackInfoTitle = item.title;
+                                trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                                trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                                trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
                                 showingTrackInfo = true;
                                 showDialog(DIALOG_TRACK_INFO);
                             }
@@ -1911,11 +1918,11 @@ public class Radio177871 extends AndromoActivity implements View.OnClickListener
                                 Radio177871.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
     
                                 new AlertDialog.Builder(Radio177871.this)
-                                    .a()
-                                    .b(getString(R.string.cant_get_track_info,
+                                    .setCancelable(true)
+                                    .setMessage(getString(R.string.cant_get_track_info,
                                             item.title,
                                             ex.getLocalizedMessage()))
-                                            .a(new DialogInterface.OnCancelListener()
+                                            .setOnCancelListener(new DialogInterface.OnCancelListener()
                                             {
                                                 @Override
                                                 public void onCancel(DialogInterface fragement)
@@ -1923,7 +1930,7 @@ public class Radio177871 extends AndromoActivity implements View.OnClickListener
                                                     // Nothing else to do here
                                                 }
                                             })
-                                    .b()
+                                    .create()
                                     .show();
                             }
                         });
@@ -1951,7 +1958,7 @@ public class Radio177871 extends AndromoActivity implements View.OnClickListener
      * Clears the task and pending item at once, so a recreation after this point does not start
      * the lookup again. The dialog work is posted to the main-thread handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStats stats)
+    void showTrackInfo(final AudioItem item, final StreamStats stats)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -1979,7 +1986,7 @@ public class Radio177871 extends AndromoActivity implements View.OnClickListener
                     trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + stats.getSongTitle(): item.title;
                     // A streamStatus of 0 reads as offline and any other value as online. Each
                     // listener and bitrate figure goes on its own line.
-                    shoutcast = getString(stats.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                    shoutcast = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                             getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + lineSeparator +
                             getString(R.string.metadata_peak_listeners, stats.peakListeners) + lineSeparator +
                             getString(R.string.metadata_max_listeners, stats.maxListeners) + lineSeparator +
@@ -2007,18 +2014,18 @@ public class Radio177871 extends AndromoActivity implements View.OnClickListener
         });
     }
     
-    private AudioItem pendingTrackItem;
-    private TrackInfoTask trackInfoTask;
+    AudioItem pendingTrackItem;
+    TrackInfoTask trackInfoTask;
     private View trackInfoView;
-    private boolean showingTrackInfo;
-    private String trackInfoTitle;
-    private String trackInfoAlbum;
-    private String trackInfoArtist;
-    private String trackInfoYear;
-    private String trackInfoShoutcast;
-    private String trackInfoDescription;
-    private int trackInfoScrollY;
-    private volatile String lastBadHtml;
+    boolean showingTrackInfo;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    int trackInfoScrollY;
+    volatile String lastBadHtml;
     
     /**
      * Saves the scroll position and player state on every pause.
@@ -2042,7 +2049,7 @@ public class Radio177871 extends AndromoActivity implements View.OnClickListener
         
         if (playlistExpandable)
         {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             
             // Request a reload, in case it is out of date
             PlaylistStatus status = Radio177871_PlaylistManager.getStatus(this);
@@ -2195,7 +2202,7 @@ public class Radio177871 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Save the playlist if it has not been saved yet
-        if (playlistExpandable && !Radio177871_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Radio177871_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         // Cancel pending operations
@@ -2254,7 +2261,7 @@ public class Radio177871 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -2265,7 +2272,7 @@ public class Radio177871 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2497,11 +2504,11 @@ public class Radio177871 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * "Current" means isSameAs, not object identity, so a reloaded copy of the list still counts.
+     * "Current" means matches, not object identity, so a reloaded copy of the list still counts.
      */
     private boolean isPlayingCurrentPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
     
     public class AudioCacheServiceReceiver extends BroadcastReceiver
@@ -2521,8 +2528,8 @@ public class Radio177871 extends AndromoActivity implements View.OnClickListener
         {
             audioCacheService = (AudioCacheService)(((ServiceBinder)binder).serviceReference.get());
             cacheServiceBound = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio177871_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio177871_cache.dat");
         }
     
         @Override
@@ -2566,10 +2573,10 @@ public class Radio177871 extends AndromoActivity implements View.OnClickListener
             {
                 // wasPlaying is also true when the service holds no list at all, so a fresh
                 // service still receives the new list.
-                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode oldShuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio177871_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio177871_PlaylistManager.getCurrentPlaylist();
                 
                 if (newPlaylist != null)
                 {
@@ -2610,10 +2617,10 @@ public class Radio177871 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.elnovan.tokyo.Radio177871.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode oldShuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio177871_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio177871_PlaylistManager.getCurrentPlaylist();
                 
                 if (newPlaylist != null)
                 {
@@ -2665,10 +2672,10 @@ public class Radio177871 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.initialize();
-                if (!servicePlaylist.matches(playlist))
+                Playlist.validate();
+                if (!servicePlaylist.isSame(playlist))
                 {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.matches(newPlaylist))
                         return;
                     
                     // The service's index is kept only while it still points at the service's
@@ -2725,12 +2732,12 @@ public class Radio177871 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null)
             {
                 // Get flags that allow caching and downloading
-                boolean cachingEnabled = NetworkState.isCachingEnabled();
-                boolean downloadingEnabled = NetworkState.isDownloadingEnabled();
+                boolean cachingEnabled = NetworkState.isAvailable();
+                boolean downloadingEnabled = NetworkState.isAvailable();
                 
                 if (activity.audioService != null)
                 {
-                    boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentList = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     boolean needRefresh = false;
                     int count = activity.playlist.size();
@@ -2744,7 +2751,7 @@ public class Radio177871 extends AndromoActivity implements View.OnClickListener
                         if (playlistItem != null)
                         {
                             String uri = playlistItem.uri;
-                            boolean isCurrentTrack = playlistItem.isSameItem(currentItem);
+                            boolean isCurrentTrack = playlistItem.isSameAs(currentItem);
                             if (activity.audioCacheService.isReady(uri))
                             {
                                 CacheItem item = activity.audioCacheService.getCacheItem(uri);
@@ -2792,7 +2799,7 @@ public class Radio177871 extends AndromoActivity implements View.OnClickListener
                                         {
                                             if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream())
                                             {
-                                                activity.audioCacheService.queueDownload(playlistItem.uri);
+                                                activity.audioCacheService.downloadFile(playlistItem.uri);
                                             }
                                         }
                                         break;
@@ -2921,7 +2928,7 @@ public class Radio177871 extends AndromoActivity implements View.OnClickListener
     
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null)
         {
             if (playlist != null)
@@ -3020,7 +3027,7 @@ public class Radio177871 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrackIndex >= 0)
             {
-                boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentList = playlist.matches(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads "stopped, or paused on another list". A
                 // paused track of this same list stays paused, and a playing service is never
                 // interrupted.
@@ -3032,7 +3039,7 @@ public class Radio177871 extends AndromoActivity implements View.OnClickListener
             {
                 if (!autoPlayOnStart)
                     return;
-                boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentList = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrentList)
                     playTrack(0);
             }
@@ -3060,13 +3067,13 @@ public class Radio177871 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.elnovan.tokyo.Radio177871.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio177871_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Radio177871/radio_playlist_630050_504518_177871";
+        expander.path = "Radio177871/radio_playlist_630050_504518_177871";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.playlistId = getClass().getName();
     
-        Radio177871_PlaylistManager.setPlaylist(expander.build());
+        Radio177871_PlaylistManager.setCurrentPlaylist(expander.build());
         
         intent.putExtra("com.elnovan.tokyo.PlaylistManager.extra.FILES_RES_ID", R.array.Radio177871_track_files);
         intent.putExtra("com.elnovan.tokyo.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio177871_track_titles);
@@ -3085,7 +3092,7 @@ public class Radio177871 extends AndromoActivity implements View.OnClickListener
 
         // The manager's list is set before startService, so it is in place when the SAVE request
         // runs.
-        Radio177871_PlaylistManager.setPlaylist(playlist);
+        Radio177871_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
     
@@ -3208,7 +3215,7 @@ public class Radio177871 extends AndromoActivity implements View.OnClickListener
                     // service's object, so index, modes and playback state are shared rather than
                     // copied. A service with no list or an empty one is given the activity's list
                     // instead.
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.matches(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
@@ -3262,7 +3269,7 @@ public class Radio177871 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && isPlayingCurrentPlaylist())
         {
             // Make sure we show the correct text
-            if (audioService.hasCurrentTrack())
+            if (audioService.hasTrack())
             {
                 if (trackTitleView == null)
                 {
