@@ -13,10 +13,10 @@ final class Radio177872$16 implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfoReceived(TrackInfo info) {		
+	public final void onTrackInfo(TrackInfo info) {		
 	    radio.removeDialog(3);
 	    
-	    radio.updateMetaDataDisplay();
+	    radio.trackInfoTask = null;
 
 	    // With null info, only the item's own title and description are kept. The other fields are
 	    // blanked so no values from a previous track remain.
@@ -36,11 +36,11 @@ final class Radio177872$16 implements TrackInfoCallback {
 		    radio.infoDescription  = item.description;
 	    }
 
-	    // The fields are set before refreshTrackInfo and showDialog(2), so the dialog shows the
+	    // The fields are set before showDialog(2), so the dialog shows the
 	    // new values.
-	    radio.refreshTrackInfo();
-	    radio.isModalDialogShown = true;
-	    radio.markTrackInfoShown();
+	    radio.trackInfoScrollY = 0;
+	    radio.showingTrackInfo = true;
+	    radio.pendingItem = null;
 	    radio.showDialog(2);
 	}
 }

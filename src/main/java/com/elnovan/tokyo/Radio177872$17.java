@@ -16,8 +16,8 @@ final class Radio177872$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.updateMetaDataDisplay();
-	    radio.markTrackInfoShown();
+		radio.trackInfoTask = null;
+	    radio.pendingItem = null;
 
 	    radio.infoTitle        = item.title;
 	    radio.infoArtist       = "";
@@ -26,9 +26,9 @@ final class Radio177872$17 implements Runnable {
 	    radio.infoShoutcast    = "";
 	    radio.infoDescription  = item.description;
 
-	    // Refresh runs after every field is reset, so nothing from an earlier track is shown.
-	    radio.refreshTrackInfo();
-	    radio.isModalDialogShown = true;
+	    // Every field is reset before the dialog shows, so nothing from an earlier track is shown.
+	    radio.trackInfoScrollY = 0;
+	    radio.showingTrackInfo = true;
 	    radio.showDialog(2);
 	}
 }

@@ -126,18 +126,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioBound = true;
             
             // The controls are refreshed first, so they show a track already playing before any
             // autoplay below.
             syncPlayerUi();
             
-            // A paused track keeps the time label steady instead of blinking.
+            // A paused track makes the time label blink.
             if (audioService != null && isPlayingThisPlaylist()) {
             	if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             		if (blinker != null) {
-            			blinker.stop();
+            			blinker.start();
             		}
             	}
             }
@@ -148,14 +148,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	            if (p == null || p.size() == 0) {
 	            	audioService.setPlaylist(playlist);
 	            	audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 	            }
 	            else if (playlist.matches(p)) {
 	            	// A matching list is taken from the service, so both sides share one instance
 	            	// and the adapter shows the service's index and state.
 	            	playlist = p;
 	            	audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 		            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		            if (adapter != null) {
 			            adapter.setPlaylist(p);
@@ -186,7 +186,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -275,7 +275,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.hasParent(this, "material");
+		return activityHelper.isParentReachable(this, "material");
 	}
 	
 	@Override
@@ -350,7 +350,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	    		// While the service plays this list, prev and next go through it. Otherwise only
 	    		// the local index moves and the list is redrawn.
 	    		if (isPlayingThisPlaylist()) {
-		            Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+		            Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 	    			startService(intent);
 	    		}
 	    		else if (playlist != null) {
@@ -389,7 +389,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	    		}
 	        }
 	        else if (id == R.id.indicator_repeat) {
-	    		Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+	    		Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	    		switch (mode) {
 	    		case OFF:
 	        		setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -410,7 +410,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	@Override
 	public boolean onContextItemSelected(MenuItem menuItem) {
 		// Menu item ids carry the track position and group ids carry the action, as
-		// onTrackContextMenu sets them. An id of -1 goes straight to the superclass.
+		// onCreateItemContextMenu sets them. An id of -1 goes straight to the superclass.
 		int position = menuItem.getItemId();
 		if (position != -1) {
 			int groupId = menuItem.getGroupId();
@@ -456,7 +456,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							String text = buildNowPlayingText(item);
 							// Falls back to the app's default title when the item gives no text.
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppUtils.getDefaultTitle(this, accentColor));
+								text = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 							}
 							share = new Intent(Intent.ACTION_SEND);
 							share.setType("text/plain");
@@ -488,7 +488,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
 					// Only downloadable, non-stream items are cached.
-					if (item != null && item.isDownloadable() && !item.sourceType.isStream()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						// A fresh request code keeps this PendingIntent from being merged with one
 						// still held for another download, since equal intents with equal request
 						// codes share one PendingIntent.
@@ -539,7 +539,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			case 12: // download track to cache in background only
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
-					if (item != null && item.isDownloadable() && !item.sourceType.isStream()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.downloadFile(item.uri);
 						}
@@ -571,11 +571,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (audioService != null) {
 					if (playlist != null) {
 						// Pause and stop act only when the service holds this list and the
-						// position is playable.
+						// position is its current track.
 						if (playlist.matches(audioService.getPlaylist())) {
-							if (playlist.isPlayableIndex(position)) {
+							if (playlist.isCurrentIndex(position)) {
 								audioService.playerType = 3;
-								audioService.setAutoStart(false);
+								audioService.setAutoPlay(false);
 					            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				    			startService(intent);
 							}
@@ -587,9 +587,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (audioService != null) {
 					if (playlist != null) {
 						if (playlist.matches(audioService.getPlaylist())) {
-							if (playlist.isPlayableIndex(position)) {
+							if (playlist.isCurrentIndex(position)) {
 								audioService.playerType = 3;
-								audioService.setAutoStart(false);
+								audioService.setAutoPlay(false);
 					            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				    			startService(intent);
 							}
@@ -604,18 +604,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						// When the service plays this list, its pending state is cleared as well.
 						// Either way the item's saved progress is set to 0 through the cache
 						// service.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableIndex(position)) {
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
-							audioService.clearPending();
+							audioService.setAutoPlay(false);
+							audioService.reset();
 							if (audioCacheService != null) {
-								audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
+								audioCacheService.setItemProgress(playlist.getUri(position), 0);
 							}
 							changed = true;
 						}
 						else {
 							if (audioCacheService != null) {
-								audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
+								audioCacheService.setItemProgress(playlist.getUri(position), 0);
 								changed = true;
 							}
 						}
@@ -634,7 +634,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(item.uri);
+							audioCacheService.deleteCachedFile(item.uri);
 						}
 						else {
 							Intent cacheIntent = new Intent("com.elnovan.tokyo.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -699,7 +699,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		
 		// -1 marks a color not yet set.
 		if (accentColor == -1) {
-	        accentColor = AppUtils.getDefaultColor(this);
+	        accentColor = AppUtils.getStationId(this);
 		}
 		
 		// true while the track info dialog was showing or being fetched before the restart
@@ -760,15 +760,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	        else {
 		    	Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		    	// Kept equal to the storage key in expandPlaylist.
-		    	expander.storageKey = "Radio177872/radio_playlist_630050_504518_177872";
-				Playlist.PlaylistExpander resources = expander.fromResources(this, R.array.Radio177872_track_files,
+		    	expander.path = "Radio177872/radio_playlist_630050_504518_177872";
+				Playlist.PlaylistExpander resources = expander.withTracks(this, R.array.Radio177872_track_files,
 						R.array.Radio177872_track_titles,
 						R.array.Radio177872_track_descriptions,
 						R.array.Radio177872_track_types);
 				resources.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resources.shuffleMode = getPlaylistMode();
 				resources.repeatMode = Playlist.RepeatMode.OFF;
-				resources.ownerName = this.getClass().getName();
+				resources.playlistId = this.getClass().getName();
 				playlist = resources.build();
 		        refreshList();
 	        }
@@ -791,7 +791,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // Make it so the volume buttons control the music playback:
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// save rotation
 	    Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -807,9 +807,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     	// With -1 the color comes from the toolbar theme. A missing theme attribute (0) keeps the
     	// previous color.
     	if (defaultColor == -1) {
-	    	int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+	    	int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 	    	if (resId != 0) {
-	    		themeColor = ThemeUtils.getThemeColor(ThemeUtils.loadTheme(this, resId));
+	    		themeColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, resId));
 	    	}
     	}
     	else {
@@ -817,9 +817,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     	}
 		// The accent falls back to themeColor, so themeColor must be settled first.
 		themeAccent = themeColor;
-    	int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    	int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     	if (resId != 0) {
-    		themeAccent = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, resId), themeColor);
+    		themeAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), themeColor);
     	}
 
 		ImageView view = (ImageView) findViewById(R.id.play);
@@ -883,22 +883,22 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			break;
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-			.a()
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+			.setCancelable(true)
+			.setView(trackInfoView)
+			.setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dlg, int i) {
 					// Clearing the flag keeps the info dialog from reappearing after a restart.
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				public void onCancel(DialogInterface dlg) {
 					// Same as dismissing: the dialog is not restored later.
 					showingTrackInfo = false;
 				}
 			})
-			.b();
+			.create();
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -1020,15 +1020,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			// including after a restart.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.sourceType.isStream()) {
+				if (item.type.isLiveStream()) {
 					// Remote stats are fetched only for a URI other than lastBadHtml. Otherwise
 					// the info opens at once with empty stats.
 					if (hasNewHtml(item.uri)) {
 						pendingItem = item;
-						RemoteTrackInfoTask.OnCompleteListener listener = new RemoteTrackInfoTask.OnCompleteListener() {
+						RemoteTrackInfoTask.ResultListener listener = new RemoteTrackInfoTask.ResultListener() {
 							@Override
-							public void onComplete(StreamStats stats) {
+							public void onResult(StreamStats stats) {
 								showTrackInfo(item, stats);
+							}
+
+							@Override
+							public void onError(String html, int responseCode) {
+								// A page without stats (-1) or an error status (-3) is not asked again.
+								if ((responseCode == -3) || (responseCode == -1)) { lastBadHtml = html; }
 							}
 						};
 
@@ -1042,14 +1048,25 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 				else {
 					pendingItem = item;
-					TrackInfoTask.OnCompleteListener listener = new TrackInfoTask.OnCompleteListener() {
+					TrackInfoCallback listener = new TrackInfoCallback() {
 						@Override
-						public void onComplete(AudioItem info) {
-							showTrackInfo(info != null ? info : item, null);
+						public void onTrackInfo(TrackInfo info) {
+							removeDialog(DIALOG_GETTING_TRACK_INFO);
+							trackInfoTask = null;
+							pendingItem = null;
+							infoTitle = item.title;
+							infoArtist = info != null ? info.artist : "";
+							infoAlbum = info != null ? info.album : "";
+							infoYear = info != null ? info.year : "";
+							infoShoutcast = "";
+							infoDescription = item.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(DIALOG_TRACK_INFO);
 						}
 					};
 
-					if (item.isLocalAsset()) {
+					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						trackInfoTask = assetTask;
 						try {
@@ -1098,7 +1115,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
     }
 
-	private void showTrackInfo(final AudioItem item, final StreamStats stats) {
+	void showTrackInfo(final AudioItem item, final StreamStats stats) {
 		// Cleared first so onSaveInstanceState stops saving a pending lookup.
 		trackInfoTask = null;
 		pendingItem = null;
@@ -1112,7 +1129,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					boolean hasStats = (stats != null && stats != StreamStats.empty());
 					// Item title "Radio A" with stream title "Song B" gives "Radio A", a blank
 					// line, then "Song B".
-					infoTitle = hasStats && stats.getTitle().length() > 0 ? item.title + separator + separator + stats.getTitle() : item.title;
+					infoTitle = hasStats && stats.getSongTitle().length() > 0 ? item.title + separator + separator + stats.getSongTitle() : item.title;
 					infoShoutcast = !hasStats ? "" : new StringBuilder()
 							.append(getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
 							.append(separator)
@@ -1187,7 +1204,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
     @Override
@@ -1214,12 +1231,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// Prefers the service's current title, skipping the no_track placeholder, and
 				// appends the item URI when it has now-playing text.
 				if (audioService != null && audioService.hasTrack()) {
-					String nowPlaying = audioService.getCurrentTitle();
+					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem a = audioService.getCurrentItem();
-					if (a != null && a.hasNowPlaying()) { 
+					if (a != null && a.hasUri()) { 
 						if (text.length() > 0) {
 							text = text + " ";
 						}
@@ -1235,7 +1252,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 				// An empty text falls back to the app's default title.
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppUtils.getDefaultTitle(this, accentColor));
+					text = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 				}
 
 		    	Intent share = new Intent(Intent.ACTION_SEND);
@@ -1366,7 +1383,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// Only dynamic lists react: EXPANDED expands again, SAVED reloads with a one-day max age,
 		// and any other status leaves the list alone.
 		if (playlistExpandable) {
-			AdManager.resume();    
+			AdManager.refresh();    
 	    	PlaylistStatus status = Radio177872_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 	        	// re-expand the dynamic playlist
@@ -1604,7 +1621,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					nowPlaying = details;
 				}
 				
-				if (item.hasNowPlaying()) {
+				if (item.hasUri()) {
 			        nowPlaying = nowPlaying.length() > 0 ? nowPlaying + " " : nowPlaying;
 					nowPlaying = nowPlaying + item.uri;
 				}
@@ -1715,12 +1732,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-		        .b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(R.string.ok_button, listener)
+		        .setNegativeButton(R.string.cancel_button, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1775,7 +1792,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	    	if (audioService != null) {
 	    		audioService.setPlaylist(playlist);
 	    		audioService.playerType = 3;
-	    		audioService.setAutoStart(false);
+	    		audioService.setAutoPlay(false);
 	            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
     			intent.putExtra("com.elnovan.tokyo.extra.TRACK_INDEX", position);
     			startService(intent);
@@ -1880,11 +1897,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
     
 	/**
-	 * Always returns SEQUENTIAL.
+	 * The playlist's mode, else the service's, else SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
 		Playlist.ShuffleMode mode = null;
-		mode = Playlist.ShuffleMode.SEQUENTIAL;
+		mode = null;
 		
 		if (mode == null) {
 			if (playlist != null) {
@@ -1935,7 +1952,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.sourceType.isStream()) {
+					if (item.type.isLiveStream()) {
 				   		Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					}
 					else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1980,11 +1997,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         Intent intent = new Intent("com.elnovan.tokyo.Radio177872.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio177872_PlaylistManager.class);
 		
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    	expander.storageKey = "Radio177872/radio_playlist_630050_504518_177872";
+    	expander.path = "Radio177872/radio_playlist_630050_504518_177872";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerName = this.getClass().getName();
+		expander.playlistId = this.getClass().getName();
 		// The manager receives the target playlist through a static slot before the service
 		// starts. Storage key and modes match the static build in onCreate.
 		Radio177872_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2034,7 +2051,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				boolean matches = playlist.matches(p);
 				// Autoplay never interrupts: it fires only while the service is loading, or is
 				// paused on another list. autoPlayTrack is used up either way.
-				if (audioService.isLoading() || (audioService.isPaused() && !matches)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
 					playTrack(autoPlayTrack);
 				}
 		    	autoPlayTrack = -1;
@@ -2042,7 +2059,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         	else if (autoPlayOnStart) {
 				Playlist p = audioService.getPlaylist();
 				boolean matches = playlist.matches(p);
-				if (audioService.isLoading() || (audioService.isPaused() && !matches)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
 					playTrack(0);
 				}
 	    	}
@@ -2058,10 +2075,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if (audioService != null && loaded != null) {
 			Playlist p = audioService.getPlaylist();
 			if (p != null) {
-				Playlist.resetState();
+				Playlist.validate();
 				// When the service's list equals this screen's current playlist, the index search
 				// is skipped and only the playback state is carried over.
-				if (!p.isEqualTo(playlist)) {
+				if (!p.isSame(playlist)) {
 					// A service list that is neither this screen's playlist nor a match for the
 					// loaded one is left untouched, and the service keeps playing it.
 					if (!p.matches(loaded)) {
@@ -2072,12 +2089,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// playing. Otherwise the playing item is looked up in the loaded list, first
 					// as an item and then by its URI, so a rebuilt list with new objects still
 					// finds it.
-					if (position == -1 || !AudioItem.isSameItem(p.getItem(position), audioService.getCurrentItem())) {
+					if (position == -1 || !AudioItem.areSame(p.getItem(position), audioService.getCurrentItem())) {
 						AudioItem lastItem = audioService.getCurrentItem();
 						if (lastItem != null) {
 							position = loaded.indexOf(lastItem);
 							if (position == -1) {
-								position = loaded.indexOf(lastItem.uri);
+								position = loaded.indexOfUri(lastItem.uri);
 							}
 						}
 						else {
@@ -2105,7 +2122,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 	@Override
-	public void onTrackClicked(int position) {
+	public void onItemClick(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position < 0) {
 			return;
@@ -2117,7 +2134,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -2157,7 +2174,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// Before the menu item exists, startProgress remembers the request and onCreateOptionsMenu
 		// applies it.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgress = false;
 		}
 		else {
@@ -2167,7 +2184,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Cleared even without a menu item, so a request not yet shown is dropped.
 		startProgress = false;
@@ -2180,7 +2197,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			boolean hasTrack = audioService.hasTrack();
 			if (hasTrack) {
 				if (trackTitleView == null) {
-		        	setTrackTitle(audioService.getCurrentTitle());
+		        	setTrackTitle(audioService.getNowPlayingText());
 				}
 	        	int position = audioService.getPosition();
 		        if (position != -1) {
@@ -2250,8 +2267,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			boolean changed = false;
 			// radio must be assigned before execute.
 			if (radio.playlist != null && radio.audioCacheService != null) {
-				boolean wifi = NetworkState.isWifi();
-				boolean mobile = NetworkState.isMobile();
+				boolean wifi = NetworkState.isAvailable();
+				boolean mobile = NetworkState.isAvailable();
 				if (radio.audioService != null) {
 					AudioItem current = null;
 					boolean matches = radio.playlist.matches(radio.audioService.getPlaylist());
@@ -2280,7 +2297,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							// A pinned item stays pinned only on Wi-Fi with its cached file
 							// present.
 							if (cacheItem.pinned) {
-								boolean cached = wifi && radio.isCachedFileAvailable(cacheItem.key);
+								boolean cached = wifi && radio.isCachedFileAvailable(cacheItem.fileName);
 								if (!cached) {
 									radio.audioCacheService.setItemPinned(itemUri, false);
 									changed = true;
@@ -2289,7 +2306,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// A downloaded item is pinned on Wi-Fi with its file present;
 								// otherwise it is reset to NONE.
-								boolean cached = wifi && radio.isCachedFileAvailable(cacheItem.key);
+								boolean cached = wifi && radio.isCachedFileAvailable(cacheItem.fileName);
 								if (cached) {
 								    radio.audioCacheService.setItemPinned(itemUri, true);
 								}
@@ -2300,7 +2317,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							}
 	    					// On mobile data, queued downloadable non-stream items are started.
 	    					if (mobile && cacheItem.state == CacheItem.CacheState.QUEUED) {
-	    						if (item.isDownloadable() && !item.sourceType.isStream()) {
+	    						if (item.isDownloadable() && !item.type.isLiveStream()) {
 	    							radio.audioCacheService.downloadFile(item.uri);
 	    						}
 	    					}
@@ -2350,7 +2367,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						if (radio.audioCacheService.isReady(itemUri)) {
 							CacheItem cacheItem = radio.audioCacheService.getCacheItem(itemUri);
 							if (cacheItem.pinned) {
-								boolean cached = wifi && radio.isCachedFileAvailable(cacheItem.key);
+								boolean cached = wifi && radio.isCachedFileAvailable(cacheItem.fileName);
 								if (!cached) {
 									radio.audioCacheService.setItemPinned(itemUri, false);
 									changed = true;
@@ -2358,7 +2375,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							}
 							else {
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean cached = wifi && radio.isCachedFileAvailable(cacheItem.key);
+									boolean cached = wifi && radio.isCachedFileAvailable(cacheItem.fileName);
 									if (cached) {
 									    radio.audioCacheService.setItemPinned(itemUri, true);
 									}
@@ -2424,11 +2441,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             	switch (playbackState) {
             	case Preparing:
 		    		if (audioService != null) {
-		    			setTrackTitle(audioService.getCurrentTitle());
+		    			setTrackTitle(audioService.getNowPlayingText());
 	    	    	}
                 	updatePlayPauseButtons(true);
 	        	    if (blinker != null && timeCurrentView != null) {
-	        	    	blinker.start();
+	        	    	blinker.stop();
 	        			timeCurrentView.setVisibility(View.VISIBLE);
 	        	    }
 		        	if (seekBar != null) {
@@ -2446,7 +2463,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		        	setCurrentTime("0:00");
                 	updatePlayPauseButtons(false);
 	        	    if (blinker != null && timeCurrentView != null) {
-	        	        blinker.start();
+	        	        blinker.stop();
 	        			timeCurrentView.setVisibility(View.VISIBLE);
 	        		}
 		        	// After a stop the title is cleared unless it already shows the no_track
@@ -2459,14 +2476,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             		syncPlayerUi();
                 	updatePlayPauseButtons(true);
         	        if (blinker != null && timeCurrentView != null) {
-        	        	blinker.start();
+        	        	blinker.stop();
         				timeCurrentView.setVisibility(View.VISIBLE);
         	        }
             		break;
             	case Paused:
                 	updatePlayPauseButtons(false);
         	        if (blinker != null) {
-        	        	blinker.stop();
+        	        	blinker.start();
         	        }
             		break;
             	default:
@@ -2567,7 +2584,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if (audioService != null && isPlayingThisPlaylist()) {
 						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 		            		if (blinker != null) {
-		            			blinker.stop();
+		            			blinker.start();
 		            		}
 		            	}
 					}
