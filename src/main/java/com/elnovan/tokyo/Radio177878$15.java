@@ -3,7 +3,7 @@ package com.elnovan.tokyo;
 /**
  * Forwards track info for the captured item to the outer Radio177878.
  */
-final class Radio177878$15 implements TrackInfoLoader.TrackCallback {
+final class Radio177878$15 implements RemoteTrackInfoTask.ResultListener {
 
   final Radio177878 this$0;
   final AudioItem val$playitem;
@@ -15,8 +15,8 @@ final class Radio177878$15 implements TrackInfoLoader.TrackCallback {
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo2 trackinfo2) {
-    Radio177878.access$3100(this$0, val$playitem, trackinfo2);
+  public final void onResult(StreamStats stats) {
+    this$0.showTrackInfo(val$playitem, stats);
   }
 
   @Override

@@ -16,9 +16,9 @@ final class Radio177878$16 implements TrackInfoCallback
    * Dismisses dialog 3, fills the track info fields and then shows dialog 2.
    */
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+  public final void onTrackInfo(TrackInfo trackinfo) {
     this$0.removeDialog(3);
-    Radio177878.access$5200(this$0);
+    this$0.trackInfoTask = null;
     this$0.trackInfoTitle = val$playitem.title;
     // Title and description always come from the play item. A null result still shows the dialog,
     // with artist, album and year blank rather than null.
@@ -33,9 +33,9 @@ final class Radio177878$16 implements TrackInfoCallback
     }
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$playitem.description;
-    Radio177878.access$5000(this$0);
+    this$0.trackInfoScrollY = 0;
     this$0.showingTrackInfo = true;
-    Radio177878.access$5400(this$0);
+    this$0.pendingTrackItem = null;
     this$0.showDialog(2);
   }
 }

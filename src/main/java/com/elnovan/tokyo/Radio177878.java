@@ -232,7 +232,7 @@ public class Radio177878 extends AndromoActivity
             if (audioService != null && isPlayingThisPlaylist()) {
                 if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkHandler != null) {
-                        blinkHandler.stop();
+                        blinkHandler.start();
                     }
                 }
             }
@@ -246,12 +246,12 @@ public class Radio177878 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -314,7 +314,7 @@ public class Radio177878 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.hasFeature(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -450,8 +450,8 @@ public class Radio177878 extends AndromoActivity
                 loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? PLAYLIST_MAX_AGE_MILLISECS : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Radio177878/radio_playlist_630050_504518_177878";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                expander.path = "Radio177878/radio_playlist_630050_504518_177878";
+                Playlist.PlaylistExpander tracks = expander.withTracks(this,
                         R.array.Radio177878_track_files,
                         R.array.Radio177878_track_titles,
                         R.array.Radio177878_track_descriptions,
@@ -501,9 +501,9 @@ public class Radio177878 extends AndromoActivity
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.wrapContext(this, themeResId));
+                color = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.toolbarThemeColor = color;
             }
         } else {
@@ -511,9 +511,9 @@ public class Radio177878 extends AndromoActivity
         }
 
         this.toolbarAccentColor = this.toolbarThemeColor;
-        int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.wrapContext(this, themeResId), this.toolbarThemeColor);
+            this.toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), this.toolbarThemeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -576,7 +576,7 @@ public class Radio177878 extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -586,10 +586,11 @@ public class Radio177878 extends AndromoActivity
     }
 
     /**
-     * Always returns OFF. The REPEAT_MODE value stored by setRepeatMode is not read here.
+     * The shown playlist's mode, OFF without one. The REPEAT_MODE value stored by setRepeatMode
+     * is not read here.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        Playlist.RepeatMode mode = null;
+        Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : null;
         if (mode == null) {
             mode = Playlist.RepeatMode.OFF;
         }
@@ -623,11 +624,11 @@ public class Radio177878 extends AndromoActivity
     }
 
     /**
-     * Always returns SEQUENTIAL. The PLAYLIST_MODE value stored by setPlaylistMode is not read
-     * here.
+     * The shown playlist's mode, SEQUENTIAL without one. The PLAYLIST_MODE value stored by
+     * setPlaylistMode is not read here.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = null;
+        Playlist.ShuffleMode mode = playlist != null ? playlist.shuffleMode : null;
         if (mode == null) {
             mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -944,7 +945,7 @@ public class Radio177878 extends AndromoActivity
                 // and the current URI is added to it. Without a service track, the local current
                 // item is used. The last fallback is the station name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String nowPlayingText = audioService.getTrackTitle();
+                    String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0
                             && !nowPlayingText.equals(getString(R.string.no_track))) {
                         currentTrackText = getString(R.string.listening_to, nowPlayingText);
@@ -956,14 +957,14 @@ public class Radio177878 extends AndromoActivity
                         }
                         currentTrackText += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem currentItem = playlist.currentItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem currentItem = playlist.getCurrentItem();
                     currentTrackText = buildNowPlayingText(currentItem);
                 }
 
                 String message = currentTrackText;
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));
+                    message = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1040,7 +1041,7 @@ public class Radio177878 extends AndromoActivity
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 if (playlist != null) {
-                    intent.putExtra("com.elnovan.tokyo.extra.TRACK_INDEX", playlist.currentIndex());
+                    intent.putExtra("com.elnovan.tokyo.extra.TRACK_INDEX", playlist.getCurrentIndex());
                 } else {
                     intent.putExtra("com.elnovan.tokyo.extra.TRACK_INDEX", 0);
                 }
@@ -1065,7 +1066,7 @@ public class Radio177878 extends AndromoActivity
             // If the service plays this list, it moves the track. Otherwise only the local cursor
             // moves and the list is redrawn.
             if (isPlayingThisPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1114,7 +1115,7 @@ public class Radio177878 extends AndromoActivity
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
 
@@ -1129,9 +1130,9 @@ public class Radio177878 extends AndromoActivity
      * ringtone entry also needs telephony.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
             } else {
@@ -1206,11 +1207,11 @@ public class Radio177878 extends AndromoActivity
                 if (this.shareMenuEnabled) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        selectedItem = this.playlist.itemAt(itemId);
+                        selectedItem = this.playlist.getItem(itemId);
                         if (selectedItem != null) {
                             String message = buildNowPlayingText(selectedItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppUtils.getStationName(this, this.stationId));
+                                message = getString(R.string.listening_to, AppUtils.getAppName(this, this.stationId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1232,7 +1233,7 @@ public class Radio177878 extends AndromoActivity
 
             case MENU_GROUP_TRACK_INFO:
                 if (this.playlist != null) {
-                    selectedItem = this.playlist.itemAt(itemId);
+                    selectedItem = this.playlist.getItem(itemId);
                     if (selectedItem != null) {
                         // The item is stored before showDialog because onPrepareDialog reads
                         // pendingTrackItem to start the lookup.
@@ -1254,9 +1255,9 @@ public class Radio177878 extends AndromoActivity
                     // so playback can be set up from those extras alone.
                     case MENU_GROUP_CACHE_ENQUEUE:
                         if (this.playlist != null) {
-                            selectedItem = this.playlist.itemAt(itemId);
+                            selectedItem = this.playlist.getItem(itemId);
                             if (selectedItem != null) {
-                                if (selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
+                                if (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                                     // Each PendingIntent gets its own request code from
                                     // IdGenerator. PendingIntents that differ only in extras count
                                     // as equal, and with flags 0 an existing one would be reused
@@ -1271,7 +1272,7 @@ public class Radio177878 extends AndromoActivity
                                     errorIntent.putExtra("com.elnovan.tokyo.extra.PLAYER_TYPE", 3);
 
                                     if (errorPlaylist != null) {
-                                        errorIntent.putExtra("com.elnovan.tokyo.extra.PLAYLIST_ID", errorPlaylist.playlistId);
+                                        errorIntent.putExtra("com.elnovan.tokyo.extra.PLAYLIST_ID", errorPlaylist.id);
                                     }
                                     errorIntent.putExtra("com.elnovan.tokyo.extra.PLAYLIST_MANAGER_PREFIX", Radio177878_PlaylistManager.getActionPrefix());
 
@@ -1318,9 +1319,9 @@ public class Radio177878 extends AndromoActivity
 
                     case MENU_GROUP_CACHE_DOWNLOAD:
                         if (this.playlist != null) {
-                            selectedItem = this.playlist.itemAt(itemId);
+                            selectedItem = this.playlist.getItem(itemId);
                             if (selectedItem != null) {
-                                if (selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
+                                if (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                                     if (this.audioCacheService != null) {
                                         this.audioCacheService.downloadFile(selectedItem.uri);
                                     } else {
@@ -1336,7 +1337,7 @@ public class Radio177878 extends AndromoActivity
                     case MENU_GROUP_CACHE_CANCEL:
                         if (this.playlist != null) {
                             if (this.audioCacheService != null) {
-                                selectedItem = playlist.itemAt(itemId);
+                                selectedItem = playlist.getItem(itemId);
                                 if (selectedItem != null) {
                                     audioCacheService.cancelDownload(selectedItem.uri);
                                 }
@@ -1354,11 +1355,11 @@ public class Radio177878 extends AndromoActivity
                     // index can be played. The intent is sent after the switch.
                     case MENU_GROUP_CACHE_PAUSE:
                         if (this.audioService != null && this.playlist != null) {
-                            boolean playing = this.playlist.sameAs(audioService.getPlaylist());
-                            boolean valid = playing && this.playlist.canPlayIndex(itemId);
+                            boolean playing = this.playlist.matches(audioService.getPlaylist());
+                            boolean valid = playing && this.playlist.isCurrentIndex(itemId);
                             if (playing && valid) {
                                 audioService.playerType = 3;
-                                audioService.setAutoStart(false);
+                                audioService.setAutoPlay(false);
 
                                 serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             }
@@ -1367,11 +1368,11 @@ public class Radio177878 extends AndromoActivity
 
                     case MENU_GROUP_CACHE_STOP:
                         if (this.audioService != null && this.playlist != null) {
-                            boolean playing = this.playlist.sameAs(audioService.getPlaylist());
-                            boolean valid = playing && this.playlist.canPlayIndex(itemId);
+                            boolean playing = this.playlist.matches(audioService.getPlaylist());
+                            boolean valid = playing && this.playlist.isCurrentIndex(itemId);
                             if (playing && valid) {
                                 audioService.playerType = 3;
-                                audioService.setAutoStart(false);
+                                audioService.setAutoPlay(false);
 
                                 serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             }
@@ -1380,10 +1381,10 @@ public class Radio177878 extends AndromoActivity
 
                     case MENU_GROUP_CACHE_DELETE:
                         if (this.playlist != null) {
-                            selectedItem = this.playlist.itemAt(itemId);
+                            selectedItem = this.playlist.getItem(itemId);
                             if (selectedItem != null) {
                                 if (this.audioCacheService != null) {
-                                    audioCacheService.deleteFile(selectedItem.uri);
+                                    audioCacheService.deleteCachedFile(selectedItem.uri);
                                 } else {
                                     serviceIntent = new Intent("com.elnovan.tokyo.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                     serviceIntent.putExtra("com.elnovan.tokyo.extra.FROM_URI", selectedItem.uri);
@@ -1399,18 +1400,18 @@ public class Radio177878 extends AndromoActivity
                         if (this.audioService != null && this.playlist != null) {
                             boolean itemReset = false;
 
-                            if (this.playlist.sameAs(audioService.getPlaylist()) && this.playlist.canPlayIndex(itemId)) {
+                            if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                 audioService.playerType = 3;
-                                audioService.setAutoStart(false);
+                                audioService.setAutoPlay(false);
 
-                                audioService.clearQueue();
+                                audioService.reset();
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.setItemProgress(this.playlist.uriAt(itemId), 0);
+                                    audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                                 }
                                 itemReset = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(this.playlist.uriAt(itemId), 0);
+                                audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                                 itemReset = true;
                             }
 
@@ -1486,22 +1487,22 @@ public class Radio177878 extends AndromoActivity
                 // The view is kept for onPrepareDialog and for saving its scroll offset. Closing
                 // or cancelling the dialog clears showingTrackInfo, so it is not restored.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(this.trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(this.trackInfoView)
+                    .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface d, int id) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface d) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             default:
@@ -1574,13 +1575,21 @@ public class Radio177878 extends AndromoActivity
         } else if (id == DIALOG_GET_TRACK_INFO_ID) {
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoListener() {
+                        RemoteTrackInfoTask streamTask = new RemoteTrackInfoTask(new RemoteTrackInfoTask.ResultListener() {
                             @Override
-                            public void onStreamInfo(StreamStats stats) {
+                            public void onResult(StreamStats stats) {
                                 showTrackInfo(item, stats);
+                            }
+
+                            @Override
+                            public void onError(String html, int code) {
+                                // Only codes -3 and -1 keep the page, so that stream is not asked again.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = html;
+                                }
                             }
                         });
                         trackInfoTask = streamTask;
@@ -1592,19 +1601,19 @@ public class Radio177878 extends AndromoActivity
                 }
 
                 this.pendingTrackItem = item;
-                TrackInfoListener listener = new TrackInfoListener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(String title, String album, String artist, String year) {
+                    public void onTrackInfo(TrackInfo trackInfo) {
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         removeDialog(DIALOG_GET_TRACK_INFO_ID);
 
-                        // An empty metadata title falls back to the playlist title. Shoutcast data
-                        // is blank for files that are not streams.
-                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
+                        // The title comes from the playlist item, and a null result leaves artist, album
+                        // and year blank. Shoutcast data is blank for files that are not streams.
+                        trackInfoTitle = item.title;
+                        trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                        trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                        trackInfoYear = trackInfo != null ? trackInfo.year : "";
                         trackInfoShoutcast = "";
                         trackInfoDescription = item.description;
                         trackInfoScrollY = 0;
@@ -1643,7 +1652,7 @@ public class Radio177878 extends AndromoActivity
                     }
                 }
 
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                StreamInfoTask remoteTask = new StreamInfoTask(listener);
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -1786,14 +1795,14 @@ public class Radio177878 extends AndromoActivity
 
         AudioItem item = null;
         if (playlist.isValidIndex(index)) {
-            item = playlist.itemAt(index);
+            item = playlist.getItem(index);
         }
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
 
-        if (item.source.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -1822,7 +1831,7 @@ public class Radio177878 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem selectedItem = null;
         if (adapter != null) {
-            selectedItem = (AudioItem) adapter.itemAt(index);
+            selectedItem = (AudioItem) adapter.getItem(index);
         }
 
         if (selectedItem == null) {
@@ -1834,7 +1843,7 @@ public class Radio177878 extends AndromoActivity
 
         audioService.setPlaylist(this.playlist);
         audioService.playerType = 3;
-        audioService.setAutoStart(false);
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.elnovan.tokyo.extra.TRACK_INDEX", index);
@@ -1920,7 +1929,7 @@ public class Radio177878 extends AndromoActivity
 
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -1931,7 +1940,7 @@ public class Radio177878 extends AndromoActivity
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -2024,7 +2033,7 @@ public class Radio177878 extends AndromoActivity
         this.permissionPendingMode = menuItemId;
 
         boolean hasPermission = false;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED) {
             hasPermission = true;
@@ -2181,12 +2190,12 @@ public class Radio177878 extends AndromoActivity
      * The same listener serves both buttons and tells them apart by the button id.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(R.string.ok_button, listener)
+                .setNegativeButton(R.string.cancel_button, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2202,7 +2211,7 @@ public class Radio177878 extends AndromoActivity
                 Radio177878_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Radio177878.this);
-        expander.folder = "Radio177878/radio_playlist_630050_504518_177878";
+        expander.path = "Radio177878/radio_playlist_630050_504518_177878";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2247,7 +2256,7 @@ public class Radio177878 extends AndromoActivity
     private void showRefreshMenu() {
         boolean start = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             start = false;
         }
         this.progressPending = start;
@@ -2255,7 +2264,7 @@ public class Radio177878 extends AndromoActivity
 
     private void hideRefreshMenu() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         this.progressPending = false;
     }
@@ -2273,7 +2282,7 @@ public class Radio177878 extends AndromoActivity
      * uiHandler. The task and pending item are cleared first, so a later cancel of the progress
      * dialog finds nothing to stop.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStats stats) {
+    void showTrackInfo(final AudioItem item, final StreamStats stats) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
 
@@ -2293,11 +2302,11 @@ public class Radio177878 extends AndromoActivity
                         title = item.title;
                         // Example: item title "Radio" with now-playing "Song" gives "Radio", a
                         // blank line, then "Song". Two separators are used.
-                        if (stats.getNowPlaying().length() > 0) {
-                            title += separator + separator + stats.getNowPlaying();
+                        if (stats.getSongTitle().length() > 0) {
+                            title += separator + separator + stats.getSongTitle();
                         }
 
-                        int status = stats.status;
+                        int status = stats.online;
                         int resId;
                         // A status of 0 means offline, and any other value means online.
                         if (status == 0) {
@@ -2339,17 +2348,17 @@ public class Radio177878 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                Playlist.validate();
+                if (!servicePlaylist.isSame(this.playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept only while it still points at the item the
                     // service is playing. Otherwise the playing item is looked up in newPlaylist,
                     // first as an item and then by URI. If it is not found, the index stays -1 and
                     // is not applied.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2393,12 +2402,12 @@ public class Radio177878 extends AndromoActivity
             boolean playlistChanged = false;
 
             if (this.owner.playlist != null && this.owner.audioCacheService != null) {
-                boolean isOnline = NetworkState.isOnline();
-                boolean isWifi = NetworkState.isWifi();
+                boolean isOnline = NetworkState.isAvailable();
+                boolean isWifi = NetworkState.isAvailable();
                 if (this.owner.audioService != null) {
                     // The playing state of a row is taken from the service only when the service
                     // plays this playlist. Otherwise the empty item matches no row.
-                    boolean isPlaylist = this.owner.playlist.sameAs(this.owner.audioService.getPlaylist());
+                    boolean isPlaylist = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
                     AudioItem nowPlayingItem = (isPlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.empty());
 
                     int size = this.owner.playlist.size();
@@ -2407,7 +2416,7 @@ public class Radio177878 extends AndromoActivity
                             break;
                         }
 
-                        AudioItem item = this.owner.playlist.itemAt(index);
+                        AudioItem item = this.owner.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isNowPlaying = item.isSameAs(nowPlayingItem);
@@ -2453,7 +2462,7 @@ public class Radio177878 extends AndromoActivity
                                 // Queued downloads start only on Wi-Fi, and never for live streams
                                 // or items that are not downloadable.
                                 if (isWifi && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.owner.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2491,7 +2500,7 @@ public class Radio177878 extends AndromoActivity
                             break;
                         }
 
-                        AudioItem item = this.owner.playlist.itemAt(index);
+                        AudioItem item = this.owner.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
                             if (this.owner.audioCacheService.isReady(uri)) {
@@ -2579,14 +2588,14 @@ public class Radio177878 extends AndromoActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayButtons(true);
 
                         if (blinkHandler != null) {
                             if (currentTimeView != null) {
-                                blinkHandler.start();
+                                blinkHandler.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2601,7 +2610,7 @@ public class Radio177878 extends AndromoActivity
                         updatePlayButtons(false);
 
                         if (blinkHandler != null) {
-                            blinkHandler.stop();
+                            blinkHandler.start();
                         }
                         break;
 
@@ -2612,7 +2621,7 @@ public class Radio177878 extends AndromoActivity
 
                         if (blinkHandler != null) {
                             if (currentTimeView != null) {
-                                blinkHandler.start();
+                                blinkHandler.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2634,7 +2643,7 @@ public class Radio177878 extends AndromoActivity
 
                         if (blinkHandler != null) {
                             if (currentTimeView != null) {
-                                blinkHandler.start();
+                                blinkHandler.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2723,7 +2732,7 @@ public class Radio177878 extends AndromoActivity
             if ("com.elnovan.tokyo.Radio177878.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean isSamePlaylist = true;
                 if (audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist))) {
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
                     isSamePlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2752,7 +2761,7 @@ public class Radio177878 extends AndromoActivity
                     if (audioService != null && isPlayingThisPlaylist()) {
                         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkHandler != null) {
-                                blinkHandler.stop();
+                                blinkHandler.start();
                             }
                         }
                     }
@@ -2764,7 +2773,7 @@ public class Radio177878 extends AndromoActivity
             } else if ("com.elnovan.tokyo.Radio177878.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isSamePlaylist = true;
                 if (audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist))) {
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
                     isSamePlaylist = false;
                 }
 
@@ -2835,17 +2844,17 @@ public class Radio177878 extends AndromoActivity
         // stay set for onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingThisPlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !playingThisPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean playingThisPlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !playingThisPlaylist)) {
+                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
