@@ -87,7 +87,7 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
 
-	private CacheTask trackInfoTask;
+	private CacheLoader trackInfoTask;
 	private CacheSyncTask refreshTask;
 
 	private MenuItem refreshMenuItem;
@@ -133,7 +133,7 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		// An out-of-range row gets no entries. Each entry's item id is the row position and its
 		// group id picks the action in onContextItemSelected, so the two methods must stay in
@@ -141,7 +141,7 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 		if (playlist == null || !playlist.isValidIndex(position))
 			return;
 
-		AudioItem item = playlist.get(position);
+		AudioItem item = playlist.getItem(position);
 		if (item != null)
 		{
 			menu.setHeaderTitle(item.title);
@@ -275,7 +275,7 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 				// A missing or empty text shows the "No track" string rather than a blank title.
 				if (nowPlayingText == null || nowPlayingText.length() == 0)
 					nowPlayingText = getString(R.string.no_track);
-				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
+				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 				{
 					// Special check for when audio service has stopped and the status text
 					// was manually set to something other than "No track".
@@ -350,7 +350,7 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 
 				boolean playlistChanged = (audioService != null
 					&& (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().isSame(playlist)));
+					|| audioService.getPlaylist().matches(playlist)));
 
 				// Repeat is reset to OFF and shuffle is taken from getPlaylistMode whenever a
 				// playlist arrives, overriding whatever the loaded file held.
@@ -390,7 +390,7 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 
 					// If this playlist is already paused in the service, the elapsed time starts
 					// blinking again.
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						// State should already be paused.
 						if (progressBlinker != null)
@@ -413,7 +413,7 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 
 				boolean playlistChanged = (audioService != null
 					&& (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().isSame(playlist)));
+					|| audioService.getPlaylist().matches(playlist)));
 
 				RepeatMode mode = getRepeatModeOff();
 				ShuffleMode shuffleMode = getPlaylistMode();
@@ -486,8 +486,8 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 				return false;
 
 			// Check for network connectivity
-			boolean networkAvailable = NetworkState.isConnected();
-			boolean isWifi = NetworkState.isWifi();
+			boolean networkAvailable = NetworkState.isAvailable();
+			boolean isWifi = NetworkState.isAvailable();
 
 			// The current playlist may be stopped, paused or playing
 
@@ -500,9 +500,9 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				// The current item only counts when the service plays this playlist. Otherwise
-				// AudioItem.none() is used, so no row matches as current.
-				boolean thisPlaylistIsPlaying = (playlist.isSame(audioService.getPlaylist()));
-				AudioItem currentAudioItem = (thisPlaylistIsPlaying) ? audioService.getCurrentItem() : AudioItem.none();
+				// AudioItem.empty() is used, so no row matches as current.
+				boolean thisPlaylistIsPlaying = (playlist.matches(audioService.getPlaylist()));
+				AudioItem currentAudioItem = (thisPlaylistIsPlaying) ? audioService.getCurrentItem() : AudioItem.empty();
 
 				// Sync cache items
 				String strFailedURL;
@@ -513,30 +513,30 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 					if (isCancelled())
 						break;
 
-					AudioItem item = playlist.get(x);
+					AudioItem item = playlist.getItem(x);
 					if (item == null)
 						continue;
 
 					strFailedURL = item.uri;
 					boolean currentItem = item.isSameAs(currentAudioItem);
 
-					if (audioCacheService.contains(strFailedURL))
+					if (audioCacheService.isReady(strFailedURL))
 					{
 						// An offline entry whose file check fails is taken back online. A
 						// DOWNLOADED entry becomes offline when the check passes and drops to NONE
 						// otherwise; both of those outcomes count as a change.
-						CacheItem cacheItem = audioCacheService.getItem(strFailedURL);
+						CacheItem cacheItem = audioCacheService.getCacheItem(strFailedURL);
 
 						// Cached files that are cached in memory and offline may be null if cache
 						// has been deleted
-						if (cacheItem.offline)
+						if (cacheItem.pinned)
 						{
 							// Check if cached file is available
 							boolean isFileAvailable = networkAvailable && (cacheItem.fileName != null && cacheItem.fileName.length() > 0 && audioCacheService != null && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
 							if (!isFileAvailable)
 							{
 								// Remove entry from cache
-								audioCacheService.setOffline(strFailedURL, false);
+								audioCacheService.setItemPinned(strFailedURL, false);
 								playlistChanged = true;
 							}
 						}
@@ -548,12 +548,12 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 							if (isFileAvailable)
 							{
 								// Mark as offline
-								audioCacheService.setOffline(strFailedURL, true);
+								audioCacheService.setItemPinned(strFailedURL, true);
 							}
 							else
 							{
 								// Mark as NONE state
-								audioCacheService.setState(strFailedURL, CacheItem.CacheState.NONE);
+								audioCacheService.setItemStatus(strFailedURL, CacheItem.CacheState.NONE);
 							}
 
 							playlistChanged = true;
@@ -566,8 +566,8 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 						if (isWifi && state == CacheItem.CacheState.QUEUED)
 						{
 							// Can start download
-							if (item.isCacheable() && !item.type.isLiveStream())
-								audioCacheService.download(item.uri);
+							if (item.isDownloadable() && !item.type.isLiveStream())
+								audioCacheService.downloadFile(item.uri);
 						}
 						else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 						{
@@ -575,7 +575,7 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 							// current one is reset to STOPPED.
 							if (!thisPlaylistIsPlaying || !currentItem)
 							{
-								audioCacheService.setState(strFailedURL, CacheItem.CacheState.STOPPED);
+								audioCacheService.setItemStatus(strFailedURL, CacheItem.CacheState.STOPPED);
 								playlistChanged = true;
 							}
 						}
@@ -590,14 +590,14 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 						if (audioService.isPlaying())
 						{
 							if (audioService.isStreaming())
-								audioCacheService.setState(strFailedURL, CacheItem.CacheState.STREAMING);
+								audioCacheService.setItemStatus(strFailedURL, CacheItem.CacheState.STREAMING);
 							else
-								audioCacheService.setState(strFailedURL, CacheItem.CacheState.PLAYING);
+								audioCacheService.setItemStatus(strFailedURL, CacheItem.CacheState.PLAYING);
 							playlistChanged = true;
 						}
 						else if (audioService.isPaused())
 						{
-							audioCacheService.setState(strFailedURL, CacheItem.CacheState.PAUSED);
+							audioCacheService.setItemStatus(strFailedURL, CacheItem.CacheState.PAUSED);
 							playlistChanged = true;
 						}
 					}
@@ -614,26 +614,26 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 					if (isCancelled())
 						break;
 
-					AudioItem item = playlist.get(x);
+					AudioItem item = playlist.getItem(x);
 					if (item == null)
 						continue;
 
 					strFailedURL = item.uri;
 
-					if (audioCacheService.contains(strFailedURL))
+					if (audioCacheService.isReady(strFailedURL))
 					{
-						CacheItem cacheItem = audioCacheService.getItem(strFailedURL);
+						CacheItem cacheItem = audioCacheService.getCacheItem(strFailedURL);
 
 						// Cached files that are cached in memory and offline may be null if cache
 						// has been deleted
-						if (cacheItem.offline)
+						if (cacheItem.pinned)
 						{
 							// Check if cached file is available
 							boolean isFileAvailable = networkAvailable && (cacheItem.fileName != null && cacheItem.fileName.length() > 0 && audioCacheService != null && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
 							if (!isFileAvailable)
 							{
 								// Remove entry from cache
-								audioCacheService.setOffline(strFailedURL, false);
+								audioCacheService.setItemPinned(strFailedURL, false);
 								playlistChanged = true;
 							}
 						}
@@ -645,12 +645,12 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 							if (isFileAvailable)
 							{
 								// Mark as offline
-								audioCacheService.setOffline(strFailedURL, true);
+								audioCacheService.setItemPinned(strFailedURL, true);
 							}
 							else
 							{
 								// Mark as NONE state
-								audioCacheService.setState(strFailedURL, CacheItem.CacheState.NONE);
+								audioCacheService.setItemStatus(strFailedURL, CacheItem.CacheState.NONE);
 							}
 
 							playlistChanged = true;
@@ -783,7 +783,7 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					playlist.next(AdvanceReason.MANUAL);
+					playlist.advance(AdvanceReason.MANUAL);
 
 					// Update list
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -804,7 +804,7 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			RepeatMode mode = RepeatMode.OFF;
+			RepeatMode mode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 
 			switch (mode)
 			{
@@ -877,13 +877,13 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.get(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null)
 						{
 							String shareStr = describeItem(audioItem);
 							if (shareStr.length() == 0)
 							{
-								String stationName = AppUtils.getStationName(this, stationId);
+								String stationName = AppUtils.getAppName(this, stationId);
 								shareStr = getString(R.string.listening_to, stationName);
 							}
 
@@ -906,7 +906,7 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 			case 6:
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null)
 					{
 						trackInfoItem = audioItem;
@@ -918,10 +918,10 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null)
 					{
-						if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
+						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							// Play cached version
 							int intentId = IdGenerator.next();
@@ -956,7 +956,7 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 								// playPendingIntent directly. Otherwise the same request goes to
 								// it as a DOWNLOAD intent with AUTOPLAY set.
 								if (audioCacheService != null)
-									audioCacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+									audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
 								else
 								{
 									Intent cacheIntent = new Intent("com.elnovan.tokyo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -980,15 +980,15 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null)
 					{
-						if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
+						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							Intent cacheIntent;
 
 							if (audioCacheService != null)
-								audioCacheService.download(audioItem.uri);
+								audioCacheService.downloadFile(audioItem.uri);
 							else
 							{
 								cacheIntent = new Intent("com.elnovan.tokyo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1005,7 +1005,7 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 			case 13:
 				if (playlist != null && audioCacheService != null)
 				{
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null)
 						audioCacheService.cancelDownload(audioItem.uri);
 				}
@@ -1027,12 +1027,12 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null)
 				{
 					// Check if selected item is in current playlist
-					boolean isPlaylistAndTrackSame = (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+					boolean isPlaylistAndTrackSame = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 
 					if (isPlaylistAndTrackSame)
 					{
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(false);
+						audioService.setAutoPlay(false);
 
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
@@ -1045,12 +1045,12 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null)
 				{
 					// Check if selected item is in current playlist
-					boolean isPlaylistAndTrackSame = (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+					boolean isPlaylistAndTrackSame = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 
 					if (isPlaylistAndTrackSame)
 					{
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(false);
+						audioService.setAutoPlay(false);
 
 						// Service will set playing state to stopped which triggers seek bar, etc. updates
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1065,26 +1065,26 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null)
 				{
 					// Check if selected item is in current playlist
-					boolean isPlaylistAndTrackSame = (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+					boolean isPlaylistAndTrackSame = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 
 					if (isPlaylistAndTrackSame)
 					{
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(false);
+						audioService.setAutoPlay(false);
 
 						// Re-prepares the current track and resets its cache entry to offset 0. A
 						// row that is not current only gets the cache reset, and only while the
 						// cache service is bound.
-						audioService.prepare();
+						audioService.reset();
 
 						if (audioCacheService != null)
-							audioCacheService.resetItem(playlist.getItemKey(position), 0);
+							audioCacheService.setItemProgress(playlist.getUri(position), 0);
 
 						itemQueued = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.resetItem(playlist.getItemKey(position), 0);
+						audioCacheService.setItemProgress(playlist.getUri(position), 0);
 
 						itemQueued = true;
 					}
@@ -1104,13 +1104,13 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 				// Delete cached item
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null)
 					{
 						Intent cacheIntent;
 
 						if (audioCacheService != null)
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						else
 						{
 							cacheIntent = new Intent("com.elnovan.tokyo.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1256,11 +1256,11 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 				// Playlist is small enough to use without being saved and loaded separately.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio177877/radio_playlist_630050_504518_177877";
-				Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Radio177877_track_files, R.array.Radio177877_track_titles, R.array.Radio177877_track_descriptions, R.array.Radio177877_track_types);
+				Playlist.PlaylistExpander withTracks = expander.withTracks(this, R.array.Radio177877_track_files, R.array.Radio177877_track_titles, R.array.Radio177877_track_descriptions, R.array.Radio177877_track_types);
 				withTracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				withTracks.shuffleMode = getPlaylistMode();
 				withTracks.repeatMode = RepeatMode.OFF;
-				withTracks.ownerName = getClass().getName();
+				withTracks.playlistId = getClass().getName();
 				playlist = withTracks.build();
 
 				// The playlist exists now, so the list is filled at once instead of waiting for a
@@ -1284,7 +1284,7 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1379,7 +1379,7 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
 			// The binder is a ServiceBinder, and its service reference is read here.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 
 			serviceBound = true;
 
@@ -1390,7 +1390,7 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 
 			if (audioService != null && isPlayingThisPlaylist())
 			{
-				if (audioService.getState() == AudioService.PlaybackState.Paused)
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 				{
 					if (progressBlinker != null)
 						progressBlinker.start();
@@ -1410,12 +1410,12 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 				{
 					// Check if playlists match
 
-					if (playlist.isSame(servicePlaylist))
+					if (playlist.matches(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(false);
+						audioService.setAutoPlay(false);
 
 						// Refresh track list with new playlist
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1429,7 +1429,7 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 
 					audioService.playerType = 3;
-					audioService.setCacheEnabled(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// A track requested by the notification wins over start-up auto-play. Both are
@@ -1460,14 +1460,14 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 
 			// Both cache files are loaded on every connection.
 			cacheBound = true;
 
 			// Load cache items
-			audioCacheService.loadCache("audio_cache.dat");
-			audioCacheService.loadPlaylistCache("Radio177877_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Radio177877_cache.dat");
 		}
 
 		@Override
@@ -1734,7 +1734,7 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
-	InfoTask pendingInfoTask;
+	TrackInfoTask pendingInfoTask;
 
 	@Override
 	protected Dialog onCreateDialog(int id)
@@ -1751,9 +1751,9 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 				final View v = inflater.inflate(R.layout.audio_track_info, null);
 				trackInfoView = v;
 
-				dialog = new android.support.v7.app.c.a(this).a()
-					.a(v)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+					.setView(v)
+					.setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int id)
@@ -1761,7 +1761,7 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -1769,7 +1769,7 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 
 				break;
 			}
@@ -2027,16 +2027,24 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 				if (isNewHtml(item.uri))
 				{
 					trackInfoItem = item;
-					RemoteTrackInfoTask.InfoListener listener = new RemoteTrackInfoTask.InfoListener()
+					RemoteTrackInfoTask.ResultListener listener = new RemoteTrackInfoTask.ResultListener()
 					{
 						@Override
-						public void onInfo(StreamStats stats)
+						public void onResult(StreamStats stats)
 						{
 							// A null result records the URI, so the next request skips the fetch.
 							if (stats == null)
 								lastBadHtml = item.uri;
 
 							showTrackInfo(item, stats);
+						}
+
+						@Override
+						public void onError(String html, int code)
+						{
+							// Only codes -3 and -1 keep the page, so that stream is not asked again.
+							if (code == -3 || code == -1)
+								lastBadHtml = html;
 						}
 					};
 
@@ -2054,10 +2062,10 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 				// Track is local
 
 				trackInfoItem = item;
-				final AudioInfoHelper.InfoListener listener = new AudioInfoHelper.InfoListener()
+				final TrackInfoCallback listener = new TrackInfoCallback()
 				{
 					@Override
-					public void onInfo(final String uri, final String title, final String artist, final String album, final String year, final String desc)
+					public void onTrackInfo(final TrackInfo trackInfo)
 					{
 						// Track info scraping is complete
 
@@ -2072,12 +2080,12 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 								{
 									removeDialog(3);
 
-									trackInfoTitle = title;
+									trackInfoTitle = item.title;
 									trackInfoShoutcast = "";
-									trackInfoArtist = artist;
-									trackInfoAlbum = album;
-									trackInfoYear = year;
-									trackInfoDescription = desc;
+									trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+									trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+									trackInfoYear = trackInfo != null ? trackInfo.year : "";
+									trackInfoDescription = item.description;
 									trackInfoScrollY = 0;
 
 									showingTrackInfo = true;
@@ -2089,7 +2097,7 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 
 				if (item.isAsset())
 				{
-					AudioInfoHelper task = new AudioInfoHelper(listener);
+					AssetInfoTask task = new AssetInfoTask(listener);
 					pendingInfoTask = task;
 
 					try
@@ -2141,7 +2149,7 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					UriInfoHelper task = new UriInfoHelper(listener);
+					StreamInfoTask task = new StreamInfoTask(listener);
 					pendingInfoTask = task;
 					task.execute(item.uri);
 				}
@@ -2153,7 +2161,7 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 	 * Called from a fetch callback. All view and dialog work is posted to the handler, which runs
 	 * on the looper the activity was created on.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamStats trackInfo)
+	void showTrackInfo(final AudioItem item, final StreamStats trackInfo)
 	{
 		pendingInfoTask = null;
 		trackInfoItem = null;
@@ -2185,7 +2193,7 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 						trackInfoTitle = title;
 
 						int currentListeners = trackInfo.currentListeners;
-						int streamStatus = trackInfo.status;
+						int streamStatus = trackInfo.online;
 						int peakListeners = trackInfo.peakListeners;
 						int maxListeners = trackInfo.maxListeners;
 						int uniqueListeners = trackInfo.uniqueListeners;
@@ -2269,7 +2277,7 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 
-				if (item.isShareable())
+				if (item.hasUri())
 				{
 					if (title.length() > 0)
 						title += " ";
@@ -2381,7 +2389,7 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 						shareStrNowPlaying = getString(R.string.listening_to, songTitle);
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isShareable())
+					if (audioItem != null && audioItem.hasUri())
 					{
 						if (shareStrNowPlaying.length() > 0)
 							shareStrNowPlaying += " ";
@@ -2390,13 +2398,13 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					AudioItem audioItem = playlist.getCurrent();
+					AudioItem audioItem = playlist.getCurrentItem();
 					shareStrNowPlaying = describeItem(audioItem);
 				}
 
 				if (shareStrNowPlaying.length() == 0)
 				{
-					String stationName = AppUtils.getStationName(this, stationId);
+					String stationName = AppUtils.getAppName(this, stationId);
 					shareStrNowPlaying = getString(R.string.listening_to, stationName);
 				}
 
@@ -2506,7 +2514,7 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 			if (theme != 0)
 			{
 				// Derive the color from the toolbar theme
-				themeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, theme));
+				themeColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		}
 		else
@@ -2523,7 +2531,7 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 		if (toolbarTheme != 0)
 		{
 			theme = toolbarTheme;
-			themeColorAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemeColor(this, theme), themeColor);
+			themeColorAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), themeColor);
 		}
 
 		ImageView iv;
@@ -2687,12 +2695,12 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener dialogListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(dialogListener)
-			.b(dialogListener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(R.string.ok_button, dialogListener)
+			.setNegativeButton(R.string.cancel_button, dialogListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2730,7 +2738,7 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 
 					if (playlist != null)
 					{
-						String stateName = playlist.state.name();
+						String stateName = playlist.playbackState.name();
 						editor.putString("playerState", stateName);
 						int currentTrack = playlist.getCurrentIndex();
 						editor.putInt("currentTrack", currentTrack);
@@ -2785,7 +2793,7 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = RepeatMode.OFF;
-		expander.ownerName = getClass().getName();
+		expander.playlistId = getClass().getName();
 
 		Radio177877_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2825,13 +2833,13 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null)
 		{
-			Playlist.validateState();
+			Playlist.validate();
 
-			if (!servicePlaylist.isIdentical((Object) playlist))
+			if (!servicePlaylist.isSame(playlist))
 			{
 				// A service playlist that is neither identical nor the same playlist returns here,
 				// leaving the service untouched.
-				if (!servicePlaylist.isSame(newPlaylist))
+				if (!servicePlaylist.matches(newPlaylist))
 					return;
 
 				// Carry the service's current track over to the new playlist
@@ -2839,7 +2847,7 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 				// The service playlist's index is used while it still points at the service's
 				// current item. Otherwise the item is looked up in the new playlist, first as an
 				// item and then by URI. A result of -1 leaves the index unchanged.
-				if (index == -1 || !AudioItem.same(servicePlaylist.get(index), audioService.getCurrentItem()))
+				if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 				{
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null)
@@ -2857,7 +2865,7 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// State is copied whenever the service holds a playlist.
-			newPlaylist.state = audioService.getState();
+			newPlaylist.playbackState = audioService.getPlaybackState();
 		}
 
 		audioService.setPlaylist(newPlaylist);
@@ -2894,7 +2902,7 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 			{
 				// Auto play requested by notification
 
-				boolean isPlaylistSame = playlist.isSame(audioService.getPlaylist());
+				boolean isPlaylistSame = playlist.matches(audioService.getPlaylist());
 
 				// Playback starts only when the service is stopped or paused on another playlist,
 				// so a paused session of this playlist is not restarted.
@@ -2911,7 +2919,7 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 
 				// Auto play on startup
 
-				boolean isPlaylistSame = playlist.isSame(audioService.getPlaylist());
+				boolean isPlaylistSame = playlist.matches(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistSame))
 					playTrack(0);
@@ -2944,7 +2952,7 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setCacheEnabled(false);
+				audioService.setAutoPlay(false);
 
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.elnovan.tokyo.extra.TRACK_INDEX", index);
@@ -3030,7 +3038,7 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 
 	private ShuffleMode getPlaylistMode()
 	{
-		ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode mode = null;
 
 		if (mode == null)
 		{
@@ -3060,7 +3068,7 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -3070,7 +3078,7 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 
@@ -3230,7 +3238,7 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = null;
 
 				if (playlist.isValidIndex(position))
-					audioItem = playlist.get(position);
+					audioItem = playlist.getItem(position);
 				if (audioItem != null)
 				{
 					if (audioItem.type.isLiveStream())
@@ -3359,7 +3367,7 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 		if (audioService == null)
 			return false;
 
-		return (playlist != null) && (playlist.isSame(audioService.getPlaylist()));
+		return (playlist != null) && (playlist.matches(audioService.getPlaylist()));
 	}
 
 	/**
@@ -3409,7 +3417,7 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.canReachParent(this, "material");
+		return activityHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -3417,6 +3425,6 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 }

@@ -18,16 +18,16 @@ final class Radio177877EmptyTrackInfoTask implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Radio177877.resetTrackInfoState(owner);
-		// Views refresh here, after the reset and before the fields are filled.
-		Radio177877.refreshTrackInfoViews(owner);
+		owner.pendingInfoTask = null;
+		// The pending item is cleared here, after the task and before the fields are filled.
+		owner.trackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Radio177877.updatePlaybackUi(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

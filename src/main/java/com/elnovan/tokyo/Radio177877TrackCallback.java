@@ -3,7 +3,7 @@ package com.elnovan.tokyo;
 /**
  * Hands each lookup result for this item to its owner.
  */
-final class Radio177877TrackCallback implements TrackLookup.TrackCallback
+final class Radio177877TrackCallback implements RemoteTrackInfoTask.ResultListener
 {
 	final Radio177877 owner;
 	final AudioItem item;
@@ -15,7 +15,7 @@ final class Radio177877TrackCallback implements TrackLookup.TrackCallback
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackLookupResult trackResult)
+	public final void onResult(final StreamStats trackResult)
 	{
 		owner.showTrackInfo(item, trackResult);
 	}

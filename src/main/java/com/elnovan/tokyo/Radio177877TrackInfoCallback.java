@@ -15,7 +15,7 @@ final class Radio177877TrackInfoCallback implements TrackInfoCallback
 	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
-		Radio177877.resetTrackInfoState(owner);
+		owner.pendingInfoTask = null;
 		owner.trackInfoTitle = item.title;
 
 		// A null trackInfo still opens the dialog, with title and description and blank artist,
@@ -35,10 +35,10 @@ final class Radio177877TrackInfoCallback implements TrackInfoCallback
 
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Radio177877.updatePlaybackUi(owner);
-		// Set after the playback UI update and before the views refresh and the dialog opens.
+		owner.trackInfoScrollY = 0;
+		// Set after the scroll reset and before the pending item is cleared and the dialog opens.
 		owner.showingTrackInfo = true;
-		Radio177877.refreshTrackInfoViews(owner);
+		owner.trackInfoItem = null;
 		owner.showDialog(2);
 	}
 }
