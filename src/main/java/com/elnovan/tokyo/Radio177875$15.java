@@ -16,7 +16,7 @@ final class Radio177875$15 implements RemoteTrackInfoTask.ResultListener {
     }
 
     @Override
-    public final void onStatus(String html, int status) {
+    public final void onError(String html, int status) {
         // Only statuses -3 and -1 keep the HTML; any other status leaves lastBadHtml unchanged.
         if (status == -3 || status == -1) {
             radio.lastBadHtml = html;

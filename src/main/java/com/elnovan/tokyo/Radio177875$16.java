@@ -14,7 +14,7 @@ final class Radio177875$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
 
         radio.removeDialog(3);
-        radio.clearTrackInfo();
+        radio.pendingTask = null;
 
         radio.trackInfoTitle = item.title;
         // With no info, artist, album and year become empty strings instead of null. All fields
@@ -30,10 +30,10 @@ final class Radio177875$16 implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.refreshTrackInfoView();
+        radio.trackInfoScrollY = 0;
 
         radio.showingTrackInfo = true;
-        radio.prepareTrackInfoDialog();
+        radio.pendingItem = null;
         radio.showDialog(2);
 
     }

@@ -14,10 +14,10 @@ final class Radio177875$17 implements Runnable {
     public final void run() {
 
         radio.removeDialog(3);
-        radio.clearTrackInfo();
-        // Unlike the TrackInfoCallback path, the dialog is prepared before the fields are filled.
+        radio.pendingTask = null;
+        // Unlike the TrackInfoCallback path, the pending item is dropped before the fields are set.
         // Artist, album and year are always empty here.
-        radio.prepareTrackInfoDialog();
+        radio.pendingItem = null;
 
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Radio177875$17 implements Runnable {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        radio.refreshTrackInfoView();
+        radio.trackInfoScrollY = 0;
 
         radio.showingTrackInfo = true;
         radio.showDialog(2);

@@ -128,7 +128,7 @@ public class Radio177875 extends AndromoActivity
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -150,14 +150,14 @@ public class Radio177875 extends AndromoActivity
                     // player state are then shared rather than copied. If the service holds a
                     // different non-empty list, neither side is changed and the service keeps its
                     // list.
-                    if (playlist.isSameAs(svcPlaylist))
+                    if (playlist.matches(svcPlaylist))
                     {
                         playlist = svcPlaylist;
 
                         // The value 3 is the same one put in every PLAYER_TYPE extra this activity
                         // sends. Keep the field and the extras in step.
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (playlistAdapter != null)
@@ -173,7 +173,7 @@ public class Radio177875 extends AndromoActivity
                     audioService.setPlaylist(playlist);
 
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit AutoPlayTrack index from the launching intent wins over the default
@@ -210,7 +210,7 @@ public class Radio177875 extends AndromoActivity
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
             audioCacheService =
-                    (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+                    (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // The cache service is pointed at this activity's cache file, then merges
@@ -288,7 +288,7 @@ public class Radio177875 extends AndromoActivity
             // A position of -1 means the service has none yet, so the time shows "0:00".
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setTimeText(TimeFormatter.format(progress));
@@ -304,7 +304,7 @@ public class Radio177875 extends AndromoActivity
                     }
                 }
                 else {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         setTimeText(TimeFormatter.format(progress));
                     }
@@ -354,7 +354,7 @@ public class Radio177875 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.hasParent(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -424,7 +424,7 @@ public class Radio177875 extends AndromoActivity
 
         // The default station is looked up only if none was set.
         if (stationId == -1)
-            stationId = AppUtils.getDefaultStationId(this);
+            stationId = AppUtils.getStationId(this);
 
         boolean getPlaylistInBackground = false;
         if (savedInstanceState != null) {
@@ -502,7 +502,7 @@ public class Radio177875 extends AndromoActivity
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
                 expander.path = EXPAND_ID;
-                expander = expander.addTracks(this,
+                expander = expander.withTracks(this,
                         R.array.Radio177875_track_files,
                         R.array.Radio177875_track_titles,
                         R.array.Radio177875_track_descriptions,
@@ -510,7 +510,7 @@ public class Radio177875 extends AndromoActivity
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.activityClassName = getClass().getName();
+                expander.playlistId = getClass().getName();
                 playlist = expander.build();
 
                 refreshList();
@@ -536,7 +536,7 @@ public class Radio177875 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager =
                 (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -552,7 +552,7 @@ public class Radio177875 extends AndromoActivity
     public void onDelayedAdLoad() {
 
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     private void applyThemeColor(int lightSwatchColor) {
@@ -561,9 +561,9 @@ public class Radio177875 extends AndromoActivity
         // attribute is missing, defaultColor keeps its previous value.
         if (lightSwatchColor == -1)
         {
-            int contrastTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int contrastTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (contrastTheme != 0) {
-                lightSwatchColor = ThemeUtils.getTextColor(
+                lightSwatchColor = ThemeUtils.getToolbarColor(
                         ThemeUtils.getThemedContext(this, contrastTheme));
                 defaultColor = lightSwatchColor;
             }
@@ -574,12 +574,12 @@ public class Radio177875 extends AndromoActivity
         }
 
         accentColor = defaultColor;
-        int contrastTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int contrastTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (contrastTheme != 0) {
             // The accent is a contrast color to defaultColor, computed against the toolbar theme.
             // Without that theme it equals defaultColor.
             accentColor =
-                    ThemeUtils.getContrastColor(
+                    ThemeUtils.getAccentColor(
                             ThemeUtils.getThemedContext(this, contrastTheme), defaultColor);
         }
 
@@ -649,10 +649,10 @@ public class Radio177875 extends AndromoActivity
                         LayoutInflater.from(Radio177875.this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(Radio177875.this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(Radio177875.this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok_button,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
@@ -661,7 +661,7 @@ public class Radio177875 extends AndromoActivity
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialogInterface) {
@@ -669,7 +669,7 @@ public class Radio177875 extends AndromoActivity
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 dialog = new ProgressDialog(this);
@@ -873,14 +873,20 @@ public class Radio177875 extends AndromoActivity
                     }
                     else {
                         pendingItem = item;
-                        final TrackInfoListener trackInfoListener =
-                                new TrackInfoListener() {
+                        final RemoteTrackInfoTask.ResultListener trackInfoListener =
+                                new RemoteTrackInfoTask.ResultListener() {
                                     @Override
-                                    protected void onTrackInfoGot(String artist, String album,
-                                                                  String title, String year,
-                                                                  String encInfo, String desc,
-                                                                  StreamStats streamStats) {
+                                    public void onResult(StreamStats streamStats) {
                                         showTrackInfo(item, streamStats);
+                                    }
+
+                                    @Override
+                                    public void onError(String html, int code) {
+                                        // A page without statistics (-1) or an error status (-3)
+                                        // is not asked for again.
+                                        if (code == -3 || code == -1) {
+                                            lastBadHtml = html;
+                                        }
                                     }};
                         RemoteTrackInfoTask remoteTask =
                                 new RemoteTrackInfoTask(trackInfoListener);
@@ -890,14 +896,24 @@ public class Radio177875 extends AndromoActivity
                 }
                 else {
                     pendingItem = item;
-                    final TrackInfoListener trackInfoListener =
-                            new TrackInfoListener() {
+                    final TrackInfoCallback trackInfoListener =
+                            new TrackInfoCallback() {
                                 @Override
-                                protected void onTrackInfoGot(String artist, String album,
-                                                              String title, String year,
-                                                              String encInfo, String desc,
-                                                              StreamStats streamStats) {
-                                    showTrackInfo(item, streamStats);
+                                public void onTrackInfo(TrackInfo info) {
+                                    // The file's tags are shown with the item's own title and
+                                    // description; without tags they stay empty.
+                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                    pendingTask = null;
+                                    trackInfoTitle = item.title;
+                                    trackInfoArtist = info != null ? info.artist : "";
+                                    trackInfoAlbum = info != null ? info.album : "";
+                                    trackInfoYear = info != null ? info.year : "";
+                                    trackInfoShoutcast = "";
+                                    trackInfoDescription = item.description;
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    pendingItem = null;
+                                    showDialog(DIALOG_TRACK_INFO);
                                 }};
                     if (item.isAsset()) {
                         AssetInfoTask assetTask =
@@ -1047,7 +1063,7 @@ public class Radio177875 extends AndromoActivity
                 // appended, or else from the playlist's current item. If both give nothing, a
                 // "listening to" line with the station name is used.
                 String text = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if (title != null && title.length() > 0 &&
@@ -1056,7 +1072,7 @@ public class Radio177875 extends AndromoActivity
                                 title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasPublicUri()) {
+                    if (audioItem != null && audioItem.hasUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1068,7 +1084,7 @@ public class Radio177875 extends AndromoActivity
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    String stationName = AppUtils.getStationName(this, stationId);
+                    String stationName = AppUtils.getAppName(this, stationId);
                     text = getString(R.string.listening_to,
                             stationName);
                 }
@@ -1191,13 +1207,13 @@ public class Radio177875 extends AndromoActivity
 
         if (audioService != null && isPlaylistActive()) {
 
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 // The title is only set from the service when no title view is cached yet, for
                 // example after onStop or playTrack has cleared it.
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int progress = audioService.getCurrentPosition();
+                int progress = audioService.getPosition();
                 setTimeText(progress != -1 ?
                         TimeFormatter.format(progress) : "0:00");
 
@@ -1221,7 +1237,7 @@ public class Radio177875 extends AndromoActivity
         // The service's playlist must be the same list as this screen's for the controls to act on
         // the service.
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     private boolean isNewHtml(String url) {
@@ -1251,9 +1267,9 @@ public class Radio177875 extends AndromoActivity
 
             title = audioItem.title;
             if (title != null && title.length() > 0) {
-                subTitle = audioItem.subtitle;
-                genres = audioItem.genres;
-                moods = audioItem.moods;
+                subTitle = audioItem.album;
+                genres = audioItem.artist;
+                moods = audioItem.year;
                 boolean hasSubTitle =
                         subTitle != null && subTitle.length() > 0;
                 boolean hasGenres =
@@ -1290,7 +1306,7 @@ public class Radio177875 extends AndromoActivity
                     title = trackProps;
                 }
 
-                if (audioItem.hasPublicUri()) {
+                if (audioItem.hasUri()) {
                     if (title.length() > 0)
                         title += " ";
                     title += audioItem.uri;
@@ -1403,7 +1419,7 @@ public class Radio177875 extends AndromoActivity
         // is more than one day old.
         if (playlistExpandable) {
 
-            AdManager.resetAds();
+            AdManager.refresh();
             PlaylistStatus status = Radio177875_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1475,7 +1491,7 @@ public class Radio177875 extends AndromoActivity
                         null, this, audioService.getClass()));
             }
             else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1494,7 +1510,7 @@ public class Radio177875 extends AndromoActivity
             }
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1622,7 +1638,7 @@ public class Radio177875 extends AndromoActivity
                         String audioItemText = buildNowPlayingText(audioItem);
                         if (audioItemText.length() == 0)
                         {
-                            String stationName = AppUtils.getStationName(this, stationId);
+                            String stationName = AppUtils.getAppName(this, stationId);
                             audioItemText = getString(R.string.listening_to,
                                     stationName);
                         }
@@ -1666,7 +1682,7 @@ public class Radio177875 extends AndromoActivity
                         // Each PendingIntent gets a request code from IdGenerator. Otherwise the
                         // system could treat this one and an earlier one with equal intents as the
                         // same intent and reuse its extras.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist audioPlaylist = playlist;
                         String audioTitle = audioItem.title;
 
@@ -1691,7 +1707,7 @@ public class Radio177875 extends AndromoActivity
                         // track.
                         intent = Radio177875_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
                         audioIntent.putExtra("com.elnovan.tokyo.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), intent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), intent, 0));
                         PendingIntent pendingIntent =
                                 PendingIntent.getService(this, requestCode, audioIntent, 0);
                         // The track is played only when its download finishes, so live streams and
@@ -1738,7 +1754,7 @@ public class Radio177875 extends AndromoActivity
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                         else {
                             intent = new Intent("com.elnovan.tokyo.AudioCache.action.DOWNLOAD",
@@ -1755,12 +1771,12 @@ public class Radio177875 extends AndromoActivity
             case MENU_GROUP_STOP:
                 // Pause and stop act only when the chosen row is the current track of the list the
                 // service is playing. Otherwise the menu item does nothing.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
-                    playing = playlist.isCurrent(position);
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()))
+                    playing = playlist.isCurrentIndex(position);
 
                 if (playing) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
 
                     if (item.getGroupId() == MENU_GROUP_PAUSE) {
                         intent = new Intent(audioService.getPauseAction(),
@@ -1779,7 +1795,7 @@ public class Radio177875 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.removeFromCache(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
 
@@ -1805,12 +1821,12 @@ public class Radio177875 extends AndromoActivity
                 if (audioService == null || playlist == null)
                     break;
 
-                if (playlist.isSameAs(audioService.getPlaylist()))
-                    playing = playlist.isCurrent(position);
+                if (playlist.matches(audioService.getPlaylist()))
+                    playing = playlist.isCurrentIndex(position);
 
                 if (playing) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Clearing resets the stored play position to 0. If the row is the track being
@@ -1818,15 +1834,15 @@ public class Radio177875 extends AndromoActivity
                 // changed.
                 boolean refresh = false;
                 if (playing) {
-                    audioService.releasePlayer();
+                    audioService.reset();
                     if (audioCacheService != null) {
 
-                        audioCacheService.setPlayPosition(playlist.getUri(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                     }
                     refresh = true;
                 }
                 else if (audioCacheService != null) {
-                    audioCacheService.setPlayPosition(playlist.getUri(position), 0);
+                    audioCacheService.setItemProgress(playlist.getUri(position), 0);
                     refresh = true;
                 }
 
@@ -1863,7 +1879,7 @@ public class Radio177875 extends AndromoActivity
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.playlistId = getClass().getName();
         Radio177875_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.elnovan.tokyo.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio177875_track_files);
@@ -1949,7 +1965,7 @@ public class Radio177875 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
 
                 Intent svcIntent =
                         new Intent(audioService.getPlayAction(),
@@ -2010,7 +2026,7 @@ public class Radio177875 extends AndromoActivity
 
         prefsEditor.putInt("listIndex", listIndex);
         if (playlist != null) {
-            prefsEditor.putString("playerState", playlist.playerState.name());
+            prefsEditor.putString("playerState", playlist.playbackState.name());
             prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
         }
 
@@ -2046,7 +2062,7 @@ public class Radio177875 extends AndromoActivity
             // a different list. Playback already running on this list is not restarted.
             // autoPlayTrack is cleared whether or not it played.
             if (autoPlayTrack >= 0) {
-                boolean active = playlist.isSameAs(audioService.getPlaylist());
+                boolean active = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !active)) {
 
@@ -2055,7 +2071,7 @@ public class Radio177875 extends AndromoActivity
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                boolean active = playlist.isSameAs(audioService.getPlaylist());
+                boolean active = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !active)) {
 
@@ -2084,7 +2100,7 @@ public class Radio177875 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null)
                 mode = playlist.shuffleMode;
@@ -2165,14 +2181,14 @@ public class Radio177875 extends AndromoActivity
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.refreshState();
-            // Playlist.refreshState() runs first, and then the comparison is made. When the
+            Playlist.validate();
+            // Playlist.validate() runs first, and then the comparison is made. When the
             // service's list does not match the current playlist but is the same list as the new
             // one, the current position is carried over. It is matched by index first, then by
             // item, then by URI. When the service's list is unrelated to the new one, the method
             // returns without changing the service.
-            if (!servicePlaylist.matches(playlist)) {
-                if (!servicePlaylist.isSameAs(newPlaylist)) {
+            if (!servicePlaylist.isSame(playlist)) {
+                if (!servicePlaylist.matches(newPlaylist)) {
                     return;
                 }
 
@@ -2182,7 +2198,7 @@ public class Radio177875 extends AndromoActivity
                 // first as an object and then by its URI. If the item is not found, the index
                 // stays -1 and is rejected by the isValidIndex check below.
                 if (index == -1 ||
-                        !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         index = newPlaylist.indexOf(currentItem);
@@ -2200,7 +2216,7 @@ public class Radio177875 extends AndromoActivity
             }
             // Whatever the service is doing (playing, paused or stopped) is copied onto the new
             // list. updatePlayPauseButtons and the row states then agree with the service.
-            newPlaylist.playerState = audioService.getPlaybackState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
         }
 
         audioService.setPlaylist(newPlaylist);
@@ -2284,12 +2300,12 @@ public class Radio177875 extends AndromoActivity
     private void showConfirmDialog(String msg,
                                    DialogInterface.OnClickListener posNegListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(posNegListener)
-                .b(posNegListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(R.string.ok_button, posNegListener)
+                .setNegativeButton(R.string.cancel_button, posNegListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2373,7 +2389,7 @@ public class Radio177875 extends AndromoActivity
         // the refresh item exists.
         progressStartPending = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressStartPending = false;
         }
     }
@@ -2383,12 +2399,12 @@ public class Radio177875 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressStartPending = false;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamStats streamStats) {
+    void showTrackInfo(final AudioItem item, final StreamStats streamStats) {
         pendingTask = null;
         pendingItem = null;
         if (mainHandler == null) {
@@ -2431,7 +2447,7 @@ public class Radio177875 extends AndromoActivity
                     album = "";
                     year = "";
                     shoutcast =
-                            getString(streamStats.status != 0 ?
+                            getString(streamStats.online != 0 ?
                                     R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
                                     getString(R.string.metadata_current_listeners,
                                             streamStats.currentListeners, streamStats.uniqueListeners) + newLine +
@@ -2770,7 +2786,7 @@ public class Radio177875 extends AndromoActivity
                 boolean updateAudioServiceList =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSameAs(playlist));
+                                        audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist temporaryList = Radio177875_PlaylistManager.getCurrentPlaylist();
@@ -2803,7 +2819,7 @@ public class Radio177875 extends AndromoActivity
                 boolean updateAudioServiceList =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSameAs(playlist));
+                                        audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist temporaryList = Radio177875_PlaylistManager.getCurrentPlaylist();
@@ -2872,15 +2888,15 @@ public class Radio177875 extends AndromoActivity
                     activity.audioCacheService != null) {
 
                 boolean cacheEnabled =
-                        NetworkState.isCacheAvailable();
+                        NetworkState.isAvailable();
                 boolean autoDownload =
-                        NetworkState.isAutoDownloadEnabled();
+                        NetworkState.isAvailable();
                 if (activity.audioService != null) {
                     boolean isPlaylistActive =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem =
                             isPlaylistActive ?
-                                    activity.audioService.getCurrentItem() : AudioItem.none();
+                                    activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount; i++) {
 
@@ -2896,11 +2912,11 @@ public class Radio177875 extends AndromoActivity
                         String audioKey = audioItem.uri;
                         boolean isCurrentTrack =
                                 audioItem.isSameAs(currentItem);
-                        if (activity.audioCacheService.hasItem(audioKey)) {
+                        if (activity.audioCacheService.isReady(audioKey)) {
                             CacheItem cacheItem =
                                     activity.audioCacheService.getCacheItem(audioKey);
 
-                            if (cacheItem.cached) {
+                            if (cacheItem.pinned) {
                                 // With the cache unavailable this is false, so every item marked
                                 // cached is unmarked.
                                 boolean fileExists =
@@ -2910,7 +2926,7 @@ public class Radio177875 extends AndromoActivity
                                                 cacheItem.fileName.length() > 0 &&
                                                 (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                 if (!fileExists) {
-                                    activity.audioCacheService.setCached(audioKey,
+                                    activity.audioCacheService.setItemPinned(audioKey,
                                             false);
                                     itemChanged = true;
                                 }
@@ -2924,11 +2940,11 @@ public class Radio177875 extends AndromoActivity
                                                 cacheItem.fileName.length() > 0 &&
                                                 (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                 if (fileExists) {
-                                    activity.audioCacheService.setCached(audioKey,
+                                    activity.audioCacheService.setItemPinned(audioKey,
                                             true);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(audioKey,
+                                    activity.audioCacheService.setItemStatus(audioKey,
                                             CacheItem.CacheState.NONE);
                                 }
                                 itemChanged = true;
@@ -2939,7 +2955,7 @@ public class Radio177875 extends AndromoActivity
                             if (autoDownload &&
                                     cacheState == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(audioItem.uri);
+                                    activity.audioCacheService.downloadFile(audioItem.uri);
                                 }
                             }
                             else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -2948,7 +2964,7 @@ public class Radio177875 extends AndromoActivity
                                 // A PLAYING or STREAMING mark left on any track other than the
                                 // service's current one is reset to STOPPED.
                                 if (!isPlaylistActive || !isCurrentTrack) {
-                                    activity.audioCacheService.setState(audioKey,
+                                    activity.audioCacheService.setItemStatus(audioKey,
                                             CacheItem.CacheState.STOPPED);
                                     itemChanged = true;
                                 }
@@ -2973,7 +2989,7 @@ public class Radio177875 extends AndromoActivity
                             else
                                 continue;
 
-                            audioCacheService.setState(audioKey, cacheState);
+                            audioCacheService.setItemStatus(audioKey, cacheState);
                             itemChanged = true;
                         }
                     }
@@ -2994,11 +3010,11 @@ public class Radio177875 extends AndromoActivity
                         }
 
                         String audioKey = audioItem.uri;
-                        if (activity.audioCacheService.hasItem(audioKey)) {
+                        if (activity.audioCacheService.isReady(audioKey)) {
                             CacheItem cacheItem =
                                     activity.audioCacheService.getCacheItem(audioKey);
 
-                            if (cacheItem.cached) {
+                            if (cacheItem.pinned) {
                                 boolean fileExists =
                                         cacheEnabled &&
                                                 activity.audioCacheService != null &&
@@ -3006,7 +3022,7 @@ public class Radio177875 extends AndromoActivity
                                                 cacheItem.fileName.length() > 0 &&
                                                 (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                 if (!fileExists) {
-                                    activity.audioCacheService.setCached(audioKey,
+                                    activity.audioCacheService.setItemPinned(audioKey,
                                             false);
                                 }
                                 else {
@@ -3021,11 +3037,11 @@ public class Radio177875 extends AndromoActivity
                                                 cacheItem.fileName.length() > 0 &&
                                                 (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                 if (fileExists) {
-                                    activity.audioCacheService.setCached(audioKey,
+                                    activity.audioCacheService.setItemPinned(audioKey,
                                             true);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(audioKey,
+                                    activity.audioCacheService.setItemStatus(audioKey,
                                             CacheItem.CacheState.NONE);
                                 }
                             }
