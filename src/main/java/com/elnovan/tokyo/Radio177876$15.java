@@ -1,6 +1,6 @@
 package com.elnovan.tokyo;
 
-final class Radio177876$15 implements TrackInfoFinder.Listener {
+final class Radio177876$15 implements RemoteTrackInfoTask.ResultListener {
 
 	final Radio177876 this$0;
 	final AudioItem val$item;
@@ -11,12 +11,12 @@ final class Radio177876$15 implements TrackInfoFinder.Listener {
 	}
 
 	@Override
-	public final void onTrackFound(final TrackMatch resultsTrack) {
+	public final void onResult(final StreamStats resultsTrack) {
 		this$0.showTrackInfo(val$item, resultsTrack);
 	}
 
 	@Override
-	public final void onResponse(final String html, final int httpStatus) {
+	public final void onError(final String html, final int httpStatus) {
 		// Only responses reported with status -3 or -1 keep their HTML in lastHtml; other statuses
 		// leave it unchanged.
 		if (httpStatus == -3 || httpStatus == -1) {

@@ -1,6 +1,6 @@
 package com.elnovan.tokyo;
 
-final class Radio177876$16 implements TrackDetailsListener {
+final class Radio177876$16 implements TrackInfoCallback {
 
 	final Radio177876 this$0;
 	final AudioItem val$item;
@@ -11,9 +11,9 @@ final class Radio177876$16 implements TrackDetailsListener {
 	}
 
 	@Override
-	public final void onTrackDetails(final TrackDetails resultsTrack) {
+	public final void onTrackInfo(final TrackInfo resultsTrack) {
 		this$0.removeDialog(3);
-		this$0.hidePlayButton();
+		this$0.trackInfoTask = null;
 		// The title and description always come from the item itself, never from the lookup
 		// result.
 		this$0.trackInfoTitle = this.val$item.title;
@@ -30,9 +30,9 @@ final class Radio177876$16 implements TrackDetailsListener {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = this.val$item.description;
-		this$0.showTrackInfoPopup();
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		this$0.stopTrackLookupTimer();
+		this$0.pendingItem = null;
 		this$0.showDialog(2);
 	}
 }

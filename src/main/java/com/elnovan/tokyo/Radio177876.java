@@ -311,7 +311,7 @@ public class Radio177876 extends AndromoActivity implements
 					break;
 				}
 				case R.id.indicator_repeat: {
-					Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (mode) {
 						case OFF: {
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -470,11 +470,11 @@ public class Radio177876 extends AndromoActivity implements
 		    				// Otherwise the service is started with an intent carrying the same
 		    				// URL.
 		    				if (audioCacheService != null) {
-		    					audioCacheService.deleteFile(audioItem.url);
+		    					audioCacheService.deleteCachedFile(audioItem.uri);
 		    				} else {
 		    					Intent intent = new Intent("com.elnovan.tokyo.AudioCache.action.DELETE",
 		    							null, this.getApplicationContext(), AudioCacheService.class);
-		    					intent.putExtra("com.elnovan.tokyo.extra.FROM_URI", audioItem.url);
+		    					intent.putExtra("com.elnovan.tokyo.extra.FROM_URI", audioItem.uri);
 		    					startService(intent);
 		    				}
 		    			}
@@ -486,7 +486,7 @@ public class Radio177876 extends AndromoActivity implements
 		    		if (playlist != null && audioCacheService != null) {
 		    			audioItem = playlist.getItem(position);
 		    			if (audioItem != null) {
-		    				audioCacheService.cancelDownload(audioItem.url);
+		    				audioCacheService.cancelDownload(audioItem.uri);
 		    			}
 		    		}
 		    		break;
@@ -498,11 +498,11 @@ public class Radio177876 extends AndromoActivity implements
 		    			if (audioItem != null &&
 		    					audioItem.isDownloadable()) {
 				    		// Live sources are never downloaded; the entry does nothing for them.
-				    		if (!audioItem.source.isLive()) {
+				    		if (!audioItem.type.isLiveStream()) {
 						    	// The notification id doubles as the request code of the play
 						    	// PendingIntent. This gives each download its own PendingIntent,
 						    	// instead of matching an earlier one whose extras differ.
-						    	int notificationId = IdGenerator.nextId();
+						    	int notificationId = IdGenerator.next();
 						    	
 						    	Playlist currentPlaylist = playlist;
 						    	String currentTitle = audioItem.title;
@@ -527,7 +527,7 @@ public class Radio177876 extends AndromoActivity implements
 					    		Intent loadPlaylistIntent = Radio177876_PlaylistManager.buildLoadIntent(this, 
 					    				"Radio177876_playlist.json");
 					    		PendingIntent pendingLoadPlaylistIntent = PendingIntent.getService(this,
-					    				IdGenerator.nextId(), loadPlaylistIntent, 0);
+					    				IdGenerator.next(), loadPlaylistIntent, 0);
 					    		playIntent.putExtra("com.elnovan.tokyo.extra.PLAYLIST_LOAD_INTENT", pendingLoadPlaylistIntent);
 								
 					    		PendingIntent pendingPlayIntent = PendingIntent.getService(this, notificationId, playIntent, 0);
@@ -535,14 +535,14 @@ public class Radio177876 extends AndromoActivity implements
 								if (pendingPlayIntent != null) {
 									if (audioCacheService != null) {
 								        audioCacheService.download(
-												audioItem.url,
+												audioItem.uri,
 								        		false,
 								        		true,
 								        		pendingPlayIntent);
 									} else {
 										Intent intent = new Intent("com.elnovan.tokyo.AudioCache.action.DOWNLOAD",
 												null, this.getApplicationContext(), AudioCacheService.class);
-										intent.putExtra("com.elnovan.tokyo.extra.FROM_URI", audioItem.url);
+										intent.putExtra("com.elnovan.tokyo.extra.FROM_URI", audioItem.uri);
 										intent.putExtra("com.elnovan.tokyo.extra.AUTOPLAY", true);
 										intent.putExtra("com.elnovan.tokyo.extra.AUTOPLAY_INTENT", pendingPlayIntent);
 										startService(intent);
@@ -566,13 +566,13 @@ public class Radio177876 extends AndromoActivity implements
 		    			audioItem = playlist.getItem(position);
 		    			if (audioItem != null &&
 		    					audioItem.isDownloadable()) {
-				    		if (!audioItem.source.isLive()) {
+				    		if (!audioItem.type.isLiveStream()) {
 				    			if (audioCacheService != null) {
-				    				audioCacheService.downloadFile(audioItem.url);
+				    				audioCacheService.downloadFile(audioItem.uri);
 				    			} else {
 									Intent intent = new Intent("com.elnovan.tokyo.AudioCache.action.DOWNLOAD",
 											null, this.getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.elnovan.tokyo.extra.FROM_URI", audioItem.url);
+									intent.putExtra("com.elnovan.tokyo.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("com.elnovan.tokyo.extra.AUTOPLAY", false);
 									startService(intent);
 				    			}
@@ -604,9 +604,9 @@ public class Radio177876 extends AndromoActivity implements
 		    				// Pause, stop and reset act only on the current track of the playlist
 		    				// the service is playing. Reset still clears the stored progress of
 		    				// other rows.
-		    				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+		    				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 		    					audioService.playerType = 3;
-		    					audioService.setResumeOnStart(false);
+		    					audioService.setAutoPlay(false);
 			    				Intent intent = new Intent(audioService.getPauseAction(), null,
 			    						Radio177876.this, audioService.getClass());
 								startService(intent);
@@ -619,9 +619,9 @@ public class Radio177876 extends AndromoActivity implements
 		    		// Stop
 		    		if (audioService != null) {
 		    			if (playlist != null) {
-		    				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+		    				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 		    					audioService.playerType = 3;
-		    					audioService.setResumeOnStart(false);
+		    					audioService.setAutoPlay(false);
 			    				Intent intent = new Intent(audioService.getStopAction(), null,
 			    						Radio177876.this, audioService.getClass());
 								startService(intent);
@@ -634,20 +634,20 @@ public class Radio177876 extends AndromoActivity implements
 		    		// Reset playback progress
 		    		if (audioService != null) {
 		    			if (playlist != null) {
-		    				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+		    				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 		    					audioService.playerType = 3;
-		    					audioService.setResumeOnStart(false);
+		    					audioService.setAutoPlay(false);
 		    					// Both the service position and the cached progress are set to 0
 		    					// before the list is redrawn.
-		    					audioService.resetPosition();
+		    					audioService.reset();
 		    					if (audioCacheService != null) {
-		    						audioCacheService.setItemProgress(playlist.getItemUrl(position), 0);
+		    						audioCacheService.setItemProgress(playlist.getUri(position), 0);
 		    					}
 								notify = true;
 		    				} else if (audioCacheService != null) {
 		    					// For a row that is not the current track, only the stored
 		    					// progress is cleared.
-		    					audioCacheService.setItemProgress(playlist.getItemUrl(position), 0);
+		    					audioCacheService.setItemProgress(playlist.getUri(position), 0);
 		    					notify = true;
 		    				}
 		    				if (notify) {
@@ -722,7 +722,7 @@ public class Radio177876 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppUtils.getAccentColor(this);
+			accentColor = AppUtils.getStationId(this);
 		}
 		
 		if (savedInstanceState != null) {
@@ -808,8 +808,8 @@ public class Radio177876 extends AndromoActivity implements
 				loadPlaylist(maxPlaylistAge);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.directory = "Radio177876/radio_playlist_630050_504518_177876";
-				expander = expander.withTrackResources(
+				expander.path = "Radio177876/radio_playlist_630050_504518_177876";
+				expander = expander.withTracks(
 						this,
 						R.array.Radio177876_track_files,
 						R.array.Radio177876_track_titles,
@@ -818,7 +818,7 @@ public class Radio177876 extends AndromoActivity implements
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerClass = getClass().getName();
+				expander.playlistId = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistAdapter();
 			}
@@ -864,21 +864,21 @@ public class Radio177876 extends AndromoActivity implements
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                             	showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                             	showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 			}
 			case 3: {
@@ -988,17 +988,17 @@ public class Radio177876 extends AndromoActivity implements
 			// Prefers the service's current title and visible URL. With no track loaded, it falls
 			// back to the playlist's current item, and as a last resort to the app name.
 			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getCurrentTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 &&
 						!title.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, title);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isUrlVisible()) {
+				if (currentItem != null && currentItem.hasUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += currentItem.url;
+					text += currentItem.uri;
 				}
 	        } else {
 	        	if (!(playlist == null || playlist.getCurrentIndex() == -1)) {
@@ -1244,35 +1244,41 @@ public class Radio177876 extends AndromoActivity implements
 			case 3: {
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						// Live streams are fetched remotely only when the URL differs from
 						// lastHtml. Otherwise the info is shown at once with empty stats.
-						if (isNewHtmlContent(item.url)) {
+						if (isNewHtmlContent(item.uri)) {
 							pendingItem = item;
-							TrackInfoListener listener = new TrackInfoListener() {
+							RemoteTrackInfoTask.ResultListener listener = new RemoteTrackInfoTask.ResultListener() {
 			        			AudioItem audioItem = item;
-								@Override
 								public void publishProgress(StreamStats stats) {
 								}
 
-								@Override
 								public void setWrapperTask(TrackInfoTask wrapperTask) {
 									trackInfoTask = wrapperTask;
 								}
 
-								@Override
 								public void setItem(AudioItem item) {
 									audioItem = item;
 								}
 
 								@Override
-								public void onPostExecute(StreamStats stats) {
+								public void onResult(StreamStats stats) {
 									showTrackInfo(audioItem, stats);
+								}
+
+								@Override
+								public void onError(String html, int code) {
+									// A page without statistics (-1) or an error status (-3) is
+									// not asked for again.
+									if (code == -3 || code == -1) {
+										lastHtml = html;
+									}
 								}
 							};
 			        		RemoteTrackInfoTask infoTask = new RemoteTrackInfoTask(listener);
 			        		trackInfoTask = infoTask;
-			        		infoTask.execute(item.url);
+			        		infoTask.execute(item.uri);
 						} else {
 							showTrackInfo(item, StreamStats.empty());
 						}
@@ -1280,26 +1286,36 @@ public class Radio177876 extends AndromoActivity implements
 						// Local file: no need to check the html since the file does not change during runtime.
 						
 						pendingItem = item;
-						TrackInfoListener listener = new TrackInfoListener() {
+						TrackInfoCallback listener = new TrackInfoCallback() {
 		        			AudioItem audioItem = item;
 
-							@Override
 							public void publishProgress(StreamStats stats) {
 							}
 
-							@Override
 							public void setWrapperTask(TrackInfoTask wrapperTask) {
 								trackInfoTask = wrapperTask;
 							}
 							
-							@Override
 							public void setItem(AudioItem item) {
 								audioItem = item;
 							}
 
 							@Override
-							public void onPostExecute(StreamStats stats) {
-								showTrackInfo(audioItem, stats);
+							public void onTrackInfo(TrackInfo info) {
+								// The file's tags are shown with the item's own title and
+								// description; without tags they stay empty.
+								removeDialog(3);
+								trackInfoTask = null;
+								trackInfoTitle = audioItem.title;
+								trackInfoArtist = info != null ? info.artist : "";
+								trackInfoAlbum = info != null ? info.album : "";
+								trackInfoYear = info != null ? info.year : "";
+								trackInfoShoutcast = "";
+								trackInfoDescription = audioItem.description;
+								trackInfoScrollY = 0;
+								showingTrackInfo = true;
+								pendingItem = null;
+								showDialog(2);
 							}
 						};
 
@@ -1310,7 +1326,7 @@ public class Radio177876 extends AndromoActivity implements
 				    		boolean showError = false;
 				    		try {
 				    			String path;
-				    			String filename = item.url;
+				    			String filename = item.uri;
 				    			// Assets are opened relative to the playlist folder when one is
 				    			// set. For example, folder "tracks" and url "a.mp3" give
 				    			// "tracks/a.mp3". With no folder, the url itself is the asset
@@ -1344,7 +1360,7 @@ public class Radio177876 extends AndromoActivity implements
 						} else {
 							StreamInfoTask infoTask = new StreamInfoTask(listener);
 			        		trackInfoTask = infoTask;
-				    		infoTask.execute(item.url);
+				    		infoTask.execute(item.uri);
 			    		}
 					}
 				} else {
@@ -1412,7 +1428,7 @@ public class Radio177876 extends AndromoActivity implements
 		// On return after onStop, an EXPANDED status is expanded again. A SAVED one is reloaded
 		// with a max age of 86400000 ms (24 hours).
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Radio177876_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1603,17 +1619,17 @@ public class Radio177876 extends AndromoActivity implements
 	    @Override
 	    public void onServiceConnected(ComponentName className, IBinder service) {
 	        ServiceBinder binder = (ServiceBinder) service;
-	        audioService = (AudioService) binder.serviceRef.get();
+	        audioService = (AudioService) binder.serviceReference.get();
 	        serviceBound = true;
 	        updateNowPlayingUi();
 
 	        if (audioService != null) {
 		        if (isPlayingThisPlaylist()) {
 		    		// If this list is already paused when the service connects, the blinker is
-		    		// stopped to match.
+		    		// started to match.
 		    		if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             			if (blinker != null) {
-            				blinker.stop();
+            				blinker.start();
             			}
 		    		}
 		        }
@@ -1629,11 +1645,11 @@ public class Radio177876 extends AndromoActivity implements
 	        	if (servicePlaylist == null || servicePlaylist.size() == 0) {
 	        		audioService.setPlaylist(playlist);
 	        		audioService.playerType = 3;
-					audioService.setResumeOnStart(false);
-	        	} else if (playlist.isSameAs(servicePlaylist)) {
+					audioService.setAutoPlay(false);
+	        	} else if (playlist.matches(servicePlaylist)) {
 	        		playlist = servicePlaylist;
 	        		audioService.playerType = 3;
-					audioService.setResumeOnStart(false);
+					audioService.setAutoPlay(false);
 	        		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 	        		if (adapter != null) {
 	        			adapter.setPlaylist(servicePlaylist);
@@ -1664,7 +1680,7 @@ public class Radio177876 extends AndromoActivity implements
 	    @Override
 	    public void onServiceConnected(ComponentName className, IBinder service) {
 	        ServiceBinder binder = (ServiceBinder) service;
-	        audioCacheService = (AudioCacheService) binder.serviceRef.get();
+	        audioCacheService = (AudioCacheService) binder.serviceReference.get();
 	        cacheBound = true;
 	        // On connect, the shared "audio_cache.dat" becomes the current file, and the
 	        // per-activity "Radio177876_cache.dat" is passed to mergeAndDelete.
@@ -1685,10 +1701,10 @@ public class Radio177876 extends AndromoActivity implements
 		// resolves, the previous primaryColor is kept.
 		if (primaryTextColor == -1) {
 			Context context = this;
-			int toolbarThemeId = ThemeUtils.resolveThemeAttr(context, R.attr.toolbar_theme);				
+			int toolbarThemeId = ThemeUtils.getThemeResId(context, R.attr.toolbar_theme);				
 			if (toolbarThemeId != 0) {
-				int themeStyle = ThemeUtils.getThemeStyle(context, toolbarThemeId);
-				primaryColor = ThemeUtils.getPrimaryColor(themeStyle);
+				Context themeStyle = ThemeUtils.getThemedContext(context, toolbarThemeId);
+				primaryColor = ThemeUtils.getToolbarColor(themeStyle);
 			}
 		} else {
 			primaryColor = primaryTextColor;
@@ -1696,10 +1712,10 @@ public class Radio177876 extends AndromoActivity implements
 
 		secondaryColor = primaryColor;
 		Context context = this;
-		int toolbarThemeId = ThemeUtils.resolveThemeAttr(context, R.attr.toolbar_theme);				
+		int toolbarThemeId = ThemeUtils.getThemeResId(context, R.attr.toolbar_theme);				
 		if (toolbarThemeId != 0) {
-			int themeStyle = ThemeUtils.getThemeStyle(context, toolbarThemeId);
-			secondaryColor = ThemeUtils.getSecondaryColor(themeStyle, primaryColor);
+			Context themeStyle = ThemeUtils.getThemedContext(context, toolbarThemeId);
+			secondaryColor = ThemeUtils.getAccentColor(themeStyle, primaryColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1841,7 +1857,7 @@ public class Radio177876 extends AndromoActivity implements
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (item.source.isLive()) {
+		if (item.type.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 					getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 			return;
@@ -1911,7 +1927,7 @@ public class Radio177876 extends AndromoActivity implements
 	}
 	
 	
-	private void showTrackInfo(AudioItem item, StreamStats stats) {
+	void showTrackInfo(AudioItem item, StreamStats stats) {
 		final AudioItem item2 = item;
 		final StreamStats stats2 = stats;
 
@@ -1931,8 +1947,8 @@ public class Radio177876 extends AndromoActivity implements
 						// With a stream name, the title becomes the track title, a blank line,
 						// then the name. For example, "News" and "Station A" give "News", empty
 						// line, "Station A".
-						if (stats2.getName().length() > 0) {
-							trackInfoTitle = item2.title + newline + newline + stats2.getName();
+						if (stats2.getSongTitle().length() > 0) {
+							trackInfoTitle = item2.title + newline + newline + stats2.getSongTitle();
 						} else {
 							trackInfoTitle = item2.title;
 						}
@@ -1957,7 +1973,7 @@ public class Radio177876 extends AndromoActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtmlContent(item2.url);
+					isNewHtmlContent(item2.uri);
 				}
 			});
 		}
@@ -1970,11 +1986,11 @@ public class Radio177876 extends AndromoActivity implements
 	    Context contextThemeWrapper = this;
 
 	    Dialog dialog = new AlertDialog.Builder(contextThemeWrapper)
-        .b(message)
-        .a(clickListener)
-        .b(clickListener)
-        .a(cancelListener)
-        .b();
+        .setMessage(message)
+        .setPositiveButton(R.string.ok_button, clickListener)
+        .setNegativeButton(R.string.cancel_button, clickListener)
+        .setOnCancelListener(cancelListener)
+        .create();
 
 	    dialog.show();
 	}
@@ -2049,7 +2065,7 @@ public class Radio177876 extends AndromoActivity implements
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -2070,21 +2086,21 @@ public class Radio177876 extends AndromoActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkInitialized();
-				if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				Playlist.validate();
+				if (!servicePlaylist.isSame(playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
 					// The service's own index is trusted only when it is set and points at the
 					// item actually playing. Otherwise the playing item is looked up in the new
 					// list, first by item equality and then by URL.
-					if (index == -1 || !AudioItem.equalItems(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2109,7 +2125,7 @@ public class Radio177876 extends AndromoActivity implements
 		// Returns false without a bound cache service or with a null or empty path. Otherwise it
 		// checks the file at the service's cache path.
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(path)).exists();
+				&& new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	
@@ -2157,14 +2173,14 @@ public class Radio177876 extends AndromoActivity implements
 					text += ")";
 				}
 			
-			    if (item.isUrlVisible()) {
+			    if (item.hasUri()) {
 	    			if (text.length() > 0) {
 	    				text += " ";
 	    			}
-	        	    text += item.url;
+	        	    text += item.uri;
 			    }
-			} else if (item.url != null && item.url.length() > 0) {
-        	    text = item.url;
+			} else if (item.uri != null && item.uri.length() > 0) {
+        	    text = item.uri;
 			}
 		}
 		return getString(R.string.listening_to, text);
@@ -2214,14 +2230,14 @@ public class Radio177876 extends AndromoActivity implements
 				switch (playbackState) {
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
 
-						// Preparing, Playing and Stopped start the blinker; only Paused stops it.
+						// Preparing, Playing and Stopped stop the blinker; only Paused starts it.
 						if (blinker != null && timeCurrentView != null) {
-							blinker.start();
+							blinker.stop();
 			    			timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						
@@ -2236,7 +2252,7 @@ public class Radio177876 extends AndromoActivity implements
 						updatePlayPauseButtons(true);
 
 				    	if (blinker != null && timeCurrentView != null) {
-							blinker.start();
+							blinker.stop();
 			    			timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						break;
@@ -2244,7 +2260,7 @@ public class Radio177876 extends AndromoActivity implements
 					case Paused: {
 						updatePlayPauseButtons(false);
 			        	if (blinker != null) {
-	    					blinker.stop();
+	    					blinker.start();
 				    	}
 				    	break;
 					}
@@ -2258,7 +2274,7 @@ public class Radio177876 extends AndromoActivity implements
 	                	setTimeText("0:00");
 						updatePlayPauseButtons(false);
 			        	if (blinker != null && timeCurrentView != null) {
-							blinker.start();
+							blinker.stop();
 			    			timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						// The title is cleared on stop unless it already shows the no_track text.
@@ -2330,7 +2346,7 @@ public class Radio177876 extends AndromoActivity implements
 				// service's list with the one this screen held before the load. It is true when
 				// the service has no playlist yet, or already holds that list.
 				shouldPlay = audioService != null && (audioService.getPlaylist() == null 
-						|| audioService.getPlaylist().isSameAs(playlist));
+						|| audioService.getPlaylist().matches(playlist));
 				repeatMode = Playlist.RepeatMode.OFF;
 				shuffleMode = getPlaylistMode();
 				
@@ -2356,7 +2372,7 @@ public class Radio177876 extends AndromoActivity implements
 				        if (isPlayingThisPlaylist()) {
 				    		if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 		            			if (blinker != null) {
-		            				blinker.stop();
+		            				blinker.start();
 		            			}
 				    		}
 				        }
@@ -2370,7 +2386,7 @@ public class Radio177876 extends AndromoActivity implements
 				// Same ordering as the LOADED case: shouldPlay must be computed against the old
 				// playlist, before the assignment below.
 				shouldPlay = audioService != null && (audioService.getPlaylist() == null 
-						|| audioService.getPlaylist().isSameAs(playlist));
+						|| audioService.getPlaylist().matches(playlist));
 				repeatMode = Playlist.RepeatMode.OFF;
 				shuffleMode = getPlaylistMode();
 				
@@ -2422,10 +2438,10 @@ public class Radio177876 extends AndromoActivity implements
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = DeviceStatus.isStorageAvailable();
-				boolean downloadAllowed = DeviceStatus.isDownloadAllowed();
+				boolean storageAvailable = NetworkState.isAvailable();
+				boolean downloadAllowed = NetworkState.isAvailable();
 				if (activity.audioService != null) {
-					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2433,45 +2449,45 @@ public class Radio177876 extends AndromoActivity implements
 						if (audioItem == null) {
 							continue;
 						}
-						String url = audioItem.url;
-						boolean isCurrent = audioItem.isSameItem(currentItem);
+						String url = audioItem.uri;
+						boolean isCurrent = audioItem.isSameAs(currentItem);
 						if (activity.audioCacheService.isCached(url)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-							if (cacheItem.downloaded) {
+							if (cacheItem.pinned) {
 								// A record marked downloaded loses the flag when storage is
 								// unavailable or its file is gone.
-								if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
-									activity.audioCacheService.setDownloaded(url, false);
+								if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+									activity.audioCacheService.setItemPinned(url, false);
 									changed = true;
 								}
-							} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-								if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-									activity.audioCacheService.setDownloaded(url, true);
+							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+								if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+									activity.audioCacheService.setItemPinned(url, true);
 								} else {
-									activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
+									activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
-							CacheItem.Status status = cacheItem.status;
+							CacheItem.CacheState status = cacheItem.state;
 							// Queued items start downloading only when downloads are allowed, and
 							// never for live or non-downloadable sources.
-							if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-								if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
-									activity.audioCacheService.downloadFile(audioItem.url);
+							if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+									activity.audioCacheService.downloadFile(audioItem.uri);
 								}
-							} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+							} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 									&& (!playingThisPlaylist || !isCurrent)) {
-								activity.audioCacheService.setItemStatus(url, CacheItem.Status.STOPPED);
+								activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
 						if (playingThisPlaylist && isCurrent) {
-							CacheItem.Status newStatus;
+							CacheItem.CacheState newStatus;
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									newStatus = CacheItem.Status.STREAMING;
+									newStatus = CacheItem.CacheState.STREAMING;
 								} else {
-									newStatus = CacheItem.Status.PLAYING;
+									newStatus = CacheItem.CacheState.PLAYING;
 								}
 							} else {
 								// A current track that is neither playing nor paused keeps its
@@ -2479,7 +2495,7 @@ public class Radio177876 extends AndromoActivity implements
 								if (!activity.audioService.isPaused()) {
 									continue;
 								}
-								newStatus = CacheItem.Status.PAUSED;
+								newStatus = CacheItem.CacheState.PAUSED;
 							}
 							activity.audioCacheService.setItemStatus(url, newStatus);
 							changed = true;
@@ -2492,22 +2508,22 @@ public class Radio177876 extends AndromoActivity implements
 						if (audioItem == null) {
 							continue;
 						}
-						String url = audioItem.url;
+						String url = audioItem.uri;
 						if (activity.audioCacheService.isCached(url)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-							if (cacheItem.downloaded) {
-								if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+							if (cacheItem.pinned) {
+								if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
 									continue;
 								}
-								activity.audioCacheService.setDownloaded(url, false);
+								activity.audioCacheService.setItemPinned(url, false);
 							} else {
-								if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-									activity.audioCacheService.setDownloaded(url, true);
+								if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+									activity.audioCacheService.setItemPinned(url, true);
 								} else {
-									activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
+									activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 								}
 							}
 							changed = true;
@@ -2541,7 +2557,7 @@ public class Radio177876 extends AndromoActivity implements
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshPending = false;
 		} else {
 			refreshPending = true;
@@ -2550,7 +2566,7 @@ public class Radio177876 extends AndromoActivity implements
 	
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Cleared even without a menu item, so a later onCreateOptionsMenu does not replay an
 		// outdated request.
@@ -2587,7 +2603,7 @@ public class Radio177876 extends AndromoActivity implements
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setResumeOnStart(false);
+			audioService.setAutoPlay(false);
 			intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.elnovan.tokyo.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -2617,7 +2633,7 @@ public class Radio177876 extends AndromoActivity implements
         	if (isPlayingThisPlaylist()) {
     			if (audioService.hasTrack()) {
     				if (trackTitleView == null) {
-    					setTrackTitle(audioService.getCurrentTitle());
+    					setTrackTitle(audioService.getNowPlayingText());
     				}
     				int position = audioService.getPosition();
 					if (position != -1) {
@@ -2640,12 +2656,12 @@ public class Radio177876 extends AndromoActivity implements
 	}
 	
 	/**
-	 * True only with a bound service whose playlist matches this one by isSameAs.
+	 * True only with a bound service whose playlist matches this one by id.
 	 */
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.matches(audioService.getPlaylist());
 	}
 
 	private void setTimeText(String text) {
@@ -2705,11 +2721,11 @@ public class Radio177876 extends AndromoActivity implements
     			null, getApplicationContext(), Radio177876_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.directory = "Radio177876/radio_playlist_630050_504518_177876";
+		expander.path = "Radio177876/radio_playlist_630050_504518_177876";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClass = getClass().getName();
+		expander.playlistId = getClass().getName();
 		
 		// The manager is seeded with a playlist built from the directory and modes only. The track
 		// arrays travel as resource ids in the intent.
@@ -2751,19 +2767,19 @@ public class Radio177876 extends AndromoActivity implements
 
 		if (playlist != null &&
 				audioService != null) {
-			// Auto-play fires only when the service is preparing, or is paused on a different
+			// Auto-play fires only when the service is stopped, or is paused on a different
 			// playlist. The flags are cleared either way, so only one attempt is made.
 			if (autoPlayTrack >= 0) {
-				boolean notYetLoaded = !playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() ||
+				boolean notYetLoaded = !playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && notYetLoaded)) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				boolean notYetLoaded = !playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() ||
+				boolean notYetLoaded = !playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && notYetLoaded)) {
 					playTrackAt(0);
 				}
@@ -2855,7 +2871,7 @@ public class Radio177876 extends AndromoActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	
