@@ -169,7 +169,7 @@ public class Radio177869 extends AndromoActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -183,7 +183,7 @@ public class Radio177869 extends AndromoActivity implements
                     return;
                 }
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setCurrentTimeText(TimeFormatter.format(position));
                 } else {
@@ -236,6 +236,11 @@ public class Radio177869 extends AndromoActivity implements
     }
 
     @Override
+    protected void setContentView() {
+        setContentView(R.layout.audio_main);
+    }
+
+    @Override
     protected boolean getHandleCustomWindowColor() {
         return (false);
     }
@@ -260,7 +265,7 @@ public class Radio177869 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return (activityHelper.isReachable(this, "material"));
+        return (activityHelper.isParentReachable(this, "material"));
     }
 
     @Override
@@ -282,7 +287,7 @@ public class Radio177869 extends AndromoActivity implements
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (this.playlist != null) {
@@ -317,7 +322,7 @@ public class Radio177869 extends AndromoActivity implements
                     editor.putInt("listIndex", listIndex);
 
                     if (this.playlist != null) {
-                        String playerStateName = this.playlist.playerState.name();
+                        String playerStateName = this.playlist.playbackState.name();
                         editor.putString("playerState", playerStateName);
                         int currentTrack = this.playlist.getCurrentIndex();
                         editor.putInt("currentTrack", currentTrack);
@@ -446,7 +451,7 @@ public class Radio177869 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppUtils.getDefaultColor(this);
+            defaultColor = AppUtils.getStationId(this);
         }
 
         boolean stateChanged = false;
@@ -497,7 +502,7 @@ public class Radio177869 extends AndromoActivity implements
 
         // While the playlist manager is running, no playlist is built here. It arrives through
         // PlaylistManagerReceiver broadcasts.
-        if (!Radio177869_PlaylistManager.isRunning(this)) {
+        if (!Radio177869_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio177869_track_types, R.array.Radio177869_track_files);
             if (this.playlistExpandable) {
                 // update menu
@@ -519,7 +524,7 @@ public class Radio177869 extends AndromoActivity implements
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.playlistId = getClass().getName();
                 this.playlist = expander.build();
 
                 setupRecyclerView();
@@ -542,7 +547,7 @@ public class Radio177869 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // setup ad view
-        AdManager.setupAdView(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // save display rotation
         Display display = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -677,7 +682,7 @@ public class Radio177869 extends AndromoActivity implements
             // name.
             case R.id.share: {
                 String message = "";
-                if (this.audioService != null && this.audioService.isActive()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
@@ -686,7 +691,7 @@ public class Radio177869 extends AndromoActivity implements
                     }
 
                     AudioItem item = this.audioService.getCurrentItem();
-                    if (item != null && item.shouldShareUri()) {
+                    if (item != null && item.hasUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -800,7 +805,7 @@ public class Radio177869 extends AndromoActivity implements
         // When the activity comes back, the playlist is refreshed according to the manager's last
         // status: expanded means expand again, saved means reload at most one day old.
         if (this.playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio177869_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -905,7 +910,7 @@ public class Radio177869 extends AndromoActivity implements
                 }
             } else if (viewId == R.id.indicator_repeat) {
                 // cycle through repeat modes off -> single -> all
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF: {
                         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -978,7 +983,7 @@ public class Radio177869 extends AndromoActivity implements
                     startService(serviceIntent);
                 } else {
                     if (this.playlist != null) {
-                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1307,12 +1312,12 @@ public class Radio177869 extends AndromoActivity implements
                     // download the track and play it once it is cached
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(listIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. With flags 0, an
                             // existing PendingIntent with the same action, component and request
                             // code is reused with its old extras. A fixed code would replay an
                             // earlier TRACK_INDEX.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = this.playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.elnovan.tokyo.audio.action.PLAY", null, this, AudioService.class);
@@ -1322,7 +1327,7 @@ public class Radio177869 extends AndromoActivity implements
                                 playIntent.putExtra("com.elnovan.tokyo.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.elnovan.tokyo.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio177869_PlaylistManager.getPrefix());
+                                    Radio177869_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.elnovan.tokyo.extra.TITLE", title);
                             }
@@ -1331,14 +1336,14 @@ public class Radio177869 extends AndromoActivity implements
                             // saved.
                             Intent loadIntent = Radio177869_PlaylistManager.createLoadIntent(this, "Radio177869_playlist.json");
                             playIntent.putExtra("com.elnovan.tokyo.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (playPendingIntent != null) {
                                 // A bound cache service schedules the download directly. Otherwise
                                 // the same request goes through an intent, with the autoplay
                                 // intent as an extra.
                                 if (this.cacheService != null) {
-                                    this.cacheService.scheduleDownload(audioItem.uri, false, true, playPendingIntent);
+                                    this.cacheService.download(audioItem.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent serviceIntent = new Intent("com.elnovan.tokyo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     serviceIntent.putExtra("com.elnovan.tokyo.extra.FROM_URI", audioItem.uri);
@@ -1369,7 +1374,7 @@ public class Radio177869 extends AndromoActivity implements
                         AudioItem audioItem = this.playlist.getItem(listIndex);
                         if (audioItem != null && audioItem.isDownloadable()) {
                             // audio file can be downloaded
-                            if (!audioItem.trackType.isLiveStream()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 if (this.cacheService == null) {
                                     String getFileName = "com.elnovan.tokyo.AudioCache.action.DOWNLOAD";
                                     Intent serviceIntent = new Intent(getFileName, null, getApplicationContext(), AudioCacheService.class);
@@ -1452,10 +1457,10 @@ public class Radio177869 extends AndromoActivity implements
                         // Pause, stop and restart act only on the row that is the current track of
                         // the playlist the service holds. Any other row is ignored, since the
                         // service can only control what it is playing.
-                        boolean validTrackSelected = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(listIndex);
+                        boolean validTrackSelected = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(listIndex);
                         if (validTrackSelected) {
                             this.audioService.playerType = 3;
-                            this.audioService.setNotifyUser(false);
+                            this.audioService.setAutoPlay(false);
 
                             Intent serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             startService(serviceIntent);
@@ -1466,10 +1471,10 @@ public class Radio177869 extends AndromoActivity implements
 
                 case 17: {
                     if (this.audioService != null && this.playlist != null) {
-                        boolean validTrackSelected = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(listIndex);
+                        boolean validTrackSelected = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(listIndex);
                         if (validTrackSelected) {
                             this.audioService.playerType = 3;
-                            this.audioService.setNotifyUser(false);
+                            this.audioService.setAutoPlay(false);
 
                             Intent serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             startService(serviceIntent);
@@ -1481,18 +1486,18 @@ public class Radio177869 extends AndromoActivity implements
                 case 18: {
                     if (this.audioService != null && this.playlist != null) {
                         boolean changed = false;
-                        boolean validTrackSelected = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(listIndex);
+                        boolean validTrackSelected = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(listIndex);
                         if (validTrackSelected) {
                             this.audioService.playerType = 3;
-                            this.audioService.setNotifyUser(false);
-                            this.audioService.restartTrack();
+                            this.audioService.setAutoPlay(false);
+                            this.audioService.reset();
 
                             if (this.cacheService != null) {
-                                this.cacheService.setItemProgress(this.playlist.getEntry(listIndex), 0);
+                                this.cacheService.setItemProgress(this.playlist.getUri(listIndex), 0);
                             }
                             changed = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setItemProgress(this.playlist.getEntry(listIndex), 0);
+                            this.cacheService.setItemProgress(this.playlist.getUri(listIndex), 0);
                             changed = true;
                         }
 
@@ -1556,7 +1561,7 @@ public class Radio177869 extends AndromoActivity implements
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.playlistId = getClass().getName();
 
         // set the playlist on the manager
         Radio177869_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1655,7 +1660,7 @@ public class Radio177869 extends AndromoActivity implements
 
         if (this.audioService != null) {
             Playlist currentPlaylist = this.audioService.getPlaylist();
-            if (this.playlist != null && this.playlist.isSamePlaylist(currentPlaylist)) {
+            if (this.playlist != null && this.playlist.matches(currentPlaylist)) {
                 result = true;
             }
         }
@@ -1706,7 +1711,7 @@ public class Radio177869 extends AndromoActivity implements
             this.audioService.setPlaylist(this.playlist);
 
             this.audioService.playerType = 3;
-            this.audioService.setNotifyUser(false);
+            this.audioService.setAutoPlay(false);
 
             // start playing and/or bind service
             Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -1741,7 +1746,7 @@ public class Radio177869 extends AndromoActivity implements
 
                 if (item != null) {
                     // live streams can't be used as ringtones
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String typeName = getRingtoneTypeName(ringtoneType);
                         String errorMessage = getString(R.string.unable_to_set_live_stream, typeName);
                         int duration = Toast.LENGTH_LONG;
@@ -1761,7 +1766,7 @@ public class Radio177869 extends AndromoActivity implements
 
                     Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                     serviceIntent.putExtra("com.elnovan.tokyo.SetRingtoneService.AUDIO_ITEM", item);
-                    serviceIntent.putExtra("com.elnovan.tokyo.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                    serviceIntent.putExtra("com.elnovan.tokyo.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     serviceIntent.putExtra("com.elnovan.tokyo.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(serviceIntent);
                 } else {
@@ -1832,12 +1837,12 @@ public class Radio177869 extends AndromoActivity implements
                                    DialogInterface.OnClickListener okClickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         // okClickListener receives both button choices and tells them apart by the which argument.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okClickListener)
-                .b(okClickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(R.string.ok_button, okClickListener)
+                .setNegativeButton(R.string.cancel_button, okClickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1847,7 +1852,7 @@ public class Radio177869 extends AndromoActivity implements
      */
     private void showRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.refreshSpinning = false;
         } else {
             // menu item not ready yet, so flag it
@@ -1857,7 +1862,7 @@ public class Radio177869 extends AndromoActivity implements
 
     private void hideRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.refreshSpinning = false;
     }
@@ -1890,7 +1895,7 @@ public class Radio177869 extends AndromoActivity implements
     private void refreshPlayerUi() {
         // update UI status unless bound with a different playlist
         if (this.audioService != null && isPlayingPlaylist()) {
-            if (this.audioService.isActive()) {
+            if (this.audioService.hasTrack()) {
                 // The status is set from the service only when the title view reference has been
                 // dropped, which happens in onStop() and playTrack(). An ordinary refresh
                 // therefore does not overwrite text set by broadcasts.
@@ -1898,7 +1903,7 @@ public class Radio177869 extends AndromoActivity implements
                     setStatusText(this.audioService.getNowPlayingText());
                 }
 
-                int currentTime = this.audioService.getCurrentPosition();
+                int currentTime = this.audioService.getPosition();
                 String msg;
                 if (currentTime != -1) {
                     msg = TimeFormatter.format(currentTime);
@@ -1932,9 +1937,9 @@ public class Radio177869 extends AndromoActivity implements
         if (playItem != null) {
             String name = playItem.title;
             if (name != null && name.length() > 0) {
-                String countryName = playItem.country;
-                String stateName = playItem.state;
-                String districtName = playItem.district;
+                String countryName = playItem.album;
+                String stateName = playItem.artist;
+                String districtName = playItem.year;
                 boolean hasCountry = (countryName != null && countryName.length() > 0);
                 boolean hasState = (stateName != null && stateName.length() > 0);
                 boolean hasDistrict = (districtName != null && districtName.length() > 0);
@@ -1962,7 +1967,7 @@ public class Radio177869 extends AndromoActivity implements
                     baseMessage = name;
                 }
 
-                if (playItem.shouldShareUri()) {
+                if (playItem.hasUri()) {
                     if (baseMessage.length() > 0) {
                         baseMessage += " ";
                     }
@@ -2031,7 +2036,7 @@ public class Radio177869 extends AndromoActivity implements
         // inside this check, so a pending autoplay survives until both exist.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
                 // !samePlaylist). A stopped service always autoplays. A paused one autoplays only
                 // when it holds some other playlist, so a paused track of this list is never
@@ -2044,7 +2049,7 @@ public class Radio177869 extends AndromoActivity implements
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -2063,8 +2068,8 @@ public class Radio177869 extends AndromoActivity implements
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.validate();
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isSame(this.playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2089,7 +2094,7 @@ public class Radio177869 extends AndromoActivity implements
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -2131,7 +2136,7 @@ public class Radio177869 extends AndromoActivity implements
                 boolean isPlayingPlaylist = false;
                 if (Radio177869.this.audioService != null) {
                     Playlist serviceList = Radio177869.this.audioService.getPlaylist();
-                    isPlayingPlaylist = (serviceList == null || serviceList.isSamePlaylist(Radio177869.this.playlist));
+                    isPlayingPlaylist = (serviceList == null || serviceList.matches(Radio177869.this.playlist));
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2182,7 +2187,7 @@ public class Radio177869 extends AndromoActivity implements
                     Playlist serviceList = Radio177869.this.audioService.getPlaylist();
                     // As in the LOADED branch, this is worked out against the old list before it
                     // is replaced.
-                    isPlayingPlaylist = (serviceList == null || serviceList.isSamePlaylist(Radio177869.this.playlist));
+                    isPlayingPlaylist = (serviceList == null || serviceList.matches(Radio177869.this.playlist));
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2385,7 +2390,7 @@ public class Radio177869 extends AndromoActivity implements
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder must be a ServiceBinder. A binder of any other type makes this cast throw
             // ClassCastException.
-            Radio177869.this.audioService = (AudioService) ((ServiceBinder) service).service.get();
+            Radio177869.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             Radio177869.this.serviceBound = true;
 
             refreshPlayerUi();
@@ -2404,11 +2409,11 @@ public class Radio177869 extends AndromoActivity implements
                 Playlist serviceList = Radio177869.this.audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
                     // use the service's copy of this playlist
-                    if (Radio177869.this.playlist.isSamePlaylist(serviceList)) {
+                    if (Radio177869.this.playlist.matches(serviceList)) {
                         Radio177869.this.playlist = serviceList;
 
                         Radio177869.this.audioService.playerType = 3;
-                        Radio177869.this.audioService.setNotifyUser(false);
+                        Radio177869.this.audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio177869.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2418,7 +2423,7 @@ public class Radio177869 extends AndromoActivity implements
                 } else {
                     Radio177869.this.audioService.setPlaylist(Radio177869.this.playlist);
                     Radio177869.this.audioService.playerType = 3;
-                    Radio177869.this.audioService.setNotifyUser(false);
+                    Radio177869.this.audioService.setAutoPlay(false);
                 }
 
                 // automatically start playing (first or given) track
@@ -2446,7 +2451,7 @@ public class Radio177869 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The cast requires a ServiceBinder, as in playerConnection.
-            Radio177869.this.cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            Radio177869.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             Radio177869.this.cacheBound = true;
 
             // setup current cache file and merge in the activity's cache file
@@ -2480,10 +2485,10 @@ public class Radio177869 extends AndromoActivity implements
             boolean result = false;
 
             if (playlist != null && owner.cacheService != null) {
-                boolean isWiFiEnabled = NetworkState.isWifiEnabled();
-                boolean isMobileEnabled = NetworkState.isMobileEnabled();
+                boolean isWiFiEnabled = NetworkState.isAvailable();
+                boolean isMobileEnabled = NetworkState.isAvailable();
                 if (owner.audioService != null) {
-                    boolean playingPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean playingPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
                     AudioItem currentItem = playingPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int length = owner.playlist.size();
                     // isCancelled() is tested for every item, so cancel(true) in onStop() ends the
@@ -2498,14 +2503,14 @@ public class Radio177869 extends AndromoActivity implements
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(audioUri);
                                 if (cacheItem.pinned) {
                                     // unpin if the file is gone
-                                    if (!(isWiFiEnabled && owner.cacheFileExists(cacheItem.path))) {
+                                    if (!(isWiFiEnabled && owner.cacheFileExists(cacheItem.fileName))) {
                                         owner.cacheService.setItemPinned(audioUri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded entry is pinned when Wi-Fi is enabled and its
                                     // file exists. Otherwise it falls back to NONE.
-                                    if (isWiFiEnabled && owner.cacheFileExists(cacheItem.path)) {
+                                    if (isWiFiEnabled && owner.cacheFileExists(cacheItem.fileName)) {
                                         owner.cacheService.setItemPinned(audioUri, true);
                                     } else {
                                         owner.cacheService.setItemStatus(audioUri, CacheItem.CacheState.NONE);
@@ -2519,7 +2524,7 @@ public class Radio177869 extends AndromoActivity implements
                                 // never for live streams or items that cannot be downloaded.
                                 if (isMobileEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     // start queued downloads
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         owner.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -2556,7 +2561,7 @@ public class Radio177869 extends AndromoActivity implements
                             if (owner.cacheService.isReady(audioUri)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(audioUri);
                                 if (cacheItem.pinned) {
-                                    if (isWiFiEnabled && owner.cacheFileExists(cacheItem.path)) {
+                                    if (isWiFiEnabled && owner.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     owner.cacheService.setItemPinned(audioUri, false);
@@ -2564,7 +2569,7 @@ public class Radio177869 extends AndromoActivity implements
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isWiFiEnabled && owner.cacheFileExists(cacheItem.path)) {
+                                    if (isWiFiEnabled && owner.cacheFileExists(cacheItem.fileName)) {
                                         owner.cacheService.setItemPinned(audioUri, true);
                                     } else {
                                         owner.cacheService.setItemStatus(audioUri, CacheItem.CacheState.NONE);
@@ -2639,10 +2644,10 @@ public class Radio177869 extends AndromoActivity implements
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setCancelable(true);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Any close clears showingTrackInfo, so a recreated activity does not
@@ -2650,13 +2655,13 @@ public class Radio177869 extends AndromoActivity implements
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
             }
             break;
 
@@ -2846,15 +2851,23 @@ public class Radio177869 extends AndromoActivity implements
             // showTrackInfo(), which swaps the progress dialog for dialog 2.
             final AudioItem thisItem = this.trackInfoItem;
             if (thisItem != null) {
-                if (thisItem.trackType.isLiveStream()) {
+                if (thisItem.type.isLiveStream()) {
                     // live streams get their status from the stream server
                     boolean isNewHtml = isNewHtml(thisItem.uri);
                     if (isNewHtml) {
                         this.trackInfoItem = thisItem;
-                        TrackInfoTask.TrackInfoListener trackInfoListener = new TrackInfoTask.TrackInfoListener() {
+                        RemoteTrackInfoTask.ResultListener trackInfoListener = new RemoteTrackInfoTask.ResultListener() {
                             @Override
-                            public void onTrackInfoResult(AudioItem audioItem, StreamStats info) {
+                            public void onResult(StreamStats info) {
                                 showTrackInfo(thisItem, info);
+                            }
+
+                            @Override
+                            public void onError(String html, int errorCode) {
+                                // Only these error codes keep the stream's address, so it is not asked again
+                                if (errorCode == -3 || errorCode == -1) {
+                                    lastHtml = html;
+                                }
                             }
                         };
                         // The task is kept in trackInfoTask so onDestroy() and the cancel listener
@@ -2867,9 +2880,9 @@ public class Radio177869 extends AndromoActivity implements
                     }
                 } else {
                     this.trackInfoItem = thisItem;
-                    TrackInfoTask.TrackInfoListener trackInfoListener = new TrackInfoTask.TrackInfoListener() {
+                    TrackInfoCallback trackInfoListener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfoResult(AudioItem audioItem, StreamStats info) {
+                        public void onTrackInfo(TrackInfo info) {
                             // Non-stream info is shown only from the AudioItem. The StreamStats
                             // result is ignored.
                             showTrackInfo(thisItem, null);
@@ -2885,7 +2898,7 @@ public class Radio177869 extends AndromoActivity implements
                             String fileName = thisItem.uri;
 
                             // add folder to filename
-                            String audioFolder = this.playlist.audioFolder;
+                            String audioFolder = this.playlist.folder;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 // Assets are opened relative to the playlist's audio folder. For
                                 // example, folder "music" with uri "a.mp3" opens "music/a.mp3". A
@@ -2934,7 +2947,7 @@ public class Radio177869 extends AndromoActivity implements
      * and restart the fetch after recreation. The UI work is posted to the main-thread handler
      * because the listener may not be called on it.
      */
-    private void showTrackInfo(final AudioItem thisItem, final StreamStats info) {
+    void showTrackInfo(final AudioItem thisItem, final StreamStats info) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (handler != null) {
@@ -2948,14 +2961,14 @@ public class Radio177869 extends AndromoActivity implements
                         // The server's title goes below the item title after a blank line. For
                         // example "Station" and "Song" become "Station", an empty line, then
                         // "Song".
-                        if (info.getTitle().length() > 0) {
-                            trackInfoTitle = thisItem.title + lineSeparator + lineSeparator + info.getTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = thisItem.title + lineSeparator + lineSeparator + info.getSongTitle();
                         } else {
                             trackInfoTitle = thisItem.title;
                         }
                         // A non-zero status means online. The status text is five lines:
                         // online/offline, current and unique listeners, peak, max, and bitrate.
-                        int stringId = (info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        int stringId = (info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         String statusMessage = getString(stringId) + lineSeparator
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator
@@ -2996,7 +3009,7 @@ public class Radio177869 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.setupAdView(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -3009,14 +3022,14 @@ public class Radio177869 extends AndromoActivity implements
         } else {
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.themeColor = ThemeUtils.getTitleColor(ThemeUtils.getThemeContext(this, themeResId));
+                this.themeColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         }
 
         this.resolvedThemeColor = this.themeColor;
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.resolvedThemeColor = ThemeUtils.getSubtitleColor(ThemeUtils.getThemeContext(this, themeResId), this.themeColor);
+            this.resolvedThemeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), this.themeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);

@@ -11,9 +11,9 @@ final class ShowTrackInfoRunnable implements Runnable {
         //If the dialog wasn't removed before, do it now.
         radio.removeDialog(3);
         //Clear before displaying a new track
-        radio.clearTrackInfo();
+        radio.trackInfoTask = null;
         //Prepare track info dialog before showing it
-        radio.prepareTrackInfoDialog();
+        radio.trackInfoItem = null;
         //Show the track info on the dialog view
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
@@ -21,7 +21,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoViews();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

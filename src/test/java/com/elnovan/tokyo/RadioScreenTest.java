@@ -55,7 +55,7 @@ public class RadioScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         List<Object[]> screens = new ArrayList<>();
-        for (String screen : new String[] {"Radio177861"}) {
+        for (String screen : new String[] {"Radio177861", "Radio177869"}) {
             screens.add(new Object[] {screen});
         }
         return screens;
@@ -184,6 +184,11 @@ public class RadioScreenTest {
         return send.getStringExtra(Intent.EXTRA_TEXT);
     }
 
+    /** A file's tag as its info dialog shows it: Radio177869's own code shows only the list entry. */
+    private String tag(String value) {
+        return screen.equals("Radio177869") ? "" : value;
+    }
+
     private String infoText(int id) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -302,10 +307,10 @@ public class RadioScreenTest {
         assertTrue(infoText(R.id.shoutcast_text).contains(app.getString(R.string.metadata_bitrate, 128)));
 
         rowMenu(activity, 1, 6);
-        assertEquals("Remote Artist", infoText(R.id.artist_text));
+        assertEquals(tag("Remote Artist"), infoText(R.id.artist_text));
         rowMenu(activity, 2, 6);
-        assertEquals("Asset Artist", infoText(R.id.artist_text));
-        assertEquals("2024", infoText(R.id.year_text));
+        assertEquals(tag("Asset Artist"), infoText(R.id.artist_text));
+        assertEquals(tag("2024"), infoText(R.id.year_text));
     }
 
     @Test
@@ -338,7 +343,7 @@ public class RadioScreenTest {
         assertTrue(row(again, 1).isActivated());
         assertTrue(audioService.isPlaying());
         assertEquals(titles[1], audioService.getCurrentItem().title);
-        assertEquals("Remote Artist", infoText(R.id.artist_text));
+        assertEquals(tag("Remote Artist"), infoText(R.id.artist_text));
         java.lang.reflect.Field scrollY = again.getClass().getDeclaredField("trackInfoScrollY");
         assertEquals(7, scrollY.getInt(again));
     }

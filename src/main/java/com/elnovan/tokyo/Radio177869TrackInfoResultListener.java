@@ -1,7 +1,7 @@
 package com.elnovan.tokyo;
 
-final class TrackInfoResultListener implements RemoteTrackInfoTask.ResultListener {
-    TrackInfoResultListener(Radio177869 radio, AudioItem item) {
+final class Radio177869TrackInfoResultListener implements RemoteTrackInfoTask.ResultListener {
+    Radio177869TrackInfoResultListener(Radio177869 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

@@ -1,17 +1,17 @@
 package com.elnovan.tokyo;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
-    TrackInfoLoadedCallback(Radio177869 radio, AudioItem item) {
+final class Radio177869TrackInfoLoadedCallback implements TrackInfoCallback {
+    Radio177869TrackInfoLoadedCallback(Radio177869 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo track) {
+    public final void onTrackInfo(TrackInfo track) {
         //If the dialog wasn't removed before, do it now.
         radio.removeDialog(3);
         //Clear before displaying a new track
-        radio.clearTrackInfo();
+        radio.trackInfoTask = null;
         //Show the track info on the dialog view
         radio.trackInfoTitle = item.title;
         if (track != null) {
@@ -26,10 +26,10 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         // Always blank here, whatever the track holds.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoViews();
+        radio.trackInfoScrollY = 0;
         // The flag is set before the dialog is prepared and shown.
         radio.showingTrackInfo = true;
-        radio.prepareTrackInfoDialog();
+        radio.trackInfoItem = null;
         radio.showDialog(2);
     }
 
