@@ -3,7 +3,7 @@ package com.elnovan.tokyo;
 /**
  * This is bound to a single item, and each track lookup gets its own instance.
  */
-final class Radio177870$15 implements AudioPlayer.TrackCallback {
+final class Radio177870$15 implements RemoteTrackInfoTask.ResultListener {
     final Radio177870 owner;
     final AudioItem item;
 
@@ -13,8 +13,8 @@ final class Radio177870$15 implements AudioPlayer.TrackCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 info) {
-        Radio177870.showTrackInfo(owner, item, info);
+    public final void onResult(StreamStats info) {
+        owner.showTrackInfo(item, info);
     }
 
     @Override

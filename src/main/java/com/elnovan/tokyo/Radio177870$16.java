@@ -14,7 +14,7 @@ final class Radio177870$16 implements TrackInfoCallback {
         // Dialog 3 is removed and all dialogs are dismissed before dialog 2 is shown with the new
         // values.
         owner.removeDialog(3);
-        owner.dismissAllDialogs();
+        owner.infoTask = null;
         owner.trackInfoTitle = item.title;
         // A null info still shows the dialog, with artist, album and year left blank.
         if ( info != null ) {
@@ -28,11 +28,11 @@ final class Radio177870$16 implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfo();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         // The fields and refreshTrackInfo come before prepareTrackInfoDialog, so dialog 2 is built
         // from the values for this item.
-        owner.prepareTrackInfoDialog();
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 }

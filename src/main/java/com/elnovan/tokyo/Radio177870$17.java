@@ -15,17 +15,17 @@ final class Radio177870$17 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.dismissAllDialogs();
+        owner.infoTask = null;
         // Here prepareTrackInfoDialog runs before the fields are filled, and refreshTrackInfo runs
         // after them.
-        owner.prepareTrackInfoDialog();
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfo();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -107,7 +107,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.canReachParent( this, "material" );
+		return activityHelper.isParentReachable( this, "material" );
 	}
 
 	@Override
@@ -214,7 +214,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 	private CacheLoader pendingCacheMonitor;
 
-	private PlayerMode playerMode = PlayerMode.STREAM;
+	private PlayerType playerMode = PlayerType.STREAM;
 
 	private final Handler handler = new Handler();
 
@@ -273,7 +273,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		recyclerView.setLayoutManager( layoutManager );
 
 		if(defaultColor == -1) {
-			defaultColor = AppUtils.getAppNameId( this );
+			defaultColor = AppUtils.getStationId( this );
 		}
 
 		// restore contents
@@ -335,14 +335,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// For a list that cannot be expanded, the playlist is built directly from the
 				// resource arrays, and no file is loaded or saved for it.
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander( this );
-				pe.folder = "Radio177870/radio_playlist_630050_504518_177870";
-				Playlist.PlaylistExpander tracks = pe.addTracks( this, R.array.Radio177870_track_files, R.array.Radio177870_track_titles, R.array.Radio177870_track_descriptions, R.array.Radio177870_track_types );
+				pe.path = "Radio177870/radio_playlist_630050_504518_177870";
+				Playlist.PlaylistExpander tracks = pe.withTracks( this, R.array.Radio177870_track_files, R.array.Radio177870_track_titles, R.array.Radio177870_track_descriptions, R.array.Radio177870_track_types );
 				tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracks.shuffleMode = getPlaybackOrderMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
 				// The class name serves as the playlist id. hasSameId checks against the service's
 				// playlist depend on this matching the id used in expandPlaylist.
-				tracks.id = getClass().getName();
+				tracks.playlistId = getClass().getName();
 				playlist = tracks.build();
 				setupRecyclerAdapter();
 			}
@@ -363,7 +363,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
-		AdManager.loadAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+		AdManager.loadInto( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
 
 		Display display = ((WindowManager) getSystemService( WINDOW_SERVICE )).getDefaultDisplay();
 		if(display != null) {
@@ -383,9 +383,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		case UPDATE_TRACK_INFO_DIALOG_ID:
 			trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
 			dialog = new AlertDialog.Builder( this )
-					.a()
-					.a( trackInfoView )
-					.a( new DialogInterface.OnClickListener()
+					.setCancelable( true )
+					.setView( trackInfoView )
+					.setPositiveButton( R.string.ok_button, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick( DialogInterface dialogInterface, int which )
@@ -393,7 +393,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							showingTrackInfo = false;
 						}
 					} )
-					.a( new DialogInterface.OnCancelListener()
+					.setOnCancelListener( new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel( DialogInterface dialogInterface )
@@ -401,7 +401,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							showingTrackInfo = false;
 						}
 					} )
-					.b();
+					.create();
 			break;
 		case GET_TRACK_INFO_DIALOG_ID:
 			ProgressDialog pd = new ProgressDialog( this );
@@ -590,28 +590,27 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			// pendingItem is cleared.
 			final AudioItem item = pendingItem;
 			if(item != null) {
-				if( item.trackType.isLiveStream() ) {
+				if( item.type.isLiveStream() ) {
 					// A live stream whose URI equals the stored lastBadHtml value is not queried
 					// again. It shows empty stats immediately instead.
 					if( isDifferentFromLastHtml( item.uri ) ) {
 						pendingItem = item;
-						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask( new TrackInfoListener()
+						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask( new RemoteTrackInfoTask.ResultListener()
 						{
 							@Override
-							public void onTrackInfoLoaded( StreamStats stats )
+							public void onResult( StreamStats stats )
 							{
 								showTrackInfo( item, stats );
 							}
 
 							@Override
-							public void onBadHtml( String html )
+							public void onError( String html, int code )
 							{
 								// set html to avoid retrying again immediately
 								lastBadHtml = html;
 								showTrackInfo( item, StreamStats.empty() );
 							}
 
-							@Override
 							public void onException( Exception e )
 							{
 								// Failure is posted to the main-thread handler, so the dialog is
@@ -637,15 +636,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoListener listener = new TrackInfoListener()
+					TrackInfoCallback listener = new TrackInfoCallback()
 					{
 						@Override
-						public void onTrackInfoLoaded( StreamStats stats )
+						public void onTrackInfo( TrackInfo info )
 						{
-							showTrackInfo( item, stats );
+							if( info == null ) {
+								onException( null );
+								return;
+							}
+							showTrackInfo( item, null );
 						}
 
-						@Override
 						public void onBadHtml( String html )
 						{
 							// set html to avoid retrying again immediately
@@ -653,7 +655,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							showTrackInfo( item, StreamStats.empty() );
 						}
 
-						@Override
 						public void onException( Exception e )
 						{
 							infoTask = null;
@@ -672,7 +673,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					};
 					if( item.isAsset() ) {
 						// media is packaged with the app
-						AssetTrackInfoTask assetTask = new AssetTrackInfoTask( listener );
+						AssetInfoTask assetTask = new AssetInfoTask( listener );
 						infoTask = assetTask;
 						try {
 							String uri = item.uri;
@@ -781,7 +782,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				} else {
 					if(playlist != null) {
 						// handle it myself, don't actually play the song
-						playlist.next( Playlist.AdvanceReason.MANUAL );
+						playlist.advance( Playlist.AdvanceReason.MANUAL );
 						// and have recycler contents updated
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if(adapter != null) {
@@ -795,7 +796,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				Playlist.ShuffleMode newOrderMode = getPlaybackOrderMode() == Playlist.ShuffleMode.SEQUENTIAL ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
 				setPlaybackOrder( newOrderMode, getString( newOrderMode == Playlist.ShuffleMode.SHUFFLE ? R.string.audio_shuffle_is_on : R.string.audio_shuffle_is_off ) );
 			} else if(id == R.id.indicator_repeat) {
-				switch( Playlist.RepeatMode.OFF ) {
+				switch( playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF ) {
 				case OFF:
 					setRepeatMode( Playlist.RepeatMode.ONE_TRACK, getString( R.string.repeating_current_song ) );
 					break;
@@ -861,7 +862,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		case R.id.share:
 			// the idea here is to get whatever is showing right now, figure out what it is, and post it
 			String text = "";
-			if(audioService != null && audioService.isActive()) {
+			if(audioService != null && audioService.hasTrack()) {
 				// get the title from the service
 				String title = audioService.getNowPlayingText();
 				if(title != null && title.length() > 0 && !title.equals( getString( R.string.no_track ) )) {
@@ -869,7 +870,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 				// append the stream address
 				AudioItem audioItem = audioService.getCurrentItem();
-				if(audioItem != null && audioItem.isRemote()) {
+				if(audioItem != null && audioItem.hasUri()) {
 					if( text.length() > 0 ) {
 						text += " ";
 					}
@@ -960,7 +961,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+		AdManager.loadInto( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
 	}
 
 	@Override
@@ -1020,7 +1021,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	{
 		super.onStart();
 
-		playerMode = PodcastPreferences.getPlayerMode( this );
+		playerMode = PodcastPreferences.getPlayerType( this );
 
 		// bind to the service if not already bound or connecting
 		if(!serviceBound && !serviceBinding) {
@@ -1084,7 +1085,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	{
 		super.onRestart();
 		if( playlistExpandable ) {
-			AdManager.reset();
+			AdManager.refresh();
 			// After a restart, an expandable playlist is refreshed according to the manager's
 			// stored status. EXPANDED triggers a new expand, SAVED reloads the file with a one-day
 			// limit.
@@ -1208,7 +1209,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if(audioService != null) {
 				if(autoPlayTrack >= 0) {
 					// started with a requested track, so force start
-					boolean servicePlaylist = playlist.hasSameId( audioService.getPlaylist() );
+					boolean servicePlaylist = playlist.matches( audioService.getPlaylist() );
 					// && binds tighter than ||, so this reads isStopped() || (isPaused() &&
 					// !servicePlaylist). A track is forced only when the service is stopped, or is
 					// paused on another playlist. A pause on this same playlist is left for the
@@ -1220,7 +1221,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// is not replayed on the next refresh.
 					autoPlayTrack = -1;
 				} else if( autoPlayOnStart ) {
-					boolean servicePlaylist = playlist.hasSameId( audioService.getPlaylist() );
+					boolean servicePlaylist = playlist.matches( audioService.getPlaylist() );
 					if(audioService.isStopped() || audioService.isPaused() && !servicePlaylist) {
 						playTrackAt( 0 );
 					}
@@ -1241,7 +1242,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		{
 			// The binder carries a reference to the service, and the call below relies on it being
 			// the AudioService.
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
 			serviceBound = true;
 
@@ -1263,10 +1264,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// activity adopts that instance, so both share one current index and state. An
 					// empty or missing service playlist is replaced with ours.
 					if(audioPlaylist != null && audioPlaylist.size() != 0) {
-						if(playlist.hasSameId(audioPlaylist)) {
+						if(playlist.matches(audioPlaylist)) {
 							playlist = audioPlaylist;
 							audioService.playerType = 3;
-							audioService.setResumeFlag( false );
+							audioService.setAutoPlay( false );
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if(adapter != null) {
 								adapter.setPlaylist( audioPlaylist );
@@ -1276,7 +1277,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						// service playlist is done or has not ever been used
 						audioService.setPlaylist( playlist );
 						audioService.playerType = 3;
-						audioService.setResumeFlag( false );
+						audioService.setAutoPlay( false );
 					}
 					// This handles autoplay requests that arrived before the service was bound.
 					// Each flag is cleared after one use.
@@ -1305,7 +1306,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		@Override
 		public void onServiceConnected( ComponentName name, IBinder service )
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 
 			cacheServiceBound = true;
 
@@ -1357,7 +1358,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if(editor != null) {
 					editor.putInt( "listIndex", index);
 					if(playlist != null) {
-						editor.putString( "playerState", playlist.state.name());
+						editor.putString( "playerState", playlist.playbackState.name());
 						editor.putInt( "currentTrack", playlist.getCurrentIndex() );
 					}
 					// commit() writes synchronously, so the position is on disk before the
@@ -1375,7 +1376,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			// The UI is updated only when the service is playing this playlist. With a position of
 			// -1, "0:00" is shown, and the progress loop starts only while playing.
 			if( isPlaylistPlaying() ) {
-				if( audioService.isActive() ) {
+				if( audioService.hasTrack() ) {
 					if(trackTitleView == null) {
 						setTrackTitle( audioService.getNowPlayingText() );
 					}
@@ -1396,7 +1397,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	{
 		// False when there is no service or no playlist, and when the service is on another
 		// playlist id.
-		return audioService != null && playlist != null && playlist.hasSameId( audioService.getPlaylist() );
+		return audioService != null && playlist != null && playlist.matches( audioService.getPlaylist() );
 	}
 
 	private void loadPlaylistFile( long maxAge )
@@ -1453,7 +1454,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// assign playlist to audioservice
 		audioService.setPlaylist(playlist);
 		audioService.playerType = 3;
-		audioService.setResumeFlag( false );
+		audioService.setAutoPlay( false );
 
 		// start playback
 		Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1530,9 +1531,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// A text color of -1 means it is taken from the toolbar theme attribute. If that attribute
 		// is absent, the previous toolbarThemeColor is kept.
 		if(textColor == -1) {
-			attr = ThemeUtils.getAttributeResourceId( this, R.attr.toolbar_theme );
+			attr = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
 			if( attr != 0 ) {
-				textColor = ThemeUtils.getTitleTextColor( ThemeUtils.getThemedContext( this, attr ) );
+				textColor = ThemeUtils.getToolbarColor( ThemeUtils.getThemedContext( this, attr ) );
 				toolbarThemeColor = textColor;
 			}
 		} else {
@@ -1542,9 +1543,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// The subtitle color is derived from the theme color when the attribute exists, and
 		// otherwise equals it.
 		toolbarTextColor = toolbarThemeColor;
-		attr = ThemeUtils.getAttributeResourceId( this, R.attr.toolbar_theme );
+		attr = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
 		if( attr != 0 ) {
-			toolbarTextColor = ThemeUtils.getSubtitleTextColor( ThemeUtils.getThemedContext( this, attr ), toolbarThemeColor );
+			toolbarTextColor = ThemeUtils.getAccentColor( ThemeUtils.getThemedContext( this, attr ), toolbarThemeColor );
 		}
 
 		ImageView iv = (ImageView) findViewById( R.id.play );
@@ -1609,16 +1610,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			DialogInterface.OnCancelListener cancelListener )
 	{
 		new AlertDialog.Builder( this )
-				.b( msg )
-				.a( clickListener )
-				.b( clickListener )
-				.a( cancelListener )
-				.b()
+				.setMessage( msg )
+				.setPositiveButton( R.string.ok_button, clickListener )
+				.setNegativeButton( R.string.cancel_button, clickListener )
+				.setOnCancelListener( cancelListener )
+				.create()
 				.show();
 	}
 
 	@Override
-	public final void onContextMenuCreate( ContextMenu menu, int position )
+	public final void onCreateItemContextMenu( ContextMenu menu, int position )
 	{
 		// The context menu is offered only for valid playlist indices.
 		if(playlist == null || !playlist.isValidIndex( position ) ) {
@@ -1733,7 +1734,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		case 11: // download and play
 			if( playlist != null ) {
 				AudioItem audioItem = this.playlist.getItem( itemId );
-				if( audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream() ) {
+				if( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() ) {
 
 					PendingIntent autoPlayIntent = null;
 					// This request code identifies the autoplay PendingIntent. The load intent
@@ -1791,7 +1792,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		case 12: // download
 			if( playlist != null ) {
 				AudioItem audioItem = this.playlist.getItem( itemId );
-				if( audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream() ) {
+				if( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() ) {
 					Intent playIntent;
 					if(audioCacheService == null) {
 						playIntent = new Intent( "com.elnovan.tokyo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
@@ -1809,7 +1810,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if( playlist != null &&  audioCacheService != null ) {
 				AudioItem audioItem = this.playlist.getItem( itemId );
 				if( audioItem != null ) {
-					audioCacheService.removeFromCache( audioItem.uri );
+					audioCacheService.cancelDownload( audioItem.uri );
 				}
 			}
 			break;
@@ -1824,9 +1825,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		case 16: // pause
 			if(audioService != null && playlist != null) {
 				Playlist playlist2 = audioService.getPlaylist();
-				if(playlist.hasSameId( playlist2) && playlist.isCurrent(itemId)) {
+				if(playlist.matches( playlist2) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setResumeFlag( false );
+					audioService.setAutoPlay( false );
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService( pauseIntent );
 				}
@@ -1836,9 +1837,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		case 17: // stop
 			if(audioService != null && playlist != null) {
 				Playlist playlist2 = audioService.getPlaylist();
-				if(playlist.hasSameId( playlist2) && playlist.isCurrent(itemId)) {
+				if(playlist.matches( playlist2) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setResumeFlag( false );
+					audioService.setAutoPlay( false );
 					// stop playing
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService( stopIntent );
@@ -1851,20 +1852,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			boolean update = false;
 			if(audioService != null && playlist != null) {
 				Playlist playlist2 = audioService.getPlaylist();
-				if(playlist.hasSameId( playlist2) && playlist.isCurrent(itemId)) {
+				if(playlist.matches( playlist2) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setResumeFlag( false );
+					audioService.setAutoPlay( false );
 					// reset service
 					audioService.reset();
 					if(audioCacheService != null) {
 						// The stored progress is reset to 0 even when the item is not the one the
 						// service is playing.
-						audioCacheService.setItemProgress( playlist.getItemUri( itemId ), 0 );
+						audioCacheService.setItemProgress( playlist.getUri( itemId ), 0 );
 					}
 					update = true;
 				} else {
 					if(audioCacheService != null) {
-						audioCacheService.setItemProgress( playlist.getItemUri( itemId ), 0 );
+						audioCacheService.setItemProgress( playlist.getUri( itemId ), 0 );
 						update = true;
 					}
 				}
@@ -1888,7 +1889,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						deleteIntent.putExtra( "com.elnovan.tokyo.extra.FROM_URI", audioItem.uri );
 						startService( deleteIntent );
 					} else {
-						audioCacheService.deleteFile( audioItem.uri );
+						audioCacheService.deleteCachedFile( audioItem.uri );
 					}
 				}
 			}
@@ -2056,7 +2057,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// retrieved.
 				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if(item != null) {
-					if(item.trackType.isLiveStream()) {
+					if(item.type.isLiveStream()) {
 						String  type = getRingtoneTypeName( ringtoneType );
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, type), Toast.LENGTH_LONG).show();
 					} else {
@@ -2147,7 +2148,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		pendingRingtoneType = -1;
 	}
 
-	private void showTrackInfo( final AudioItem item, final StreamStats stats )
+	void showTrackInfo( final AudioItem item, final StreamStats stats )
 	{
 		// These are cleared at once so a save before the posted runnable runs does not record the
 		// fetch as pending.
@@ -2171,7 +2172,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								} else {
 									trackInfoTitle = item.title;
 								}
-								trackInfoShoutcast = getString( stats.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) + eol
+								trackInfoShoutcast = getString( stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) + eol
 										+ getString( R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + eol
 										+ getString( R.string.metadata_peak_listeners, stats.peakListeners ) + eol
 										+ getString( R.string.metadata_max_listeners, stats.maxListeners ) + eol
@@ -2210,11 +2211,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if(audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.verify();
+				Playlist.validate();
 				// Nothing is copied when the service already holds this activity's playlist
 				// object. When the ids differ, the service keeps its own list.
-				if(!servicePlaylist.isSameObject( playlist )) {
-					if(!servicePlaylist.hasSameId( newPlaylist )) {
+				if(!servicePlaylist.isSame( playlist )) {
+					if(!servicePlaylist.matches( newPlaylist )) {
 						return;
 					}
 					int currentIndex = servicePlaylist.getCurrentIndex();
@@ -2238,7 +2239,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					}
 				}
 				// The service's playback state is copied onto the new list before the hand-over.
-				newPlaylist.state = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist( newPlaylist );
 			audioService.playerType = 3;
@@ -2285,11 +2286,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			boolean changed = false;
 			if(playlist != null && activity.audioCacheService != null) {
 				AudioCacheService cacheService = activity.audioCacheService;
-				boolean enableCache = NetworkState.isCacheEnabled();
-				boolean enableDownload = NetworkState.isDownloadEnabled();
+				boolean enableCache = NetworkState.isAvailable();
+				boolean enableDownload = NetworkState.isAvailable();
 				AudioService audioService = activity.audioService;
 				if( audioService != null ) {
-					boolean isPlaying = activity.playlist.hasSameId( audioService.getPlaylist() );
+					boolean isPlaying = activity.playlist.matches( audioService.getPlaylist() );
 					AudioItem currentItem = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
 
 					int n = activity.playlist.size();
@@ -2298,7 +2299,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						if( audioItem != null ) {
 							String uri = audioItem.uri;
 							boolean isCurrent = audioItem.isSameAs( currentItem );
-							if(cacheService.hasCacheItem(uri)) {
+							if(cacheService.isReady(uri)) {
 								CacheItem dataItem = cacheService.getCacheItem(uri);
 
 								if(dataItem.pinned) {
@@ -2328,7 +2329,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								// turned into STOPPED when the service is not on this playlist or
 								// the item is not the current one.
 								if(enableDownload && state == CacheItem.CacheState.QUEUED) {
-									if(audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+									if(audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										cacheService.downloadFile(audioItem.uri);
 									}
 								// check on player state if media is current
@@ -2359,7 +2360,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if( audioItem != null ) {
 							String uri = audioItem.uri;
-							if(cacheService.hasCacheItem(uri)) {
+							if(cacheService.isReady(uri)) {
 								CacheItem dataItem = cacheService.getCacheItem(uri);
 								if(dataItem.pinned) {
 									if(enableCache && activity.cachedFileExists( dataItem.fileName )) {
@@ -2548,7 +2549,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// This is computed before the playlist field is replaced below, so hasSameId
 				// compares against the old local playlist. Moving it after the assignment would
 				// compare the new list with itself's predecessor no longer.
-				update = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+				update = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrderMode();
 				playlist1 = Radio177870_PlaylistManager.getCurrentPlaylist();
@@ -2584,7 +2585,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			} else if("com.elnovan.tokyo.Radio177870.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Checked before the playlist field changes, for the same reason as in the loaded
 				// case.
-				update = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+				update = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrderMode();
 				playlist1 = Radio177870_PlaylistManager.getCurrentPlaylist();
@@ -2631,7 +2632,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// If the menu item does not exist yet, refreshPending records the request for
 		// onCreateOptionsMenu. It is also saved across recreation.
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.b( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
 			refreshPending = false;
 		} else {
 			// wait for onCreateOptionsMenu
@@ -2641,7 +2642,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 	private void hideRefreshMenu() {
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.a( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
 		}
 		// The pending flag is cleared even when there is no menu item, so a later menu creation
 		// does not show a stale indicator.
@@ -2728,7 +2729,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				} else {
 					text = title;
 				}
-				if (audioItem.isRemote()) {
+				if (audioItem.hasUri()) {
 					uri = audioItem.uri;
 					if (text.length() > 0) {
 						text += " ";
@@ -2780,7 +2781,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private void setRepeatMode( Playlist.RepeatMode mode, String message )
 	{
 		if(audioService != null) {
-			audioService.applyRepeatMode( mode );
+			audioService.setRepeatMode( mode );
 		}
 		if(playlist != null) {
 			playlist.repeatMode = mode;
@@ -2830,11 +2831,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	{
 		Intent svc = new Intent( "com.elnovan.tokyo.Radio177870.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio177870_PlaylistManager.class );
 		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander( this );
-		pe.folder = "Radio177870/radio_playlist_630050_504518_177870";
+		pe.path = "Radio177870/radio_playlist_630050_504518_177870";
 		pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		pe.shuffleMode = getPlaybackOrderMode();
 		pe.repeatMode = Playlist.RepeatMode.OFF;
-		pe.id = getClass().getName();
+		pe.playlistId = getClass().getName();
 		Radio177870_PlaylistManager.setCurrentPlaylist( pe.build() );
 		svc.putExtra( "com.elnovan.tokyo.PlaylistManager.extra.FILES_RES_ID", R.array.Radio177870_track_files );
 		svc.putExtra( "com.elnovan.tokyo.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio177870_track_titles );
@@ -2850,7 +2851,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 	private Playlist.ShuffleMode getPlaybackOrderMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if( mode == null ) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;

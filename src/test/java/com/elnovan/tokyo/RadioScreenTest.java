@@ -55,7 +55,7 @@ public class RadioScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         List<Object[]> screens = new ArrayList<>();
-        for (String screen : new String[] {"Radio177861", "Radio177869"}) {
+        for (String screen : new String[] {"Radio177861", "Radio177869", "Radio177870"}) {
             screens.add(new Object[] {screen});
         }
         return screens;
@@ -184,9 +184,9 @@ public class RadioScreenTest {
         return send.getStringExtra(Intent.EXTRA_TEXT);
     }
 
-    /** A file's tag as its info dialog shows it: Radio177869's own code shows only the list entry. */
+    /** A file's tag as its info dialog shows it: the own code of these screens shows only the list entry. */
     private String tag(String value) {
-        return screen.equals("Radio177869") ? "" : value;
+        return java.util.Arrays.asList("Radio177869", "Radio177870").contains(screen) ? "" : value;
     }
 
     private String infoText(int id) {
