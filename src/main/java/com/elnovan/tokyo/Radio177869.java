@@ -1412,7 +1412,7 @@ public class Radio177869 extends AndromoActivity implements
                                 serviceIntent.putExtra("com.elnovan.tokyo.extra.FROM_URI", audioItem.uri);
                                 startService(serviceIntent);
                             } else {
-                                this.cacheService.deleteFile(audioItem.uri);
+                                this.cacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }
