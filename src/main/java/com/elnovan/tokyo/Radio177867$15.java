@@ -1,6 +1,6 @@
 package com.elnovan.tokyo;
 
-final class Radio177867$15 implements StreamManager.StremStatsCallback {
+final class Radio177867$15 implements RemoteTrackInfoTask.ResultListener {
     final Radio177867 this$0;
     final AudioItem val$item;
 
@@ -10,15 +10,15 @@ final class Radio177867$15 implements StreamManager.StremStatsCallback {
     }
 
     @Override
-    public final void onStatsReceived(StreamStats result) {
-        this.this$0.showTrackInfo(this.val$item, result);
+    public final void onResult(StreamStats result) {
+        this.this$0.showTrackInfo(this.val$item, result, null);
     }
 
     @Override
-    public final void onStatsError(String statsHtml, int result) {
+    public final void onError(String statsHtml, int result) {
         // The html is kept only for codes -3 and -1; any other code leaves statsHtml as it was.
         if (result == -3 || result == -1) {
-            this.this$0.statsHtml = statsHtml;
+            this.this$0.lastBadHtml = statsHtml;
         }
     }
 }

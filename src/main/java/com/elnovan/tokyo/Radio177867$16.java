@@ -14,9 +14,9 @@ final class Radio177867$16 implements TrackInfoCallback {
      * result, or are blank when it is null. Dialog 3 is removed before dialog 2 is shown.
      */
     @Override
-    public final void onTrackInfoReceived(TrackInfo result) {
+    public final void onTrackInfo(TrackInfo result) {
         this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfo();
+        this.this$0.trackInfoTask = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         if (result != null) {
             this.this$0.trackInfoArtist = result.artist;
@@ -29,9 +29,9 @@ final class Radio177867$16 implements TrackInfoCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.refreshTrackInfo();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        this.this$0.prepareTrackInfoView();
+        this.this$0.pendingItem = null;
         this.this$0.showDialog(2);
     }
 }

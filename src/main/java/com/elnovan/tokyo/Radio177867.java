@@ -61,7 +61,7 @@ import com.elnovan.tokyo.Playlist.ShuffleMode;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio177867 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
+public class Radio177867 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	private static boolean enabled = true;
 	private static ActivityHelper helper = new ActivityHelper();
@@ -205,9 +205,9 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			
 			dialog = new AlertDialog.Builder(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				.setCancelable(true)
+				.setView(trackInfoView)
+				.setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dlg, int whichButton) {
 			            // Clearing the flag on dismiss stops onSaveInstanceState from recreating
@@ -221,7 +221,7 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 			            showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			break;
 
 		case DIALOG_GETTING_TRACK_INFO:
@@ -444,34 +444,39 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 					// shows only the item's own title and description.
 					if (hasNewTrackHtml(localPendingItem.uri)) {
 						pendingItem = localPendingItem;
-						TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
+						RemoteTrackInfoTask.ResultListener trackInfoCallback = new RemoteTrackInfoTask.ResultListener() {
 							@Override
-							public void onTrackInfoLoaded(final AudioItem audioItem, final TrackInfo2 trackInfo) {
-								if (trackInfo != null) {
+							public void onResult(final StreamStats trackInfo) {
+								if (trackInfo != StreamStats.empty()) {
 									lastBadHtml = null;
 								}
 								else {
 									// Remembers the failing uri so hasNewTrackHtml skips it next
 									// time. Any successful fetch clears the mark.
-									lastBadHtml = audioItem.uri;
+									lastBadHtml = localPendingItem.uri;
 								}
-								showTrackInfo(audioItem, trackInfo);
+								showTrackInfo(localPendingItem, trackInfo, null);
+							}
+
+							@Override
+							public void onError(String html, int code) {
+								// onResult follows with StreamStats.empty(), which marks the uri.
 							}
 						};
-						ShoutcastInfoTask task = new ShoutcastInfoTask(trackInfoCallback);
+						RemoteTrackInfoTask task = new RemoteTrackInfoTask(trackInfoCallback);
 						trackInfoTask = task;
 						task.execute(new String[]{localPendingItem.uri});
 					}
 					else {
-						showTrackInfo(localPendingItem, TrackInfo2.empty());
+						showTrackInfo(localPendingItem, StreamStats.empty(), null);
 					}
 				}
 				else {
 					pendingItem = localPendingItem;
 					TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
 						@Override
-						public void onTrackInfoLoaded(final AudioItem audioItem, final TrackInfo2 trackInfo) {
-							showTrackInfo(audioItem, trackInfo);
+						public void onTrackInfo(final TrackInfo trackInfo) {
+							showTrackInfo(localPendingItem, null, trackInfo);
 						}
 					};
 					boolean isAsset = localPendingItem.isAsset();
@@ -480,7 +485,7 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							String path = localPendingItem.uri;
-							String directory = playlist.audioFolder;
+							String directory = playlist.folder;
 							// Asset paths are relative to the playlist's audio folder when one is
 							// set. Example: folder "music" and uri "a.mp3" open "music/a.mp3". A
 							// null or empty folder opens "a.mp3".
@@ -540,7 +545,7 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 		return result;
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem audioItem, final StreamStats trackInfo, final TrackInfo tags) {
 		// References are cleared right away, so onSaveInstanceState stops saving the item as a
 		// fetch in progress.
 		trackInfoTask = null;
@@ -552,7 +557,7 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public void run() {
 					Radio177867.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-					applyTrackInfo(audioItem, trackInfo);
+					applyTrackInfo(audioItem, trackInfo, tags);
 					// A new result always opens scrolled to the top. Only a restored dialog reuses
 					// a saved offset.
 					trackInfoScrollY = 0;
@@ -566,21 +571,21 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void applyTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo) {
+	private void applyTrackInfo(AudioItem audioItem, StreamStats trackInfo, TrackInfo tags) {
 		String shoutcastText;
-		// Compared by reference with TrackInfo2.empty(), the value passed when a stream lookup is
+		// Compared by reference with StreamStats.empty(), the value passed when a stream lookup is
 		// skipped. That value and null both give the plain title with no stream section.
-		if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+		if (trackInfo != null && trackInfo != StreamStats.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			// Example: title "Radio A" and current song "Song B" give "Radio A", a blank line,
 			// then "Song B". An empty current song leaves just the title.
-			trackInfoTitle = trackInfo.getCurrentSong().length() > 0
-					? audioItem.title + lineSeparator + lineSeparator + trackInfo.getCurrentSong()
+			trackInfoTitle = trackInfo.getSongTitle().length() > 0
+					? audioItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle()
 					: audioItem.title;
 			// Any non-zero status counts as online. Listener counts and bitrate are shown as the
 			// task reported them.
 			shoutcastText = new StringBuilder()
-					.append(getString(trackInfo.status != 0 ? R.string.metadata_status_online
+					.append(getString(trackInfo.online != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline))
 					.append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
@@ -598,11 +603,11 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 			shoutcastText = "";
 		}
 		trackInfoShoutcast = shoutcastText;
-		// Artist, album and year are always blank for this player, so onPrepareDialog hides those
-		// sections.
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
+		// Artist, album and year come from a file's tags. A stream has none, so onPrepareDialog
+		// hides those sections.
+		trackInfoArtist = tags != null ? tags.artist : "";
+		trackInfoAlbum = tags != null ? tags.album : "";
+		trackInfoYear = tags != null ? tags.year : "";
 		trackInfoDescription = audioItem.description;
 	}
 
@@ -674,7 +679,7 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeIndex == -1) {
-			themeIndex = AppUtils.getThemeIndex(this);
+			themeIndex = AppUtils.getStationId(this);
 		}
 
 		boolean trackInfoPending = false;
@@ -754,7 +759,7 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 				PlaylistExpander playlistExpander = 
 						new PlaylistExpander(this);
 				playlistExpander.path = "Radio177867/radio_playlist_630050_504518_177867";
-				playlistExpander = playlistExpander.addTracks(
+				playlistExpander = playlistExpander.withTracks(
 						this,  
 						R.array.Radio177867_track_files,
 						R.array.Radio177867_track_titles, 
@@ -763,7 +768,7 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 				playlistExpander.expandMode = ExpandMode.AUTOMATIC;
 				playlistExpander.shuffleMode = getPlaylistMode();
 				playlistExpander.repeatMode = RepeatMode.OFF;
-				playlistExpander.id = getClass().getName();
+				playlistExpander.playlistId = getClass().getName();
 				playlist = playlistExpander.build();
 				
 				refreshAdapter();
@@ -793,7 +798,7 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, layout);
+		AdManager.loadInto(this, layout);
 		
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -809,9 +814,9 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 		// -1 means no sampled color, so the toolbar theme color is used. If the theme has no
 		// toolbar style, the previous lastColor is kept.
 		if (sampledColor == -1) {
-			int toolbarThemeStyle = ThemeAttrs.getStyleResId(this, R.attr.toolbar_theme);
+			int toolbarThemeStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeStyle != 0) {
-				sampledColor = ThemeAttrs.getToolbarColor(ThemeAttrs.createTheme(this, toolbarThemeStyle));
+				sampledColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, toolbarThemeStyle));
 				lastColor = sampledColor;
 			}
 		}
@@ -822,9 +827,9 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 		// The accent color defaults to the main color unless the toolbar theme supplies one.
 		lastAccentColor = lastColor;
 		
-		int toolbarThemeStyle = ThemeAttrs.getStyleResId(this, R.attr.toolbar_theme);
+		int toolbarThemeStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeStyle != 0) {
-			lastAccentColor = ThemeAttrs.getAccentColor(ThemeAttrs.createTheme(this, toolbarThemeStyle), lastColor);
+			lastAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeStyle), lastColor);
 		}
 		
 		ImageView playIcon = (ImageView) this.findViewById(R.id.play);
@@ -912,7 +917,7 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, layout);
+		AdManager.loadInto(this, layout);
 	}
 	
 	@Override
@@ -998,7 +1003,7 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 			AudioService localAudioService = audioService;
 			// When the service has a track, the share text uses its now-playing text, followed by
 			// the stream uri for remote items.
-			if (localAudioService != null && localAudioService.hasCurrentTrack()) {
+			if (localAudioService != null && localAudioService.hasTrack()) {
 				String trackTitle = localAudioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 					infoMessage = getString(R.string.listening_to, trackTitle);
@@ -1006,7 +1011,7 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 				
 				AudioItem currentItem = localAudioService.getCurrentItem();
 				
-				if (currentItem != null && currentItem.isRemote()) {
+				if (currentItem != null && currentItem.hasUri()) {
 					
 					if (infoMessage.length() > 0) {
 						infoMessage += " ";
@@ -1082,7 +1087,7 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 		// On restart the list is refreshed only if it can be expanded. An expanded result is
 		// expanded again, and a saved one is reloaded with the one-day max age.
 		if (playlistExpandable) {
-			AdManager.clearAdClicked();
+			AdManager.refresh();
 
 			PlaylistStatus status = Radio177867_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1156,7 +1161,7 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 
 		// The playlist is not saved while the manager is loading, expanding or saving, so two
 		// operations never overlap.
-		if (playlistExpandable && !Radio177867_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Radio177867_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1403,7 +1408,7 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 					// While stopped, a non-empty update is blanked if the title currently shows
 					// something other than "no track". This matches the clearing done for Stopped
 					// above.
-					if (audioService != null && audioService.getState() == PlaybackState.Stopped
+					if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track)) ) 
 					{
 						nowPlayingText = "";
@@ -1435,7 +1440,7 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean cacheFileExists(String filename) {
 		return audioCacheService != null && filename != null && filename.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(filename)).exists();
+				&& new File(audioCacheService.getFilePath(filename)).exists();
 	}
 
 	/**
@@ -1459,19 +1464,19 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 			// Without a playlist or a bound cache service there is nothing to check, and the task
 			// reports no change.
 			if (radio.playlist != null && radio.audioCacheService != null) {
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+				boolean cacheEnabled = NetworkState.isAvailable();
+				boolean autoDownload = NetworkState.isAvailable();
 
 				if (radio.audioService != null) {
 					String filePath;
 					
-					boolean isPlayingPlaylist = radio.playlist.hasSameId(radio.audioService.getPlaylist());
+					boolean isPlayingPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
 					AudioItem nowPlaying = isPlayingPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
 					
 					int itemCount = radio.playlist.size();
 					ITEMS_LOOP:
 					for (int ix = 0; ix < itemCount && !isCancelled(); ix++) {
-						AudioItem item = radio.playlist.get(ix);
+						AudioItem item = radio.playlist.getItem(ix);
 						
 						if (item == null) {
 							continue ITEMS_LOOP;
@@ -1480,21 +1485,21 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 						filePath = item.uri;
 						boolean isNowPlaying = item.isSameAs(nowPlaying);
 						
-						boolean hasEntry = radio.audioCacheService.hasEntry(filePath);
+						boolean hasEntry = radio.audioCacheService.isReady(filePath);
 						if (hasEntry) {
-							CacheItem cacheItem = radio.audioCacheService.getEntry(filePath);
+							CacheItem cacheItem = radio.audioCacheService.getCacheItem(filePath);
 
 							// is the state incompatible with the audio service state?
 							
-							if (cacheItem.cached) {
+							if (cacheItem.pinned) {
 								
 								// A cached flag survives only if caching is enabled and the cache
 								// file still exists. A disabled cache therefore un-caches every
 								// entry.
-								boolean validCacheFile = cacheEnabled && radio.cacheFileExists(cacheItem.filename);
+								boolean validCacheFile = cacheEnabled && radio.cacheFileExists(cacheItem.fileName);
 
 								if (!validCacheFile) {
-									radio.audioCacheService.setCached(filePath, false);
+									radio.audioCacheService.setItemPinned(filePath, false);
 									cacheChanged = true;
 								}
 							}
@@ -1503,13 +1508,13 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 								// A finished download becomes cached when its file is present.
 								// Otherwise the entry drops back to NONE. Either way the entry has
 								// changed.
-								boolean validCacheFile = cacheEnabled && radio.cacheFileExists(cacheItem.filename);
+								boolean validCacheFile = cacheEnabled && radio.cacheFileExists(cacheItem.fileName);
 
 								if (validCacheFile) {
-									radio.audioCacheService.setCached(filePath, true);
+									radio.audioCacheService.setItemPinned(filePath, true);
 								}
 								else {
-									radio.audioCacheService.setState(filePath, CacheState.NONE);
+									radio.audioCacheService.setItemStatus(filePath, CacheState.NONE);
 								}
 	
 								cacheChanged = true;
@@ -1521,7 +1526,7 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 							// never for live streams or items that are not downloadable.
 							if (autoDownload && itemState == CacheState.QUEUED) {
 								if (item.isDownloadable() && !item.type.isLiveStream()) {
-									radio.audioCacheService.download(item.uri);
+									radio.audioCacheService.downloadFile(item.uri);
 								}
 							}
 							else if (itemState == CacheState.PLAYING || itemState == CacheState.STREAMING) {
@@ -1529,7 +1534,7 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 								// is actually playing from this playlist. Every other such mark is
 								// reset to STOPPED.
 								if (!isPlayingPlaylist || !isNowPlaying) {
-									radio.audioCacheService.setState(filePath, CacheState.STOPPED);
+									radio.audioCacheService.setItemStatus(filePath, CacheState.STOPPED);
 									cacheChanged = true;
 								}
 							}
@@ -1541,15 +1546,15 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 						if (isPlayingPlaylist && isNowPlaying) {
 							if (radio.audioService.isPlaying()) {
 								if (radio.audioService.isStreaming()) {
-									radio.audioCacheService.setState(filePath, CacheState.STREAMING);
+									radio.audioCacheService.setItemStatus(filePath, CacheState.STREAMING);
 								}
 								else {
-									radio.audioCacheService.setState(filePath, CacheState.PLAYING);
+									radio.audioCacheService.setItemStatus(filePath, CacheState.PLAYING);
 								}
 								cacheChanged = true;
 							}
 							else if (radio.audioService.isPaused()) {
-								radio.audioCacheService.setState(filePath, CacheState.PAUSED);
+								radio.audioCacheService.setItemStatus(filePath, CacheState.PAUSED);
 								cacheChanged = true;
 							}
 						}
@@ -1563,7 +1568,7 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 					int itemCount = radio.playlist.size();
 					ITEMS_LOOP:
 					for (int ix = 0; ix < itemCount && !isCancelled(); ix++) {
-						AudioItem item = radio.playlist.get(ix);
+						AudioItem item = radio.playlist.getItem(ix);
 						
 						if (item == null) {
 							continue ITEMS_LOOP;
@@ -1571,30 +1576,30 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 
 						filePath = item.uri;
 						
-						boolean hasEntry = radio.audioCacheService.hasEntry(filePath);
+						boolean hasEntry = radio.audioCacheService.isReady(filePath);
 						
 						if (hasEntry) {
 							
-							CacheItem cacheItem = radio.audioCacheService.getEntry(filePath);
+							CacheItem cacheItem = radio.audioCacheService.getCacheItem(filePath);
 	
-							if (cacheItem.cached) {
+							if (cacheItem.pinned) {
 								
-								boolean validCacheFile = cacheEnabled && radio.cacheFileExists(cacheItem.filename);
+								boolean validCacheFile = cacheEnabled && radio.cacheFileExists(cacheItem.fileName);
 	
 								if (!validCacheFile) {
-									radio.audioCacheService.setCached(filePath, false);
+									radio.audioCacheService.setItemPinned(filePath, false);
 									cacheChanged = true;
 								}
 							}
 							else if (cacheItem.state == CacheState.DOWNLOADED) {
 								
-								boolean validCacheFile = cacheEnabled && radio.cacheFileExists(cacheItem.filename);
+								boolean validCacheFile = cacheEnabled && radio.cacheFileExists(cacheItem.fileName);
 
 								if (validCacheFile) {
-									radio.audioCacheService.setCached(filePath, true);
+									radio.audioCacheService.setItemPinned(filePath, true);
 								}
 								else {
-									radio.audioCacheService.setState(filePath, CacheState.NONE);
+									radio.audioCacheService.setItemStatus(filePath, CacheState.NONE);
 								}
 	
 								cacheChanged = true;
@@ -1643,7 +1648,7 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					Playlist serviceList = audioService.getPlaylist();
-					if (serviceList != null && !serviceList.hasSameId(playlist)) {
+					if (serviceList != null && !serviceList.matches(playlist)) {
 						servicePlaylistIsPlayingThis = false;
 					}
 				}
@@ -1679,7 +1684,7 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 
 					if (audioService != null) {
 						if (isPlayingThisPlaylist()) {
-							if (audioService.getState() == PlaybackState.Paused) {
+							if (audioService.getPlaybackState() == PlaybackState.Paused) {
 								if (blinkController != null) {
 									// blink the time while playback is paused
 									blinkController.start();
@@ -1704,7 +1709,7 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					Playlist serviceList = audioService.getPlaylist();
-					if (serviceList != null && !serviceList.hasSameId(playlist)) {
+					if (serviceList != null && !serviceList.matches(playlist)) {
 						servicePlaylistIsPlayingThis = false;
 					}
 				}
@@ -1772,8 +1777,8 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
 				Playlist.validate();
-				if (!serviceList.isEqualTo(playlist)) {
-					if (!serviceList.hasSameId(newList)) {
+				if (!serviceList.isSame(playlist)) {
+					if (!serviceList.matches(newList)) {
 						return;
 					}
 
@@ -1784,12 +1789,12 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 					// first by item and then by uri. Example: the service list has index 3, but
 					// the item at 3 differs from getCurrentItem(); the new list holds that item at
 					// 5, so 5 is used.
-					if (currentTrack == -1 || !AudioItem.areSame(serviceList.get(currentTrack), audioService.getCurrentItem())) {
+					if (currentTrack == -1 || !AudioItem.areSame(serviceList.getItem(currentTrack), audioService.getCurrentItem())) {
 						AudioItem nowPlaying = audioService.getCurrentItem();
 						if (nowPlaying != null) {
 							currentTrack = newList.indexOf(nowPlaying);
 							if (currentTrack == -1) {
-								currentTrack = newList.indexOf(nowPlaying.uri);
+								currentTrack = newList.indexOfUri(nowPlaying.uri);
 							}
 						}
 						else {
@@ -1805,7 +1810,7 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copies the service's playback state into the list, so the value that
 				// saveListPosition stores under "playerState" matches the service.
-				newList.playerState = audioService.getState();
+				newList.playbackState = audioService.getPlaybackState();
 			}
 			
 			audioService.setPlaylist(newList);
@@ -1841,7 +1846,7 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 
 			if (audioService != null) {
 				if (isPlayingThisPlaylist()) {
-					if (audioService.getState() == PlaybackState.Paused) {
+					if (audioService.getPlaybackState() == PlaybackState.Paused) {
 						if (blinkController != null) {
 							// blink the time while playback is paused
 							blinkController.start();
@@ -1859,12 +1864,12 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 						
 					// When the ids match, the activity adopts the service's list object. Current
 					// index and state are then shared instead of being kept in two copies.
-					if (playlist.hasSameId(serviceList)) {
+					if (playlist.matches(serviceList)) {
 						
 						playlist = serviceList;
 						
 						audioService.playerType = PLAYER_TYPE;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						
 						PlaylistAdapter adapter = (PlaylistAdapter) 
 								recyclerView.getAdapter();
@@ -1876,7 +1881,7 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 				else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = PLAYER_TYPE;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// An explicit track from the launching intent takes priority over the default
@@ -1908,8 +1913,8 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 
 			// The shared cache file name is set before the activity's own cache file is merged
 			// into it.
-			audioCacheService.setCacheFilename("audio_cache.dat");
-			audioCacheService.mergeCacheFile("Radio177867_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Radio177867_cache.dat");
 		}
 		
 		@Override
@@ -1924,7 +1929,7 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 		AudioService localAudioService = audioService;
 		if (localAudioService != null && isPlayingThisPlaylist()) {
 			
-			if (localAudioService.hasCurrentTrack()) {
+			if (localAudioService.hasTrack()) {
 				if (trackTitleView == null) {
 					String text = localAudioService.getNowPlayingText();
 					setTrackTitle(text);
@@ -1964,7 +1969,7 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 		AudioService localAudioService = audioService;
 		Playlist localPlaylist = playlist;
 		return localAudioService != null && localPlaylist != null
-				&& localPlaylist.hasSameId(localAudioService.getPlaylist());
+				&& localPlaylist.matches(localAudioService.getPlaylist());
 	}
 
 	/**
@@ -1984,24 +1989,24 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			else {
-				boolean hasChannel = item.channel != null && item.channel. length() > 0;												
-				boolean hasComposer = item.composer != null && item.composer. length() > 0;												
+				boolean hasChannel = item.year != null && item.year. length() > 0;												
+				boolean hasComposer = item.artist != null && item.artist. length() > 0;												
 				boolean hasAlbum = item.album != null && item.album. length() > 0;
 				// Channel, composer and album go in parentheses, in that order, separated by
 				// commas. Empty parts are skipped.
 				if (hasChannel || hasComposer || hasAlbum) {
 					trackTitle += " (";
 					if (hasChannel) {
-						trackTitle += item.channel;
+						trackTitle += item.year;
 						if (hasComposer) {
-							trackTitle += ", " + item.composer;
+							trackTitle += ", " + item.artist;
 						}
 						if (hasAlbum) {
 							trackTitle += ", " + item.album;
 						}
 					} 
 					else if (hasComposer) {
-						trackTitle += item.composer;
+						trackTitle += item.artist;
 						if (hasAlbum) {
 							trackTitle += ", " + item.album;
 						}
@@ -2012,7 +2017,7 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 					trackTitle += ")";
 				}
 
-				if (item.isRemote()) {
+				if (item.hasUri()) {
 					String url = item.uri;
 					if (trackTitle.length() > 0) {
 						trackTitle += " ";
@@ -2150,7 +2155,7 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 		boolean waitingForMenuItem = true;	// MenuItem may not be ready to set yet
 		
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			waitingForMenuItem = false;
 		}
 
@@ -2162,7 +2167,7 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshMenu() {
 
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		
 		startProgressWhenReady = false;
@@ -2351,7 +2356,7 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClick(int index) {
+	public final void onItemClick(int index) {
 		// A negative index, meaning no row, is ignored.
 		if (index < 0) {
 			return;
@@ -2362,10 +2367,10 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(final ContextMenu menu, final int index) {
+	public final void onCreateItemContextMenu(final ContextMenu menu, final int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			
-			AudioItem item = playlist.get(index);
+			AudioItem item = playlist.getItem(index);
 			
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -2425,7 +2430,7 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 				AudioItem selectedItem = null;
 				
 				if (localPlaylist.isValidIndex(position)) {
-					selectedItem = localPlaylist.get(position);
+					selectedItem = localPlaylist.getItem(position);
 				}
 				
 				if (selectedItem != null) {
@@ -2445,7 +2450,7 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 							intent.putExtra("com.elnovan.tokyo.SetRingtoneService.AUDIO_ITEM", selectedItem);
 							// The audio folder is sent with the item so the service can resolve
 							// asset-relative paths.
-							intent.putExtra("com.elnovan.tokyo.SetRingtoneService.AUDIO_FOLDER", localPlaylist.audioFolder);
+							intent.putExtra("com.elnovan.tokyo.SetRingtoneService.AUDIO_FOLDER", localPlaylist.folder);
 							intent.putExtra("com.elnovan.tokyo.SetRingtoneService.RINGTONE_TYPE", type);
 							
 							startService(intent);
@@ -2555,12 +2560,12 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String description,
 			DialogInterface.OnClickListener okCallback, DialogInterface.OnCancelListener cancelCallback) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(description)
-			.a(okCallback)
-			.b(okCallback)
+		builder.setMessage(description)
+			.setPositiveButton(R.string.ok_button, okCallback)
+			.setNegativeButton(R.string.cancel_button, okCallback)
 			.setOnCancelListener(cancelCallback);
 		
-		AlertDialog dialog = builder.b();
+		AlertDialog dialog = builder.create();
 
 		dialog.show();
 	}
@@ -2612,7 +2617,7 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2644,7 +2649,7 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 		// autoPlayTrack and autoPlayPending stay set, and onServiceConnected uses them later.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isSamePlaylist = playlist.hasSameId(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 				// && binds tighter than ||, so this reads "stopped, or paused on a different
 				// playlist". A track that is playing, or paused on this same playlist, is never
 				// interrupted by auto-play.
@@ -2661,7 +2666,7 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 					// once an auto-play decision has actually been made.
 					return;
 				}
-				boolean isSamePlaylist = playlist.hasSameId(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
 					playTrack(0);
 				}
@@ -2671,7 +2676,7 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		ShuffleMode playerMode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode playerMode = null;
 		
 		if (playerMode == null) {
 	        if (playlist != null) {
@@ -2705,7 +2710,7 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 		playlistExpander.expandMode = ExpandMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getPlaylistMode();
 		playlistExpander.repeatMode = RepeatMode.OFF;
-		playlistExpander.id = Radio177867.this.getClass().getName();
+		playlistExpander.playlistId = Radio177867.this.getClass().getName();
 		
 		// The manager is given an empty list that already has the id, path and modes, before
 		// EXPAND starts. The expanded result then keeps this activity's identity.
@@ -2756,7 +2761,7 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 			if (localAudioService != null) {
 				localAudioService.setPlaylist(playlist);
 				localAudioService.playerType = PLAYER_TYPE;
-				localAudioService.setAutoResume(false);
+				localAudioService.setAutoPlay(false);
 				Intent startIntent = new Intent(localAudioService.getPlayAction(), 
 						null, 
 						Radio177867.this,
@@ -2868,7 +2873,7 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 	            else {        
 					Playlist currentPlaylist = playlist;
 					if (currentPlaylist != null) {
-						currentPlaylist.next(AdvanceReason.MANUAL);
+						currentPlaylist.advance(AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2895,7 +2900,7 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 	        }
 	        
 	        else if (id == R.id.indicator_repeat) {        
-        		RepeatMode repeatMode = getRepeatMode();
+        		RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
         		switch (repeatMode) {
 
 				case OFF: {
@@ -2978,7 +2983,7 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 
 				if (shareAllowed) {
 					if (playlist != null) {
-						AudioItem localItem = playlist.get(id);
+						AudioItem localItem = playlist.getItem(id);
 						if (localItem != null) {
 							String infoMessage = buildNowPlayingText(localItem);	
 								
@@ -3012,7 +3017,7 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 				Playlist localPlaylist = playlist;
 
 				if (localPlaylist != null) {
-					AudioItem audioItem = localPlaylist.get(id);   
+					AudioItem audioItem = localPlaylist.getItem(id);   
 					if (audioItem != null) {
 						pendingItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -3024,7 +3029,7 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 			case 11: {
 				Playlist localPlaylist = playlist;
 				if (localPlaylist != null) {
-					AudioItem audioItem = localPlaylist.get(id);   
+					AudioItem audioItem = localPlaylist.getItem(id);   
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 			        	int downloadRequestId = IdGenerator.next();
 			        	String trackName = audioItem.title;
@@ -3065,7 +3070,7 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 					        AudioCacheService localCacheService = audioCacheService;
 						
 					        if (localCacheService != null) {
-								localCacheService.downloadAndPlay(audioItem.uri, false, true, cacheListener);
+								localCacheService.download(audioItem.uri, false, true, cacheListener);
 					        }
 		        			else {
 								Intent startIntent = new Intent("com.elnovan.tokyo.AudioCache.action.DOWNLOAD", 
@@ -3094,11 +3099,11 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = null;
 				Playlist localPlaylist = playlist;
 				if (localPlaylist != null) {
-					audioItem = localPlaylist.get(id);   
+					audioItem = localPlaylist.getItem(id);   
 				}
 				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.download(audioItem.uri);
+						audioCacheService.downloadFile(audioItem.uri);
 					}
 					else {
 						Intent intent = new Intent("com.elnovan.tokyo.AudioCache.action.DOWNLOAD", 
@@ -3117,7 +3122,7 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 			case 13: {
 				Playlist localPlaylist = playlist;
 				if (localPlaylist != null && audioCacheService != null) {
-					AudioItem audioItem = localPlaylist.get(id);   
+					AudioItem audioItem = localPlaylist.getItem(id);   
 					if (audioItem != null) {
 						audioCacheService.cancelDownload(audioItem.uri);
 					}
@@ -3139,9 +3144,9 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 				// Pause, and stop below, act only when the service is on this playlist and the
 				// chosen row is its current track.
 				if (localAudioService != null && localPlaylist != null
-						&& localPlaylist.hasSameId(localAudioService.getPlaylist()) && localPlaylist.isCurrentIndex(id)) {
+						&& localPlaylist.matches(localAudioService.getPlaylist()) && localPlaylist.isCurrentIndex(id)) {
 					localAudioService.playerType = PLAYER_TYPE;
-					localAudioService.setAutoResume(false);
+					localAudioService.setAutoPlay(false);
 					startService(new Intent(localAudioService.getPauseAction(), null, this, localAudioService.getClass()));
 				}
 				break;
@@ -3151,9 +3156,9 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 				AudioService localAudioService = audioService;
 				Playlist localPlaylist = playlist;
 				if (localAudioService != null && localPlaylist != null
-						&& localPlaylist.hasSameId(localAudioService.getPlaylist()) && localPlaylist.isCurrentIndex(id)) {
+						&& localPlaylist.matches(localAudioService.getPlaylist()) && localPlaylist.isCurrentIndex(id)) {
 					localAudioService.playerType = PLAYER_TYPE;
-					localAudioService.setAutoResume(false);
+					localAudioService.setAutoPlay(false);
 					startService(new Intent(localAudioService.getStopAction(), null, this, localAudioService.getClass()));
 				}
 				break;
@@ -3164,19 +3169,19 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 				AudioService localAudioService = audioService;
 				Playlist localPlaylist = playlist;
 				if (localAudioService != null && localPlaylist != null) {
-					if (localPlaylist.hasSameId(localAudioService.getPlaylist()) && localPlaylist.isCurrentIndex(id)) {
+					if (localPlaylist.matches(localAudioService.getPlaylist()) && localPlaylist.isCurrentIndex(id)) {
 						localAudioService.playerType = PLAYER_TYPE;
-						localAudioService.setAutoResume(false); 
+						localAudioService.setAutoPlay(false); 
 						// Releases the playing track before its saved progress is reset to 0. For
 						// other tracks only the progress is reset.
-						localAudioService.releaseCurrentTrack();
+						localAudioService.reset();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(localPlaylist.getUri(id), 0);
+							audioCacheService.setItemProgress(localPlaylist.getUri(id), 0);
 						}
 						dirty = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setProgress(localPlaylist.getUri(id), 0);
+						audioCacheService.setItemProgress(localPlaylist.getUri(id), 0);
 						dirty = true;
 					}
 					if (dirty) {
@@ -3193,11 +3198,11 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = null;
 				Playlist localPlaylist = playlist;
 				if (localPlaylist != null) {
-					audioItem = localPlaylist.get(id);   
+					audioItem = localPlaylist.getItem(id);   
 				}
 				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.delete(audioItem.uri);
+						audioCacheService.deleteCachedFile(audioItem.uri);
 					}
 					else {
 						Intent intent = new Intent("com.elnovan.tokyo.AudioCache.action.DELETE", 
