@@ -19,7 +19,7 @@ final class Radio177868$15
 	@Override
 	public final void onResult(StreamStats streamstats)
 	{
-		Radio177868.access$3100(radio, val$trackInfo, streamstats);
+		radio.showTrackInfo(val$trackInfo, streamstats, null);
 	}
 
 	@Override

@@ -17,7 +17,7 @@ final class Radio177868$16
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		radio.removeDialog(3);
-		Radio177868.access$5200(radio);
+		radio.infoTask = null;
 		radio.trackInfoTitle = val$trackInfo.title;
 		// A null result blanks artist, album and year so values from an earlier track are not
 		// shown.
@@ -35,9 +35,9 @@ final class Radio177868$16
 		// The shoutcast field is always cleared on this path.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = val$trackInfo.description;
-		Radio177868.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio177868.access$5400(radio);
+		radio.pendingItem = null;
 		radio.showDialog(2);
 	}
 }

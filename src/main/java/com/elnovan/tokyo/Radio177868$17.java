@@ -19,15 +19,15 @@ final class Radio177868$17
 		// No lookup result is available here, so only title and description come from the item.
 		// The other fields are blanked so nothing from an earlier track remains.
 		radio.removeDialog(3);
-		Radio177868.access$5200(radio);
-		Radio177868.access$5400(radio);
+		radio.infoTask = null;
+		radio.pendingItem = null;
 		radio.trackInfoTitle = val$trackInfo.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = val$trackInfo.description;
-		Radio177868.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -97,7 +97,7 @@ public class Radio177868 extends AndromoActivity
     private int pendingPermissionRequest = -1;
     private int pendingTrackIndex = -1;
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
     private PlayerType playerType = PlayerType.STREAM;
     private Playlist playlist;
@@ -280,11 +280,11 @@ public class Radio177868 extends AndromoActivity
                             useIntent.putExtra("com.elnovan.tokyo.extra.PLAYER_TYPE", 3);
 
                             if (playlist != null) {
-                                useIntent.putExtra("com.elnovan.tokyo.extra.PLAYLIST_ID", playlist.playlistId);
+                                useIntent.putExtra("com.elnovan.tokyo.extra.PLAYLIST_ID", playlist.id);
                             }
 
                             useIntent.putExtra("com.elnovan.tokyo.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio177868_PlaylistManager.getPrefix());
+                                Radio177868_PlaylistManager.getPreferencesName());
 
                             String title = currentItem.title;
 
@@ -292,7 +292,7 @@ public class Radio177868 extends AndromoActivity
                                 useIntent.putExtra("com.elnovan.tokyo.extra.TITLE", title);
                             }
 
-                            Intent loadIntent = Radio177868_PlaylistManager.getLoadIntent(this,
+                            Intent loadIntent = Radio177868_PlaylistManager.createLoadIntent(this,
                                 "Radio177868_playlist.json");
 
                             // The load intent gets its own fresh request code for the same reason.
@@ -308,12 +308,12 @@ public class Radio177868 extends AndromoActivity
                                     // With the cache service bound the download is requested
                                     // directly. Otherwise the same request goes through an intent
                                     // that starts the service.
-                                    audioCacheService.download(currentItem.url, false, true,
+                                    audioCacheService.download(currentItem.uri, false, true,
                                         pendingAudioResult);
                                 } else {
                                     Intent toCacheService = new Intent("com.elnovan.tokyo.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                    toCacheService.putExtra("com.elnovan.tokyo.extra.FROM_URI", currentItem.url);
+                                    toCacheService.putExtra("com.elnovan.tokyo.extra.FROM_URI", currentItem.uri);
                                     toCacheService.putExtra("com.elnovan.tokyo.extra.AUTOPLAY", true);
 
                                     toCacheService.putExtra("com.elnovan.tokyo.extra.AUTOPLAY_INTENT",
@@ -339,12 +339,12 @@ public class Radio177868 extends AndromoActivity
                             Intent intent = null;
 
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(currentItem.url);
+                                audioCacheService.downloadFile(currentItem.uri);
                             } else {
                                 intent = new Intent("com.elnovan.tokyo.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.elnovan.tokyo.extra.FROM_URI", currentItem.url);
+                                intent.putExtra("com.elnovan.tokyo.extra.FROM_URI", currentItem.uri);
                                 intent.putExtra("com.elnovan.tokyo.extra.AUTOPLAY", false);
                             }
 
@@ -362,7 +362,7 @@ public class Radio177868 extends AndromoActivity
                         AudioItem currentItem = playlist.getItem(position);
 
                         if (currentItem != null) {
-                            audioCacheService.cancelDownload(currentItem.url);
+                            audioCacheService.cancelDownload(currentItem.uri);
                         }
                     }
                 } break;
@@ -380,9 +380,9 @@ public class Radio177868 extends AndromoActivity
                 case 16: {
                     // Pause
                     if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isCurrentTrack(position)) {
+                        playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setPlayOnReady(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                         startService(intent);
@@ -392,9 +392,9 @@ public class Radio177868 extends AndromoActivity
                 case 17: {
                     // Stop
                     if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isCurrentTrack(position)) {
+                        playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setPlayOnReady(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                         startService(intent);
@@ -408,19 +408,19 @@ public class Radio177868 extends AndromoActivity
                     // a change before its cache status is reset. Other rows are reset only when
                     // the cache service is bound. The list is redrawn only when something changed.
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setPlayOnReady(false);
-                            audioService.prepareForChange();
+                            audioService.setAutoPlay(false);
+                            audioService.reset();
                             refresh = true;
 
                             if (audioCacheService != null) {
-                                String url = playlist.urlAt(position);
-                                audioCacheService.setItemStatus(url, 0);
+                                String url = playlist.getUri(position);
+                                audioCacheService.setItemProgress(url, 0);
                             }
                         } else if (audioCacheService != null) {
-                            String url = playlist.urlAt(position);
-                            audioCacheService.setItemStatus(url, 0);
+                            String url = playlist.getUri(position);
+                            audioCacheService.setItemProgress(url, 0);
                             refresh = true;
                         }
 
@@ -443,12 +443,12 @@ public class Radio177868 extends AndromoActivity
                             Intent intent = null;
 
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(currentItem.url);
+                                audioCacheService.deleteCachedFile(currentItem.uri);
                             } else {
                                 intent = new Intent("com.elnovan.tokyo.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.elnovan.tokyo.extra.FROM_URI", currentItem.url);
+                                intent.putExtra("com.elnovan.tokyo.extra.FROM_URI", currentItem.uri);
                             }
 
                             if (intent != null) {
@@ -492,7 +492,7 @@ public class Radio177868 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentAvailable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -550,7 +550,7 @@ public class Radio177868 extends AndromoActivity
 
         // -1 marks the accent colour as not yet resolved.
         if (defaultAccentColor == -1) {
-            defaultAccentColor = AppUtils.getDefaultAccentColor(this);
+            defaultAccentColor = AppUtils.getStationId(this);
         }
 
         boolean currentTrackChanged = false;
@@ -600,8 +600,8 @@ public class Radio177868 extends AndromoActivity
 
         // While the playlist manager is running, this activity waits for its broadcasts instead of
         // loading or building a list itself.
-        if (!Radio177868_PlaylistManager.isRunning(this)) {
-            playlistExpandable = Playlist.hasResources(this, R.array.Radio177868_track_types,
+        if (!Radio177868_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio177868_track_types,
                 R.array.Radio177868_track_files);
 
             if (playlistExpandable) {
@@ -618,7 +618,7 @@ public class Radio177868 extends AndromoActivity
                 // and modes must match those in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio177868/radio_playlist_630050_504518_177868";
-                expander = expander.setResources(this, R.array.Radio177868_track_files,
+                expander = expander.withTracks(this, R.array.Radio177868_track_files,
                     R.array.Radio177868_track_titles, R.array.Radio177868_track_descriptions,
                     R.array.Radio177868_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -631,7 +631,7 @@ public class Radio177868 extends AndromoActivity
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResources(this, R.array.Radio177868_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio177868_track_types,
                     R.array.Radio177868_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -645,7 +645,7 @@ public class Radio177868 extends AndromoActivity
         // Allow volume controls
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -668,19 +668,19 @@ public class Radio177868 extends AndromoActivity
                 // read its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-                dialog = builder.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = builder.setCancelable(true).setView(trackInfoView).setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // Clearing the flag keeps onPrepareDialog and onSaveInstanceState from
                         // treating the dialog as open.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
             } break;
 
@@ -753,7 +753,7 @@ public class Radio177868 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -776,7 +776,7 @@ public class Radio177868 extends AndromoActivity
             case R.id.share: {
                 String toSend = "";
 
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // Get the current track
                     String songTitle = audioService.getNowPlayingText();
 
@@ -787,12 +787,12 @@ public class Radio177868 extends AndromoActivity
 
                     AudioItem current = audioService.getCurrentItem();
 
-                    if (current != null && current.shouldShareUrl()) {
+                    if (current != null && current.hasUri()) {
                         if (toSend.length() > 0) {
                             toSend += ' ';
                         }
 
-                        toSend += current.url;
+                        toSend += current.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     toSend = describeTrack(playlist.getCurrentItem());
@@ -924,8 +924,8 @@ public class Radio177868 extends AndromoActivity
         // When the activity comes back, an expanded playlist is expanded again, and a saved one is
         // reloaded if it is no more than a day (86400000 ms) old.
         if (playlistExpandable) {
-            AdManager.resetState();
-            PlaylistStatus status = Radio177868_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio177868_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1050,7 +1050,7 @@ public class Radio177868 extends AndromoActivity
         super.onStop();
 
         // Skipped while the playlist manager is busy with another request.
-        if (playlistExpandable && !Radio177868_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio177868_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1128,7 +1128,7 @@ public class Radio177868 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int id) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int id) {
         if (playlist != null) {
             if (playlist.isValidIndex(id)) {
                 AudioItem item = playlist.getItem(id);
@@ -1239,7 +1239,7 @@ public class Radio177868 extends AndromoActivity
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (resId == R.id.indicator_repeat) {
-                Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (currentRepeatMode) {
                     case OFF:
@@ -1362,13 +1362,13 @@ public class Radio177868 extends AndromoActivity
                     // isNewUrl is false for a null URL or for the URL of an earlier failed lookup
                     // (lastFailedUrl). Such a stream is not queried again, and the dialog shows
                     // only its title and description.
-                    if (isNewUrl(currentItem.url)) {
+                    if (isNewUrl(currentItem.uri)) {
                         pendingItem = currentItem;
-                        RemoteTrackInfoTask.StreamInfoListener listener = new RemoteTrackInfoTask.StreamInfoListener() { public void onStreamInfoReady(final StreamStats stats) {
+                        RemoteTrackInfoTask.ResultListener listener = new RemoteTrackInfoTask.ResultListener() { public void onResult(final StreamStats stats) {
                             if (stats != null) {
-                                showTrackInfo(currentItem, stats);
+                                showTrackInfo(currentItem, stats, null);
                             } else {
-                                lastFailedUrl = currentItem.url;
+                                lastFailedUrl = currentItem.uri;
                                 if (handler != null) {
                                     handler.post(new Runnable() { public void run() {
                                         removeDialog(DIALOG_PROGRESS);
@@ -1378,22 +1378,26 @@ public class Radio177868 extends AndromoActivity
                                     }});
                                 }
                             }
+                        }
+                        public void onError(String html, int code) {
+                            // onResult follows with StreamStats.empty(), so the info is shown without stats.
+                            lastFailedUrl = currentItem.uri;
                         }};
 
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         // Stored so that the progress dialog's cancel and onDestroy can cancel it.
                         infoTask = task;
-                        task.execute(currentItem.url);
+                        task.execute(currentItem.uri);
                     } else {
                         // It is the same stream. Just show the previous values:
-                        showTrackInfo(currentItem, StreamStats.empty());
+                        showTrackInfo(currentItem, StreamStats.empty(), null);
                     }
                 } else {
                     pendingItem = currentItem;
-                    AssetInfoTask.PodcastInfoListener listener = new AssetInfoTask.PodcastInfoListener() { public void onPodcastInfoReady(PodcastInfoTaskResult result) {
-                        // A result missing its item or its stats counts as a failure.
-                        if (result != null && result.item != null && result.stats != null) {
-                            showTrackInfo(result.item, result.stats);
+                    TrackInfoCallback listener = new TrackInfoCallback() { public void onTrackInfo(TrackInfo result) {
+                        // A missing result counts as a failure.
+                        if (result != null) {
+                            showTrackInfo(currentItem, null, result);
                         } else {
                             infoTask = null;
                             pendingItem = null;
@@ -1414,7 +1418,7 @@ public class Radio177868 extends AndromoActivity
                         infoTask = task;
 
                         try {
-                            String fromFilename = currentItem.url;
+                            String fromFilename = currentItem.uri;
                             String folder = playlist.folder;
                             // For example, folder "songs" and url "a.mp3" give "songs/a.mp3". A
                             // null or empty folder leaves "a.mp3".
@@ -1440,9 +1444,9 @@ public class Radio177868 extends AndromoActivity
                             }
                         }
                     } else {
-                        PodcastInfoTask task = new PodcastInfoTask(listener);
+                        StreamInfoTask task = new StreamInfoTask(listener);
                         infoTask = task;
-                        task.execute(currentItem.url);
+                        task.execute(currentItem.uri);
                     }
                 }
             } else {
@@ -1558,18 +1562,18 @@ public class Radio177868 extends AndromoActivity
                     toSend += ")";
                 }
 
-                if (item.shouldShareUrl()) {
+                if (item.hasUri()) {
                     if (toSend.length() > 0) {
                         toSend += " ";
                     }
 
-                    toSend += item.url;
+                    toSend += item.uri;
                 }
             } else {
-                String URL = item.url;
+                String URL = item.uri;
 
                 if (URL != null && URL.length() > 0) {
-                    toSend = item.url;
+                    toSend = item.uri;
                 }
             }
         }
@@ -1582,12 +1586,12 @@ public class Radio177868 extends AndromoActivity
         // 0xFFFFFFFF, opaque white, so white can never be passed in directly.
         if (themeColor == -1) {
             // Get current theme
-            int themeAttrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeAttrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             // 0 means the attribute did not resolve, and primaryColor then keeps its previous
             // value.
             if (themeAttrId != 0) {
-                themeColor = ThemeUtils.getColor(ThemeUtils.getTheme(this, themeAttrId));
+                themeColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, themeAttrId));
                 primaryColor = themeColor;
             }
         } else {
@@ -1595,10 +1599,10 @@ public class Radio177868 extends AndromoActivity
         }
 
         secondaryColor = primaryColor;
-        int backThemeAttrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int backThemeAttrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (backThemeAttrId != 0) {
-            secondaryColor = ThemeUtils.blend(ThemeUtils.getTheme(this, backThemeAttrId), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, backThemeAttrId), primaryColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1822,7 +1826,7 @@ public class Radio177868 extends AndromoActivity
         intent.putExtra("com.elnovan.tokyo.PlaylistManager.extra.FILENAME", "Radio177868_playlist.json");
         // The playlist is set before startService, so it is in place before the SAVE request is
         // sent.
-        Radio177868_PlaylistManager.setPlaylist(playlist);
+        Radio177868_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1862,7 +1866,7 @@ public class Radio177868 extends AndromoActivity
      * The shuffle order applied when a playlist is built or loaded.
      */
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1877,7 +1881,7 @@ public class Radio177868 extends AndromoActivity
         return shuffleMode;
     }
 
-    private void showTrackInfo(final AudioItem currentItem, final StreamStats stats) {
+    void showTrackInfo(final AudioItem currentItem, final StreamStats stats, final TrackInfo tags) {
         // Cleared first so that a finished lookup no longer counts as pending in
         // onSaveInstanceState.
         infoTask = null;
@@ -1899,8 +1903,8 @@ public class Radio177868 extends AndromoActivity
                     // Two separators leave a blank line between title and description. For
                     // example, title "Radio" and description "Jazz" give "Radio", a blank line,
                     // then "Jazz".
-                    if (stats.description().length() > 0) {
-                        trackInfoTitle = currentItem.title + separator + separator + stats.description();
+                    if (stats.getSongTitle().length() > 0) {
+                        trackInfoTitle = currentItem.title + separator + separator + stats.getSongTitle();
                     } else {
                         trackInfoTitle = currentItem.title;
                     }
@@ -1922,15 +1926,16 @@ public class Radio177868 extends AndromoActivity
                 }
 
                 trackInfoShoutcast = shoutcast;
-                trackInfoArtist = "";
-                trackInfoAlbum = "";
-                trackInfoYear = "";
+                // Artist, album and year come from a file's tags; a stream has none.
+                trackInfoArtist = tags != null ? tags.artist : "";
+                trackInfoAlbum = tags != null ? tags.album : "";
+                trackInfoYear = tags != null ? tags.year : "";
                 trackInfoDescription = currentItem.description;
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
 
                 showDialog(DIALOG_TRACK_INFO);
-                isNewUrl(currentItem.url);
+                isNewUrl(currentItem.uri);
             }});
         }
     }
@@ -1974,14 +1979,14 @@ public class Radio177868 extends AndromoActivity
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // Set the last listened title right away
                 if (trackTitleView == null) {
                     String title = audioService.getNowPlayingText();
                     setTrackTitle(title);
                 }
 
-                int currentTime = audioService.getCurrentPosition();
+                int currentTime = audioService.getPosition();
                 // -1 means there is no position yet and shows "0:00".
                 String currentTimeString = currentTime != -1
                     ? TimeFormatter.format(currentTime) : "0:00";
@@ -2009,7 +2014,7 @@ public class Radio177868 extends AndromoActivity
         expander.playlistId = getClass().getName();
 
         // Handed to the manager before the EXPAND request starts it.
-        Radio177868_PlaylistManager.setPlaylist(expander.build());
+        Radio177868_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.elnovan.tokyo.PlaylistManager.extra.FILES_RES_ID", R.array.Radio177868_track_files);
         intent.putExtra("com.elnovan.tokyo.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio177868_track_titles);
         intent.putExtra("com.elnovan.tokyo.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio177868_track_descriptions);
@@ -2076,7 +2081,7 @@ public class Radio177868 extends AndromoActivity
     private Runnable progressUpdater = new Runnable() { public void run() {
         if (audioService != null) {
             if (seekBar != null) {
-                int currentTime = audioService.getCurrentPosition();
+                int currentTime = audioService.getPosition();
 
                 if (currentTime != -1) {
                     seekBar.setProgress(currentTime);
@@ -2090,7 +2095,7 @@ public class Radio177868 extends AndromoActivity
                     seekBar.postDelayed(progressUpdater, 1000);
                 }
             } else {
-                int currentTime = audioService.getCurrentPosition();
+                int currentTime = audioService.getPosition();
 
                 if (currentTime != -1) {
                     setTimeText(TimeFormatter.format(currentTime));
@@ -2157,8 +2162,8 @@ public class Radio177868 extends AndromoActivity
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Network state is read once for the whole pass.
-                boolean isOnWifi = NetworkState.isOnWifi();
-                boolean preCache = NetworkState.canPreCache();
+                boolean isOnWifi = NetworkState.isAvailable();
+                boolean preCache = NetworkState.isAvailable();
 
                 if (activity.audioService != null) {
                     boolean matchesCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2175,52 +2180,52 @@ public class Radio177868 extends AndromoActivity
                         AudioItem currentItem = activity.playlist.getItem(index);
 
                         if (currentItem != null) {
-                            String URL = currentItem.url;
+                            String URL = currentItem.uri;
                             boolean newItemIsCurrentSong = currentItem.isSameAs(activityCurrentSong);
 
-                            if (activity.audioCacheService.hasItem(URL)) {
+                            if (activity.audioCacheService.isReady(URL)) {
                                 CacheItem ci = activity.audioCacheService.getCacheItem(URL);
 
-                                if (ci.offline) {
+                                if (ci.pinned) {
                                     // Offline items whose file is no longer usable lose their offline flag.
                                     if (!(isOnWifi && activity.audioCacheService != null && ci.fileName != null &&
                                             ci.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(ci.fileName)).exists())) {
                                         // Off Wi-Fi the check fails at isOnWifi, so an offline
                                         // item loses its flag even when its file exists.
-                                        activity.audioCacheService.setAvailableOffline(URL, false);
+                                        activity.audioCacheService.setItemPinned(URL, false);
                                         changed = true;
                                     }
-                                } else if (ci.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Downloaded items become offline items if their file exists, else are reset.
                                     if (isOnWifi && activity.audioCacheService != null && ci.fileName != null &&
                                             ci.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(ci.fileName)).exists()) {
 
-                                        activity.audioCacheService.setAvailableOffline(URL, true);
+                                        activity.audioCacheService.setItemPinned(URL, true);
                                     } else {
                                         // Off Wi-Fi the check fails at isOnWifi, so a downloaded
                                         // item is reset to NONE even when its file exists.
-                                        activity.audioCacheService.setItemState(URL, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(URL, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.Status state = ci.status;
+                                CacheItem.CacheState state = ci.state;
 
-                                if (preCache && state == CacheItem.Status.QUEUED) {
+                                if (preCache && state == CacheItem.CacheState.QUEUED) {
                                     // Queued items are requested again.
                                     boolean downloadable = currentItem.isDownloadable() && !currentItem.type.isLiveStream();
 
                                     if (downloadable) {
-                                        activity.audioCacheService.downloadFile(currentItem.url);
+                                        activity.audioCacheService.downloadFile(currentItem.uri);
                                     }
-                                } else if (state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) {
+                                } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // An item counts as current only when the service is playing
                                     // this very playlist and the item is its current one.
                                     boolean isCurrentSong = matchesCurrentPlaylist && newItemIsCurrentSong;
 
                                     if (!isCurrentSong) {
                                         // Only the current song may be marked as playing.
-                                        activity.audioCacheService.setItemState(URL, CacheItem.Status.STOPPED);
+                                        activity.audioCacheService.setItemStatus(URL, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2230,16 +2235,16 @@ public class Radio177868 extends AndromoActivity
                             // PLAYING or PAUSED. When the service is doing none of these, the
                             // record is left as it is.
                             if (matchesCurrentPlaylist && newItemIsCurrentSong) {
-                                CacheItem.Status nc;
+                                CacheItem.CacheState nc;
 
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        nc = CacheItem.Status.STREAMING;
+                                        nc = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        nc = CacheItem.Status.PLAYING;
+                                        nc = CacheItem.CacheState.PLAYING;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    nc = CacheItem.Status.PAUSED;
+                                    nc = CacheItem.CacheState.PAUSED;
                                 } else {
                                     // The index must move on before continue, because continue
                                     // skips the increment at the end of the loop. Without it the
@@ -2247,7 +2252,7 @@ public class Radio177868 extends AndromoActivity
                                     index++;
                                     continue;
                                 }
-                                activity.audioCacheService.setItemState(URL, nc);
+                                activity.audioCacheService.setItemStatus(URL, nc);
                                 changed = true;
                             }
                         }
@@ -2263,26 +2268,26 @@ public class Radio177868 extends AndromoActivity
                         AudioItem currentItem = activity.playlist.getItem(index);
 
                         if (currentItem != null) {
-                            String URL = currentItem.url;
+                            String URL = currentItem.uri;
 
-                            if (activity.audioCacheService.hasItem(URL)) {
+                            if (activity.audioCacheService.isReady(URL)) {
                                 CacheItem ci = activity.audioCacheService.getCacheItem(URL);
 
-                                if (ci.offline) {
+                                if (ci.pinned) {
                                     // Offline items whose file is no longer usable lose their offline flag.
                                     if (!(isOnWifi && activity.audioCacheService != null && ci.fileName != null &&
                                             ci.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(ci.fileName)).exists())) {
-                                        activity.audioCacheService.setAvailableOffline(URL, false);
+                                        activity.audioCacheService.setItemPinned(URL, false);
                                         changed = true;
                                     }
-                                } else if (ci.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Downloaded items become offline items if their file exists, else are reset.
                                     if (isOnWifi && activity.audioCacheService != null && ci.fileName != null &&
                                             ci.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(ci.fileName)).exists()) {
 
-                                        activity.audioCacheService.setAvailableOffline(URL, true);
+                                        activity.audioCacheService.setItemPinned(URL, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(URL, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(URL, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2316,7 +2321,7 @@ public class Radio177868 extends AndromoActivity
                 // valueOf throws NullPointerException when the extra is missing and
                 // IllegalArgumentException for an unknown name, so senders must always include a
                 // valid State name.
-                AudioService.State state = AudioService.State.valueOf(strState);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(strState);
 
                 switch (state) {
                     case Paused: {
@@ -2407,7 +2412,7 @@ public class Radio177868 extends AndromoActivity
                     songTitle = getString(R.string.no_track);
                 } else {
                     // If the service is currently stopped, suppress messages other than the default:
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped &&
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
 
                         songTitle = "";
@@ -2427,14 +2432,14 @@ public class Radio177868 extends AndromoActivity
     }
 
     private ServiceConnection audioServiceConnection = new ServiceConnection() { public void onServiceConnected(ComponentName className, IBinder binder) {
-        audioService = (AudioService)((ServiceBinder) binder).serviceRef.get();
+        audioService = (AudioService)((ServiceBinder) binder).serviceReference.get();
         audioServiceBound = true;
 
         updatePlaybackUi();
 
         if (audioService != null && isPlaylistPlaying()) {
             // Blink the time display while paused:
-            if (audioService.getState() == AudioService.State.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTask != null) { blinkTask.start(); }
             }
         }
@@ -2451,7 +2456,7 @@ public class Radio177868 extends AndromoActivity
                         playlist = svcPlaylist;
 
                         audioService.playerType = 3;
-                        audioService.setPlayOnReady(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -2463,7 +2468,7 @@ public class Radio177868 extends AndromoActivity
                     // If the service has no playlist, set the current playlist in the service:
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayOnReady(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Whichever of this callback and refreshList first has both a playlist and the
@@ -2488,7 +2493,7 @@ public class Radio177868 extends AndromoActivity
     }};
 
     private ServiceConnection cacheServiceConnection = new ServiceConnection() { public void onServiceConnected(ComponentName className, IBinder binder) {
-        audioCacheService = (AudioCacheService)((ServiceBinder) binder).serviceRef.get();
+        audioCacheService = (AudioCacheService)((ServiceBinder) binder).serviceReference.get();
         cacheBound = true;
 
         audioCacheService.setCurrentFile("audio_cache.dat");
@@ -2505,12 +2510,12 @@ public class Radio177868 extends AndromoActivity
             Playlist svcPlaylist = audioService.getPlaylist();
 
             if (svcPlaylist != null) {
-                Playlist.prepare();
+                Playlist.validate();
 
                 // Callers pass the playlist field itself, so this compares the service's list with
                 // the new one. When the two are not equal, the new list must at least match the
                 // service's, or the service keeps its own list.
-                if (!svcPlaylist.isEqualTo((Object) playlist)) {
+                if (!svcPlaylist.isSame(playlist)) {
                     if (!svcPlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2526,10 +2531,10 @@ public class Radio177868 extends AndromoActivity
                         AudioItem current = audioService.getCurrentItem();
 
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2542,7 +2547,7 @@ public class Radio177868 extends AndromoActivity
                 }
 
                 // The service's playback state is copied even when no index was carried over.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2561,7 +2566,7 @@ public class Radio177868 extends AndromoActivity
         if (currentItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayOnReady(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.elnovan.tokyo.extra.TRACK_INDEX", index);
@@ -2623,7 +2628,7 @@ public class Radio177868 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 
-                Playlist newPlaylist = Radio177868_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio177868_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2644,7 +2649,7 @@ public class Radio177868 extends AndromoActivity
 
                     if (audioService != null && isPlaylistPlaying()) {
                         // Blink the time display while paused:
-                        if (audioService.getState() == AudioService.State.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkTask != null) { blinkTask.start(); }
                         }
                     }
@@ -2661,7 +2666,7 @@ public class Radio177868 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 
-                Playlist newPlaylist = Radio177868_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio177868_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2726,10 +2731,10 @@ public class Radio177868 extends AndromoActivity
             if (autoPlayTrack >= 0) {
                 boolean matchesCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 
-                // && binds tighter than ||, so this reads isPreparing() || (isPaused() &&
+                // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
                 // !matchesCurrentPlaylist). A paused service that holds this same playlist is left
                 // alone.
-                if (audioService.isPreparing() || audioService.isPaused() && !matchesCurrentPlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !matchesCurrentPlaylist) {
                     playTrackAt(autoPlayTrack);
                 }
 
@@ -2740,7 +2745,7 @@ public class Radio177868 extends AndromoActivity
             } else if (autoPlayOnStart) {
                 boolean matchesCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || audioService.isPaused() && !matchesCurrentPlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !matchesCurrentPlaylist) {
                     playTrackAt(0);
                 }
 
@@ -2755,14 +2760,14 @@ public class Radio177868 extends AndromoActivity
         showProgressWhenReady = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             showProgressWhenReady = false;
         }
     }
 
     private void hideRefreshIcon() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         showProgressWhenReady = false;
@@ -2792,13 +2797,13 @@ public class Radio177868 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        builder.setMessage(message)
+            .setPositiveButton(R.string.ok_button, listener)
+            .setNegativeButton(R.string.cancel_button, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 }
