@@ -105,7 +105,7 @@ public class Radio177862
     String trackInfoDescription;
     int trackInfoScrollY;
     AudioItem trackInfoItem;
-    TrackInfoLoader trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
 
     /**
@@ -235,7 +235,7 @@ public class Radio177862
     }
 
     private Playlist.ShuffleMode getCurrentPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -361,7 +361,7 @@ public class Radio177862
                     boolean isSame = playlist.matches(svcList);
                     // Starts playback when the service is active, or when it is paused on a
                     // different playlist. A service paused on this same playlist stays paused.
-                    if (audioService.isActive() || (audioService.isPaused() &&!isSame)) {
+                    if (audioService.isStopped() || (audioService.isPaused() &&!isSame)) {
                         playTrack(autoPlayTrack);
                     }
 
@@ -372,7 +372,7 @@ public class Radio177862
                     Playlist svcList = (audioService != null ?  audioService.getPlaylist()
                                                              : null);
                     boolean isSame = playlist.matches(svcList);
-                    if (audioService.isActive() || (audioService.isPaused() && !isSame)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                         playTrack(0);
                     }
                 } else {
@@ -484,8 +484,8 @@ public class Radio177862
         case R.id.share:
             String shareString = "";
 
-            if (audioService != null && audioService.hasCurrentTrack()) {
-                String title = audioService.getTitle();
+            if (audioService != null && audioService.hasTrack()) {
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0
                      && !title.equals(getString(R.string.no_track))) {
                     shareString = getString(R.string.listening_to, title);
@@ -493,7 +493,7 @@ public class Radio177862
 
                 AudioItem currentItem;
                 currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isActive()) {
+                if (currentItem != null && currentItem.hasUri()) {
                     if (shareString.length() > 0) {
                         shareString += " ";
                     }
@@ -505,7 +505,7 @@ public class Radio177862
 
             if (shareString.length() == 0) {
                 shareString = getString(R.string.listening_to,
-                                        AppUtils.getThemeName(this, themeColor));
+                                        AppUtils.getAppName(this, themeColor));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -532,7 +532,7 @@ public class Radio177862
 
     @Override
     protected boolean isParentReachable() {
-        return (activityHelper.matchesTheme(this, "material"));
+        return (activityHelper.isParentReachable(this, "material"));
     }
 
     @Override
@@ -610,7 +610,7 @@ public class Radio177862
             }
 
             if (item != null) {
-                if (item.streamType.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(
                         this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                         Toast.LENGTH_LONG).show();
@@ -642,7 +642,7 @@ public class Radio177862
     }
 
     @Override
-    public void onItemClicked(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -657,7 +657,7 @@ public class Radio177862
      * with the row position as item id. An invalid position adds no items.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
@@ -743,7 +743,7 @@ public class Radio177862
                         if (textToSend.length() == 0) {
                             textToSend = getString(
                                 R.string.listening_to,
-                                AppUtils.getThemeName(this, themeColor));
+                                AppUtils.getAppName(this, themeColor));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -778,7 +778,7 @@ public class Radio177862
         case 11:
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     // Each PendingIntent gets its own request code from IdGenerator.next().
                     // PendingIntent equality ignores extras, so with a shared code and flag 0 a
                     // later request would reuse an earlier intent and replay its track index.
@@ -793,7 +793,7 @@ public class Radio177862
                     if (playlist != null) {
                         playIntent.putExtra(
                             "com.elnovan.tokyo.extra.PLAYLIST_ID",
-                            playlist.playlistId);
+                            playlist.id);
                     }
 
                     playIntent.putExtra(
@@ -849,7 +849,7 @@ public class Radio177862
         case 12:
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     if (audioCacheService != null) {
                         audioCacheService.downloadFile(audioItem.uri);
                     } else {
@@ -885,11 +885,11 @@ public class Radio177862
                 boolean playable;
 
                 playable = (playlist.matches(audioService.getPlaylist())
-                            && playlist.isPlayable(position));
+                            && playlist.isCurrentIndex(position));
 
                 if (playable) {
                     audioService.playerType = 3;
-                    audioService.setPlayRequested(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null,
                                         this, audioService.getClass());
                     startService(intent);
@@ -902,11 +902,11 @@ public class Radio177862
                 boolean playable;
 
                 playable = (playlist.matches(audioService.getPlaylist())
-                            && playlist.isPlayable(position));
+                            && playlist.isCurrentIndex(position));
 
                 if (playable) {
                     audioService.playerType = 3;
-                    audioService.setPlayRequested(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null,
                                         this, audioService.getClass());
                     startService(intent);
@@ -922,19 +922,19 @@ public class Radio177862
                 boolean refreshNeeded = false;
 
                 playable = (playlist.matches(audioService.getPlaylist())
-                            && playlist.isPlayable(position));
+                            && playlist.isCurrentIndex(position));
 
                 if (playable) {
                     audioService.playerType = 3;
-                    audioService.setPlayRequested(false);
+                    audioService.setAutoPlay(false);
 
-                    audioService.resetTrack();
+                    audioService.reset();
                     if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getKey(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                     }
                     refreshNeeded = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setItemProgress(playlist.getKey(position), 0);
+                    audioCacheService.setItemProgress(playlist.getUri(position), 0);
                     refreshNeeded = true;
                 }
 
@@ -952,7 +952,7 @@ public class Radio177862
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteFile(audioItem.uri);
+                        audioCacheService.deleteCachedFile(audioItem.uri);
                     } else {
                         intent = new Intent(
                             "com.elnovan.tokyo.AudioCache.action.DELETE", null,
@@ -987,7 +987,7 @@ public class Radio177862
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setPlayRequested(false);
+                audioService.setAutoPlay(false);
 
                 Intent svcIntent = new Intent(
                     audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1013,12 +1013,12 @@ public class Radio177862
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(R.string.ok_button, clickListener)
+            .setNegativeButton(R.string.cancel_button, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1211,7 +1211,7 @@ public class Radio177862
 
         // -1 means no theme color was set yet.
         if (themeColor == -1) {
-            themeColor = AppUtils.getDefaultThemeColor(this);
+            themeColor = AppUtils.getStationId(this);
         }
 
         boolean restoredDetailState = false;
@@ -1256,8 +1256,8 @@ public class Radio177862
 
         // While the playlist manager is busy, the playlist arrives later through
         // PlaylistManagerReceiver rather than being built here.
-        if (!Radio177862_PlaylistManager.isBusy(this)) {
-            playlistExpandable = Playlist.loadResources(
+        if (!Radio177862_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(
                                      this,
                                      R.array.Radio177862_track_types,
                                      R.array.Radio177862_track_files);
@@ -1296,7 +1296,7 @@ public class Radio177862
             // are only consulted on a first start.
             if (savedInstanceState == null) {
                 needRefreshAction = playlistExpandable =
-                                        Playlist.loadResources(
+                                        Playlist.isExpandable(
                                             this,
                                             R.array.Radio177862_track_types,
                                             R.array.Radio177862_track_files);
@@ -1310,7 +1310,7 @@ public class Radio177862
         int volumeControlStream = AudioManager.STREAM_MUSIC;
         setVolumeControlStream(volumeControlStream);
 
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display;
         display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1325,7 +1325,7 @@ public class Radio177862
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1360,7 +1360,7 @@ public class Radio177862
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio177862_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1455,7 +1455,7 @@ public class Radio177862
 
                     if (playlist != null) {
                         editor.putString(
-                            "playerState", playlist.playerState.name());
+                            "playerState", playlist.playbackState.name());
 
                         editor.putInt(
                             "currentTrack", playlist.getCurrentIndex());
@@ -1506,9 +1506,9 @@ public class Radio177862
      */
     private void applyToolbarColor(int textColor) {
         if (textColor == -1) {
-            int themeId = ThemeAttrs.findThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                textColor = ThemeAttrs.readPrimaryColor(ThemeAttrs.loadThemeData(this, themeId));
+                textColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, themeId));
                 this.textColor = textColor;
             }
         } else {
@@ -1517,9 +1517,9 @@ public class Radio177862
 
         accentColor = this.textColor;
 
-        int themeId = ThemeAttrs.findThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeAttrs.readColor(ThemeAttrs.loadThemeData(this, themeId), this.textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), this.textColor);
         }
 
         ImageView img;
@@ -1563,24 +1563,24 @@ public class Radio177862
 
             // Both closing paths clear showingTrackInfo, so a later recreation does not reopen the
             // dialog.
-            dialog = new android.support.v7.app.c.a(this)
-                         .a()
-                         .a(trackInfoView)
-                         .a(
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                         .setCancelable(true)
+                         .setView(trackInfoView)
+                         .setPositiveButton(R.string.ok_button,
                              new DialogInterface.OnClickListener() {
                                  @Override
                                  public void onClick(DialogInterface dialog, int which) {
                                      showingTrackInfo = false;
                                  }
                              })
-                         .a(
+                         .setOnCancelListener(
                              new DialogInterface.OnCancelListener() {
                                  @Override
                                  public void onCancel(DialogInterface dialog) {
                                      showingTrackInfo = false;
                                  }
                              })
-                         .b();
+                         .create();
             break;
 
         case LOADING_TRACK_INFO_DIALOG:
@@ -1816,15 +1816,22 @@ public class Radio177862
             // it after the field may have been cleared.
             final AudioItem audioItem = trackInfoItem;
             if (audioItem != null) {
-                if (audioItem.streamType.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // A live stream whose uri equals lastBadHtml is not queried again. It gets the
                     // empty info at once.
                     if (differsFromLastBadHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
 
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            public void onTrackInfoAvailable(TrackInfo2 trackInfo) {
+                        RemoteTrackInfoTask.ResultListener listener = new RemoteTrackInfoTask.ResultListener() {
+                            public void onResult(StreamStats trackInfo) {
                                 showTrackInfoDialog(audioItem, trackInfo);
+                            }
+
+                            // Only codes -3 and -1 mark the stream, so it is not queried again.
+                            public void onError(String html, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = html;
+                                }
                             }
 
                             public boolean isCancelled() {
@@ -1832,16 +1839,16 @@ public class Radio177862
                             }
                         };
 
-                        trackInfoTask = new AudioPlayer(listener);
-                        ((AudioPlayer)trackInfoTask).execute(audioItem.uri);
+                        trackInfoTask = new RemoteTrackInfoTask(listener);
+                        ((RemoteTrackInfoTask)trackInfoTask).execute(audioItem.uri);
                     } else {
-                        showTrackInfoDialog(audioItem, TrackInfo2.empty());
+                        showTrackInfoDialog(audioItem, StreamStats.empty());
                     }
                 } else {
                     trackInfoItem = audioItem;
 
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        public void onTrackInfoAvailable(TrackInfo2 trackInfo) {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
+                        public void onTrackInfo(TrackInfo trackInfo) {
                             showTrackInfoDialog(audioItem, trackInfo);
                         }
 
@@ -1850,8 +1857,8 @@ public class Radio177862
                         }
                     };
 
-                    if (audioItem.isLocalAsset()) {
-                        trackInfoTask = new AssetInfoLoader(listener);
+                    if (audioItem.isAsset()) {
+                        trackInfoTask = new AssetInfoTask(listener);
                         try {
                             String fileFolder;
                             String filePath;
@@ -1865,7 +1872,7 @@ public class Radio177862
                                 filePath = fileFolder;
                             }
 
-                            ((AssetInfoLoader)trackInfoTask).execute(getAssets().openFd(filePath));
+                            ((AssetInfoTask)trackInfoTask).execute(getAssets().openFd(filePath));
                         } catch (IOException e) {
                             // If the asset cannot be opened, the dialog still appears, holding
                             // only the item's own title and description.
@@ -1878,14 +1885,14 @@ public class Radio177862
                                     new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfoDialog(audioItem, TrackInfo2.empty());
+                                            showTrackInfoDialog(audioItem, StreamStats.empty());
                                         }
                                     });
                             }
                         }
                     } else {
-                        trackInfoTask = new ShoutcastInfoLoader(listener);
-                        ((ShoutcastInfoLoader)trackInfoTask).execute(audioItem.uri);
+                        trackInfoTask = new StreamInfoTask(listener);
+                        ((StreamInfoTask)trackInfoTask).execute(audioItem.uri);
                     }
                 }
             } else {
@@ -1909,13 +1916,13 @@ public class Radio177862
      * May be called from a loader's background thread, so all UI work is posted to the handler.
      * Clearing trackInfoTask first makes the listeners' isCancelled() return true from here on.
      */
-    private void showTrackInfoDialog(AudioItem audioItem, TrackInfo2 trackInfo) {
+    void showTrackInfoDialog(AudioItem audioItem, StreamStats trackInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
 
         if (handler != null) {
             final AudioItem theAudioItem = audioItem;
-            final TrackInfo2 theTrackInfo = trackInfo;
+            final StreamStats theTrackInfo = trackInfo;
 
             handler.post(
                 new Runnable() {
@@ -1925,17 +1932,17 @@ public class Radio177862
 
                         StringBuilder shoutcastInfo = new StringBuilder();
 
-                        // TrackInfo2.empty() is compared by reference and means "no metadata".
+                        // StreamStats.empty() is compared by reference and means "no metadata".
                         // Only the item's own title and description are shown in that case.
-                        if (theTrackInfo != null && theTrackInfo !=  TrackInfo2.empty()) {
+                        if (theTrackInfo != null && theTrackInfo !=  StreamStats.empty()) {
                             String lineSep = System.getProperty("line.separator");
                             // With metadata the title stacks both parts, e.g. "Station" + two line
                             // separators + "Current song". An empty metadata title leaves just
                             // "Station".
                             trackInfoTitle =
-                                (theTrackInfo.getTitle().length() > 0
+                                (theTrackInfo.getSongTitle().length() > 0
                                  ? theAudioItem.title + lineSep + lineSep +
-                                 theTrackInfo.getTitle() : theAudioItem.title);
+                                 theTrackInfo.getSongTitle() : theAudioItem.title);
 
                             shoutcastInfo.append(
                                 getString(
@@ -1948,7 +1955,7 @@ public class Radio177862
                             shoutcastInfo.append(
                                 getString(
                                     R.string.metadata_current_listeners,
-                                    theTrackInfo.listeners,
+                                    theTrackInfo.currentListeners,
                                     theTrackInfo.uniqueListeners));
 
                             shoutcastInfo.append(lineSep);
@@ -1987,6 +1994,36 @@ public class Radio177862
                         showingTrackInfo = true;
                         showDialog(TRACK_INFO_DIALOG);
                         differsFromLastBadHtml(theAudioItem.uri);
+                    }
+                });
+        }
+    }
+
+    /**
+     * The tags read from a file, or null when they could not be read: the item's own title and
+     * description with the file's artist, album and year.
+     */
+    private void showTrackInfoDialog(final AudioItem audioItem, final TrackInfo trackInfo) {
+        trackInfoTask = null;
+        trackInfoItem = null;
+
+        if (handler != null) {
+            handler.post(
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        removeDialog(LOADING_TRACK_INFO_DIALOG);
+
+                        trackInfoTitle = audioItem.title;
+                        trackInfoShoutcast = "";
+                        trackInfoArtist = (trackInfo != null ? trackInfo.artist : "");
+                        trackInfoAlbum = (trackInfo != null ? trackInfo.album : "");
+                        trackInfoYear = (trackInfo != null ? trackInfo.year : "");
+                        trackInfoDescription = audioItem.description;
+                        trackInfoScrollY = 0;
+
+                        showingTrackInfo = true;
+                        showDialog(TRACK_INFO_DIALOG);
                     }
                 });
         }
@@ -2062,7 +2099,7 @@ public class Radio177862
                     text += ")";
                 }
 
-                if (item.isActive()) {
+                if (item.hasUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2081,7 +2118,7 @@ public class Radio177862
         if (audioService != null && newPlaylist != null) {
             Playlist svc = audioService.getPlaylist();
             if (svc != null) {
-                Playlist.ensureLoaded();
+                Playlist.validate();
                 // When the service still holds this screen's own playlist, its index is kept as
                 // is. Otherwise the new list must match the service's list, or the service is left
                 // untouched.
@@ -2096,12 +2133,12 @@ public class Radio177862
                     // unchanged.
                     int svcIndex = svc.getCurrentIndex();
                     if (svcIndex == -1
-                        || !AudioItem.isSameTrack(svc.getItem(svcIndex), audioService.getCurrentItem())) {
+                        || !AudioItem.areSame(svc.getItem(svcIndex), audioService.getCurrentItem())) {
                         AudioItem thisItem = audioService.getCurrentItem();
                         if (thisItem != null) {
                             svcIndex = newPlaylist.indexOf(thisItem);
                             if (svcIndex == -1) {
-                                svcIndex = newPlaylist.indexOf(thisItem.uri);
+                                svcIndex = newPlaylist.indexOfUri(thisItem.uri);
                             }
                         } else {
                             svcIndex = -1;
@@ -2114,7 +2151,7 @@ public class Radio177862
                 }
 
                 // The playback state is copied so the list rows show the service's real state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2127,7 +2164,7 @@ public class Radio177862
      */
     private boolean isCachedFile(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-               && new File(audioCacheService.getCachedFilePath(path)).exists();
+               && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -2136,11 +2173,11 @@ public class Radio177862
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is set only when no title view is cached yet. playTrack clears the
                 // cache to force an update.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -2187,7 +2224,7 @@ public class Radio177862
         boolean delay = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             delay = false;
         }
 
@@ -2196,7 +2233,7 @@ public class Radio177862
 
     private void stopRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -2235,7 +2272,7 @@ public class Radio177862
     }
 
     // Toggles the elapsed time on and off while playback is paused.
-    private Blinker blinkTimer = new Blinker(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -2327,7 +2364,7 @@ public class Radio177862
         updatePlaybackUi();
     }
 
-    private AudioConnection cacheBinder;
+    private CacheLoader cacheBinder;
     /**
      * On connect, the shared cache file is selected and this screen's own cache file is merged
      * into it.
@@ -2335,7 +2372,7 @@ public class Radio177862
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder rawBinder) {
-            audioCacheService = (AudioCacheService)((AudioServiceBinder)rawBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)rawBinder).serviceReference.get();
             cacheServiceBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -2405,14 +2442,14 @@ public class Radio177862
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder rawBinder) {
-            audioService =(AudioService)((AudioServiceBinder)rawBinder).serviceReference.get();
+            audioService =(AudioService)((ServiceBinder)rawBinder).serviceReference.get();
             audioServiceBound = true;
 
             updatePlaybackUi();
 
             if (audioService != null) {
                 if (isPlaylistActive()) {
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2426,11 +2463,11 @@ public class Radio177862
                 if (svc == null || svc.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayRequested(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.matches(svc)) {
                     playlist = svc;
                     audioService.playerType = 3;
-                    audioService.setPlayRequested(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2513,7 +2550,7 @@ public class Radio177862
 
                     if (audioService != null) {
                         if (isPlaylistActive()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (blinkTimer != null) {
                                     blinkTimer.start();
                                 }
@@ -2619,7 +2656,7 @@ public class Radio177862
 
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     updatePlayPauseButtons(true);
@@ -2679,7 +2716,7 @@ public class Radio177862
                     if (audioService != null) {
                         // Late now-playing text after a stop is blanked rather than shown as the
                         // current title.
-                        if (audioService.getState() ==  AudioService.PlaybackState.Stopped) {
+                        if (audioService.getPlaybackState() ==  AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 nowPlaying = "";
                             }
@@ -2732,8 +2769,8 @@ public class Radio177862
             boolean notify = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoCacheStreaming = CacheSettings.isEnabled();
-                boolean wifiOnly = CacheSettings.isWifiOnly();
+                boolean autoCacheStreaming = NetworkState.isAvailable();
+                boolean wifiOnly = NetworkState.isAvailable();
 
                 if (activity.audioService != null) {
                     boolean thisPlaylist;
@@ -2764,7 +2801,7 @@ public class Radio177862
                         }
 
                         final String uri = thisItem.uri;
-                        boolean thisCurrent = thisItem.sameAs(svcItem);
+                        boolean thisCurrent = thisItem.isSameAs(svcItem);
 
                         if (activity.audioCacheService.isReady(uri)) {
                             final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -2774,7 +2811,7 @@ public class Radio177862
                                 boolean isCached;
 
                                 isCached = autoCacheStreaming
-                                           && activity.isCachedFile(cacheItem.path);
+                                           && activity.isCachedFile(cacheItem.fileName);
 
                                 if (!isCached) {
                                     activity.audioCacheService.setItemPinned(uri, false);
@@ -2786,7 +2823,7 @@ public class Radio177862
                                 boolean isCached;
 
                                 isCached = autoCacheStreaming
-                                           && activity.isCachedFile(cacheItem.path);
+                                           && activity.isCachedFile(cacheItem.fileName);
 
                                 if (isCached) {
                                     activity.audioCacheService.setItemPinned(uri, true);
@@ -2802,7 +2839,7 @@ public class Radio177862
                             // In wifi-only mode a queued item is downloaded now, except live
                             // streams and items that cannot be downloaded.
                             if (wifiOnly && cacheState ==  CacheItem.CacheState.QUEUED) {
-                                if (thisItem.isDownloadable() && !thisItem.streamType.isLive()) {
+                                if (thisItem.isDownloadable() && !thisItem.type.isLiveStream()) {
                                     activity.audioCacheService.downloadFile(thisItem.uri);
                                 }
                             } else if (cacheState ==  CacheItem.CacheState.PLAYING
@@ -2855,7 +2892,7 @@ public class Radio177862
                                 boolean isCached;
 
                                 isCached = autoCacheStreaming
-                                           && activity.isCachedFile(cacheItem.path);
+                                           && activity.isCachedFile(cacheItem.fileName);
 
                                 if (!isCached) {
                                     activity.audioCacheService.setItemPinned(uri, false);
@@ -2865,7 +2902,7 @@ public class Radio177862
                                 boolean isCached;
 
                                 isCached = autoCacheStreaming
-                                           && activity.isCachedFile(cacheItem.path);
+                                           && activity.isCachedFile(cacheItem.fileName);
 
                                 if (isCached) {
                                     activity.audioCacheService.setItemPinned(uri, true);
@@ -2984,7 +3021,7 @@ public class Radio177862
             }
         } else if (id == R.id.prev) {
             if (isPlaylistActive()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null,
+                Intent intent = new Intent(audioService.getPreviousAction(), null,
                                            this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -3014,7 +3051,7 @@ public class Radio177862
                     Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode currentMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (currentMode) {
             case OFF:
                 setRepeatMode(

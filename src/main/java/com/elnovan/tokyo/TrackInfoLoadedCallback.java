@@ -16,10 +16,10 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	 * left showing.
 	 */
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo ti) {
+	public final void onTrackInfo(TrackInfo ti) {
 
 		radio.removeDialog(3);
-		Radio177862.dismissLoadingState(radio);
+		radio.trackInfoTask = null;
 
 		radio.trackInfoTitle = item.title;
 		//TODO Dup code
@@ -34,10 +34,10 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio177862.refreshTrackInfoViews(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		// Prepared after the fields and views are refreshed and before the dialog is shown.
-		Radio177862.prepareTrackInfoDialog(radio);
+		radio.trackInfoItem = null;
 		radio.showDialog(2);
 	}
 

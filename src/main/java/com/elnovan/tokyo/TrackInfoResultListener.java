@@ -4,7 +4,7 @@ package com.elnovan.tokyo;
  * Forwards player track callbacks to the radio screen.
  */
 final class TrackInfoResultListener
-	      implements AudioPlayer.TrackCallback {
+	      implements RemoteTrackInfoTask.ResultListener {
 
 	private final Radio177862 radio;
 	private final AudioItem item;
@@ -15,7 +15,7 @@ final class TrackInfoResultListener
 	}
 
 	@Override
-	public final void onStatus(String result, int code) {
+	public final void onError(String result, int code) {
 		// Only codes -3 and -1 store the result text. Other codes are ignored.
 		if (code == -3
 				|| code == -1)
@@ -23,7 +23,7 @@ final class TrackInfoResultListener
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 ti) {
+	public final void onResult(StreamStats ti) {
 		radio.showTrackInfoDialog(item, ti);
 	}
 
