@@ -164,12 +164,12 @@ public class Radio177863
 				if (activePlaylist == null || activePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPlayOnLoad(false);
+					audioService.setAutoPlay(false);
 				}
 				else if (playlist.matches(activePlaylist)) {
 					playlist = activePlaylist;
 					audioService.playerType = 3;
-					audioService.setPlayOnLoad(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(activePlaylist);
@@ -440,7 +440,7 @@ public class Radio177863
 	 * Task callbacks can end up here. The work is posted to the Handler created with the activity,
 	 * so the dialogs are touched on the UI thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamStats stats) {
+	void showTrackInfo(final AudioItem item, final StreamStats stats) {
 		trackInfoTask = null;
 		gettingTrackInfo = null;
 		if (handler != null) {
@@ -453,8 +453,8 @@ public class Radio177863
 					String desc;
 					if (stats != null && stats != StreamStats.empty()) {
 						String eol = System.getProperty("line.separator");
-						if (stats.getDescription().length() > 0) {
-							trackInfoTitle = item.title + eol + eol + stats.getDescription();
+						if (stats.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + eol + eol + stats.getSongTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
@@ -601,9 +601,9 @@ public class Radio177863
 	 */
 	private void applyToolbarColor(int primaryColor) {
 		if (primaryColor == -1) {
-			final int toolbarTheme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+			final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				primaryColor = ThemeUtils.getToolbarColor(ThemeUtils.getTheme(this, toolbarTheme));
+				primaryColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				this.primaryColor = primaryColor;
 			}
 		}
@@ -612,9 +612,9 @@ public class Radio177863
 		}
 
 		accentColor = this.primaryColor;
-		final int toolbarTheme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+		final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			accentColor = ThemeUtils.getToolbarAccent(ThemeUtils.getTheme(this, toolbarTheme), this.primaryColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
 		}
 
 		final ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -650,7 +650,7 @@ public class Radio177863
 			if (activePlaylist != null) {
 				AudioItem item = (activePlaylist.isValidIndex(index)) ? activePlaylist.getItem(index) : null;
 				if (item != null) {
-					if (item.trackType.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG)
 								.show();
 						return;
@@ -692,7 +692,7 @@ public class Radio177863
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPlayOnLoad(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.elnovan.tokyo.extra.TRACK_INDEX", playlistIndex);
 			startService(intent);
@@ -715,9 +715,9 @@ public class Radio177863
 	 */
 	private void updateControls() {
 		if (audioService != null && isPlaylistActive()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				if (trackTitle == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -741,7 +741,7 @@ public class Radio177863
 		Intent intent = new Intent("com.elnovan.tokyo.Radio177863.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio177863_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.folder = "Radio177863/radio_playlist_630050_504518_177863";
+		expander.path = "Radio177863/radio_playlist_630050_504518_177863";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -808,7 +808,7 @@ public class Radio177863
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -861,7 +861,7 @@ public class Radio177863
 	private void startRefreshAnimation() {
 		// Remembers to start the animation once the refresh item exists
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -873,7 +873,7 @@ public class Radio177863
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -899,17 +899,17 @@ public class Radio177863
 		if (audioService != null && updatedPlaylist != null) {
 			Playlist activePlaylist = audioService.getPlaylist();
 			if (activePlaylist != null) {
-				Playlist.clearCache();
+				Playlist.validate();
 				if (!activePlaylist.isSame(playlist)) {
 					// Playlists are not same
 					if (!activePlaylist.matches(updatedPlaylist)) {
 						return;
 					}
 					int playingIndex = activePlaylist.getCurrentIndex();
-					if (playingIndex == -1 || !AudioItem.isSameItem(activePlaylist.getItem(playingIndex), audioService.getCurrentItem())) {
+					if (playingIndex == -1 || !AudioItem.areSame(activePlaylist.getItem(playingIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							playingIndex = updatedPlaylist.indexOfItem(currentItem);
+							playingIndex = updatedPlaylist.indexOf(currentItem);
 							if (playingIndex == -1) {
 								playingIndex = updatedPlaylist.indexOfUri(currentItem.uri);
 							}
@@ -1078,7 +1078,7 @@ public class Radio177863
 					// When the service plays another playlist, or none, this only moves the local
 					// index and redraws the list. Nothing plays.
 					if (isPlaylistActive()) {
-						startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+						startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 					}
 					else if (playlist != null) {
 						// Previous track
@@ -1124,7 +1124,7 @@ public class Radio177863
 					break;
 				}
 				case R.id.indicator_repeat: {
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (repeatMode) {
 						case OFF: {
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1152,7 +1152,7 @@ public class Radio177863
 	 * 3 alarm, 4 share.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
@@ -1230,7 +1230,7 @@ public class Radio177863
 							if (item != null) {
 								String title = buildNowPlayingText(item);
 								if (title.length() == 0) {
-									title = getString(R.string.listening_to, AppUtils.getSourceName(Radio177863.this, sourceId));
+									title = getString(R.string.listening_to, AppUtils.getAppName(Radio177863.this, sourceId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1267,8 +1267,8 @@ public class Radio177863
 					// Cache and play
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(index);
-						if (item != null && item.isCacheable() && !item.trackType.isLive()) {
-							int requestCode = IdGenerator.nextId();
+						if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+							int requestCode = IdGenerator.next();
 							Playlist currentPlaylist = playlist;
 							String title = item.title;
 							Intent playIntent = new Intent("com.elnovan.tokyo.audio.action.PLAY", null, this, AudioService.class);
@@ -1277,23 +1277,23 @@ public class Radio177863
 							if (currentPlaylist != null) {
 								playIntent.putExtra("com.elnovan.tokyo.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
-							playIntent.putExtra("com.elnovan.tokyo.extra.PLAYLIST_MANAGER_PREFIX", Radio177863_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.elnovan.tokyo.extra.PLAYLIST_MANAGER_PREFIX", Radio177863_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.elnovan.tokyo.extra.TITLE", title);
 							}
-							Intent loadIntent = Radio177863_PlaylistManager.getLoadIntent(this, "Radio177863_playlist.json");
+							Intent loadIntent = Radio177863_PlaylistManager.buildLoadIntent(this, "Radio177863_playlist.json");
 							// The play and load intents differ only in extras, and extras are not
 							// part of Intent equality, so each PendingIntent takes its own
 							// IdGenerator request code. With a shared code, getService would
 							// return the first PendingIntent and drop the new extras.
 							playIntent.putExtra("com.elnovan.tokyo.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+									PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 							PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (pendingPlayIntent != null) {
 								// When bound, the cache service is called directly. Otherwise the
 								// same request is sent as a start intent.
 								if (audioCacheService != null) {
-									audioCacheService.downloadAndPlay(item.uri, false, true, pendingPlayIntent);
+									audioCacheService.download(item.uri, false, true, pendingPlayIntent);
 								}
 								else {
 									Intent cacheIntent = new Intent("com.elnovan.tokyo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1318,7 +1318,7 @@ public class Radio177863
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(index);
 						if (item != null) {
-							if (item.isCacheable() && !item.trackType.isLive()) {
+							if (item.isDownloadable() && !item.type.isLiveStream()) {
 								if (audioCacheService != null) {
 									audioCacheService.downloadFile(item.uri);
 								}
@@ -1355,9 +1355,9 @@ public class Radio177863
 				case 16: {
 					// Pause
 					if (audioService != null && playlist != null
-							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
+							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
-						audioService.setPlayOnLoad(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -1365,9 +1365,9 @@ public class Radio177863
 				case 17: {
 					// Stop
 					if (audioService != null && playlist != null
-							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
+							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
-						audioService.setPlayOnLoad(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -1379,17 +1379,17 @@ public class Radio177863
 					// redrawn only if something changed.
 					int cacheProgress = 0;
 					if (audioService != null && playlist != null) {
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.playerType = 3;
-							audioService.setPlayOnLoad(false);
+							audioService.setAutoPlay(false);
 							audioService.reset();
 							if (audioCacheService != null) {
-								audioCacheService.setItemProgress(playlist.getTrackId(index), cacheProgress);
+								audioCacheService.setItemProgress(playlist.getUri(index), cacheProgress);
 							}
 							modified = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getTrackId(index), cacheProgress);
+							audioCacheService.setItemProgress(playlist.getUri(index), cacheProgress);
 							modified = true;
 						}
 						if (modified) {
@@ -1407,7 +1407,7 @@ public class Radio177863
 						AudioItem item = playlist.getItem(index);
 						if (item != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(item.uri);
+								audioCacheService.deleteCachedFile(item.uri);
 							}
 							else {
 								Intent cacheIntent = new Intent("com.elnovan.tokyo.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1455,7 +1455,7 @@ public class Radio177863
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isAvailable(this, "material");
+		return activityHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1510,7 +1510,7 @@ public class Radio177863
 		recycler.setLayoutManager(layoutManager);
 
 		if (sourceId == -1) {
-			sourceId = AppUtils.getDefaultSourceId(this);
+			sourceId = AppUtils.getStationId(this);
 		}
 
 		// Restore saved instance state
@@ -1554,7 +1554,7 @@ public class Radio177863
 		if (!Radio177863_PlaylistManager.isLoadingOrExpanding(this)) {
 
 			// Might need to expand playlist
-			playlistExpandable = Playlist.needsExpanding(this, R.array.Radio177863_track_types, R.array.Radio177863_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio177863_track_types, R.array.Radio177863_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				boolean expired = (!showingTrackInfo && !gettingTrackInfo);
@@ -1566,7 +1566,7 @@ public class Radio177863
 			else {
 				// Does not need expanding, load it up
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.folder = "Radio177863/radio_playlist_630050_504518_177863";
+				expander.path = "Radio177863/radio_playlist_630050_504518_177863";
 				Playlist.PlaylistExpander tracks = expander.withTracks(this,
 						R.array.Radio177863_track_files,
 						R.array.Radio177863_track_titles,
@@ -1583,7 +1583,7 @@ public class Radio177863
 		else {
 			// Playlist is currently loading or expanding
 			if ((savedInstanceState == null)) {
-				needRefreshAction = Playlist.needsExpanding(this, R.array.Radio177863_track_types, R.array.Radio177863_track_files);
+				needRefreshAction = Playlist.isExpandable(this, R.array.Radio177863_track_types, R.array.Radio177863_track_files);
 				playlistExpandable = needRefreshAction;
 			}
 			if (Radio177863_PlaylistManager.isExpanding(this)) {
@@ -1767,8 +1767,8 @@ public class Radio177863
 				// Share text prefers the service's current title, unless it is the placeholder,
 				// with the URI appended. Otherwise it uses the local current item, and failing
 				// that the source name.
-				if (audioService != null && audioService.hasCurrentTrack()) {
-					String trackTitle = audioService.getCurrentTitle();
+				if (audioService != null && audioService.hasTrack()) {
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						title = getString(R.string.listening_to, trackTitle);
 					}
@@ -1784,7 +1784,7 @@ public class Radio177863
 					title = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (title.length() == 0) {
-					title = getString(R.string.listening_to, AppUtils.getSourceName(Radio177863.this, sourceId));
+					title = getString(R.string.listening_to, AppUtils.getAppName(Radio177863.this, sourceId));
 				}
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1934,12 +1934,12 @@ public class Radio177863
 			// Assets are read from the playlist folder, and other tracks are read as streams.
 			AudioItem item = gettingTrackInfo;
 			if (item != null) {
-				if (item.trackType.isLive()) {
+				if (item.type.isLiveStream()) {
 					if (isChangedHtml(item.uri)) {
 						gettingTrackInfo = item;
 						TrackLoadCallback callback = new TrackLoadCallback(this, item);
 						trackInfoTask = new RemoteTrackInfoTask(callback);
-						trackInfoTask.execute(item.uri);
+						((RemoteTrackInfoTask) trackInfoTask).execute(item.uri);
 					}
 					else {
 						showTrackInfo(item, StreamStats.empty());
@@ -1947,7 +1947,7 @@ public class Radio177863
 				}
 				else {
 					gettingTrackInfo = item;
-					TrackInfoCallback callback = new TrackInfoCallback(this, item);
+					TrackInfoCallback callback = new Radio177863TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						trackInfoTask = new AssetInfoTask(callback);
 						try {
@@ -1976,7 +1976,7 @@ public class Radio177863
 					}
 					else {
 						trackInfoTask = new StreamInfoTask(callback);
-						trackInfoTask.execute(item.uri);
+						((StreamInfoTask) trackInfoTask).execute(item.uri);
 					}
 				}
 			}
@@ -2301,7 +2301,7 @@ public class Radio177863
 						}
 						case Preparing: {
 							if (audioService != null) {
-								setTrackTitle(audioService.getCurrentTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayButtons(true);
 							if (blinkTimer != null && timeCurrent != null) {
@@ -2496,8 +2496,8 @@ public class Radio177863
 
 			Playlist playlist = activity.playlist;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean cacheEnabled = NetworkState.isCacheEnabled();
-				boolean downloaderNeedsStart = NetworkState.isDownloadEnabled();
+				boolean cacheEnabled = NetworkState.isAvailable();
+				boolean downloaderNeedsStart = NetworkState.isAvailable();
 				AudioService audioService = activity.audioService;
 				if (audioService != null) {
 					boolean isPlaylistActive = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2515,17 +2515,17 @@ public class Radio177863
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(filePath);
 								if (cacheItem.pinned) {
 									boolean canKeep = (cacheEnabled && activity.audioCacheService != null &&
-											cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-											new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+											new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 									if (!canKeep) {
 										activity.audioCacheService.setItemPinned(filePath, false);
 										needsRefresh = true;
 									}
 								}
-								else if (cacheItem.cacheState == CacheItem.CacheState.DOWNLOADED) {
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean canKeep = (cacheEnabled && activity.audioCacheService != null &&
-											cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-											new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+											new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 									if (canKeep) {
 										activity.audioCacheService.setItemPinned(filePath, true);
 									}
@@ -2534,9 +2534,9 @@ public class Radio177863
 									}
 									needsRefresh = true;
 								}
-								CacheItem.CacheState cacheState = cacheItem.cacheState;
+								CacheItem.CacheState cacheState = cacheItem.state;
 								if (downloaderNeedsStart && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.trackType.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.downloadFile(item.uri);
 									}
 								}
@@ -2580,9 +2580,9 @@ public class Radio177863
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(filePath);
 								if (cacheItem.pinned) {
 									boolean canKeep = (cacheEnabled && activity.audioCacheService != null &&
-											cacheItem.filePath != null &&
-											cacheItem.filePath.length() > 0 &&
-											new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+											cacheItem.fileName != null &&
+											cacheItem.fileName.length() > 0 &&
+											new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 									if (!canKeep) {
 										activity.audioCacheService.setItemPinned(filePath, false);
 									}
@@ -2590,11 +2590,11 @@ public class Radio177863
 										continue;
 									}
 								}
-								else if (cacheItem.cacheState == CacheItem.CacheState.DOWNLOADED) {
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean canKeep = (cacheEnabled && activity.audioCacheService != null &&
-											cacheItem.filePath != null &&
-											cacheItem.filePath.length() > 0 &&
-											new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+											cacheItem.fileName != null &&
+											cacheItem.fileName.length() > 0 &&
+											new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 									if (canKeep) {
 										activity.audioCacheService.setItemPinned(filePath, true);
 									}

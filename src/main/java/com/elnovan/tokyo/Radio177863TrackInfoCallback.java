@@ -1,10 +1,10 @@
 package com.elnovan.tokyo;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class Radio177863TrackInfoCallback implements TrackInfoCallback {
     final Radio177863 activity;
     final AudioItem item;
 
-    TrackInfoCallback(Radio177863 activity, AudioItem item) {
+    Radio177863TrackInfoCallback(Radio177863 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -15,7 +15,7 @@ final class TrackInfoCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        this.activity.stopTrackInfoRequest();
+        this.activity.trackInfoTask = null;
         this.activity.trackInfoTitle = this.item.title;
         // A null result blanks artist, album and year instead of keeping the previous track's
         // values.
@@ -30,9 +30,9 @@ final class TrackInfoCallback implements TrackInfoListener {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.updateTrackInfoViews();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        this.activity.refreshTrackInfoDialog();
+        this.activity.gettingTrackInfo = null;
         this.activity.showDialog(2);
     }
 }

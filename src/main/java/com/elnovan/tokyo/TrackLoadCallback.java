@@ -11,7 +11,7 @@ final class TrackLoadCallback implements RemoteTrackInfoTask.ResultListener {
 
     @Override
     public final void onResult(StreamStats stats) {
-        this.activity.handleStreamStats(this.item, stats);
+        this.activity.showTrackInfo(this.item, stats);
     }
 
     @Override
