@@ -13,7 +13,7 @@ final class Radio177865$15 implements RemoteTrackInfoTask.ResultListener {
     }
 
     @Override
-    public final void onStreamStats(StreamStats stats) {
+    public final void onResult(StreamStats stats) {
         radio.showTrackInfo(item, stats);
     }
 

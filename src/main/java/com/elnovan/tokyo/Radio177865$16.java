@@ -13,7 +13,7 @@ final class Radio177865$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Closes dialog 3 and clears old values before filling the fields and opening dialog 2.
         radio.removeDialog(3);
-        Radio177865.clearTrackInfo(radio);
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = item.title;
         // Without a lookup result, artist, album and year are blanked so earlier values don't
         // show.
@@ -28,10 +28,10 @@ final class Radio177865$16 implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio177865.updateTrackInfoViews(radio);
-        // Set before refreshTrackInfoState so the refresh sees the dialog as showing.
+        radio.trackInfoScrollY = 0;
+        // Set before the pending item is cleared.
         radio.showingTrackInfo = true;
-        Radio177865.refreshTrackInfoState(radio);
+        radio.trackInfoItem = null;
         radio.showDialog(2);
     }
 }

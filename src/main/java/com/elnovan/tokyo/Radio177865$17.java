@@ -16,15 +16,15 @@ final class Radio177865$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio177865.clearTrackInfo(radio);
-        Radio177865.refreshTrackInfoState(radio);
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio177865.updateTrackInfoViews(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -122,7 +122,7 @@ public class Radio177865 extends AndromoActivity implements View.OnClickListener
             // before any new playback is started below.
             Radio177865.this.syncPlaybackUi();
             if (Radio177865.this.audioService != null && Radio177865.this.isPlaybackActive()
-                    && Radio177865.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && Radio177865.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Radio177865.this.startBlinking();
             }
             if (Radio177865.this.playlist != null && Radio177865.this.audioService != null) {
@@ -132,7 +132,7 @@ public class Radio177865 extends AndromoActivity implements View.OnClickListener
                 // different playlist in the service is left alone, so playback from another screen
                 // is not replaced.
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-                    if (Radio177865.this.playlist.isSame(audioServicePlaylist)) {
+                    if (Radio177865.this.playlist.matches(audioServicePlaylist)) {
                         // Adopting the service's instance means the current index and playback
                         // state are shared with the service rather than copied.
                         Radio177865.this.playlist = audioServicePlaylist;
@@ -216,7 +216,7 @@ public class Radio177865 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Radio177865.this.audioService != null) {
                 if (Radio177865.this.seekBar != null) {
-                    int position = Radio177865.this.audioService.getCurrentPosition();
+                    int position = Radio177865.this.audioService.getPosition();
                     // A position of -1 means the service has none to report, so the label falls
                     // back to "0:00".
                     if (position != -1) {
@@ -232,7 +232,7 @@ public class Radio177865 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 // When there is no seek bar, the same polling drives only the time label.
-                int position = Radio177865.this.audioService.getCurrentPosition();
+                int position = Radio177865.this.audioService.getPosition();
                 if (position != -1) {
                     Radio177865.this.setCurrentTimeText(TimeFormatter.format(position));
                 } else {
@@ -285,7 +285,7 @@ public class Radio177865 extends AndromoActivity implements View.OnClickListener
                 }
                 // When the item asks for its URI to be shared, the URI follows the title after one
                 // space. For example, "Title (Artist)" becomes "Title (Artist) <uri>".
-                text = item.shouldShareUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 // An item with no title falls back to its URI alone.
                 String uri = item.uri;
@@ -381,7 +381,7 @@ public class Radio177865 extends AndromoActivity implements View.OnClickListener
      * Called when stream stats arrive. The fetch state is cleared first, so a state save from here
      * on does not restart the fetch.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamStats streamStats) {
+    void showTrackInfo(final AudioItem audioItem, final StreamStats streamStats) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -473,7 +473,7 @@ public class Radio177865 extends AndromoActivity implements View.OnClickListener
                     .append(getString(streamStats.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(streamStats.currentListeners), Integer.valueOf(streamStats.totalListeners)))
+                    Integer.valueOf(streamStats.currentListeners), Integer.valueOf(streamStats.uniqueListeners)))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(streamStats.peakListeners)))
                     .append(lineSeparator)
@@ -495,7 +495,7 @@ public class Radio177865 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok_button, onClickListener).setNegativeButton(R.string.cancel_button, onClickListener).setOnCancelListener(onCancelListener).create()
                 .show();
     }
 
@@ -533,7 +533,7 @@ public class Radio177865 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCached(String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getCachePath(fileName)).exists();
+                && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
 
     // Stream info is not fetched again for a URL that previously failed
@@ -587,17 +587,17 @@ public class Radio177865 extends AndromoActivity implements View.OnClickListener
                 Playlist.validate();
                 // If the service already holds our current playlist, the index is not carried
                 // over. Only the playback state below is copied.
-                if (!servicePlaylist.isIdentical(this.playlist)) {
+                if (!servicePlaylist.isSame(this.playlist)) {
                     // A playlist unrelated to the one in the service is not pushed. The method
                     // returns before setPlaylist.
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept while it still points at the service's current
                     // item. Otherwise the current item is looked up in the new playlist, first as
                     // the same item and then by URI. A miss leaves -1.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -616,7 +616,7 @@ public class Radio177865 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service has a playlist, so list rows
                 // show the real state after a reload.
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -647,16 +647,16 @@ public class Radio177865 extends AndromoActivity implements View.OnClickListener
         // -1 means "take the color from the toolbar theme". If the theme attribute is missing,
         // textColor keeps its previous value.
         if (color == -1) {
-            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                color = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.textColor = color;
             }
         } else {
             this.textColor = color;
         }
         this.toolbarAccentColor = this.textColor;
-        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             this.toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), this.textColor);
         }
@@ -694,13 +694,13 @@ public class Radio177865 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem;
                 if (playlist.isValidIndex(index)) {
-                    audioItem = playlist.get(index);
+                    audioItem = playlist.getItem(index);
                 } else {
                     audioItem = null;
                 }
                 if (audioItem != null) {
                     // A live stream has no file that could be set as a sound.
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundLabel(ringtoneType)), 1).show();
                         return;
@@ -815,11 +815,11 @@ public class Radio177865 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.elnovan.tokyo.Radio177865.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio177865_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.playlistName = "Radio177865/radio_playlist_630050_504518_177865";
+        playlistExpander.path = "Radio177865/radio_playlist_630050_504518_177865";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.playlistId = getClass().getName();
         // The seed playlist is passed through the manager's static current playlist before the
         // service starts, because the intent carries only resource ids.
         Radio177865_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -855,7 +855,7 @@ public class Radio177865 extends AndromoActivity implements View.OnClickListener
         restoreListIndex();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean sameAsService = this.playlist.isSame(this.audioService.getPlaylist());
+                boolean sameAsService = this.playlist.matches(this.audioService.getPlaylist());
                 // Because && binds tighter than ||, playback starts only when the service is
                 // stopped, or when it is paused on a different playlist. A paused session of this
                 // playlist is not restarted.
@@ -867,7 +867,7 @@ public class Radio177865 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayOnStart) {
                     return;
                 }
-                boolean sameAsService = this.playlist.isSame(this.audioService.getPlaylist());
+                boolean sameAsService = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !sameAsService) {
                     playTrack(0);
                 }
@@ -887,7 +887,7 @@ public class Radio177865 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -951,7 +951,7 @@ public class Radio177865 extends AndromoActivity implements View.OnClickListener
      * are gated on this so another screen's playback is not shown here.
      */
     boolean isPlaybackActive() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
@@ -989,7 +989,7 @@ public class Radio177865 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -999,7 +999,7 @@ public class Radio177865 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressPending = false;
     }
@@ -1016,13 +1016,13 @@ public class Radio177865 extends AndromoActivity implements View.OnClickListener
      */
     private void syncPlaybackUi() {
         if (this.audioService != null && isPlaybackActive()) {
-            if (this.audioService.isActive()) {
+            if (this.audioService.hasTrack()) {
                 // An existing title view is left as is. playTrack clears it to force a refresh of
                 // the text.
                 if (this.trackTitleView == null) {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int position = this.audioService.getCurrentPosition();
+                int position = this.audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (this.audioService.isPlaying() && this.timeCurrentView != null) {
                     // Restarts the once-a-second position polling.
@@ -1065,9 +1065,9 @@ public class Radio177865 extends AndromoActivity implements View.OnClickListener
      * alarm sound and 4 is share.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
-            AudioItem audioItem = this.playlist.get(index);
+            AudioItem audioItem = this.playlist.getItem(index);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1118,7 +1118,7 @@ public class Radio177865 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.hasParent(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1205,7 +1205,7 @@ public class Radio177865 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     if (this.playlist != null) {
-                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1224,7 +1224,7 @@ public class Radio177865 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (id == R.id.indicator_repeat) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1245,7 +1245,7 @@ public class Radio177865 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the playlist index from onItemContextMenu. -1 marks an item that carries
+        // The item id is the playlist index from onCreateItemContextMenu. -1 marks an item that carries
         // no index.
         int itemId = item.getItemId();
         if (itemId == -1) {
@@ -1256,7 +1256,7 @@ public class Radio177865 extends AndromoActivity implements View.OnClickListener
         // dialog starts the fetch.
         if (groupId == 6) {
             if (this.playlist != null) {
-                AudioItem audioItem = this.playlist.get(itemId);
+                AudioItem audioItem = this.playlist.getItem(itemId);
                 if (audioItem != null) {
                     this.trackInfoItem = audioItem;
                     showDialog(3);
@@ -1298,11 +1298,11 @@ public class Radio177865 extends AndromoActivity implements View.OnClickListener
                 if (this.shareMenuEnabled) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.get(itemId);
+                        AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
                             String text = getListeningToText(audioItem);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppName.get(this, this.defaultColor)) : text;
+                                    ? getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultColor)) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1319,13 +1319,13 @@ public class Radio177865 extends AndromoActivity implements View.OnClickListener
                 break;
             // Downloads the item and then plays it. The service receives a PendingIntent for the
             // play action, plus a second PendingIntent for the manager's load intent so the
-            // playlist can be reloaded. Each PendingIntent gets its own RequestCodes.next() value,
+            // playlist can be reloaded. Each PendingIntent gets its own IdGenerator.next() value,
             // so they stay separate instances.
             case 11:
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.get(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
-                        int requestCode = RequestCodes.next();
+                    AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.elnovan.tokyo.audio.action.PLAY", null, this,
@@ -1342,13 +1342,13 @@ public class Radio177865 extends AndromoActivity implements View.OnClickListener
                         }
                         Intent loadIntent = Radio177865_PlaylistManager.createLoadIntent(this, "Radio177865_playlist.json");
                         playIntent.putExtra("com.elnovan.tokyo.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             // A bound cache service is called directly. Otherwise the same request
                             // is sent as a DOWNLOAD intent.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadAndPlay(audioItem.uri, false, true, service);
+                                this.audioCacheService.download(audioItem.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.elnovan.tokyo.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1369,8 +1369,8 @@ public class Radio177865 extends AndromoActivity implements View.OnClickListener
             // downloadable.
             case 12:
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.get(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                    AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.elnovan.tokyo.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1378,14 +1378,14 @@ public class Radio177865 extends AndromoActivity implements View.OnClickListener
                             downloadIntent.putExtra("com.elnovan.tokyo.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            this.audioCacheService.startDownload(audioItem.uri);
+                            this.audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
                 break;
             case 13:
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem audioItem = this.playlist.get(itemId);
+                    AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
                         this.audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -1401,7 +1401,7 @@ public class Radio177865 extends AndromoActivity implements View.OnClickListener
             // playlist the service is playing.
             case 16:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1409,7 +1409,7 @@ public class Radio177865 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1420,16 +1420,16 @@ public class Radio177865 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
-                        this.audioService.releasePlayer();
+                        this.audioService.reset();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setDownloadProgress(this.playlist.getKey(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setDownloadProgress(this.playlist.getKey(itemId), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1444,7 +1444,7 @@ public class Radio177865 extends AndromoActivity implements View.OnClickListener
             // intent.
             case 19:
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.get(itemId);
+                    AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (this.audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.elnovan.tokyo.AudioCache.action.DELETE", null,
@@ -1500,7 +1500,7 @@ public class Radio177865 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultColor == -1) {
-            this.defaultColor = AppName.getResId(this);
+            this.defaultColor = AppUtils.getStationId(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1541,10 +1541,10 @@ public class Radio177865 extends AndromoActivity implements View.OnClickListener
         // Auto-play applies only to a fresh launch. It does not apply after recreation or when the
         // activity is opened from the notification.
         this.autoPlayOnStart = bundle == null && !fromNotification;
-        // With no manager status yet, an expandable playlist is loaded through the manager. The
+        // Unless the manager is loading already, an expandable playlist is loaded through it. The
         // result arrives as a broadcast. Any other playlist is built synchronously from the
         // resource arrays.
-        if (!Radio177865_PlaylistManager.hasStatus(this)) {
+        if (!Radio177865_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio177865_track_types,
                     R.array.Radio177865_track_files);
             if (this.playlistExpandable) {
@@ -1554,19 +1554,19 @@ public class Radio177865 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.playlistName = "Radio177865/radio_playlist_630050_504518_177865";
-                Playlist.PlaylistExpander loadedExpander = playlistExpander.loadTracks(this,
+                playlistExpander.path = "Radio177865/radio_playlist_630050_504518_177865";
+                Playlist.PlaylistExpander loadedExpander = playlistExpander.withTracks(this,
                         R.array.Radio177865_track_files, R.array.Radio177865_track_titles,
                         R.array.Radio177865_track_descriptions, R.array.Radio177865_track_types);
                 loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loadedExpander.shuffleMode = getPlaylistMode();
                 loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
-                loadedExpander.ownerClassName = getClass().getName();
+                loadedExpander.playlistId = getClass().getName();
                 this.playlist = loadedExpander.build();
                 refreshList();
             }
         } else {
-            // The manager already has state. Here the flags are only recomputed on a fresh start,
+            // The manager is loading already. Here the flags are only recomputed on a fresh start,
             // and an expansion in progress is shown.
             if (bundle == null) {
                 this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this,
@@ -1578,7 +1578,7 @@ public class Radio177865 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume.
         setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             // The rotation is recorded once, at creation.
@@ -1596,20 +1596,20 @@ public class Radio177865 extends AndromoActivity implements View.OnClickListener
                 // onPrepareDialog fills the inflated view that is kept here. It is also read in
                 // onSaveInstanceState to capture the scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView)
+                        .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // Closing the dialog in either way clears the flag, so it is not reopened
                         // after recreation.
                         Radio177865.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Radio177865.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 {
@@ -1672,7 +1672,7 @@ public class Radio177865 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1736,14 +1736,14 @@ public class Radio177865 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 {
                     String text = "";
-                    if (this.audioService != null && this.audioService.isActive()) {
+                    if (this.audioService != null && this.audioService.hasTrack()) {
                         String nowPlaying = this.audioService.getNowPlayingText();
                         if (nowPlaying != null && nowPlaying.length() > 0
                                 && !nowPlaying.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, nowPlaying);
                         }
                         AudioItem currentItem = this.audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.shouldShareUri()) {
+                        if (currentItem != null && currentItem.hasUri()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
@@ -1753,7 +1753,7 @@ public class Radio177865 extends AndromoActivity implements View.OnClickListener
                         text = getListeningToText(this.playlist.getCurrentItem());
                     }
                     String shareText = text.length() == 0
-                            ? getString(R.string.listening_to, AppName.get(this, this.defaultColor)) : text;
+                            ? getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultColor)) : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1947,14 +1947,19 @@ public class Radio177865 extends AndromoActivity implements View.OnClickListener
             // are read from the APK, and anything else is fetched by URI.
             final AudioItem audioItem = this.trackInfoItem;
             if (audioItem != null) {
-                if (audioItem.source.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // A URI whose stats came back null or empty is recorded in lastHtml. Later
                     // requests for that URI skip the network and show the dialog without stats.
                     if (canFetchInfo(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        RemoteTrackInfoTask streamInfoTask = new RemoteTrackInfoTask(new RemoteTrackInfoTask.ResultListener() {
                             @Override
-                            public void onStreamInfo(StreamStats streamStats) {
+                            public void onError(String html, int code) {
+                                // onResult follows with StreamStats.empty(), which records the URI
+                            }
+
+                            @Override
+                            public void onResult(StreamStats streamStats) {
                                 if (streamStats == null || streamStats == StreamStats.empty()) {
                                     Radio177865.this.lastHtml = audioItem.uri;
                                 }
@@ -1969,8 +1974,14 @@ public class Radio177865 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.trackInfoItem = audioItem;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
+                    public void onTrackInfo(TrackInfo trackInfo) {
+                        // The tags hold no title, so the item's own is shown; unreadable tags show none.
+                        TrackInfo tags = trackInfo != null ? trackInfo : new TrackInfo();
+                        onTrackInfo(null, tags.album, tags.artist, tags.year);
+                    }
+
                     public void onTrackInfo(final String title, final String album, final String artist,
                             final String year) {
                         // The task and item are cleared before the dialog swap, so a state save no
@@ -1998,7 +2009,7 @@ public class Radio177865 extends AndromoActivity implements View.OnClickListener
                     }
                 };
                 if (audioItem.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     this.trackInfoTask = assetTask;
                     try {
                         String uri = audioItem.uri;
@@ -2027,7 +2038,7 @@ public class Radio177865 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                StreamInfoTask remoteTask = new StreamInfoTask(listener);
                 this.trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{audioItem.uri});
                 return;
@@ -2085,7 +2096,7 @@ public class Radio177865 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (this.playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio177865_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio177865_PlaylistManager.readStatus(this);
             // An expanded playlist is expanded again, while a saved one is reloaded if it is no
             // older than 24 hours (86400000 ms).
             if (status == PlaylistStatus.EXPANDED) {
@@ -2198,7 +2209,7 @@ public class Radio177865 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // The playlist is saved only while the manager is not busy, so the save does not overlap a
         // load or expansion.
-        if (this.playlistExpandable && !Radio177865_PlaylistManager.isBusy(this)) {
+        if (this.playlistExpandable && !Radio177865_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // Cancelling stops the cache pass at its next loop check.
@@ -2273,7 +2284,7 @@ public class Radio177865 extends AndromoActivity implements View.OnClickListener
                 boolean attachToService = true;
                 if (Radio177865.this.audioService == null
                         || Radio177865.this.audioService.getPlaylist() != null
-                        && !Radio177865.this.audioService.getPlaylist().isSame(Radio177865.this.playlist)) {
+                        && !Radio177865.this.audioService.getPlaylist().matches(Radio177865.this.playlist)) {
                     attachToService = false;
                 }
                 Playlist.RepeatMode repeatMode = Radio177865.getRepeatMode();
@@ -2295,7 +2306,7 @@ public class Radio177865 extends AndromoActivity implements View.OnClickListener
                     }
                     Radio177865.this.syncPlaybackUi();
                     if (Radio177865.this.audioService != null && Radio177865.this.isPlaybackActive()
-                            && Radio177865.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && Radio177865.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Radio177865.this.startBlinking();
                     }
                 }
@@ -2310,7 +2321,7 @@ public class Radio177865 extends AndromoActivity implements View.OnClickListener
                 boolean attachToService = true;
                 if (Radio177865.this.audioService == null
                         || Radio177865.this.audioService.getPlaylist() != null
-                        && !Radio177865.this.audioService.getPlaylist().isSame(Radio177865.this.playlist)) {
+                        && !Radio177865.this.audioService.getPlaylist().matches(Radio177865.this.playlist)) {
                     attachToService = false;
                 }
                 Playlist.RepeatMode repeatMode = Radio177865.getRepeatMode();
@@ -2430,7 +2441,7 @@ public class Radio177865 extends AndromoActivity implements View.OnClickListener
                 // stopped and the title is not that placeholder, the text is blanked instead.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
                     if (Radio177865.this.audioService != null
-                            && Radio177865.this.audioService.getState() == AudioService.PlaybackState.Stopped
+                            && Radio177865.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && Radio177865.this.statusText != null
                             && !Radio177865.this.statusText.equals(Radio177865.this.getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -2466,33 +2477,33 @@ public class Radio177865 extends AndromoActivity implements View.OnClickListener
             Playlist ownerPlaylist = owner.playlist;
             boolean changed = false;
             if (ownerPlaylist != null && owner.audioCacheService != null) {
-                boolean storageReady = NetworkState.isStorageReady();
-                boolean canDownload = NetworkState.canDownload();
+                boolean storageReady = NetworkState.isAvailable();
+                boolean canDownload = NetworkState.isAvailable();
                 if (owner.audioService != null) {
-                    boolean sameAsService = owner.playlist.isSame(owner.audioService.getPlaylist());
+                    boolean sameAsService = owner.playlist.matches(owner.audioService.getPlaylist());
                     AudioItem current = sameAsService ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = owner.playlist.get(i);
+                        AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSame(current);
+                            boolean isCurrent = audioItem.isSameAs(current);
                             // A pinned item whose file is missing, or whose storage is not ready,
                             // is unpinned. A DOWNLOADED item is pinned when its file exists, and
                             // is reset to NONE when it does not.
-                            if (owner.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+                            if (owner.audioCacheService.isReady(uri)) {
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
-                                    if (!(storageReady && owner.isCached(cacheItem.uri))) {
-                                        owner.audioCacheService.setPinned(uri, false);
+                                    if (!(storageReady && owner.isCached(cacheItem.fileName))) {
+                                        owner.audioCacheService.setItemPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReady && owner.isCached(cacheItem.uri)) {
-                                        owner.audioCacheService.setPinned(uri, true);
+                                    if (storageReady && owner.isCached(cacheItem.fileName)) {
+                                        owner.audioCacheService.setItemPinned(uri, true);
                                     } else {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2501,12 +2512,12 @@ public class Radio177865 extends AndromoActivity implements View.OnClickListener
                                 // service's current track fall back to STOPPED.
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
-                                        owner.audioCacheService.startDownload(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        owner.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!sameAsService || !isCurrent)) {
-                                    owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2515,13 +2526,13 @@ public class Radio177865 extends AndromoActivity implements View.OnClickListener
                             if (sameAsService && isCurrent) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2533,24 +2544,24 @@ public class Radio177865 extends AndromoActivity implements View.OnClickListener
                     int count = owner.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = owner.playlist.get(i);
+                        AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (owner.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+                            if (owner.audioCacheService.isReady(uri)) {
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
-                                    if (storageReady && owner.isCached(cacheItem.uri)) {
+                                    if (storageReady && owner.isCached(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setPinned(uri, false);
+                                    owner.audioCacheService.setItemPinned(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && owner.isCached(cacheItem.uri)) {
-                                        owner.audioCacheService.setPinned(uri, true);
+                                    if (storageReady && owner.isCached(cacheItem.fileName)) {
+                                        owner.audioCacheService.setItemPinned(uri, true);
                                     } else {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
