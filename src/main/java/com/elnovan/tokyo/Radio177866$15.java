@@ -3,7 +3,7 @@ package com.elnovan.tokyo;
 /**
  * Forwards player results for the item captured when the callback was created.
  */
-final class Radio177866$15 implements AudioPlayer.TrackCallback {
+final class Radio177866$15 implements RemoteTrackInfoTask.ResultListener {
 	final Radio177866 radio; 
 	final AudioItem item;
 	
@@ -14,8 +14,8 @@ final class Radio177866$15 implements AudioPlayer.TrackCallback {
 	
 	// Pass the new track info on to the activity
 	@Override
-	public final void onTrackInfo(TrackInfo2 newInfo) {
-		Radio177866.access$3100(this.radio, item, newInfo);
+	public final void onResult(StreamStats newInfo) {
+		this.radio.showTrackInfo(item, newInfo);
 	}
 
 	@Override

@@ -17,7 +17,7 @@ final class Radio177866$16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo newInfo) {
 		// Remove dialog and prepare for and show track info
 		radio.removeDialog(3);
-		Radio177866.access$5200(radio);
+		radio.trackInfoTask = null;
 
 		// Set newly obtained track info into variables that get
 		// shown in the dialog
@@ -36,11 +36,11 @@ final class Radio177866$16 implements TrackInfoCallback {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 		// All fields are set before showDialog(2), so the dialog is built with them.
-		Radio177866.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 
 		// Show the track info dialog
 		radio.showingTrackInfo = true;
-		Radio177866.access$5400(radio);
+		radio.pendingTrackItem = null;
 		radio.showDialog(2);
 	}
 }

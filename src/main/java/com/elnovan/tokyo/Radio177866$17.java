@@ -17,8 +17,8 @@ final class Radio177866$17 implements Runnable  {
 		// Remove dialog and show the track info without artist,
 		// album and year
 		radio.removeDialog(3);
-		Radio177866.access$5200(radio);
-		Radio177866.access$5400(radio);
+		radio.trackInfoTask = null;
+		radio.pendingTrackItem = null;
 		radio.trackInfoTitle = item.title;
 		// These fields are blanked so values from a previous track do not appear.
 		radio.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Radio177866$17 implements Runnable  {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio177866.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -49,6 +49,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.concurrent.CancellationException;
 
 public class Radio177866 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static ActivityHelper parentChecker = new ActivityHelper();
@@ -171,16 +172,16 @@ public class Radio177866 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlaying += ")";
                 }
-                if (woe.shouldShareUrl()) {
+                if (woe.hasUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += woe.url;
+                    nowPlaying += woe.uri;
                 }
             } else {
-                String uri = woe.url;
+                String uri = woe.uri;
                 if (uri != null && uri.length() > 0) {
-                    nowPlaying = woe.url;
+                    nowPlaying = woe.uri;
                 }
             }
         }
@@ -287,7 +288,7 @@ public class Radio177866 extends AndromoActivity implements View.OnClickListener
                     // The bound object is only assumed to be a ServiceBinder of AudioService. The
                     // result of get() may be null, which the checks below allow for.
                     audioService = ((ServiceBinder<AudioService>)
-                            serviceBinder).service.get();
+                            serviceBinder).serviceReference.get();
                     serviceBound = true;
                     updateNowPlaying();
                     if (audioService != null && isPlayingPlaylist()) {
@@ -305,7 +306,7 @@ public class Radio177866 extends AndromoActivity implements View.OnClickListener
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                        } else if (playlist.isSameAs(servicePlaylist)) {
+                        } else if (playlist.matches(servicePlaylist)) {
                             // The local reference is swapped for the service's instance, and the
                             // adapter is pointed at it too. Otherwise the list would highlight a
                             // stale current index.
@@ -351,7 +352,7 @@ public class Radio177866 extends AndromoActivity implements View.OnClickListener
                         ComponentName className,
                         IBinder serviceBinder) {
                     audioCacheService = ((ServiceBinder<AudioCacheService>)
-                            serviceBinder).service.get();
+                            serviceBinder).serviceReference.get();
                     cacheBound = true;
                     audioCacheService
                             .setCurrentFile("audio_cache.dat");
@@ -432,7 +433,7 @@ public class Radio177866 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu contextMenu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -504,7 +505,7 @@ public class Radio177866 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -657,7 +658,7 @@ public class Radio177866 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.indicator_repeat) {
                 final Playlist.RepeatMode repeatMode =
-                        Playlist.RepeatMode.OFF;
+                        playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
@@ -729,7 +730,7 @@ public class Radio177866 extends AndromoActivity implements View.OnClickListener
                             String text = buildNowPlayingText(item);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppUtils.getListeningTitle(this, fallbackTitleResId));
+                                        AppUtils.getAppName(this, fallbackTitleResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -796,7 +797,7 @@ public class Radio177866 extends AndromoActivity implements View.OnClickListener
                         if (filePlaylist != null) {
                             autoPlayIntent.putExtra(
                                     "com.elnovan.tokyo.extra.PLAYLIST_ID",
-                                    filePlaylist.playlistId);
+                                    filePlaylist.id);
                         }
                         autoPlayIntent.putExtra(
                                 "com.elnovan.tokyo.extra.PLAYLIST_MANAGER_PREFIX",
@@ -831,7 +832,7 @@ public class Radio177866 extends AndromoActivity implements View.OnClickListener
                             // the URL, the autoplay flag and the PendingIntent.
                             if (audioCacheService != null) {
                                 audioCacheService.download(
-                                        item.url, false, true,
+                                        item.uri, false, true,
                                         autoPlayPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent(
@@ -842,7 +843,7 @@ public class Radio177866 extends AndromoActivity implements View.OnClickListener
                                 downloadIntent
                                         .putExtra(
                                                 "com.elnovan.tokyo.extra.FROM_URI",
-                                                item.url);
+                                                item.uri);
                                 downloadIntent.putExtra(
                                         "com.elnovan.tokyo.extra.AUTOPLAY", true);
                                 downloadIntent
@@ -870,7 +871,7 @@ public class Radio177866 extends AndromoActivity implements View.OnClickListener
                     if (item != null && item.isDownloadable() &&
                             !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(item.url);
+                            audioCacheService.downloadFile(item.uri);
                         } else {
                             Intent downloadIntent = new Intent(
                                     "com.elnovan.tokyo.AudioCache.action.DOWNLOAD",
@@ -878,7 +879,7 @@ public class Radio177866 extends AndromoActivity implements View.OnClickListener
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             downloadIntent.putExtra("com.elnovan.tokyo.extra.FROM_URI",
-                                    item.url);
+                                    item.uri);
                             downloadIntent.putExtra("com.elnovan.tokyo.extra.AUTOPLAY",
                                     false);
                             startService(downloadIntent);
@@ -891,7 +892,7 @@ public class Radio177866 extends AndromoActivity implements View.OnClickListener
                     if (audioCacheService != null) {
                         item = playlist.getItem(itemId);
                         if (item != null) {
-                            audioCacheService.cancelDownload(item.url);
+                            audioCacheService.cancelDownload(item.uri);
                         }
                     }
                 }
@@ -907,8 +908,8 @@ public class Radio177866 extends AndromoActivity implements View.OnClickListener
             // is selectable. Otherwise they would act on another screen's playback.
             case 16:
                 if (audioService != null && playlist != null && (
-                        playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isSelectable(itemId))) {
+                        playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(itemId))) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(
@@ -921,8 +922,8 @@ public class Radio177866 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null && (
-                        playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isSelectable(itemId))) {
+                        playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(itemId))) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(
@@ -938,20 +939,20 @@ public class Radio177866 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean resetWidget = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isSelectable(itemId)) {
+                    if (playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetPlayback();
+                        audioService.reset();
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(
-                                    playlist.getUrl(itemId),
+                                    playlist.getUri(itemId),
                                     0);
                         }
                         resetWidget = true;
                     } else if (audioCacheService != null) {
                         audioCacheService.setItemProgress(
-                                playlist.getUrl(itemId),
+                                playlist.getUri(itemId),
                                 0);
                         resetWidget = true;
                     }
@@ -969,7 +970,7 @@ public class Radio177866 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(itemId);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item.url);
+                            audioCacheService.deleteCachedFile(item.uri);
                         } else {
                             Intent deleteIntent = new Intent(
                                     "com.elnovan.tokyo.AudioCache.action.DELETE",
@@ -979,7 +980,7 @@ public class Radio177866 extends AndromoActivity implements View.OnClickListener
                             deleteIntent
                                     .putExtra(
                                             "com.elnovan.tokyo.extra.FROM_URI",
-                                            item.url);
+                                            item.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1044,7 +1045,7 @@ public class Radio177866 extends AndromoActivity implements View.OnClickListener
 
         if (fallbackTitleResId == -1) {
             fallbackTitleResId = AppUtils
-                    .getFallbackTitleResId(this);
+                    .getStationId(this);
         }
 
         // These keys must match the ones written in onSaveInstanceState. A pending lookup or an
@@ -1105,7 +1106,7 @@ public class Radio177866 extends AndromoActivity implements View.OnClickListener
 
         if (!loading) {
             playlistExpandable = Playlist
-                    .hasLocalTracks(this,
+                    .isExpandable(this,
                             R.array.Radio177866_track_types,
                             R.array.Radio177866_track_files);
             // Expandable playlists are loaded asynchronously from the saved JSON and shown when
@@ -1123,10 +1124,10 @@ public class Radio177866 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
-                expander.folder = "Radio177866/radio_playlist_630050_504518_177866";
+                expander.path = "Radio177866/radio_playlist_630050_504518_177866";
                 expander =
                         expander
-                                .withResources(this,
+                                .withTracks(this,
                                         R.array.Radio177866_track_files,
                                         R.array.Radio177866_track_titles,
                                         R.array.Radio177866_track_descriptions,
@@ -1142,7 +1143,7 @@ public class Radio177866 extends AndromoActivity implements View.OnClickListener
         } else {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist
-                        .hasLocalTracks(this,
+                        .isExpandable(this,
                                 R.array.Radio177866_track_types,
                                 R.array
                                         .Radio177866_track_files);
@@ -1182,19 +1183,19 @@ public class Radio177866 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a();
-                android.support.v7.app.c.a trackInfoBuilder = builder.a(trackInfoView).a(
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true);
+                android.support.v7.app.AlertDialog.Builder trackInfoBuilder = builder.setView(trackInfoView).setPositiveButton(R.string.ok_button,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         });
-                trackInfoBuilder = trackInfoBuilder.a(new DialogInterface.OnCancelListener() {
+                trackInfoBuilder = trackInfoBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = trackInfoBuilder.b();
+                dialog = trackInfoBuilder.create();
                 break;
 
             case 3:
@@ -1323,17 +1324,17 @@ public class Radio177866 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem woe = audioService.getCurrentItem();
-                    if (woe != null && woe.shouldShareUrl()) {
+                    if (woe != null && woe.hasUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += woe.url;
+                        text += woe.uri;
                     }
                 } else if (playlist != null &&
                         playlist.getCurrentIndex() != -1) {
@@ -1341,7 +1342,7 @@ public class Radio177866 extends AndromoActivity implements View.OnClickListener
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AppUtils.getListeningTitle(this, fallbackTitleResId));
+                            AppUtils.getAppName(this, fallbackTitleResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1554,19 +1555,27 @@ public class Radio177866 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         // A live stream whose URL equals lastBadUrl skips the remote stats request
                         // and shows the item with empty stats. A null URL also takes that path.
-                        if (isNewUrl(item.url)) {
+                        if (isNewUrl(item.uri)) {
                             pendingTrackItem = item;
-                            final StreamInfoListener listener = new StreamInfoListener() {
+                            final RemoteTrackInfoTask.ResultListener listener = new RemoteTrackInfoTask.ResultListener() {
                                 @Override
-                                public void onSuccess(StreamStats stats) {
+                                public void onResult(StreamStats stats) {
                                     showTrackInfo(item, stats);
                                 }
 
                                 @Override
+                                public void onError(String html, int code) {
+                                    // Codes -1 and -3 (no statistics, an error status) mark the
+                                    // stream, so it is not asked again.
+                                    if (code == -3 || code == -1) {
+                                        lastBadUrl = html;
+                                    }
+                                }
+
                                 public void onFailure(Exception e) {
-                                    // A RequestKilledException marks a cancelled lookup. It shows
+                                    // A CancellationException marks a cancelled lookup. It shows
                                     // no error and leaves the cleanup to the canceller.
-                                    if (e instanceof RequestKilledException) {
+                                    if (e instanceof CancellationException) {
                                         return;
                                     }
 
@@ -1591,42 +1600,35 @@ public class Radio177866 extends AndromoActivity implements View.OnClickListener
                             };
                             RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(item.url);
+                            remoteTask.execute(item.uri);
                         } else {
                             showTrackInfo(item, StreamStats.empty());
                         }
                     } else {
                         pendingTrackItem = item;
-                        final MediaFileListener<AudioFileInfo> listener =
-                                new MediaFileListener<AudioFileInfo>() {
+                        final TrackInfoCallback listener =
+                                new TrackInfoCallback() {
                                     @Override
-                                    public void onSuccess(AudioFileInfo fileInfo) {
-                                        // Fetched details replace the item's text only when a file
-                                        // name came back, and always on a clone, so the playlist's
-                                        // own item is not modified. The duration is taken only if
-                                        // positive. Artist, album, year and description are copied
-                                        // only when the result is not the shared empty instance.
+                                    public void onTrackInfo(TrackInfo fileInfo) {
+                                        // Fetched tags are set on a copy, so the playlist's own
+                                        // item is not modified. Tags that could not be read fail
+                                        // the lookup.
                                         AudioItem newItem = null;
-                                        if (fileInfo.name != null) {
-                                            newItem = item.clone();
-                                            if (fileInfo.duration > 0) {
-                                                newItem.duration = (int) fileInfo.duration;
-                                            }
-                                            newItem.title = fileInfo.name;
-                                            if (fileInfo != AudioFileInfo.empty()) {
-                                                newItem.artist = fileInfo.artist;
-                                                newItem.album = fileInfo.album;
-                                                newItem.year = fileInfo.year;
-                                                newItem.description = fileInfo.description;
-                                            }
+                                        if (fileInfo != null) {
+                                            newItem = new AudioItem(item.title, item.description, item.uri, item.type);
+                                            newItem.artist = fileInfo.artist;
+                                            newItem.album = fileInfo.album;
+                                            newItem.year = fileInfo.year;
+                                        } else {
+                                            onFailure(null);
+                                            return;
                                         }
 
                                         showTrackInfo(newItem != null ? newItem : item, StreamStats.empty());
                                     }
 
-                                    @Override
                                     public void onFailure(Exception e) {
-                                        if (e instanceof RequestKilledException) {
+                                        if (e instanceof CancellationException) {
                                             return;
                                         }
                                         trackInfoTask = null;
@@ -1651,7 +1653,7 @@ public class Radio177866 extends AndromoActivity implements View.OnClickListener
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
                             try {
-                                String url = item.url;
+                                String url = item.uri;
                                 // Asset paths are relative to the playlist folder: folder "music"
                                 // with url "track1.mp3" opens "music/track1.mp3". A null or empty
                                 // folder uses the url alone.
@@ -1687,7 +1689,7 @@ public class Radio177866 extends AndromoActivity implements View.OnClickListener
                         } else {
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             trackInfoTask = streamTask;
-                            streamTask.execute(item.url);
+                            streamTask.execute(item.uri);
                         }
                     }
                 } else {
@@ -1984,7 +1986,7 @@ public class Radio177866 extends AndromoActivity implements View.OnClickListener
      * This may be called from a lookup callback thread. The references are cleared at once, and
      * the view work is posted to the main thread.
      */
-    private void showTrackInfo(
+    void showTrackInfo(
             final AudioItem item,
             final StreamStats stats) {
         trackInfoTask = null;
@@ -2005,13 +2007,13 @@ public class Radio177866 extends AndromoActivity implements View.OnClickListener
                                 ? (item.title + newline + newline +
                                 stats.getSongTitle())
                                 : item.title;
-                        metadata = getString(stats.status != 0
+                        metadata = getString(stats.online != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline)
                                 + newline +
                                 getString(R.string.metadata_current_listeners,
-                                        stats.listeners,
-                                        stats.listenerLimit) + newline +
+                                        stats.currentListeners,
+                                        stats.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners,
                                         stats.peakListeners) + newline +
                                 getString(R.string.metadata_max_listeners,
@@ -2023,16 +2025,16 @@ public class Radio177866 extends AndromoActivity implements View.OnClickListener
                     }
                     trackInfoShoutcast = metadata;
 
-                    // Stream results carry no artist, album or year, so those sections are blanked
-                    // to avoid showing the previous track's values.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // The item's own artist, album and year are shown. A stream's are empty, so the
+                    // previous track's values never show.
+                    trackInfoArtist = item.artist;
+                    trackInfoAlbum = item.album;
+                    trackInfoYear = item.year;
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -2097,11 +2099,11 @@ public class Radio177866 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.isEquivalent(playlist)) {
+                Playlist.validate();
+                if (!servicePlaylist.isSame(playlist)) {
                     // An unrelated playlist is playing in the service, so the new playlist must
                     // not replace it.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2109,14 +2111,14 @@ public class Radio177866 extends AndromoActivity implements View.OnClickListener
                     // item. Otherwise the item is looked up by equality, then by URL. For example,
                     // if the playing track moved from position 2 to 5 in the new list, the lookup
                     // finds 5.
-                    if (index == -1 || !AudioItem.sameItem(
+                    if (index == -1 || !AudioItem.areSame(
                             servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem woe = audioService.getCurrentItem();
                         if (woe != null) {
                             index = newPlaylist.indexOf(woe);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(woe.url);
+                                index = newPlaylist.indexOfUri(woe.uri);
                             }
                         } else {
                             index = -1;
@@ -2140,12 +2142,12 @@ public class Radio177866 extends AndromoActivity implements View.OnClickListener
             String message,
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(R.string.ok_button, onClickListener)
+                .setNegativeButton(R.string.cancel_button, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2251,23 +2253,23 @@ public class Radio177866 extends AndromoActivity implements View.OnClickListener
             toolbarThemeColor = themeColor;
         } else {
             int titleThemeAttr = ThemeUtils
-                    .getThemeAttrRes(
+                    .getThemeResId(
                             this,
                             R.attr.toolbar_theme);
             if (titleThemeAttr != 0) {
                 toolbarThemeColor = ThemeUtils
-                        .readColor(ThemeUtils.resolveTheme(
+                        .getToolbarColor(ThemeUtils.getThemedContext(
                                 this,
                                 titleThemeAttr));
             }
         }
 
         toolbarTextColor = toolbarThemeColor;
-        int titleThemeAttr = ThemeUtils.getThemeAttrRes(this,
+        int titleThemeAttr = ThemeUtils.getThemeResId(this,
                 R.attr.toolbar_theme);
         if (titleThemeAttr != 0) {
             toolbarTextColor = ThemeUtils
-                    .applyTint(ThemeUtils.resolveTheme(this, titleThemeAttr), toolbarThemeColor);
+                    .getAccentColor(ThemeUtils.getThemedContext(this, titleThemeAttr), toolbarThemeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2453,7 +2455,7 @@ public class Radio177866 extends AndromoActivity implements View.OnClickListener
         boolean pending = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
 
@@ -2462,7 +2464,7 @@ public class Radio177866 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshPending = false;
@@ -2482,7 +2484,7 @@ public class Radio177866 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
-        expander.folder = "Radio177866/radio_playlist_630050_504518_177866";
+        expander.path = "Radio177866/radio_playlist_630050_504518_177866";
         expander.expandMode =
                 Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
@@ -2597,14 +2599,14 @@ public class Radio177866 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
                 final int trackIndex = autoPlayTrackIndex;
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(trackIndex);
                 }
                 autoPlayTrackIndex = -1;
                 autoPlayOnStart = false;
             } else if (autoPlayOnStart) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
@@ -2624,7 +2626,7 @@ public class Radio177866 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -2648,7 +2650,7 @@ public class Radio177866 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && isPlayingPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int msec = audioService.getPosition();
                 if (msec != -1) {
@@ -2689,7 +2691,7 @@ public class Radio177866 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         final boolean playing =
                 audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist());
+                        playlist.matches(audioService.getPlaylist());
         return playing;
     }
 
@@ -2740,7 +2742,7 @@ public class Radio177866 extends AndromoActivity implements View.OnClickListener
                 boolean alreadyPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist()
-                                        .isSameAs(playlist));
+                                        .matches(playlist));
                 // A loaded playlist carries whatever modes were saved with it. They are
                 // overwritten with the default repeat mode and the current shuffle mode.
                 Playlist.RepeatMode repeatMode = RepeatModeDefault();
@@ -2774,7 +2776,7 @@ public class Radio177866 extends AndromoActivity implements View.OnClickListener
                 boolean alreadyPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist()
-                                        .isSameAs(playlist));
+                                        .matches(playlist));
                 Playlist.RepeatMode repeatMode = RepeatModeDefault();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio177866_PlaylistManager
@@ -2827,12 +2829,12 @@ public class Radio177866 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null &&
                     activity.audioCacheService != null) {
-                final boolean isWifi = NetworkState.isWifi();
-                final boolean isMobile = NetworkState.isMobile();
+                final boolean isWifi = NetworkState.isAvailable();
+                final boolean isMobile = NetworkState.isAvailable();
 
                 if (activity.audioService != null) {
                     boolean sameList = activity.playlist
-                            .isSameAs(activity.audioService.getPlaylist());
+                            .matches(activity.audioService.getPlaylist());
                     // For a different playlist, the current item is the empty AudioItem, and
                     // sameList is false, so the live-state block below never runs.
                     AudioItem currentItem = sameList
@@ -2851,8 +2853,8 @@ public class Radio177866 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        final String url = item.url;
-                        final boolean isCurrent = item.matches(currentItem);
+                        final String url = item.uri;
+                        final boolean isCurrent = item.isSameAs(currentItem);
                         if (activity.audioCacheService.isReady(url)) {
                             CacheItem cachedFile = activity.audioCacheService
                                     .getCacheItem(url);
@@ -2894,7 +2896,7 @@ public class Radio177866 extends AndromoActivity implements View.OnClickListener
                             // downloadable, non-live items.
                             if (isMobile && cacheMode == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.downloadFile(item.url);
+                                    activity.audioCacheService.downloadFile(item.uri);
                                 }
                             } else if (cacheMode == CacheItem.CacheState.PLAYING ||
                                     cacheMode == CacheItem.CacheState.STREAMING) {
@@ -2939,7 +2941,7 @@ public class Radio177866 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        final String url = item.url;
+                        final String url = item.uri;
                         if (activity.audioCacheService.isReady(url)) {
                             CacheItem cachedFile = activity.audioCacheService.getCacheItem(url);
                             if (cachedFile.pinned) {
@@ -3059,7 +3061,7 @@ public class Radio177866 extends AndromoActivity implements View.OnClickListener
                     // it hidden.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && timeCurrentView != null) {
