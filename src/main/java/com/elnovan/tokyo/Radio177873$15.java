@@ -4,7 +4,7 @@ package com.elnovan.tokyo;
  * Listener for a track info request: success shows the metadata, and some error codes keep the
  * returned HTML on the owner.
  */
-final class Radio177873$15 implements TrackInfoRequest.Listener {
+final class Radio177873$15 implements RemoteTrackInfoTask.ResultListener {
     
     final Radio177873 owner;
     final AudioItem item;
@@ -16,8 +16,8 @@ final class Radio177873$15 implements TrackInfoRequest.Listener {
     }
     
     @Override
-    public final void onTrackInfo(TrackMetadata trackMetadata) {
-        Radio177873.showTrackInfo(owner, item, trackMetadata);
+    public final void onResult(StreamStats trackMetadata) {
+        owner.showTrackInfo(item, trackMetadata);
     }
 
     @Override

@@ -4,7 +4,7 @@ package com.elnovan.tokyo;
  * Fills the owner's track info fields from local metadata for the given item, then closes dialog 3
  * and shows dialog 2.
  */
-final class Radio177873$16 implements LocalTrackInfoListener {
+final class Radio177873$16 implements TrackInfoCallback {
 
     final Radio177873 owner;
     final AudioItem item;
@@ -15,9 +15,9 @@ final class Radio177873$16 implements LocalTrackInfoListener {
     }
 
     @Override
-    public final void onLocalTrackInfo(LocalTrackMetadata localTrackMetadata) {
+    public final void onTrackInfo(TrackInfo localTrackMetadata) {
         owner.removeDialog(3);
-        Radio177873.access$5200(owner);
+        owner.trackInfoTask = null;
         
         // Now we fill the track info with data from the local database.
         owner.trackInfoTitle = item.title;
@@ -34,11 +34,11 @@ final class Radio177873$16 implements LocalTrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio177873.access$5000(owner);
+        owner.trackInfoScrollY = 0;
         
         // Ok to show now.
         owner.showingTrackInfo = true;
-        Radio177873.access$5400(owner);
+        owner.trackInfoItem = null;
         owner.showDialog(2);
     }
 }

@@ -19,8 +19,8 @@ final class Radio177873$17 implements Runnable {
     public final void run() {
         // Dismiss progress dialog.
         owner.removeDialog(3);
-        Radio177873.access$5200(owner);
-        Radio177873.access$5400(owner);
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
 
         // Fill the track info with what we have.
         owner.trackInfoTitle = item.title;
@@ -29,7 +29,7 @@ final class Radio177873$17 implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio177873.access$5000(owner);
+        owner.trackInfoScrollY = 0;
         // Unlike the local-metadata listener, access$5400 here runs before this flag is set.
         owner.showingTrackInfo = true;
         owner.showDialog(2);        

@@ -138,7 +138,7 @@ public class Radio177873 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) (((ServiceBinder) service).service
+            audioService = (AudioService) (((ServiceBinder) service).serviceReference
                     .get());
             serviceBound = true;
 
@@ -151,7 +151,7 @@ public class Radio177873 extends AndromoActivity implements View.OnClickListener
             // After a recreation while paused, blinking resumes so the stopped clock is visible as
             // paused.
             if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getPlayerState() == AudioService.PlaybackState
+                    audioService.getPlaybackState() == AudioService.PlaybackState
                             .Paused) {
                 startBlink();
             }
@@ -163,7 +163,7 @@ public class Radio177873 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     if (playlist.matches(servicePlaylist)) {
                         // A matching service playlist replaces the local one. This makes the list
@@ -171,7 +171,7 @@ public class Radio177873 extends AndromoActivity implements View.OnClickListener
                         playlist = servicePlaylist;
 
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -205,7 +205,7 @@ public class Radio177873 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) (((ServiceBinder) service).service
+            cacheService = (AudioCacheService) (((ServiceBinder) service).serviceReference
                     .get());
             cacheServiceBound = true;
 
@@ -466,12 +466,12 @@ public class Radio177873 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(R.string.ok_button, listener)
+                .setNegativeButton(R.string.cancel_button, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -568,7 +568,7 @@ public class Radio177873 extends AndromoActivity implements View.OnClickListener
             // When the service plays this playlist, the service moves to the previous track.
             // Otherwise only the local cursor moves and the rows are redrawn.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(),
+                Intent intent = new Intent(audioService.getPreviousAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -617,7 +617,7 @@ public class Radio177873 extends AndromoActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -674,7 +674,7 @@ public class Radio177873 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isReachable(this, "material");
+        return parentHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -683,14 +683,14 @@ public class Radio177873 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onContextMenuPrep(ContextMenu menu, int itemIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         // No menu is built for a missing playlist or an out-of-range index.
         if (playlist == null || !playlist.isValidIndex(itemIndex)) {
             return;
         }
 
         // Look up song
-        AudioItem track = playlist.get(itemIndex);
+        AudioItem track = playlist.getItem(itemIndex);
         // Track info is only offered when the row has an item.
         if (track != null) {
             menu.setHeaderTitle(track.title);
@@ -745,7 +745,7 @@ public class Radio177873 extends AndromoActivity implements View.OnClickListener
         switch (menuItem.getGroupId()) {
             case TRACK_INFO_MENU_GROUP_ID:
                 if (playlist != null) {
-                    AudioItem track = playlist.get(itemIndex);
+                    AudioItem track = playlist.getItem(itemIndex);
                     if (track != null) {
                         trackInfoItem = track;
                         showDialog(GETTING_TRACK_INFO_DIALOG);
@@ -791,14 +791,14 @@ public class Radio177873 extends AndromoActivity implements View.OnClickListener
                     int res = 0;
 
                     if (playlist != null) {
-                        AudioItem track = playlist.get(itemIndex);
+                        AudioItem track = playlist.getItem(itemIndex);
                         if (track != null) {
                             String description = describeTrack(track);
 
                             if (description.length() == 0) {
                                 // Create a generic message for the station
                                 description = getString(R.string.listening_to,
-                                        AppUtils.getStationName(this, stationId));
+                                        AppUtils.getAppName(this, stationId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -836,7 +836,7 @@ public class Radio177873 extends AndromoActivity implements View.OnClickListener
                     // selected row is its current track. Other rows are ignored.
                     if (isSamePlaylist && playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null,
@@ -852,7 +852,7 @@ public class Radio177873 extends AndromoActivity implements View.OnClickListener
                     boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                     if (isSamePlaylist && playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null,
@@ -872,8 +872,8 @@ public class Radio177873 extends AndromoActivity implements View.OnClickListener
                     if (playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
-                        audioService.resetPending();
+                        audioService.setAutoPlay(false);
+                        audioService.reset();
 
                         if (cacheService != null) {
                             cacheService.setItemProgress(playlist.getUri(itemIndex), 0);
@@ -897,8 +897,8 @@ public class Radio177873 extends AndromoActivity implements View.OnClickListener
 
             case TRACK_START_DOWNLOAD_MENU_GROUP_ID: {
                 if (playlist != null) {
-                    AudioItem track = playlist.get(itemIndex);
-                    if (track != null && track.isDownloadable() && !track.source.isLive()) {
+                    AudioItem track = playlist.getItem(itemIndex);
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Without a bound cache service the download is requested by intent.
                         // AUTOPLAY is false, so nothing plays when it finishes.
                         if (cacheService == null) {
@@ -921,7 +921,7 @@ public class Radio177873 extends AndromoActivity implements View.OnClickListener
                 // Cancelling needs the bound cache service; without one the selection does
                 // nothing.
                 if (playlist != null && cacheService != null) {
-                    AudioItem track = playlist.get(itemIndex);
+                    AudioItem track = playlist.getItem(itemIndex);
                     if (track != null) {
                         cacheService.cancelDownload(track.uri);
                     }
@@ -931,7 +931,7 @@ public class Radio177873 extends AndromoActivity implements View.OnClickListener
 
             case TRACK_DELETE_DOWNLOAD_MENU_GROUP_ID: {
                 if (playlist != null) {
-                    AudioItem track = playlist.get(itemIndex);
+                    AudioItem track = playlist.getItem(itemIndex);
                     if (track != null) {
                         // Deletion falls back to an intent to the cache service when it is not
                         // bound.
@@ -943,7 +943,7 @@ public class Radio177873 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.elnovan.tokyo.extra.FROM_URI", track.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteFile(track.uri);
+                            cacheService.deleteCachedFile(track.uri);
                         }
                     }
                 }
@@ -952,8 +952,8 @@ public class Radio177873 extends AndromoActivity implements View.OnClickListener
 
             case TRACK_PLAY_WHEN_DOWNLOADED_MENU_GROUP_ID: {
                 if (playlist != null) {
-                    AudioItem track = playlist.get(itemIndex);
-                    if (track != null && track.isDownloadable() && !track.source.isLive()) {
+                    AudioItem track = playlist.getItem(itemIndex);
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // This id is used as the request code of the start PendingIntent below.
                         int notificationId = IdGenerator.next();
 
@@ -1150,7 +1150,7 @@ public class Radio177873 extends AndromoActivity implements View.OnClickListener
             // playlistExpandable and refreshNeeded are only derived on a first creation. On
             // recreation they were restored from the bundle above.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableFiles(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio177873_track_types,
                         R.array.Radio177873_track_files);
                 refreshNeeded = playlistExpandable;
@@ -1162,7 +1162,7 @@ public class Radio177873 extends AndromoActivity implements View.OnClickListener
         } else {
             // Expandable playlists are loaded from the saved JSON file by the manager service.
             // Other playlists are built here from resource arrays without a service.
-            playlistExpandable = Playlist.hasExpandableFiles(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio177873_track_types,
                     R.array.Radio177873_track_files);
             if (playlistExpandable) {
@@ -1184,9 +1184,9 @@ public class Radio177873 extends AndromoActivity implements View.OnClickListener
 
                 // This storage key must stay identical to the one in expandPlaylist, or the two
                 // builders would describe different playlists.
-                expander.storageKey = "Radio177873/radio_playlist_630050_504518_177873";
+                expander.path = "Radio177873/radio_playlist_630050_504518_177873";
 
-                expander = expander.withResources(this,
+                expander = expander.withTracks(this,
                         R.array.Radio177873_track_files,
                         R.array.Radio177873_track_titles,
                         R.array.Radio177873_track_descriptions,
@@ -1194,7 +1194,7 @@ public class Radio177873 extends AndromoActivity implements View.OnClickListener
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.playlistId = getClass().getName();
 
                 playlist = expander.build();
 
@@ -1229,10 +1229,10 @@ public class Radio177873 extends AndromoActivity implements View.OnClickListener
                 // The view is inflated once per managed dialog. onPrepareDialog fills it before
                 // each showing.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog clears the flag so it is not shown again
@@ -1240,13 +1240,13 @@ public class Radio177873 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1351,8 +1351,8 @@ public class Radio177873 extends AndromoActivity implements View.OnClickListener
 
                 // An active service supplies the shared text. A title equal to the "no track"
                 // string is left out, and the item URI follows after a space.
-                if (audioService != null && audioService.isActive()) {
-                    String nowPlaying = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, nowPlaying);
@@ -1371,13 +1371,13 @@ public class Radio177873 extends AndromoActivity implements View.OnClickListener
                     // An index of -1 means no track is selected, and the generic station text is
                     // used instead.
                     if (playlist.getCurrentIndex() != -1) {
-                        description = describeTrack(playlist.getCurrent());
+                        description = describeTrack(playlist.getCurrentItem());
                     }
                 }
 
                 if (description.length() == 0) {
                     // Create a generic message for the station
-                    description = getString(R.string.listening_to, AppUtils.getStationName(this,
+                    description = getString(R.string.listening_to, AppUtils.getAppName(this,
                             stationId));
                 }
 
@@ -1627,9 +1627,9 @@ public class Radio177873 extends AndromoActivity implements View.OnClickListener
 
             if (track != null) {
                 // The loader depends on the source. Live streams use RemoteTrackInfoTask, assets
-                // use AssetInfoTask, and anything else uses ShoutcastInfoLoader. Each one reports
-                // back through showTrackInfo.
-                if (track.source.isLive()) {
+                // use AssetInfoTask, and anything else uses StreamInfoTask. Stream statistics are
+                // reported through showTrackInfo, tags through the track info callback.
+                if (track.type.isLiveStream()) {
                     String matcher = track.uri;
                     // A live stream whose URI equals lastBadHtml skips the remote lookup and shows
                     // the dialog with empty stats.
@@ -1637,11 +1637,19 @@ public class Radio177873 extends AndromoActivity implements View.OnClickListener
                         showTrackInfo(track, StreamStats.empty());
                     } else {
                         trackInfoItem = track;
-                        ShoutcastInfoLoader.OnLoadShoutcastInfoListener listener = new
-                                ShoutcastInfoLoader
-                                        .OnLoadShoutcastInfoListener() {
-                            public void onLoadedShoutcastInfo(StreamStats stats) {
+                        RemoteTrackInfoTask.ResultListener listener = new
+                                RemoteTrackInfoTask
+                                        .ResultListener() {
+                            public void onResult(StreamStats stats) {
                                 showTrackInfo(track, stats);
+                            }
+
+                            public void onError(String html, int code) {
+                                // Only codes -3 and -1 keep the stream's URI, so it is not asked
+                                // again.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = html;
+                                }
                             }
                         };
 
@@ -1653,11 +1661,26 @@ public class Radio177873 extends AndromoActivity implements View.OnClickListener
                 } else {
                     trackInfoItem = track;
 
-                    ShoutcastInfoLoader.OnLoadShoutcastInfoListener loaderListener = new
-                            ShoutcastInfoLoader
-                                    .OnLoadShoutcastInfoListener() {
-                                public void onLoadedShoutcastInfo(StreamStats stats) {
-                                    showTrackInfo(track, stats);
+                    TrackInfoCallback loaderListener = new
+                            TrackInfoCallback() {
+                                public void onTrackInfo(TrackInfo info) {
+                                    // Tags that could not be read show what the item has.
+                                    if (info == null) {
+                                        showTrackInfo(track, StreamStats.empty());
+                                        return;
+                                    }
+                                    trackInfoTask = null;
+                                    trackInfoItem = null;
+                                    removeDialog(GETTING_TRACK_INFO_DIALOG);
+                                    trackInfoTitle = track.title;
+                                    trackInfoArtist = info.artist;
+                                    trackInfoAlbum = info.album;
+                                    trackInfoYear = info.year;
+                                    trackInfoShoutcast = "";
+                                    trackInfoDescription = track.description;
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(TRACK_INFO_DIALOG);
                                 }
                             };
 
@@ -1694,7 +1717,7 @@ public class Radio177873 extends AndromoActivity implements View.OnClickListener
                         }
 
                     } else {
-                        ShoutcastInfoLoader shoutcastInfoLoader = new ShoutcastInfoLoader
+                        StreamInfoTask shoutcastInfoLoader = new StreamInfoTask
                                 (loaderListener);
                         trackInfoTask = shoutcastInfoLoader;
                         shoutcastInfoLoader.execute(new String[]{track.uri});
@@ -1733,7 +1756,7 @@ public class Radio177873 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart. A playlist built from resources does
         // not change while the activity is stopped.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus =
                     Radio177873_PlaylistManager.readStatus(this);
@@ -2001,10 +2024,10 @@ public class Radio177873 extends AndromoActivity implements View.OnClickListener
         // A swatch of -1 means the color is taken from the toolbar theme. If the theme attribute
         // is missing, themeColor keeps its previous value.
         if (swatch == -1) {
-            int resourceId = ThemeUtils.resolveThemeAttribute(this, R.attr
+            int resourceId = ThemeUtils.getThemeResId(this, R.attr
                     .toolbar_theme);
             if (resourceId != 0) {
-                swatch = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, resourceId));
+                swatch = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, resourceId));
                 themeColor = swatch;
             }
         } else {
@@ -2013,9 +2036,9 @@ public class Radio177873 extends AndromoActivity implements View.OnClickListener
 
         accentColor = themeColor;
 
-        int themeAttrId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int themeAttrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeAttrId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeAttrId),
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeAttrId),
                     themeColor);
         }
 
@@ -2086,11 +2109,11 @@ public class Radio177873 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-        builder.storageKey = "Radio177873/radio_playlist_630050_504518_177873";
+        builder.path = "Radio177873/radio_playlist_630050_504518_177873";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.playlistId = getClass().getName();
 
         Playlist currentPlaylist = builder.build();
 
@@ -2152,7 +2175,7 @@ public class Radio177873 extends AndromoActivity implements View.OnClickListener
                 boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 // Playback starts only if the service is started, or paused on a different
                 // playlist. The autoplay request is consumed either way.
-                if (audioService.isStarted() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
 
@@ -2160,7 +2183,7 @@ public class Radio177873 extends AndromoActivity implements View.OnClickListener
                 autoPlay = false;
             } else if (autoPlay) {
                 boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStarted() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
 
@@ -2204,10 +2227,10 @@ public class Radio177873 extends AndromoActivity implements View.OnClickListener
         AudioItem track = null;
         if (playlist != null) {
             if (playlist.isValidIndex(trackIndex)) {
-                track = playlist.get(trackIndex);
+                track = playlist.getItem(trackIndex);
             }
             if (track != null) {
-                if (track.source.isLive()) {
+                if (track.type.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                     getRingtoneTypeName(ringtoneType)),
@@ -2261,7 +2284,7 @@ public class Radio177873 extends AndromoActivity implements View.OnClickListener
                         // The player state is stored by its enum name, so renaming a PlaybackState
                         // constant changes the stored value. currentTrack is -1 when no track is
                         // selected.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously before returning.
@@ -2361,7 +2384,7 @@ public class Radio177873 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2401,11 +2424,11 @@ public class Radio177873 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkIntegrity();
+                Playlist.validate();
                 // When the service already holds a different playlist object, it is only taken
                 // over if that playlist matches the new one. Otherwise the method returns before
                 // setPlaylist, so playback of another activity's list is left alone.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (!servicePlaylist.isSame(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2414,7 +2437,7 @@ public class Radio177873 extends AndromoActivity implements View.OnClickListener
                     // item the service is playing. Otherwise the playing item is looked up in the
                     // new playlist, first as an item and then by URI.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.same(servicePlaylist.get(currentIndex),
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
@@ -2438,7 +2461,7 @@ public class Radio177873 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied whenever the service has a playlist, including when
                 // it is the same object as ours.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Reached unless the early return above was taken, so the service always ends up
@@ -2450,7 +2473,7 @@ public class Radio177873 extends AndromoActivity implements View.OnClickListener
 
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             // Without a menu item yet, the request is remembered so onCreateOptionsMenu can show
@@ -2461,7 +2484,7 @@ public class Radio177873 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false; // only refers to refresh icon
@@ -2538,11 +2561,11 @@ public class Radio177873 extends AndromoActivity implements View.OnClickListener
 
         // Nothing is updated while the service plays another playlist or none at all.
         if (isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is only taken from the service when the view reference was cleared, in
                 // playTrack or onStop. Otherwise the last broadcast title is kept.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -2626,7 +2649,7 @@ public class Radio177873 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoAdvance(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null,
@@ -2652,7 +2675,7 @@ public class Radio177873 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem trackOrNull, final StreamStats stats) {
+    void showTrackInfo(final AudioItem trackOrNull, final StreamStats stats) {
         // The fetch is over, so both fields are cleared. This stops onSaveInstanceState from
         // storing the item and onCreate from restoring a progress dialog for it.
         trackInfoTask = null;
@@ -2672,11 +2695,11 @@ public class Radio177873 extends AndromoActivity implements View.OnClickListener
 
                         // For example, title "Song" and stats description "Live" give "Song", an
                         // empty line, then "Live", using the platform line separator.
-                        trackInfoTitle = stats.getDescription().length() > 0 ?
+                        trackInfoTitle = stats.getSongTitle().length() > 0 ?
                                 trackOrNull.title +
                                         eol +
                                         eol +
-                                        stats.getDescription() : trackOrNull.title;
+                                        stats.getSongTitle() : trackOrNull.title;
 
                         String status = getString(stats.online != 0 ? R.string
                                         .metadata_status_online :
@@ -2749,8 +2772,8 @@ public class Radio177873 extends AndromoActivity implements View.OnClickListener
 
             // needsDownload is true while connected; newOnly is true on wifi. Queued downloads
             // only start when newOnly is true.
-            boolean needsDownload = NetworkState.isConnected();
-            boolean newOnly = NetworkState.isOnWifi();
+            boolean needsDownload = NetworkState.isAvailable();
+            boolean newOnly = NetworkState.isAvailable();
 
             if (activity.audioService != null) {
                 boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService
@@ -2766,19 +2789,19 @@ public class Radio177873 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
 
-                    AudioItem track = activity.playlist.get(i);
+                    AudioItem track = activity.playlist.getItem(i);
                     if (track != null) {
                         String uri = track.uri;
-                        boolean isCurrent = track.matches(currentTrack);
+                        boolean isCurrent = track.isSameAs(currentTrack);
 
                         if (activity.cacheService.isReady(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             if (cacheItem.pinned) {
                                 boolean fileExists = false;
-                                if (activity.cacheService != null && cacheItem.filename != null &&
-                                        cacheItem.filename.length() > 0) {
+                                if (activity.cacheService != null && cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0) {
                                     fileExists = new File(activity.cacheService.getFilePath
-                                            (cacheItem.filename)).exists();
+                                            (cacheItem.fileName)).exists();
                                 }
 
                                 // Pinned items are unpinned when there is no connection or the
@@ -2792,10 +2815,10 @@ public class Radio177873 extends AndromoActivity implements View.OnClickListener
                                 // A downloaded item is pinned when connected and its file exists.
                                 // Otherwise it is reset to NONE.
                                 boolean fileExists = false;
-                                if (activity.cacheService != null && cacheItem.filename != null &&
-                                        cacheItem.filename.length() > 0) {
+                                if (activity.cacheService != null && cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0) {
                                     fileExists = new File(activity.cacheService.getFilePath
-                                            (cacheItem.filename)).exists();
+                                            (cacheItem.fileName)).exists();
                                 }
                                 if (needsDownload && fileExists) {
                                     activity.cacheService.setItemPinned(uri, true);
@@ -2813,7 +2836,7 @@ public class Radio177873 extends AndromoActivity implements View.OnClickListener
                             // Queued items start downloading only on wifi, and never for live or
                             // non-downloadable tracks.
                             if (newOnly && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (track.isDownloadable() && !track.source.isLive()) {
+                                if (track.isDownloadable() && !track.type.isLiveStream()) {
                                     activity.cacheService.downloadFile(track.uri);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -2834,7 +2857,7 @@ public class Radio177873 extends AndromoActivity implements View.OnClickListener
                             CacheItem.CacheState cacheState = null;
 
                             if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreamingNow()) {
+                                if (activity.audioService.isStreaming()) {
                                     cacheService = activity.cacheService;
                                     cacheState = CacheItem.CacheState.STREAMING;
                                 } else {
@@ -2863,17 +2886,17 @@ public class Radio177873 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
 
-                    AudioItem track = activity.playlist.get(i);
+                    AudioItem track = activity.playlist.getItem(i);
                     if (track != null) {
                         String uri = track.uri;
                         if (activity.cacheService.isReady(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             if (cacheItem.pinned) {
                                 boolean fileExists = false;
-                                if (activity.cacheService != null && cacheItem.filename != null &&
-                                        cacheItem.filename.length() > 0) {
+                                if (activity.cacheService != null && cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0) {
                                     fileExists = new File(activity.cacheService.getFilePath
-                                            (cacheItem.filename)).exists();
+                                            (cacheItem.fileName)).exists();
                                 }
 
                                 if (!(needsDownload && fileExists)) {
@@ -2882,10 +2905,10 @@ public class Radio177873 extends AndromoActivity implements View.OnClickListener
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileExists = false;
-                                if (activity.cacheService != null && cacheItem.filename != null &&
-                                        cacheItem.filename.length() > 0) {
+                                if (activity.cacheService != null && cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0) {
                                     fileExists = new File(activity.cacheService.getFilePath
-                                            (cacheItem.filename)).exists();
+                                            (cacheItem.fileName)).exists();
                                 }
                                 if (needsDownload && fileExists) {
                                     activity.cacheService.setItemPinned(uri, true);
@@ -2989,7 +3012,7 @@ public class Radio177873 extends AndromoActivity implements View.OnClickListener
                     updateNowPlaying();
 
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getPlayerState() == AudioService.PlaybackState
+                            audioService.getPlaybackState() == AudioService.PlaybackState
                                     .Paused) {
                         startBlink();
                     }
@@ -3084,7 +3107,7 @@ public class Radio177873 extends AndromoActivity implements View.OnClickListener
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Preparing already counts as playing for the buttons, and the clock
                         // restarts at 0:00.
@@ -3153,7 +3176,7 @@ public class Radio177873 extends AndromoActivity implements View.OnClickListener
                     // title instead, unless the title already shows "no track".
                     if (titleOrNull == null || titleOrNull.length() == 0) {
                         titleOrNull = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getPlayerState() == AudioService
+                    } else if (audioService != null && audioService.getPlaybackState() == AudioService
                             .PlaybackState.Stopped && statusText != null && !statusText.equals
                             (getString(R.string.no_track))) {
                         titleOrNull = "";
