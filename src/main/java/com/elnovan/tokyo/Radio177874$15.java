@@ -1,6 +1,6 @@
 package com.elnovan.tokyo;
 
-final class Radio177874$15 implements StreamStatsRequest.ResultListener {
+final class Radio177874$15 implements RemoteTrackInfoTask.ResultListener {
 	final Radio177874 radio;
 	final AudioItem item;
 	
@@ -14,13 +14,13 @@ final class Radio177874$15 implements StreamStatsRequest.ResultListener {
 		// Only codes -3 and -1 store the message. Other codes are ignored.
 		if (code == -3 ||
 			code == -1) {
-			radio.errorMessage = errMsg;
+			radio.lastBadHtml = errMsg;
 		}
 	}
 
 	@Override
 	public final void onResult(StreamStats streamStats) {
 		// Passes the item this listener was created for along with the stats.
-		Radio177874.access$3100(radio, item, streamStats);
+		radio.showTrackInfo(item, streamStats);
 	}
 }

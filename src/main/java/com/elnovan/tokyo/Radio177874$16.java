@@ -13,25 +13,25 @@ final class Radio177874$16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo tInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		radio.removeDialog(3);
-		Radio177874.access$5200(radio);
-		radio.infoStation = item.station;
+		radio.trackInfoTask = null;
+		radio.trackTitle = item.title;
 		// With no track info, the fields are set to empty strings so no values carry over from an
 		// earlier item.
 		if (tInfo != null) {
-    		radio.infoDuration = tInfo.duration;
-    		radio.infoYear = tInfo.year;
-    		radio.infoAlbum = tInfo.album;
+    		radio.trackArtist = tInfo.artist;
+    		radio.trackYear = tInfo.year;
+    		radio.trackAlbum = tInfo.album;
 		} else {
-    		radio.infoDuration = "";
-    		radio.infoYear = "";
-    		radio.infoAlbum = "";
+    		radio.trackArtist = "";
+    		radio.trackYear = "";
+    		radio.trackAlbum = "";
 		}
-		radio.infoTrack = "";
-		radio.infoTrackType = item.trackType;
-		Radio177874.access$5000(radio);
+		radio.trackShoutcast = "";
+		radio.trackDescription = item.description;
+		radio.trackInfoScrollY = 0;
 		// All info fields are filled before infoReady is set and dialog 2 is shown.
-		radio.infoReady = true;
-		Radio177874.access$5400(radio);
+		radio.showingTrackInfo = true;
+		radio.infoItem = null;
 		radio.showDialog(2);
 	}
 }

@@ -14,17 +14,17 @@ final class Radio177874$17 implements Runnable {
         // Used when no track info is available. Every detail field is cleared, and only the
         // station and track type come from the item.
         radio.removeDialog(3);
-        Radio177874.access$5200(radio);
-        Radio177874.access$5400(radio);
-        radio.infoStation = item.station;
-        radio.infoDuration = "";
-        radio.infoYear = "";
-        radio.infoAlbum = "";
-        radio.infoTrack = "";
-        radio.infoTrackType = item.trackType;
-        Radio177874.access$5000(radio);
+        radio.trackInfoTask = null;
+        radio.infoItem = null;
+        radio.trackTitle = item.title;
+        radio.trackArtist = "";
+        radio.trackYear = "";
+        radio.trackAlbum = "";
+        radio.trackShoutcast = "";
+        radio.trackDescription = item.description;
+        radio.trackInfoScrollY = 0;
         // The fields are filled before infoReady is set and the dialog is shown.
-        radio.infoReady = true;
+        radio.showingTrackInfo = true;
         radio.showDialog(2);
 	}
 }

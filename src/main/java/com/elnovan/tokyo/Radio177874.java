@@ -129,7 +129,7 @@ public class Radio177874 extends AndromoActivity
                 // This is decided before the playlist field is replaced below. The service gets
                 // the new list only if it has no playlist or holds this screen's previous one, so
                 // another playlist that is playing is left alone.
-                playWhenReady = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                playWhenReady = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // A loaded playlist always starts with repeat off. The shuffle mode comes from
                 // getShuffleMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -162,7 +162,7 @@ public class Radio177874 extends AndromoActivity
                 // instead.
                 expandPlaylist();
             } else if ("com.elnovan.tokyo.Radio177874.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                playWhenReady = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                playWhenReady = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -231,7 +231,7 @@ public class Radio177874 extends AndromoActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startBlink();
@@ -313,10 +313,10 @@ public class Radio177874 extends AndromoActivity
         protected Object doInBackground(Object [] args) {
             boolean changed = false;
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean wifiOnly = NetworkState.isWifiOnly();
-                boolean autoDownload = NetworkState.isAutoDownload();
+                boolean wifiOnly = NetworkState.isAvailable();
+                boolean autoDownload = NetworkState.isAvailable();
                 if (radio.audioService != null) {
-                    boolean currentPlaylist = radio.playlist.sameAs(radio.audioService.getPlaylist());
+                    boolean currentPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
                     AudioItem currentItem = currentPlaylist ?
                             radio.audioService.getCurrentItem() : AudioItem.empty();
                     int size = radio.playlist.size();
@@ -330,13 +330,13 @@ public class Radio177874 extends AndromoActivity
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
-                        boolean itemIsCurrent = item.matches(currentItem);
+                        String url = item.uri;
+                        boolean itemIsCurrent = item.isSameAs(currentItem);
                         if (radio.audioCacheService.isReady(url)) {
                             CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
                             if (cacheItem.pinned) {
                                 // pinned and file no longer exists, so unpin it
-                                if (!(wifiOnly && isCachedFile(radio, cacheItem.filePath))) {
+                                if (!(wifiOnly && isCachedFile(radio, cacheItem.fileName))) {
                                     radio.audioCacheService.setItemPinned(url, false);
                                     changed = true;
                                 }
@@ -346,7 +346,7 @@ public class Radio177874 extends AndromoActivity
                                 // A downloaded, unpinned entry is pinned under the same rule.
                                 // Otherwise its state goes back to NONE.
                                 if (state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiOnly && isCachedFile(radio, cacheItem.filePath)) {
+                                    if (wifiOnly && isCachedFile(radio, cacheItem.fileName)) {
                                         radio.audioCacheService.setItemPinned(url, true);
                                     } else {
                                         radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -358,8 +358,8 @@ public class Radio177874 extends AndromoActivity
                             // Queued entries start downloading only with auto-download on. Live
                             // streams and items that cannot be downloaded are never started.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.canDownload() && !item.type.isLive()) {
-                                    radio.audioCacheService.downloadFile(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    radio.audioCacheService.downloadFile(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 // A PLAYING or STREAMING mark on any item other than the service's
@@ -399,12 +399,12 @@ public class Radio177874 extends AndromoActivity
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
                         if (radio.audioCacheService.isReady(url)) {
                             CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
                             if (cacheItem.pinned) {
                                 // pinned and file no longer exists, so unpin it
-                                if (!(wifiOnly && isCachedFile(radio, cacheItem.filePath))) {
+                                if (!(wifiOnly && isCachedFile(radio, cacheItem.fileName))) {
                                     radio.audioCacheService.setItemPinned(url, false);
                                     changed = true;
                                 }
@@ -412,7 +412,7 @@ public class Radio177874 extends AndromoActivity
                                 // not pinned and file exists, so pin it
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiOnly && isCachedFile(radio, cacheItem.filePath)) {
+                                    if (wifiOnly && isCachedFile(radio, cacheItem.fileName)) {
                                         radio.audioCacheService.setItemPinned(url, true);
                                     } else {
                                         radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -541,7 +541,7 @@ public class Radio177874 extends AndromoActivity
                     Toast.LENGTH_LONG).show();
             return;
         }
-        if (audioItem.type.isLive()) {
+        if (audioItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                     getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
@@ -580,7 +580,7 @@ public class Radio177874 extends AndromoActivity
 
     private void confirmActionWithCallback(String message, DialogInterface.OnClickListener listener,
                                            DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok_button, listener).setNegativeButton(R.string.cancel_button, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -738,16 +738,16 @@ public class Radio177874 extends AndromoActivity
                 } else {
                     nowPlaying = title;
                 }
-                if (item.hasUrl()) {
+                if (item.hasUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying = nowPlaying + " ";
                     }
-                    nowPlaying = nowPlaying + item.url;
+                    nowPlaying = nowPlaying + item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -836,23 +836,23 @@ public class Radio177874 extends AndromoActivity
                 // Share text prefers the service's title and the URL of its current item. Next
                 // comes the playlist's current item, and last just the station name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackText = audioService.getTrackTitle();
+                    String trackText = audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title.
                     if (trackText != null && trackText.length() > 0 && !trackText.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, trackText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.hasUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
-                        nowPlaying = nowPlaying + currentItem.url;
+                        nowPlaying = nowPlaying + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = getNowPlayingText(playlist.getCurrentItem());
                 }
                 String text = nowPlaying.length() == 0
-                        ? getString(R.string.listening_to, AppUtils.getStationName(this, stationId)) : nowPlaying;
+                        ? getString(R.string.listening_to, AppUtils.getAppName(this, stationId)) : nowPlaying;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -925,7 +925,7 @@ public class Radio177874 extends AndromoActivity
                 // While this playlist is in the service, prev and next go through the service.
                 // Otherwise only the selection moves and nothing starts playing.
                 if (isPlaylistActive()) {
-                    startService(new Intent(audioService.getPrevAction(),
+                    startService(new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
@@ -964,7 +964,7 @@ public class Radio177874 extends AndromoActivity
                 }
                 break;
             case R.id.indicator_repeat:
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -997,7 +997,7 @@ public class Radio177874 extends AndromoActivity
      * Adds the entries of the context menu of a playlist item.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each entry's group id is the action (CONTEXT_TYPE_*) and its item id is the row
         // position, and onContextItemSelected reads them back the same way. The track info entry
         // is offered only when the row has an item.
@@ -1088,7 +1088,7 @@ public class Radio177874 extends AndromoActivity
                             String nowPlaying = getNowPlayingText(audioItem);
                             String text = nowPlaying.length() == 0
                                     ? getString(R.string.listening_to,
-                                    AppUtils.getStationName(this, stationId)) : nowPlaying;
+                                    AppUtils.getAppName(this, stationId)) : nowPlaying;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1107,7 +1107,7 @@ public class Radio177874 extends AndromoActivity
             case CONTEXT_TYPE_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.canDownload() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Separate request codes keep this PendingIntent and the playlist-load one
                         // from matching each other or earlier ones, because PendingIntent matching
                         // ignores extras.
@@ -1122,7 +1122,7 @@ public class Radio177874 extends AndromoActivity
                         receiverIntent.putExtra("com.elnovan.tokyo.extra.TRACK_INDEX", itemIndex);
                         receiverIntent.putExtra("com.elnovan.tokyo.extra.PLAYER_TYPE", 3);
                         if (audioPlaylist != null) {
-                            receiverIntent.putExtra("com.elnovan.tokyo.extra.PLAYLIST_ID", audioPlaylist.playlistId);
+                            receiverIntent.putExtra("com.elnovan.tokyo.extra.PLAYLIST_ID", audioPlaylist.id);
                         }
                         receiverIntent.putExtra("com.elnovan.tokyo.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio177874_PlaylistManager.getKeyPrefix());
@@ -1139,11 +1139,11 @@ public class Radio177874 extends AndromoActivity
                             // When the cache service is bound it is called directly. Otherwise the
                             // same request goes through startService.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true, playIntent);
+                                audioCacheService.download(audioItem.uri, false, true, playIntent);
                             } else {
                                 intent = new Intent("com.elnovan.tokyo.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.elnovan.tokyo.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.elnovan.tokyo.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.elnovan.tokyo.extra.AUTOPLAY", true);
                                 intent.putExtra("com.elnovan.tokyo.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(intent);
@@ -1160,13 +1160,13 @@ public class Radio177874 extends AndromoActivity
             case CONTEXT_TYPE_DOWNLOAD_FOR_OFFLINE_ONLY: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.canDownload() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
                             intent = new Intent("com.elnovan.tokyo.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.elnovan.tokyo.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.elnovan.tokyo.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.elnovan.tokyo.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1178,7 +1178,7 @@ public class Radio177874 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1188,11 +1188,11 @@ public class Radio177874 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             intent = new Intent("com.elnovan.tokyo.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.elnovan.tokyo.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.elnovan.tokyo.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1207,10 +1207,10 @@ public class Radio177874 extends AndromoActivity
                 break;
             case CONTEXT_TYPE_PAUSE: {
                 if (audioService != null && playlist != null) {
-                    boolean currentPlaylist = playlist.sameAs(audioService.getPlaylist());
+                    boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
                     // Pause, stop and reset act on the player only when this playlist is the one
-                    // loaded in the service and the row is playable.
-                    if (currentPlaylist && playlist.isPlayable(itemIndex)) {
+                    // loaded in the service and the row is its current track.
+                    if (currentPlaylist && playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent audioIntent = new Intent(audioService.getPauseAction(),
@@ -1222,8 +1222,8 @@ public class Radio177874 extends AndromoActivity
             }
             case CONTEXT_TYPE_STOP: {
                 if (audioService != null && playlist != null) {
-                    boolean currentPlaylist = playlist.sameAs(audioService.getPlaylist());
-                    if (currentPlaylist && playlist.isPlayable(itemIndex)) {
+                    boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
+                    if (currentPlaylist && playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent audioIntent = new Intent(audioService.getStopAction(),
@@ -1235,18 +1235,18 @@ public class Radio177874 extends AndromoActivity
             }
             case CONTEXT_TYPE_RESET_POSITION: {
                 if (audioService != null && playlist != null) {
-                    boolean currentPlaylist = playlist.sameAs(audioService.getPlaylist());
+                    boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
                     boolean selected = false;
-                    if (currentPlaylist && playlist.isPlayable(itemIndex)) {
+                    if (currentPlaylist && playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.reset();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUrl(itemIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                         }
                         selected = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getUrl(itemIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                         selected = true;
                     }
                     if (selected) {
@@ -1271,17 +1271,17 @@ public class Radio177874 extends AndromoActivity
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int themeRes = ThemeUtils.findThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                iconColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, themeRes));
+                iconColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, themeRes));
             }
         } else {
             iconColor = color;
         }
         accentColor = iconColor;
-        int themeRes = ThemeUtils.findThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeRes), iconColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeRes), iconColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -1335,7 +1335,7 @@ public class Radio177874 extends AndromoActivity
      * Returns the shuffle mode in force.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1439,7 +1439,7 @@ public class Radio177874 extends AndromoActivity
         } else{
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.update(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
         restoreListPosition();
@@ -1447,14 +1447,14 @@ public class Radio177874 extends AndromoActivity
             return;
         }
         if (autoPlayTrack >= 0) {
-            boolean currentPlaylist = playlist.sameAs(audioService.getPlaylist());
-            if (audioService.isActive() || (audioService.isPaused() && !currentPlaylist)) {
+            boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
         } else if (autoPlayOnStart) {
-            boolean currentPlaylist = playlist.sameAs(audioService.getPlaylist());
-            if (audioService.isActive() || (audioService.isPaused() && !currentPlaylist)) {
+            boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist)) {
                 playTrack(0);
             }
         } else {
@@ -1508,18 +1508,19 @@ public class Radio177874 extends AndromoActivity
     }
 
     /**
-     * The time text is shown at once on start, and the timer toggles it from there.
+     * Called while not paused: the blinking stops and the time text is shown at once. stopBlink,
+     * called on pause, starts the timer that toggles it.
      */
     private void startBlink() {
         if (blinkTimer != null && timeCurrent != null) {
-            blinkTimer.start();
+            blinkTimer.stop();
             timeCurrent.setVisibility(View.VISIBLE);
         }
     }
 
     private void stopBlink() {
         if (blinkTimer != null) {
-            blinkTimer.stop();
+            blinkTimer.start();
         }
     }
 
@@ -1542,7 +1543,7 @@ public class Radio177874 extends AndromoActivity
      */
     private boolean isPlaylistActive() {
         return audioService != null && playlist != null &&
-                playlist.sameAs(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1700,14 +1701,14 @@ public class Radio177874 extends AndromoActivity
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 } else {
-                    boolean sameAs = playlist.sameAs(audioPlaylist);
+                    boolean sameAs = playlist.matches(audioPlaylist);
                     if (sameAs) {
                         playlist = audioPlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.update(audioPlaylist);
+                            adapter.setPlaylist(audioPlaylist);
                         }
                     }
                 }
@@ -1756,11 +1757,11 @@ public class Radio177874 extends AndromoActivity
         Intent intent = new Intent("com.elnovan.tokyo.Radio177874.PlaylistManager.action.EXPAND",
                 null, this.getApplicationContext(), Radio177874_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = PLAYLIST_KEY;
+        expander.path = PLAYLIST_KEY;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.owner = this.getClass().getName();
+        expander.playlistId = this.getClass().getName();
         Radio177874_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.elnovan.tokyo.PlaylistManager.extra.FILES_RES_ID", R.array.Radio177874_track_files);
@@ -1781,7 +1782,7 @@ public class Radio177874 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean readyToStart;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             readyToStart = false;
         } else {
             readyToStart = true;
@@ -1791,7 +1792,7 @@ public class Radio177874 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1807,7 +1808,7 @@ public class Radio177874 extends AndromoActivity
         if (audioService != null && isPlaylistActive()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 String time = position != -1 ? TimeFormatter.format(position) : "0:00";
@@ -1852,7 +1853,7 @@ public class Radio177874 extends AndromoActivity
      * are cleared first, so a later cancel does nothing and the progress dialog is not restored
      * after a restart.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStats stats) {
+    void showTrackInfo(final AudioItem item, final StreamStats stats) {
         trackInfoTask = null;
         infoItem = null;
         if (handler != null) {
@@ -1864,7 +1865,7 @@ public class Radio177874 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1928,20 +1929,20 @@ public class Radio177874 extends AndromoActivity
         if (audioService != null && livePlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.initialize();
-                if (!serviceList.equalsPlaylist(playlist)) {
-                    if (!serviceList.sameAs(livePlaylist)) {
+                Playlist.validate();
+                if (!serviceList.isSame(playlist)) {
+                    if (!serviceList.matches(livePlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if it still points at the item being
                     // played. An index of -1 or a mismatch falls back to searching livePlaylist.
                     int newIndex = serviceList.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.isSame(serviceList.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSame(serviceList.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
                             newIndex = livePlaylist.indexOf(playingItem);
                             if (newIndex == -1) {
-                                newIndex = livePlaylist.indexOfUrl(playingItem.url);
+                                newIndex = livePlaylist.indexOfUri(playingItem.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -2112,21 +2113,21 @@ public class Radio177874 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2155,27 +2156,50 @@ public class Radio177874 extends AndromoActivity
                 }
                 // For live streams, stats are fetched only when the URL differs from lastBadHtml.
                 // Otherwise the dialog opens at once with empty stats.
-                if (audioItem.type.isLive()) {
-                    if (isNewHtml(audioItem.url)) {
+                if (audioItem.type.isLiveStream()) {
+                    if (isNewHtml(audioItem.uri)) {
                         infoItem = audioItem;
-                        StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
+                        RemoteTrackInfoTask streamTask = new RemoteTrackInfoTask(new RemoteTrackInfoTask.ResultListener() {
                             @Override
-                            public void onTrackInfo(StreamStats stats) {
+                            public void onResult(StreamStats stats) {
                                 showTrackInfo(audioItem, stats);
+                            }
+
+                            @Override
+                            public void onError(String html, int code) {
+                                // Only codes -3 and -1 keep the stream's URL, so it is not asked
+                                // again.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = html;
+                                }
                             }
                         });
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{audioItem.url});
+                        streamTask.execute(new String[]{audioItem.uri});
                         break;
                     }
                     showTrackInfo(audioItem, StreamStats.empty());
                     break;
                 }
                 infoItem = audioItem;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(StreamStats stats) {
-                        showTrackInfo(audioItem, stats);
+                    public void onTrackInfo(TrackInfo info) {
+                        // Tags that could not be read show what the item has.
+                        if (info == null) {
+                            showTrackInfo(audioItem, StreamStats.empty());
+                            return;
+                        }
+                        trackInfoTask = null;
+                        infoItem = null;
+                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                        setTrackInfo(audioItem, null);
+                        trackArtist = info.artist;
+                        trackAlbum = info.album;
+                        trackYear = info.year;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(DIALOG_TRACK_INFO);
                     }
                 };
                 // Asset items are read from the APK under the playlist folder when one is set. For
@@ -2185,7 +2209,7 @@ public class Radio177874 extends AndromoActivity
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         String folder = playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2205,9 +2229,9 @@ public class Radio177874 extends AndromoActivity
                     break;
                 }
                 // Any other item is looked up at its URL.
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                StreamInfoTask remoteTask = new StreamInfoTask(listener);
                 trackInfoTask = remoteTask;
-                remoteTask.execute(new String[]{audioItem.url});
+                remoteTask.execute(new String[]{audioItem.uri});
                 break;
             }
             case DIALOG_TRACK_INFO:
@@ -2501,7 +2525,7 @@ public class Radio177874 extends AndromoActivity
         // come from saved state.
         if (Radio177874_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasFiles(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio177874_track_types,
                         R.array.Radio177874_track_files);
                 needRefreshAction = playlistExpandable;
@@ -2510,7 +2534,7 @@ public class Radio177874 extends AndromoActivity
                 startRefreshAnimation();
             }
         } else {
-            playlistExpandable = Playlist.hasFiles(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio177874_track_types,
                     R.array.Radio177874_track_files);
             if (playlistExpandable) {
@@ -2523,8 +2547,8 @@ public class Radio177874 extends AndromoActivity
                 // Without expandable files, the playlist is built synchronously from the resource
                 // arrays.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = PLAYLIST_KEY;
-                expander = expander.withResources(this,
+                expander.path = PLAYLIST_KEY;
+                expander = expander.withTracks(this,
                         R.array.Radio177874_track_files,
                         R.array.Radio177874_track_titles,
                         R.array.Radio177874_track_descriptions,
@@ -2532,7 +2556,7 @@ public class Radio177874 extends AndromoActivity
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.owner = this.getClass().getName();
+                expander.playlistId = this.getClass().getName();
                 playlist = expander.build();
                 updateAdapter();
             }
@@ -2542,7 +2566,7 @@ public class Radio177874 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adLayout);
+        AdManager.loadInto(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2557,7 +2581,7 @@ public class Radio177874 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adLayout);
+        AdManager.loadInto(this, adLayout);
     }
 
     @Override
@@ -2567,7 +2591,7 @@ public class Radio177874 extends AndromoActivity
         // it is.
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio177874_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
