@@ -8,7 +8,7 @@ import java.io.IOException;
 /**
  * Reads the tags of an audio file shipped in the app's assets.
  */
-public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo> {
+public class AssetInfoTask extends TrackInfoTask<TrackInfo> {
 
     private final TrackInfoCallback callback;
 
@@ -17,8 +17,8 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo>
     }
 
     @Override
-    protected TrackInfo doInBackground(AssetFileDescriptor... assets) {
-        try (AssetFileDescriptor afd = assets[0]) {
+    protected TrackInfo doInBackground(Object... assets) {
+        try (AssetFileDescriptor afd = (AssetFileDescriptor) assets[0]) {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             return readTags(retriever);

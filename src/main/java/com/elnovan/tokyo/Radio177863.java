@@ -1939,7 +1939,7 @@ public class Radio177863
 						gettingTrackInfo = item;
 						TrackLoadCallback callback = new TrackLoadCallback(this, item);
 						trackInfoTask = new RemoteTrackInfoTask(callback);
-						((RemoteTrackInfoTask) trackInfoTask).execute(item.uri);
+						trackInfoTask.execute(item.uri);
 					}
 					else {
 						showTrackInfo(item, StreamStats.empty());
@@ -1976,7 +1976,7 @@ public class Radio177863
 					}
 					else {
 						trackInfoTask = new StreamInfoTask(callback);
-						((StreamInfoTask) trackInfoTask).execute(item.uri);
+						trackInfoTask.execute(item.uri);
 					}
 				}
 			}

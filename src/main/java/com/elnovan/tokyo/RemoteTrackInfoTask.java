@@ -10,7 +10,7 @@ import java.net.URL;
  * Reads the statistics of a live Shoutcast stream from its server's /7.html page, whose body is
  * "current listeners,stream status,peak listeners,max listeners,unique listeners,bitrate,song".
  */
-public class RemoteTrackInfoTask extends TrackInfoTask<String, StreamStats> {
+public class RemoteTrackInfoTask extends TrackInfoTask<StreamStats> {
 
     public interface ResultListener {
         /** The stream's statistics; StreamStats.empty() after an error. */
@@ -33,8 +33,8 @@ public class RemoteTrackInfoTask extends TrackInfoTask<String, StreamStats> {
     }
 
     @Override
-    protected StreamStats doInBackground(String... uris) {
-        uri = uris[0];
+    protected StreamStats doInBackground(Object... uris) {
+        uri = (String) uris[0];
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(new URL(uri), "/7.html").openConnection();
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");

@@ -7,7 +7,7 @@ import java.util.HashMap;
 /**
  * Reads the tags of a remote audio file over the network.
  */
-public class StreamInfoTask extends TrackInfoTask<String, TrackInfo> {
+public class StreamInfoTask extends TrackInfoTask<TrackInfo> {
 
     private final TrackInfoCallback callback;
 
@@ -16,10 +16,10 @@ public class StreamInfoTask extends TrackInfoTask<String, TrackInfo> {
     }
 
     @Override
-    protected TrackInfo doInBackground(String... uris) {
+    protected TrackInfo doInBackground(Object... uris) {
         try {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(uris[0], new HashMap<String, String>());
+            retriever.setDataSource((String) uris[0], new HashMap<String, String>());
             return readTags(retriever);
         } catch (RuntimeException e) {
             return null;

@@ -6,9 +6,10 @@ import android.os.AsyncTask;
 import java.io.IOException;
 
 /**
- * A background lookup of track information that a screen can cancel.
+ * A background lookup of track information that a screen can cancel. It takes its argument as an
+ * Object, so a screen can start it through a field of this type.
  */
-public abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Void, Result> {
+public abstract class TrackInfoTask<Result> extends AsyncTask<Object, Void, Result> {
 
     /**
      * Reads artist, album and year from a retriever whose data source is set.
