@@ -13,7 +13,7 @@ final class Radio177879$16 implements TrackInfoCallback {
     public final void onTrackInfo( TrackInfo info ) {
         // Dialog 3 is removed before the track info state is reset and dialog 2 is shown.
         this.this$0.removeDialog( 3 );
-        this.this$0.resetTrackInfoState();
+        this.this$0.currentTrackTask = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         // With null info, artist, album and year are set to empty strings rather than being left
         // unset.
@@ -30,10 +30,10 @@ final class Radio177879$16 implements TrackInfoCallback {
         // This path always leaves the Shoutcast field empty.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.updateTrackInfoDisplay();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        // Here the playback UI is refreshed after showingTrackInfo is set.
-        this.this$0.updatePlaybackUi();
+        // Here the pending item is cleared after showingTrackInfo is set.
+        this.this$0.pendingTrackItem = null;
         this.this$0.showDialog( 2 );
     }
 }

@@ -13,17 +13,17 @@ final class Radio177879$17 implements Runnable {
     public final void run() {
         // Only the item's title and description are shown here. All metadata fields are blanked.
         this.this$0.removeDialog( 3 );
-        this.this$0.resetTrackInfoState();
-        // Unlike the callback path, this refreshes the playback UI before the fields and
+        this.this$0.currentTrackTask = null;
+        // Unlike the callback path, this clears the pending item before the fields and
         // showingTrackInfo are set.
-        this.this$0.updatePlaybackUi();
+        this.this$0.pendingTrackItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.updateTrackInfoDisplay();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog( 2 );
     }

@@ -110,7 +110,7 @@ public class Radio177879 extends AndromoActivity implements
     /**
      * Shared by every instance of this activity.
      */
-    private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
     /**
      * The app name resource used in share text. -1 until onCreate resolves it.
@@ -124,7 +124,7 @@ public class Radio177879 extends AndromoActivity implements
     /**
      * Re-read from preferences on every onStart.
      */
-    private StreamingMode streamingMode = StreamingMode.STREAM;
+    private PlayerType streamingMode = PlayerType.STREAM;
 
     // Current request
 
@@ -155,7 +155,7 @@ public class Radio177879 extends AndromoActivity implements
 
     // Cache
 
-    private CacheObserver cacheObserver;
+    private CacheLoader cacheObserver;
 
     /**
      * Cancelled and dropped in onStop.
@@ -274,7 +274,7 @@ public class Radio177879 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canReachParent(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -330,7 +330,7 @@ public class Radio177879 extends AndromoActivity implements
                     }
                     title += ")";
                 }
-                if (item.hasLink()) {
+                if (item.hasUri()) {
                     if (title.length() > 0) {
                         title += " " + item.uri;
                     } else {
@@ -352,12 +352,12 @@ public class Radio177879 extends AndromoActivity implements
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(R.string.ok_button, okListener)
+                .setNegativeButton(R.string.cancel_button, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -387,7 +387,7 @@ public class Radio177879 extends AndromoActivity implements
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshActionPending = false;
         } else {
             refreshActionPending = true;
@@ -396,7 +396,7 @@ public class Radio177879 extends AndromoActivity implements
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The pending flag is cleared even without a menu item, so a later menu build does not
         // show progress.
@@ -408,14 +408,14 @@ public class Radio177879 extends AndromoActivity implements
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            boolean isTrackLoaded = audioService.isTrackLoaded();
+            boolean isTrackLoaded = audioService.hasTrack();
             if (isTrackLoaded) {
                 // The title is read from the service only after the cached view was dropped, which
                 // playTrack and onStop do.
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int msec = audioService.getCurrentPosition();
+                int msec = audioService.getPosition();
                 // A position of -1 means no position yet, and it shows as 0:00.
                 if (msec != -1) {
                     setCurrentTimeText(TimeFormatter.format(msec));
@@ -516,7 +516,7 @@ public class Radio177879 extends AndromoActivity implements
      * restart the fetch. The UI work is posted to the main handler because callers include task
      * callbacks.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStats stats) {
+    void showTrackInfo(final AudioItem item, final StreamStats stats) {
         currentTrackTask = null;
         pendingTrackItem = null;
         if (mainHandler!=null) {
@@ -534,10 +534,10 @@ public class Radio177879 extends AndromoActivity implements
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        // A nonzero serverStatus shows as online. The lines give current and
+                        // A nonzero online flag shows as online. The lines give current and
                         // unique listeners, peak, maximum and bitrate, one per line.
                         trackInfoShoutcast =
-                                getString((stats.serverStatus!=0) ? R.string.metadata_status_online : R.string.metadata_status_offline)+nl
+                                getString((stats.online!=0) ? R.string.metadata_status_online : R.string.metadata_status_offline)+nl
                                         +getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners)+nl
                                         +getString(R.string.metadata_peak_listeners, stats.peakListeners)+nl
                                         +getString(R.string.metadata_max_listeners, stats.maxListeners)+nl
@@ -587,7 +587,7 @@ public class Radio177879 extends AndromoActivity implements
             if (audioService!=null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setResumePlayback(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.elnovan.tokyo.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -613,7 +613,7 @@ public class Radio177879 extends AndromoActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int msec = audioService.getCurrentPosition();
+                    int msec = audioService.getPosition();
                     if (msec != -1) {
                         seekBar.setProgress(msec);
                         setCurrentTimeText(TimeFormatter.format(msec));
@@ -626,7 +626,7 @@ public class Radio177879 extends AndromoActivity implements
                     }
                 } else {
                     // Without a seek bar the loop posts on the elapsed-time view instead.
-                    int msec = audioService.getCurrentPosition();
+                    int msec = audioService.getPosition();
                     if (msec != -1) {
                         setCurrentTimeText(TimeFormatter.format(msec));
                     } else {
@@ -679,7 +679,7 @@ public class Radio177879 extends AndromoActivity implements
             // Update state from service
 
             updatePlaybackUi();
-            if (audioService!=null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService!=null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer!=null) {
                     blinkTimer.start();
                 }
@@ -693,10 +693,10 @@ public class Radio177879 extends AndromoActivity implements
                 if (servicePlaylist!=null && servicePlaylist.size()!=0) {
                     // When the service already holds the same playlist, its instance is adopted,
                     // so the current index and player state shown here match what is playing.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter!=null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -705,7 +705,7 @@ public class Radio177879 extends AndromoActivity implements
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Start playing the selected track (if any) or start playing the first track (if any).
@@ -808,13 +808,13 @@ public class Radio177879 extends AndromoActivity implements
             case R.id.share:
                 String s = "";
                 String nowPlaying;
-                if (audioService!=null && audioService.isTrackLoaded()) {
+                if (audioService!=null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle!=null && trackTitle.length()>0 && !trackTitle.equals(getString(R.string.no_track))) {
                         s = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem!=null && audioItem.hasLink()) {
+                    if (audioItem!=null && audioItem.hasUri()) {
                         if (s.length()>0) {
                             s = s + " ";
                         }
@@ -1250,7 +1250,7 @@ public class Radio177879 extends AndromoActivity implements
                         intent.putExtra("com.elnovan.tokyo.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                     } else {
-                        audioCacheService.deleteFile(audioItem.uri);
+                        audioCacheService.deleteCachedFile(audioItem.uri);
                     }
                 }
                 break;
@@ -1267,23 +1267,23 @@ public class Radio177879 extends AndromoActivity implements
                 break;
             case GROUP_ID_PAUSE:
                 if (audioService != null && playlist != null) {
-                    boolean isPlayingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isPlayingThisList = playlist.matches(audioService.getPlaylist());
                     // Pause and stop act only on the item the service is playing from this list.
                     boolean itemIsCurrent = isPlayingThisList && playlist.isCurrentIndex(position);
                     if (isPlayingThisList && itemIsCurrent) {
                         audioService.playerType = 3;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
                 break;
             case GROUP_ID_STOP:
                 if (audioService != null && playlist != null) {
-                    boolean isPlayingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isPlayingThisList = playlist.matches(audioService.getPlaylist());
                     boolean itemIsCurrent = isPlayingThisList && playlist.isCurrentIndex(position);
                     if (isPlayingThisList && itemIsCurrent) {
                         audioService.playerType = 3;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1291,21 +1291,21 @@ public class Radio177879 extends AndromoActivity implements
             case GROUP_ID_RESET:
                 if (audioService != null && playlist != null) {
                     boolean needElapsedReset = false;
-                    boolean isPlayingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isPlayingThisList = playlist.matches(audioService.getPlaylist());
                     boolean itemIsCurrent = isPlayingThisList && playlist.isCurrentIndex(position);
                     // For the item being played, the player is rewound too. For any other item
                     // only the saved progress is reset, which needs the cache service.
                     if (isPlayingThisList && itemIsCurrent) {
                         audioService.playerType = 3;
-                        audioService.setResumePlayback(false);
-                        audioService.resetPosition();
+                        audioService.setAutoPlay(false);
+                        audioService.reset();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         needElapsedReset = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             needElapsedReset = true;
                         }
                     }
@@ -1424,7 +1424,7 @@ public class Radio177879 extends AndromoActivity implements
                 if (nowPlayingText==null || nowPlayingText.length()==0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService!=null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText!=null && !statusText.equals(getString(R.string.no_track))) {
                     // After a stop, new text is blanked unless the title already shows the
                     // no-track text.
@@ -1468,11 +1468,11 @@ public class Radio177879 extends AndromoActivity implements
 
                 // Both network checks are read once per run, so a whole pass uses the same
                 // answers.
-                final boolean canCache = NetworkState.canUseCache();
-                final boolean canQueue = NetworkState.canDownload();
+                final boolean canCache = NetworkState.isAvailable();
+                final boolean canQueue = NetworkState.isAvailable();
 
                 if (activity.audioService!=null) {
-                    final boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    final boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service is on another playlist, the current item is
                     // AudioItem.empty() for the isSameAs comparison below.
                     final AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1653,7 +1653,7 @@ public class Radio177879 extends AndromoActivity implements
                 // This is decided before the playlist field is replaced. The service gets the new
                 // list only if it has none or is holding the list being replaced, so playback of a
                 // different activity's list is left alone.
-                updateServicePlaylist = (audioService!=null) && ((audioService.getPlaylist()==null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
+                updateServicePlaylist = (audioService!=null) && ((audioService.getPlaylist()==null) || (audioService.getPlaylist().matches(playlist)));
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio177879_PlaylistManager.getCurrentPlaylist();
@@ -1669,7 +1669,7 @@ public class Radio177879 extends AndromoActivity implements
                         audioService.playerType = 3;
                     }
                     updatePlaybackUi();
-                    if (audioService!=null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService!=null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer!=null) {
                             blinkTimer.start();
                         }
@@ -1682,7 +1682,7 @@ public class Radio177879 extends AndromoActivity implements
             } else if ("com.elnovan.tokyo.Radio177879.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same rule as for a loaded playlist: compare against the old list before it is
                 // swapped out.
-                updateServicePlaylist = (audioService!=null) && ((audioService.getPlaylist()==null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
+                updateServicePlaylist = (audioService!=null) && ((audioService.getPlaylist()==null) || (audioService.getPlaylist().matches(playlist)));
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaylistMode();
                 Playlist expandedPlaylist = Radio177879_PlaylistManager.getCurrentPlaylist();
@@ -1725,14 +1725,14 @@ public class Radio177879 extends AndromoActivity implements
         if (audioService!=null && newPlaylist!=null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist!=null) {
-                Playlist.prepare();
+                Playlist.validate();
                 // Content is compared against the activity's playlist field, which callers have
                 // already set to newPlaylist. The index is only recovered when the service's copy
                 // differs from it.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.isSame(playlist)) {
                     // If the service holds a different playlist, nothing is handed over and the
                     // service keeps playing its own list.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1759,7 +1759,7 @@ public class Radio177879 extends AndromoActivity implements
                 }
                 // Copies the player state into the new list so the adapter can show play or pause
                 // on the right row.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1769,7 +1769,7 @@ public class Radio177879 extends AndromoActivity implements
     // Ordering
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
         if (playlistMode==null) {
             if (playlist!=null) {
                 playlistMode = playlist.shuffleMode;
@@ -1856,7 +1856,7 @@ public class Radio177879 extends AndromoActivity implements
                 // if the service is stopped, or is paused on another playlist, so coming back to
                 // the screen never interrupts a track that is playing.
                 boolean playlistLoaded = audioService.isPaused();
-                boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (playlistLoaded && !playlistMatches)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1865,7 +1865,7 @@ public class Radio177879 extends AndromoActivity implements
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 boolean playlistLoaded = audioService.isPaused();
-                boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (playlistLoaded && !playlistMatches)) {
                     playTrack(0);
                 }
@@ -1883,11 +1883,11 @@ public class Radio177879 extends AndromoActivity implements
         Intent playlistIntent = new Intent("com.elnovan.tokyo.Radio177879.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio177879_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Radio177879/radio_playlist_630050_504518_177879";
+        expander.path = "Radio177879/radio_playlist_630050_504518_177879";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.playlistId = getClass().getName();
         Radio177879_PlaylistManager.setCurrentPlaylist(expander.build());
         playlistIntent.putExtra("com.elnovan.tokyo.PlaylistManager.extra.FILES_RES_ID", R.array.Radio177879_track_files);
         playlistIntent.putExtra("com.elnovan.tokyo.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio177879_track_titles);
@@ -2018,7 +2018,7 @@ public class Radio177879 extends AndromoActivity implements
                 }
                 break;
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2125,7 +2125,7 @@ public class Radio177879 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void applyToolbarColor(int themeColor) {
@@ -2133,9 +2133,9 @@ public class Radio177879 extends AndromoActivity implements
         // -1 asks for the icon color of the toolbar theme. If that theme cannot be resolved,
         // toolbarThemeColor keeps its last value.
         if (themeColor==-1) {
-            int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                backVolume = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, theme));
+                backVolume = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, theme));
                 toolbarThemeColor = backVolume;
             }
         } else {
@@ -2144,9 +2144,9 @@ public class Radio177879 extends AndromoActivity implements
         toolbarSwatchColor = toolbarThemeColor;
         // The swatch color is derived from the theme color when the toolbar theme resolves, and
         // otherwise equals it.
-        int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            toolbarSwatchColor = ThemeUtils.getSwatchColor(ThemeUtils.getThemedContext(this, theme), toolbarThemeColor);
+            toolbarSwatchColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), toolbarThemeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView!=null) {
@@ -2255,7 +2255,7 @@ public class Radio177879 extends AndromoActivity implements
                 if (editor!=null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist!=null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2278,7 +2278,7 @@ public class Radio177879 extends AndromoActivity implements
 
     private boolean isPlayingThisPlaylist() {
         // True when the service holds this playlist, whether it is playing, paused or stopped.
-        return audioService!=null && playlist!=null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService!=null && playlist!=null && playlist.matches(audioService.getPlaylist());
     }
 
     // Toasts
@@ -2354,7 +2354,7 @@ public class Radio177879 extends AndromoActivity implements
         // -1 means not yet resolved. It falls back to the app name resource, which the share text
         // uses when nothing is playing.
         if (sourceResId==-1) {
-            sourceResId = AppUtils.getAppNameResId(this);
+            sourceResId = AppUtils.getStationId(this);
         }
 
         // Restore state
@@ -2433,14 +2433,14 @@ public class Radio177879 extends AndromoActivity implements
             } else {
                 // A fixed playlist is built at once and shown without waiting on any broadcast.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Radio177879/radio_playlist_630050_504518_177879";
-                Playlist.PlaylistExpander loadedExpander = expander.loadResources(this, R.array.Radio177879_track_files,
+                expander.path = "Radio177879/radio_playlist_630050_504518_177879";
+                Playlist.PlaylistExpander loadedExpander = expander.withTracks(this, R.array.Radio177879_track_files,
                         R.array.Radio177879_track_titles, R.array.Radio177879_track_descriptions,
                         R.array.Radio177879_track_types);
                 loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loadedExpander.shuffleMode = getPlaylistMode();
                 loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
-                loadedExpander.ownerClassName = getClass().getName();
+                loadedExpander.playlistId = getClass().getName();
                 playlist = loadedExpander.build();
                 setupAdapter();
             }
@@ -2449,7 +2449,7 @@ public class Radio177879 extends AndromoActivity implements
         // Content ad
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Only the rotation at creation is recorded.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2466,7 +2466,7 @@ public class Radio177879 extends AndromoActivity implements
     @Override
     public void onStart() {
         super.onStart();
-        streamingMode = PodcastPreferences.getStreamingMode(this);
+        streamingMode = PodcastPreferences.getPlayerType(this);
         // playerBinding stops a second bind from going out while the first has not connected yet.
         if (!playerBound && !playerBinding) {
             playerBinding = true;
@@ -2559,7 +2559,7 @@ public class Radio177879 extends AndromoActivity implements
         super.onStop();
         // The playlist is not saved while the manager is busy, so a save cannot compete with a
         // load or expansion that is already running.
-        if (playlistExpandable && !Radio177879_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio177879_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2619,20 +2619,20 @@ public class Radio177879 extends AndromoActivity implements
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Closing the dialog either way clears showingTrackInfo, so a later recreation
                 // does not show it again.
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2836,11 +2836,11 @@ public class Radio177879 extends AndromoActivity implements
                     if (isTrackInfoChanged(item.uri)) {
                         pendingTrackItem = item;
                         // Launch stream info task
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoListener() {
-                            public void onTrackInfo(StreamStats stats) {
+                        RemoteTrackInfoTask streamInfoTask = new RemoteTrackInfoTask(new RemoteTrackInfoTask.ResultListener() {
+                            public void onResult(StreamStats stats) {
                                 showTrackInfo(finalItem, stats);
                             }
-                            public void onBadHtml(String html) {
+                            public void onError(String html, int code) {
                                 // The bad response is remembered, and the dialog still opens
                                 // without stream stats.
                                 lastBadHtml = html;
@@ -2855,9 +2855,21 @@ public class Radio177879 extends AndromoActivity implements
                     break;
                 }
                 pendingTrackItem = item;
-                TrackInfoListener trackInfoListener = new TrackInfoListener() {
-                    public void onTrackInfo(StreamStats stats) {
-                        showTrackInfo(finalItem, stats);
+                TrackInfoCallback trackInfoListener = new TrackInfoCallback() {
+                    public void onTrackInfo(TrackInfo info) {
+                        // The file's tags fill the dialog, and without tags they are blanked.
+                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                        currentTrackTask = null;
+                        pendingTrackItem = null;
+                        trackInfoTitle = finalItem.title;
+                        trackInfoArtist = info != null ? info.artist : "";
+                        trackInfoAlbum = info != null ? info.album : "";
+                        trackInfoYear = info != null ? info.year : "";
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = finalItem.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(DIALOG_TRACK_INFO);
                     }
                     public void onBadHtml(String html) {
                         lastBadHtml = html;
@@ -2898,7 +2910,7 @@ public class Radio177879 extends AndromoActivity implements
                     }
                 } else {
                     // Launch remote info task
-                    RemoteTrackInfoTask remoteInfoTask = new RemoteTrackInfoTask(trackInfoListener);
+                    StreamInfoTask remoteInfoTask = new StreamInfoTask(trackInfoListener);
                     // Kept so that the progress dialog cancel and onDestroy can stop it.
                     currentTrackTask = remoteInfoTask;
                     remoteInfoTask.execute(new String[]{item.uri});
