@@ -182,18 +182,18 @@ public class Radio177880 extends AndromoActivity implements
                 }
 
                 // Print url
-                if (item.isDisplayable()) {
+                if (item.hasUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
 
                 currentlyPlayingText = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    currentlyPlayingText = item.url;
+                    currentlyPlayingText = item.uri;
                 }
             }
         }
@@ -324,7 +324,7 @@ public class Radio177880 extends AndromoActivity implements
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok_button, listener).setNegativeButton(R.string.cancel_button, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -339,7 +339,7 @@ public class Radio177880 extends AndromoActivity implements
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -361,7 +361,7 @@ public class Radio177880 extends AndromoActivity implements
         // autoplay runs.
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             syncWithService();
@@ -383,7 +383,7 @@ public class Radio177880 extends AndromoActivity implements
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(serviceList)) {
+                } else if (playlist.matches(serviceList)) {
                     // The service is already playing this playlist, so take over its state
                     playlist = serviceList;
                     audioService.playerType = 3;
@@ -442,7 +442,7 @@ public class Radio177880 extends AndromoActivity implements
      * @param item - the item to show
      * @param stats - stream statistics, may be empty
      */
-    private void showTrackInfo(final AudioItem item, final StreamStats stats) {
+    void showTrackInfo(final AudioItem item, final StreamStats stats) {
         // The fields are cleared before posting, so onDestroy or a dialog cancel does not cancel a
         // task that has already finished. The runnable holds its own copy of the item.
         pendingTask = null;
@@ -460,7 +460,7 @@ public class Radio177880 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewFailedUrl(item.url);
+                    isNewFailedUrl(item.uri);
                 }
             });
         }
@@ -476,11 +476,11 @@ public class Radio177880 extends AndromoActivity implements
         // non-zero status reads as online.
         if (stats != null && stats != StreamStats.empty()) {
             String newline = System.getProperty("line.separator");
-            trackInfoTitle = stats.getTitle().length() > 0
-                    ? item.title + newline + newline + stats.getTitle()
+            trackInfoTitle = stats.getSongTitle().length() > 0
+                    ? item.title + newline + newline + stats.getSongTitle()
                     : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(stats.status != 0 ? R.string.metadata_status_online
+                    .append(getString(stats.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)))
@@ -518,7 +518,7 @@ public class Radio177880 extends AndromoActivity implements
         // False while the cache service is unbound, or for a null or empty path. The path is
         // resolved by the cache service before the file is checked.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getLocalPath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -591,22 +591,22 @@ public class Radio177880 extends AndromoActivity implements
         if (audioService != null && newList != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.isDebugEnabled();
-                if (!serviceList.isIdentical((Object) playlist)) {
-                    if (!serviceList.isSameAs(newList)) {
+                Playlist.validate();
+                if (!serviceList.isSame(playlist)) {
+                    if (!serviceList.matches(newList)) {
                         return;
                     }
                     // The service's own index is kept when the item at that index is still the
                     // item being played. Otherwise the playing item is looked up in newList, first
                     // as an item and then by its url, and -1 means it was not found.
                     int index = serviceList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(serviceList.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newList.indexOf(currentItem);
                             if (index == -1) {
-                                index = newList.indexOf(currentItem.url);
+                                index = newList.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -651,7 +651,7 @@ public class Radio177880 extends AndromoActivity implements
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -768,7 +768,7 @@ public class Radio177880 extends AndromoActivity implements
                 // Only hand the new list to the service if it is playing this list
                 boolean playingSameList = !(audioService == null ||
                         audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().isSameAs(playlist));
+                                !audioService.getPlaylist().matches(playlist));
 
                 // Repeat is reset to OFF on every load, and shuffle is taken from getPlaylistMode,
                 // not from the loaded file.
@@ -810,7 +810,7 @@ public class Radio177880 extends AndromoActivity implements
                 // Only hand the new list to the service if it is playing this list
                 boolean playingSameList = !(audioService == null ||
                         audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().isSameAs(playlist));
+                                !audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode beforeRepeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode beforeShuffle = getPlaylistMode();
@@ -929,7 +929,7 @@ public class Radio177880 extends AndromoActivity implements
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -988,7 +988,7 @@ public class Radio177880 extends AndromoActivity implements
     }
 
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -1005,7 +1005,7 @@ public class Radio177880 extends AndromoActivity implements
      * @param position - the position of the requesting item
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem selectedItem = playlist.getItem(position);
@@ -1046,7 +1046,7 @@ public class Radio177880 extends AndromoActivity implements
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
         // The same storage key is used when onCreate builds the list directly from resources.
-        playlistExpander.storageKey = "Radio177880/radio_playlist_630050_504518_177880";
+        playlistExpander.path = "Radio177880/radio_playlist_630050_504518_177880";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1098,16 +1098,16 @@ public class Radio177880 extends AndromoActivity implements
             // The flags are cleared either way, so a skipped autoplay is not tried again.
             if (autoPlayTrack >= 0) {
                 Playlist serviceList = audioService.getPlaylist();
-                boolean playingSameList = playlist.isSameAs(serviceList);
-                if (audioService.isActive() || (audioService.isPaused() && !playingSameList)) {
+                boolean playingSameList = playlist.matches(serviceList);
+                if (audioService.isStopped() || (audioService.isPaused() && !playingSameList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 shouldAutoPlay = false;
             } else if (shouldAutoPlay) {
                 Playlist serviceList = audioService.getPlaylist();
-                boolean playingSameList = playlist.isSameAs(serviceList);
-                if (audioService.isActive() || (audioService.isPaused() && !playingSameList)) {
+                boolean playingSameList = playlist.matches(serviceList);
+                if (audioService.isStopped() || (audioService.isPaused() && !playingSameList)) {
                     playTrack(0);
                 }
                 shouldAutoPlay = false;
@@ -1128,7 +1128,7 @@ public class Radio177880 extends AndromoActivity implements
      * Gets the playback mode
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1214,7 +1214,7 @@ public class Radio177880 extends AndromoActivity implements
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-            playlist.isSameAs(audioService.getPlaylist());
+            playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1258,7 +1258,7 @@ public class Radio177880 extends AndromoActivity implements
         // Before onCreateOptionsMenu has found the refresh item, the start is remembered. That
         // flag survives in the saved state and is acted on when the menu is built.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1271,7 +1271,7 @@ public class Radio177880 extends AndromoActivity implements
     private void stopRefreshAnimation() {
         // Clearing the flag also cancels a start that was only remembered.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1285,7 +1285,7 @@ public class Radio177880 extends AndromoActivity implements
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int pos = audioService.getPosition();
@@ -1351,7 +1351,7 @@ public class Radio177880 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canReachParent(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1476,7 +1476,7 @@ public class Radio177880 extends AndromoActivity implements
                 // Previous and next go to the service only when it plays this list. Otherwise just
                 // the activity's cursor moves and the rows are redrawn.
                 if (isPlayingThisPlaylist()) {
-                    audioIntent = new Intent(audioService.getPrevAction(),
+                    audioIntent = new Intent(audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -1520,7 +1520,7 @@ public class Radio177880 extends AndromoActivity implements
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1605,7 +1605,7 @@ public class Radio177880 extends AndromoActivity implements
                             if (itemString.length() == 0) {
                                 itemString = getString(
                                         R.string.listening_to,
-                                        AppUtils.getName(this, fallbackNameRes));
+                                        AppUtils.getAppName(this, fallbackNameRes));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1645,7 +1645,7 @@ public class Radio177880 extends AndromoActivity implements
                     // Only downloadable tracks that are not live streams can be cached.
                     if (track != null &&
                             track.isDownloadable() &&
-                            !track.source.isLive()) {
+                            !track.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code from IdGenerator. A
                         // PendingIntent with the same request code and an equal intent would be
                         // the same object, and the extras here would then be lost.
@@ -1660,7 +1660,7 @@ public class Radio177880 extends AndromoActivity implements
                         playIntent.putExtra("com.elnovan.tokyo.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.elnovan.tokyo.extra.PLAYER_TYPE", 3);
                         if (p != null) {
-                            playIntent.putExtra("com.elnovan.tokyo.extra.PLAYLIST_ID", p.playlistId);
+                            playIntent.putExtra("com.elnovan.tokyo.extra.PLAYLIST_ID", p.id);
                         }
                         playIntent.putExtra("com.elnovan.tokyo.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio177880_PlaylistManager.getActionPrefix());
@@ -1689,14 +1689,14 @@ public class Radio177880 extends AndromoActivity implements
                         // intent once the file is there.
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(track.url, false, true, pendingIntent);
+                                audioCacheService.download(track.uri, false, true, pendingIntent);
                             } else {
                                 // Start playing once the file is cached
                                 contextIntent = new Intent("com.elnovan.tokyo.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                contextIntent.putExtra("com.elnovan.tokyo.extra.FROM_URI", track.url);
+                                contextIntent.putExtra("com.elnovan.tokyo.extra.FROM_URI", track.uri);
                                 contextIntent.putExtra("com.elnovan.tokyo.extra.AUTOPLAY", true);
                                 contextIntent.putExtra("com.elnovan.tokyo.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
@@ -1716,16 +1716,16 @@ public class Radio177880 extends AndromoActivity implements
                     AudioItem track = playlist.getItem(position);
                     if (track != null &&
                             track.isDownloadable() &&
-                            !track.source.isLive()) {
+                            !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(track.url);
+                            audioCacheService.downloadFile(track.uri);
                         } else {
                             contextIntent = new Intent("com.elnovan.tokyo.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             contextIntent.putExtra("com.elnovan.tokyo.extra.FROM_URI",
-                                    track.url);
+                                    track.uri);
                             contextIntent.putExtra("com.elnovan.tokyo.extra.AUTOPLAY", false);
                             startService(contextIntent);
                         }
@@ -1739,7 +1739,7 @@ public class Radio177880 extends AndromoActivity implements
                     AudioItem currentItem = playlist.getItem(position);
 
                     if (currentItem != null) {
-                        audioCacheService.cancelDownload(currentItem.url);
+                        audioCacheService.cancelDownload(currentItem.uri);
                     }
                 }
 
@@ -1753,11 +1753,11 @@ public class Radio177880 extends AndromoActivity implements
                 break;
 
             // Pause and stop are sent only when the service is playing this list and the playlist
-            // allows a change at this row.
+            // is on this row.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.canChange(position)) {
+                        && playlist.matches(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
 
@@ -1771,8 +1771,8 @@ public class Radio177880 extends AndromoActivity implements
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.canChange(position)) {
+                        && playlist.matches(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
 
@@ -1791,16 +1791,16 @@ public class Radio177880 extends AndromoActivity implements
                 // is reset, and that needs the cache service. The rows are redrawn only if
                 // something was reset.
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canChange(position)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 
-                        audioService.resetPlayback();
+                        audioService.reset();
 
                         if (audioCacheService != null) {
                             // Set the cache's position
                             audioCacheService.setItemProgress(
-                                    playlist.getItemUrl(position),
+                                    playlist.getUri(position),
                                     0);
                         }
 
@@ -1808,7 +1808,7 @@ public class Radio177880 extends AndromoActivity implements
                     } else if (audioCacheService != null) {
                         // Set the cache's position
                         audioCacheService.setItemProgress(
-                                playlist.getItemUrl(position),
+                                playlist.getUri(position),
                                 0);
 
                         changeData = true;
@@ -1829,13 +1829,13 @@ public class Radio177880 extends AndromoActivity implements
                     AudioItem selectedItem2 = playlist.getItem(position);
                     if (selectedItem2 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(selectedItem2.url);
+                            audioCacheService.deleteCachedFile(selectedItem2.uri);
                         } else {
                             contextIntent = new Intent("com.elnovan.tokyo.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            contextIntent.putExtra("com.elnovan.tokyo.extra.FROM_URI", selectedItem2.url);
+                            contextIntent.putExtra("com.elnovan.tokyo.extra.FROM_URI", selectedItem2.uri);
                             startService(contextIntent);
                         }
                     }
@@ -1880,7 +1880,7 @@ public class Radio177880 extends AndromoActivity implements
                 // the url for displayable items. Without a track, the playlist's current item is
                 // described. Empty text falls back to the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String playbackText = audioService.getCurrentTitle();
+                    String playbackText = audioService.getNowPlayingText();
 
                     if (playbackText != null && playbackText.length() > 0 &&
                             !playbackText.equals(getString(R.string.no_track))) {
@@ -1889,21 +1889,21 @@ public class Radio177880 extends AndromoActivity implements
 
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.isDisplayable()) {
+                        if (item2.hasUri()) {
                             if (currentlyPlayingText.length() > 0) {
                                 currentlyPlayingText += " ";
                             }
-                            currentlyPlayingText += item2.url;
+                            currentlyPlayingText += item2.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getItem();
+                    AudioItem item2 = playlist.getCurrentItem();
                     currentlyPlayingText = describeItem(item2);
                 }
 
                 if (currentlyPlayingText.length() == 0) {
                     currentlyPlayingText = getString(R.string.listening_to,
-                            AppUtils.getName(this, fallbackNameRes));
+                            AppUtils.getAppName(this, fallbackNameRes));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2220,17 +2220,17 @@ public class Radio177880 extends AndromoActivity implements
             case GET_INFO_DIALOG:
                 // Live items fetch stream statistics unless their url is the last one that failed,
                 // which gets empty stats right away. Assets are read from the package, and
-                // everything else goes through StreamInfoTask. Any result that is not StreamStats
-                // is shown as empty stats.
+                // everything else goes through StreamInfoTask. A stream without stats shows empty
+                // stats, and a file's tags fill the dialog.
                 if (pendingItem != null) {
                     final AudioItem currentItem = pendingItem;
-                    if (currentItem.source.isLive()) {
-                        if (isNewFailedUrl(currentItem.url)) {
+                    if (currentItem.type.isLiveStream()) {
+                        if (isNewFailedUrl(currentItem.uri)) {
                             this.pendingItem = currentItem;
                             // Fetch the stream statistics from the server
-                            ResultListener listener = new ResultListener() {
+                            RemoteTrackInfoTask.ResultListener listener = new RemoteTrackInfoTask.ResultListener() {
                                 @Override
-                                public void done(Object result) {
+                                public void onResult(StreamStats result) {
                                     StreamStats stats;
                                     if (result instanceof StreamStats) {
                                         stats = (StreamStats) result;
@@ -2239,19 +2239,38 @@ public class Radio177880 extends AndromoActivity implements
                                     }
                                     showTrackInfo(currentItem, stats);
                                 }
+
+                                @Override
+                                public void onError(String html, int code) {
+                                    // A page without stats (-1) or an error status (-3) is not asked again.
+                                    if ((code == -3) || (code == -1)) {
+                                        lastFailedUrl = html;
+                                    }
+                                }
                             };
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                             pendingTask = task;
-                            task.execute(new String[]{currentItem.url});
+                            task.execute(new String[]{currentItem.uri});
                         } else {
                             showTrackInfo(currentItem, StreamStats.empty());
                         }
                     } else {
                         this.pendingItem = currentItem;
-                        ResultListener listener = new ResultListener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void done(Object result) {
-                                showTrackInfo(currentItem, StreamStats.empty());
+                            public void onTrackInfo(TrackInfo result) {
+                                removeDialog(GET_INFO_DIALOG);
+                                pendingTask = null;
+                                pendingItem = null;
+                                trackInfoTitle = currentItem.title;
+                                trackInfoArtist = result != null ? result.artist : "";
+                                trackInfoAlbum = result != null ? result.album : "";
+                                trackInfoYear = result != null ? result.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = currentItem.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(TRACK_INFO_DIALOG);
                             }
                         };
 
@@ -2259,7 +2278,7 @@ public class Radio177880 extends AndromoActivity implements
                             AssetInfoTask task = new AssetInfoTask(listener);
                             pendingTask = task;
                             try {
-                                String url = currentItem.url;
+                                String url = currentItem.uri;
                                 String folder = playlist.folder;
                                 // The asset path is folder plus url, e.g. "audio" and "a.mp3" give
                                 // "audio/a.mp3". A null or empty folder leaves the url alone.
@@ -2284,7 +2303,7 @@ public class Radio177880 extends AndromoActivity implements
                         } else {
                             StreamInfoTask task = new StreamInfoTask(listener);
                             pendingTask = task;
-                            task.execute(new String[]{currentItem.url});
+                            task.execute(new String[]{currentItem.uri});
                         }
                     }
                 } else {
@@ -2315,7 +2334,7 @@ public class Radio177880 extends AndromoActivity implements
 
         // Reload or re-expand the playlist when coming back to the activity
         if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.refresh();
 
             // Only an expandable playlist is refreshed here. EXPANDED re-expands from resources,
             // SAVED reloads a file younger than one day (86400000 ms = 24 × 60 × 60 × 1000), and
@@ -2504,7 +2523,7 @@ public class Radio177880 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2570,9 +2589,9 @@ public class Radio177880 extends AndromoActivity implements
         // is missing, primaryColor keeps its previous value.
         if (colorId == -1) {
             // Use theme colors instead
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                colorId = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeId));
+                colorId = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, themeId));
                 primaryColor = colorId;
             }
         } else {
@@ -2580,9 +2599,9 @@ public class Radio177880 extends AndromoActivity implements
         }
 
         accentColor = primaryColor;
-        int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColor(this, toolbarThemeId), primaryColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), primaryColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -2624,22 +2643,22 @@ public class Radio177880 extends AndromoActivity implements
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // Both dismiss paths clear showingTrackInfo, so a closed dialog is not brought
                 // back by onSaveInstanceState.
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case GET_INFO_DIALOG:
@@ -2719,7 +2738,7 @@ public class Radio177880 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackNameRes == -1) {
-            fallbackNameRes = AppUtils.getAppNameResource(this);
+            fallbackNameRes = AppUtils.getStationId(this);
         }
 
         boolean desireTrackInfo;
@@ -2770,7 +2789,7 @@ public class Radio177880 extends AndromoActivity implements
         // are worked out on a fresh start, and the refresh indicator resumes if expanding is under
         // way.
         if (!Radio177880_PlaylistManager.isBusyLoading(this)) {
-            playlistExpandable = Playlist.validateResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio177880_track_types,
                     R.array.Radio177880_track_files);
             if (playlistExpandable) {
@@ -2783,8 +2802,8 @@ public class Radio177880 extends AndromoActivity implements
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 // Lists that cannot be expanded are built straight from the resource arrays, with
                 // the same storage key as expandPlaylist.
-                playlistExpander.storageKey = "Radio177880/radio_playlist_630050_504518_177880";
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this,
+                playlistExpander.path = "Radio177880/radio_playlist_630050_504518_177880";
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.withTracks(this,
                         R.array.Radio177880_track_files,
                         R.array.Radio177880_track_titles,
                         R.array.Radio177880_track_descriptions,
@@ -2798,7 +2817,7 @@ public class Radio177880 extends AndromoActivity implements
             }
         } else {
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.validateResources(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio177880_track_types,
                         R.array.Radio177880_track_files);
             }
@@ -2811,7 +2830,7 @@ public class Radio177880 extends AndromoActivity implements
         setVolumeControlStream(3);
 
         // Display an ad banner
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2840,10 +2859,10 @@ public class Radio177880 extends AndromoActivity implements
             // Nothing is checked until both a playlist and a bound cache service exist; in that
             // case the result stays false.
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CachePreferences.isCachingEnabled();
-                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+                boolean cachingEnabled = NetworkState.isAvailable();
+                boolean autoDownload = NetworkState.isAvailable();
                 if (activity.audioService != null) {
-                    boolean playingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisList = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service is playing another list, each track is compared against
                     // AudioItem.empty() instead of the service's item. isCurrent is acted on below
                     // only together with playingThisList, so no track of this list is marked as
@@ -2856,22 +2875,22 @@ public class Radio177880 extends AndromoActivity implements
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
+                            String url = track.uri;
                             boolean isCurrent = track.isSameAs(currentItem);
                             if (activity.audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A downloaded flag is kept only while caching is enabled and the
                                 // cached file still exists. Otherwise the flag is cleared.
-                                if (cacheItem.downloaded) {
-                                    if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                if (cacheItem.pinned) {
+                                    if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemPinned(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                    if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemPinned(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2881,13 +2900,13 @@ public class Radio177880 extends AndromoActivity implements
                                 // state left on any track that is not the current track of this
                                 // list becomes STOPPED.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.source.isLive()) {
-                                        activity.audioCacheService.downloadFile(track.url);
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisList || !isCurrent)) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2912,7 +2931,7 @@ public class Radio177880 extends AndromoActivity implements
                                     service = activity.audioCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(url, newState);
+                                service.setItemStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -2925,22 +2944,22 @@ public class Radio177880 extends AndromoActivity implements
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
+                            String url = track.uri;
                             if (activity.audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.downloaded) {
-                                    if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (cacheItem.pinned) {
+                                    if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setItemPinned(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                    if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemPinned(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

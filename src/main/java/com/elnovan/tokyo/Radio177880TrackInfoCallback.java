@@ -14,7 +14,7 @@ final class Radio177880TrackInfoCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo track) {
 
 		radio.removeDialog(3);
-		Radio177880.access$5200(radio);
+		radio.pendingTask = null;
 
 		radio.trackInfoTitle = item.title;
 		// A null result still shows dialog 2, with artist, album and year blanked so values from
@@ -32,10 +32,10 @@ final class Radio177880TrackInfoCallback implements TrackInfoCallback {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-		Radio177880.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 
 		radio.showingTrackInfo = true;
-		Radio177880.access$5400(radio);
+		radio.pendingItem = null;
 		radio.showDialog(2);
 	}
 }

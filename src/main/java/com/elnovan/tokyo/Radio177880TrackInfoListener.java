@@ -11,12 +11,12 @@ final class Radio177880TrackInfoListener implements RemoteTrackInfoTask.ResultLi
 	}
 
 	@Override
-	public final void onTrackInfo(StreamStats track) {
-		Radio177880.access$3100(radio, item, track);
+	public final void onResult(StreamStats track) {
+		radio.showTrackInfo(item, track);
 	}
 
 	@Override
-	public final void onFailure(String url, int status) {
+	public final void onError(String url, int status) {
 		// Only statuses -3 and -1 record the URL as the last failure; other failure codes are
 		// ignored.
 		if ((status == -3) || (status == -1)) {

@@ -14,8 +14,8 @@ final class Radio177880TrackInfoRunnable implements Runnable {
 	public final void run() {
 
 		radio.removeDialog(3);
-		Radio177880.access$5200(radio);
-		Radio177880.access$5400(radio);
+		radio.pendingTask = null;
+		radio.pendingItem = null;
 
 		// Only the title and description come from the item. The other fields are cleared so
 		// details from a previous track are not shown.
@@ -26,7 +26,7 @@ final class Radio177880TrackInfoRunnable implements Runnable {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-		Radio177880.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
