@@ -1,7 +1,7 @@
 package com.elnovan.tokyo;
 
 final class Radio177881$15
-    implements AudioPlayer.TrackCallback
+    implements RemoteTrackInfoTask.ResultListener
 {
 
     Radio177881$15(Radio177881 radio177881, AudioItem audioitem)
@@ -20,9 +20,9 @@ final class Radio177881$15
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackinfo2)
+    public final void onResult(StreamStats trackinfo2)
     {
-        Radio177881.access$3100(this$0, item, trackinfo2);
+        this$0.showTrackInfo(item, trackinfo2);
     }
 
     final Radio177881 this$0;

@@ -11,10 +11,10 @@ final class Radio177881$16
     }
 
     @Override
-    public final void onTrackInfoResult(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Radio177881.access$5200(this$0);
+        this$0.trackInfoTask = null;
         this$0.trackInfoTitle = item.title;
         // With a null result, artist, album and year are blanked. The title and description always
         // come from the item, and dialog 2 is still shown.
@@ -31,9 +31,9 @@ final class Radio177881$16
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Radio177881.access$5000(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Radio177881.access$5400(this$0);
+        this$0.pendingTrackItem = null;
         this$0.showDialog(2);
     }
 

@@ -125,7 +125,7 @@ public class Radio177881 extends AndromoActivity implements View.OnClickListener
 
 	/** The current playlist. */
 	private Playlist playlist;
-	private CacheObserver cacheObserver;
+	private CacheLoader cacheObserver;
 
 	/** The current track's time. */
 	private SeekBar progressBar;
@@ -187,12 +187,12 @@ public class Radio177881 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(final ComponentName name,
 		                                     final IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -203,7 +203,7 @@ public class Radio177881 extends AndromoActivity implements View.OnClickListener
 				// keeps playing untouched.
 				if (serviceList != null && serviceList.size() != 0) {
 					// Sync up with the AudioService playlist
-					if (playlist.isSamePlaylist(serviceList)) {
+					if (playlist.matches(serviceList)) {
 						playlist = serviceList;
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -248,11 +248,11 @@ public class Radio177881 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(final ComponentName name,
 		                                     final IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			audioCacheBound = true;
 			// The shared cache file is set first, then this activity's own file is merged into it.
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.mergeCacheFile("Radio177881_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Radio177881_cache.dat");
 		}
 		@Override
 		public final void onServiceDisconnected(final ComponentName name) {
@@ -352,7 +352,7 @@ public class Radio177881 extends AndromoActivity implements View.OnClickListener
 					title = details + ")";
 				}
 				// A public URI is appended after a space.
-				if (item.hasPublicUri()) {
+				if (item.hasUri()) {
 					// Include the item's URI too
 					description = (title.length() > 0 ? title + " " : title) + item.uri;
 				}
@@ -468,7 +468,7 @@ public class Radio177881 extends AndromoActivity implements View.OnClickListener
 	 * The task and pending item are cleared first. The dialog switch is posted to the handler,
 	 * which was created on the main thread with the activity.
 	 */
-	private void showTrackInfo(final AudioItem itemOfInterest, final StreamStats streamStats) {
+	void showTrackInfo(final AudioItem itemOfInterest, final StreamStats streamStats) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -555,15 +555,15 @@ public class Radio177881 extends AndromoActivity implements View.OnClickListener
 		// null.
 		if (streamStats != null && streamStats != StreamStats.empty()) {
 			String newline = System.getProperty("line.separator");
-			if (streamStats.getTitle().length() > 0) {
+			if (streamStats.getSongTitle().length() > 0) {
 				// The stream title goes two line breaks below the item title: "Radio X", a blank
 				// line, then "Song".
-				this.trackInfoTitle = item.title + newline + newline + streamStats.getTitle();
+				this.trackInfoTitle = item.title + newline + newline + streamStats.getSongTitle();
 			} else {
 				this.trackInfoTitle = item.title;
 			}
-			// A serverStatus of 0 means offline; any other value means online.
-			shoutcastText = this.getString(streamStats.serverStatus != 0
+			// An online flag of 0 means offline; any other value means online.
+			shoutcastText = this.getString(streamStats.online != 0
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline)
 					+ newline
@@ -594,8 +594,8 @@ public class Radio177881 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(final String message,
 	                               final DialogInterface.OnClickListener listener,
 	                               final DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener)
-				.setOnCancelListener(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok_button, listener).setNegativeButton(R.string.cancel_button, listener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -700,25 +700,25 @@ public class Radio177881 extends AndromoActivity implements View.OnClickListener
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.validate();
 				// By the time callers get here, this.playlist already refers to newPlaylist. This
 				// test therefore asks whether the service's list differs in content from the
 				// refreshed one.
-				if (!servicePlaylist.contentEquals((Object) this.playlist)) {
+				if (!servicePlaylist.isSame(this.playlist)) {
 					// If the service holds a list that is not this playlist, it is left alone. The
 					// service keeps playing it and newPlaylist is not handed over.
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// Carry the playing position over. Keep the service's index while it still
 					// points at the service's current item. Otherwise look that item up in the new
 					// list, first by item and then by URI; -1 means it was not found.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index),
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
 							this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
@@ -732,7 +732,7 @@ public class Radio177881 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = this.audioService.getState();
+				newPlaylist.playbackState = this.audioService.getPlaybackState();
 			}
 			// This is also reached when the service has no playlist yet; newPlaylist is then
 			// handed over with no position carried over.
@@ -765,9 +765,9 @@ public class Radio177881 extends AndromoActivity implements View.OnClickListener
 		// -1 means no color was given. The accent is then taken from the toolbar theme, or the
 		// current accent (initially 0xDFFFFFFF) is kept when the theme has none.
 		if (color == -1) {
-			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId));
+				this.accentColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		}
 		else {
@@ -778,9 +778,9 @@ public class Radio177881 extends AndromoActivity implements View.OnClickListener
 		this.secondaryColor = this.accentColor;
 
 		// Retrieve actual dark color based on theme
-		int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			this.secondaryColor = ThemeUtils.getSecondaryColor(
+			this.secondaryColor = ThemeUtils.getAccentColor(
 					ThemeUtils.getThemedContext(this, toolbarThemeId), this.accentColor);
 		}
 
@@ -968,13 +968,13 @@ public class Radio177881 extends AndromoActivity implements View.OnClickListener
 
 		// The manager reads the playlist set here through setCurrentPlaylist, so it must be set
 		// before the service starts.
-		Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-		playlistBuilder.assetPath =
+		Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+		playlistBuilder.path =
 				"Radio177881/radio_playlist_630050_504518_177881";   // path to playlist file in Assets
 		playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = this.getPlaylistMode();
 		playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-		playlistBuilder.ownerClassName = this.getClass().getName();
+		playlistBuilder.playlistId = this.getClass().getName();
 		Radio177881_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
 		intent.putExtra("com.elnovan.tokyo.PlaylistManager.extra.FILES_RES_ID",
@@ -1017,7 +1017,7 @@ public class Radio177881 extends AndromoActivity implements View.OnClickListener
 			// so a paused session of this playlist is not overridden. The requested track is
 			// consumed either way.
 			if (this.autoPlayTrack >= 0) {
-				boolean playlistFound = this.playlist.isSamePlaylist(
+				boolean playlistFound = this.playlist.matches(
 						this.audioService.getPlaylist());
 				if (this.audioService.isStopped() || (this.audioService.isPaused() && !playlistFound)) {
 					this.playTrack(this.autoPlayTrack);
@@ -1027,7 +1027,7 @@ public class Radio177881 extends AndromoActivity implements View.OnClickListener
 				if (!this.startPlaybackPending) {
 					return;
 				}
-				boolean playlistFound = this.playlist.isSamePlaylist(
+				boolean playlistFound = this.playlist.matches(
 						this.audioService.getPlaylist());
 				if (this.audioService.isStopped() || (this.audioService.isPaused() && !playlistFound)) {
 					this.playTrack(0);
@@ -1055,7 +1055,7 @@ public class Radio177881 extends AndromoActivity implements View.OnClickListener
 	 * @return The shuffle mode to use
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (this.playlist != null) {
 				shuffleMode = this.playlist.shuffleMode;
@@ -1101,7 +1101,7 @@ public class Radio177881 extends AndromoActivity implements View.OnClickListener
 				if (prefsEditor != null) {
 					prefsEditor.putInt("listIndex", index);
 					if (this.playlist != null) {
-						prefsEditor.putString("playerState", this.playlist.playerState.name());
+						prefsEditor.putString("playerState", this.playlist.playbackState.name());
 						prefsEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are stored before onPause
@@ -1131,7 +1131,7 @@ public class Radio177881 extends AndromoActivity implements View.OnClickListener
 		// False when the service is unbound or there is no local playlist.
 		return this.audioService != null
 		&& this.playlist != null
-		&& this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+		&& this.playlist.matches(this.audioService.getPlaylist());
 	}
 
 	/**
@@ -1187,7 +1187,7 @@ public class Radio177881 extends AndromoActivity implements View.OnClickListener
 		// once the item exists.
 		boolean show;
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			show = false;
 		} else {
 			show = true;
@@ -1200,7 +1200,7 @@ public class Radio177881 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		// Hiding also cancels any show request still waiting for the menu.
 		this.startProgressWhenReady = false;
@@ -1256,7 +1256,7 @@ public class Radio177881 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override   // ItemClickListener
-	public final void onPlaylistItemClick(final int clickedPosition) {
+	public final void onItemClick(final int clickedPosition) {
 		if (clickedPosition < 0) {
 			// Invalid position
 			return;
@@ -1267,7 +1267,7 @@ public class Radio177881 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override   // ContextMenuListener
-	public final void onCreatePlaylistContextMenu(final ContextMenu menu, final int position) {
+	public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
 		// Entries are added only for a valid position, and their item ids carry that position to
 		// onContextItemSelected.
 		if (this.playlist != null && this.playlist.isValidIndex(position)) {
@@ -1415,7 +1415,7 @@ public class Radio177881 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (this.playlist != null) {
-				this.playlist.next(Playlist.AdvanceReason.MANUAL);
+				this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = this.playlistView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1430,7 +1430,7 @@ public class Radio177881 extends AndromoActivity implements View.OnClickListener
 			}
 			this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1517,7 +1517,7 @@ public class Radio177881 extends AndromoActivity implements View.OnClickListener
 							String description = this.describeItem(sharedAudioItem);
 							if (description.length() == 0) {
 								description = this.getString(R.string.listening_to,
-										AppUtils.getTitle(this, this.themeColor));
+										AppUtils.getAppName(this, this.themeColor));
 							}
 							// Share the current details with others
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1541,7 +1541,7 @@ public class Radio177881 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist != null) {
 					final AudioItem audioItem = this.playlist.getItem(trackNumber);
 					// Do not attempt to cache live streams
-					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from IdGenerator. With
 						// flags 0, a matching earlier PendingIntent would be returned with its old
 						// extras, so distinct codes keep this track's index, playlist id and
@@ -1557,7 +1557,7 @@ public class Radio177881 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.elnovan.tokyo.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.elnovan.tokyo.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio177881_PlaylistManager.getPrefix());
+								Radio177881_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.elnovan.tokyo.extra.TITLE", title);
 						}
@@ -1596,14 +1596,14 @@ public class Radio177881 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist != null) {
 					final AudioItem audioItem = this.playlist.getItem(trackNumber);
 					// Do not attempt to cache live streams
-					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (this.audioCacheService == null) {
 							serviceIntent = new Intent("com.elnovan.tokyo.AudioCache.action.DOWNLOAD",
 									null, this.getApplicationContext(), AudioCacheService.class);
 							serviceIntent.putExtra("com.elnovan.tokyo.extra.FROM_URI", audioItem.uri);
 							serviceIntent.putExtra("com.elnovan.tokyo.extra.AUTOPLAY", false);
 						} else {
-							this.audioCacheService.queueDownload(audioItem.uri);
+							this.audioCacheService.downloadFile(audioItem.uri);
 						}
 					}
 				}
@@ -1629,7 +1629,7 @@ public class Radio177881 extends AndromoActivity implements View.OnClickListener
 				// Pause and stop act only on the row the service is currently playing from this
 				// playlist; on other rows they do nothing.
 				if (this.audioService != null && this.playlist != null
-						&& this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+						&& this.playlist.matches(this.audioService.getPlaylist())
 						&& this.playlist.isCurrentIndex(trackNumber)) {
 					this.audioService.playerType = 3;
 					this.audioService.setAutoPlay(false);
@@ -1640,7 +1640,7 @@ public class Radio177881 extends AndromoActivity implements View.OnClickListener
 
 			case ContextMenuId.STOP_ITEM:
 				if (this.audioService != null && this.playlist != null
-						&& this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+						&& this.playlist.matches(this.audioService.getPlaylist())
 						&& this.playlist.isCurrentIndex(trackNumber)) {
 					this.audioService.playerType = 3;
 					this.audioService.setAutoPlay(false);
@@ -1655,18 +1655,18 @@ public class Radio177881 extends AndromoActivity implements View.OnClickListener
 				// is redrawn only if something changed.
 				if (this.audioService != null && this.playlist != null) {
 					boolean serviceUpdated = false;
-					if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+					if (this.playlist.matches(this.audioService.getPlaylist())
 							&& this.playlist.isCurrentIndex(trackNumber)) {
 						this.audioService.playerType = 3;
 						this.audioService.setAutoPlay(false);
-						this.audioService.resetPlayback();
+						this.audioService.reset();
 						if (this.audioCacheService != null) {
-							this.audioCacheService.setProgress(this.playlist.getUri(trackNumber), 0);
+							this.audioCacheService.setItemProgress(this.playlist.getUri(trackNumber), 0);
 						}
 						serviceUpdated = true;
 					}
 					else if (this.audioCacheService != null) {
-						this.audioCacheService.setProgress(this.playlist.getUri(trackNumber), 0);
+						this.audioCacheService.setItemProgress(this.playlist.getUri(trackNumber), 0);
 						serviceUpdated = true;
 					}
 					if (serviceUpdated) {
@@ -1688,7 +1688,7 @@ public class Radio177881 extends AndromoActivity implements View.OnClickListener
 							serviceIntent.putExtra("com.elnovan.tokyo.extra.FROM_URI", mediaItem.uri);
 						}
 						else {
-							this.audioCacheService.delete(mediaItem.uri);
+							this.audioCacheService.deleteCachedFile(mediaItem.uri);
 						}
 					}
 				}
@@ -1748,7 +1748,7 @@ public class Radio177881 extends AndromoActivity implements View.OnClickListener
 
 		// -1 means not yet resolved.
 		if (this.themeColor == -1) {
-			this.themeColor = AppUtils.getThemeColor(this);
+			this.themeColor = AppUtils.getStationId(this);
 		}
 
 		// Track info is being restored when the dialog was open or a fetch was still pending at
@@ -1805,11 +1805,11 @@ public class Radio177881 extends AndromoActivity implements View.OnClickListener
 				// Load the playlist from the last 24 hours, unless track info must be refreshed
 				loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			} else {
-				Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-				playlistBuilder.assetPath =
+				Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+				playlistBuilder.path =
 						"Radio177881/radio_playlist_630050_504518_177881";   // path to playlist file in Assets
 
-				playlistBuilder = playlistBuilder.addTracks(this,
+				playlistBuilder = playlistBuilder.withTracks(this,
 						R.array.Radio177881_track_files,
 						R.array.Radio177881_track_titles,
 						R.array.Radio177881_track_descriptions,
@@ -1818,7 +1818,7 @@ public class Radio177881 extends AndromoActivity implements View.OnClickListener
 				playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				playlistBuilder.shuffleMode = this.getPlaylistMode();
 				playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				playlistBuilder.ownerClassName = this.getClass().getName();
+				playlistBuilder.playlistId = this.getClass().getName();
 				this.playlist = playlistBuilder.build();
 				this.refreshPlaylistAdapter();
 			}
@@ -1838,7 +1838,7 @@ public class Radio177881 extends AndromoActivity implements View.OnClickListener
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load banner ad if necessary.
-		AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -1857,9 +1857,9 @@ public class Radio177881 extends AndromoActivity implements View.OnClickListener
 				// The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
 				// can read its scroll offset.
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a()
-						.a(this.trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setCancelable(true)
+						.setView(this.trackInfoView)
+						.setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(
 									final DialogInterface dialogInterface,
@@ -1876,7 +1876,7 @@ public class Radio177881 extends AndromoActivity implements View.OnClickListener
 								Radio177881.this.showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 
 			case DialogId.GET_TRACK_INFO:
@@ -1945,7 +1945,7 @@ public class Radio177881 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		// Load banner ad if necessary.
-		AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2017,7 +2017,7 @@ public class Radio177881 extends AndromoActivity implements View.OnClickListener
 						shareText = this.getString(R.string.listening_to, nowPlaying);
 					}
 					final AudioItem audioItem = this.audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasPublicUri()) {
+					if (audioItem != null && audioItem.hasUri()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
@@ -2029,7 +2029,7 @@ public class Radio177881 extends AndromoActivity implements View.OnClickListener
 				}
 				if (shareText.length() == 0) {
 					shareText = this.getString(R.string.listening_to,
-							AppUtils.getTitle(this, this.themeColor));
+							AppUtils.getAppName(this, this.themeColor));
 				}
 				// Share the current details with others
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2249,10 +2249,18 @@ public class Radio177881 extends AndromoActivity implements View.OnClickListener
 						// stats.
 						if (isNewHtml(trackItem.uri)) {
 							this.pendingTrackItem = trackItem;
-							StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+							RemoteTrackInfoTask streamTask = new RemoteTrackInfoTask(new RemoteTrackInfoTask.ResultListener() {
 								@Override
-								public void onStreamInfo(final StreamStats streamStats) {
+								public void onResult(final StreamStats streamStats) {
 									Radio177881.this.showTrackInfo(trackItem, streamStats);
+								}
+
+								@Override
+								public void onError(final String html, final int code) {
+									// A page without stats (-1) or an error status (-3) is not asked again.
+									if (code == -3 || code == -1) {
+										Radio177881.this.lastBadHtml = html;
+									}
 								}
 							});
 							// The task is kept so the progress dialog's cancel listener and
@@ -2265,24 +2273,24 @@ public class Radio177881 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					this.pendingTrackItem = trackItem;
-					TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+					TrackInfoCallback infoListener = new TrackInfoCallback() {
 						@Override
-						public void onTrackInfo(final AudioItem info) {
-							// A null result falls back to the item's own fields. Pending state is
+						public void onTrackInfo(final TrackInfo info) {
+							// A null result leaves artist, album and year blank. Pending state is
 							// cleared before the dialog is shown, so a saved instance does not
 							// restart the fetch.
-							AudioItem source = info != null ? info : trackItem;
+							TrackInfo source = info != null ? info : new TrackInfo();
 							Radio177881.this.trackInfoTask = null;
 							Radio177881.this.pendingTrackItem = null;
 							Radio177881.this.removeDialog(DialogId.GET_TRACK_INFO);
-							Radio177881.this.trackInfoTitle = source.title;
+							Radio177881.this.trackInfoTitle = trackItem.title;
 							Radio177881.this.trackInfoAlbum = source.album;
 							Radio177881.this.trackInfoArtist = source.artist;
 							Radio177881.this.trackInfoYear = source.year;
 							// Shoutcast stats come only from live streams, so this section stays
 							// hidden.
 							Radio177881.this.trackInfoShoutcast = "";
-							Radio177881.this.trackInfoDescription = source.description;
+							Radio177881.this.trackInfoDescription = trackItem.description;
 							Radio177881.this.trackInfoScrollY = 0;
 							Radio177881.this.showingTrackInfo = true;
 							Radio177881.this.showDialog(DialogId.TRACK_INFO);
@@ -2324,7 +2332,7 @@ public class Radio177881 extends AndromoActivity implements View.OnClickListener
 							return;
 						}
 					}
-					RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(infoListener);
+					StreamInfoTask remoteTask = new StreamInfoTask(infoListener);
 					this.trackInfoTask = remoteTask;
 					remoteTask.execute(new String[]{trackItem.uri});
 					return;
@@ -2391,7 +2399,7 @@ public class Radio177881 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		// Refresh the playlist in case it was updated while we were stopped
 		if (this.expandablePlaylist) {
-			AdManager.onRestart();
+			AdManager.refresh();
 			final PlaylistStatus status = Radio177881_PlaylistManager.readStatus(this);
 			// EXPANDED: expand again. SAVED: reload, expanding only if the file is older than 24
 			// hours. Any other status does nothing.
@@ -2628,7 +2636,7 @@ public class Radio177881 extends AndromoActivity implements View.OnClickListener
 				// one. It is compared against the old list, before playlist is replaced.
 				boolean wasPlaying = !(audioService == null
 						|| (audioService.getPlaylist() != null
-								&& !audioService.getPlaylist().isSamePlaylist(playlist)));
+								&& !audioService.getPlaylist().matches(playlist)));
 				// A refreshed list always starts with repeat off and the shuffle mode from
 				// getPlaylistMode.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2650,7 +2658,7 @@ public class Radio177881 extends AndromoActivity implements View.OnClickListener
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2664,7 +2672,7 @@ public class Radio177881 extends AndromoActivity implements View.OnClickListener
 			if ("com.elnovan.tokyo.Radio177881.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean wasPlaying = !(audioService == null
 						|| (audioService.getPlaylist() != null
-								&& !audioService.getPlaylist().isSamePlaylist(playlist)));
+								&& !audioService.getPlaylist().matches(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist refreshedPlaylist = Radio177881_PlaylistManager.getCurrentPlaylist();
@@ -2792,7 +2800,7 @@ public class Radio177881 extends AndromoActivity implements View.OnClickListener
 				if (description != null && description.length() != 0) {
 					// While stopped, keep the status message instead of the track text
 					if (audioService != null
-							&& audioService.getState() == AudioService.PlaybackState.Stopped
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track))) {
 						description = "";
@@ -2830,10 +2838,10 @@ public class Radio177881 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (currentPlaylist != null && this.activity.audioCacheService != null) {
 				// Network state is read once, so the whole pass uses the same values.
-				boolean wasNetworkConnected = NetworkState.isConnected();
-				boolean wasMobileConnected = NetworkState.isMobileConnected();
+				boolean wasNetworkConnected = NetworkState.isAvailable();
+				boolean wasMobileConnected = NetworkState.isAvailable();
 				if (this.activity.audioService != null) {
-					boolean playlistTrackFound = this.activity.playlist.isSamePlaylist(
+					boolean playlistTrackFound = this.activity.playlist.matches(
 							this.activity.audioService.getPlaylist());
 					// When the service plays another list, currentItem comes from
 					// AudioItem.empty(). The playlistTrackFound checks below keep any row from
@@ -2847,60 +2855,60 @@ public class Radio177881 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = this.activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String itemUri = audioItem.uri;
-							boolean isCurrentItem = audioItem.matches(currentItem);
-							if (this.activity.audioCacheService.contains(itemUri)) {
+							boolean isCurrentItem = audioItem.isSameAs(currentItem);
+							if (this.activity.audioCacheService.isReady(itemUri)) {
 								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(itemUri);
 								// Pinned entries lose the pin when offline or when the cached file
 								// is gone.
 								if (cacheItem.pinned) {
-									if (!(wasNetworkConnected && this.activity.isCachedFileAvailable(cacheItem.filePath))) {
-										this.activity.audioCacheService.setPinned(itemUri, false);
+									if (!(wasNetworkConnected && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
+										this.activity.audioCacheService.setItemPinned(itemUri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (wasNetworkConnected && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
-										this.activity.audioCacheService.setPinned(itemUri, true);
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (wasNetworkConnected && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+										this.activity.audioCacheService.setItemPinned(itemUri, true);
 									}
 									else {
-										this.activity.audioCacheService.setState(itemUri, CacheItem.State.NONE);
+										this.activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 
-								CacheItem.State status = cacheItem.state;
-								if (wasMobileConnected && status == CacheItem.State.QUEUED) {
+								CacheItem.CacheState status = cacheItem.state;
+								if (wasMobileConnected && status == CacheItem.CacheState.QUEUED) {
 									// Continue automatic downloads, except for live streams
-									if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-										this.activity.audioCacheService.queueDownload(audioItem.uri);
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										this.activity.audioCacheService.downloadFile(audioItem.uri);
 									}
 								}
 								// Keep the cache states consistent with the player
-								else if ((status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING)
+								else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 										&& (!playlistTrackFound || !isCurrentItem)) {
-									this.activity.audioCacheService.setState(itemUri, CacheItem.State.STOPPED);
+									this.activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							// The current row follows the service: STREAMING or PLAYING while
 							// playing, PAUSED when paused, unchanged when stopped.
 							if (playlistTrackFound && isCurrentItem) {
-								CacheItem.State setStatus;
+								CacheItem.CacheState setStatus;
 								if (this.activity.audioService.isPlaying()) {
 									if (this.activity.audioService.isStreaming()) {
-										setStatus = CacheItem.State.STREAMING;
+										setStatus = CacheItem.CacheState.STREAMING;
 									}
 									else {
-										setStatus = CacheItem.State.PLAYING;
+										setStatus = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else {
 									if (!this.activity.audioService.isPaused()) {
 										continue;   // No change
 									}
-									setStatus = CacheItem.State.PAUSED;
+									setStatus = CacheItem.CacheState.PAUSED;
 								}
-								this.activity.audioCacheService.setState(itemUri, setStatus);
+								this.activity.audioCacheService.setItemStatus(itemUri, setStatus);
 								changed = true;
 							}
 						}
@@ -2913,23 +2921,23 @@ public class Radio177881 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = this.activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String itemUri = audioItem.uri;
-							if (this.activity.audioCacheService.contains(itemUri)) {
+							if (this.activity.audioCacheService.isReady(itemUri)) {
 								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(itemUri);
 								if (cacheItem.pinned) {
-									if (wasNetworkConnected && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
+									if (wasNetworkConnected && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									this.activity.audioCacheService.setPinned(itemUri, false);
+									this.activity.audioCacheService.setItemPinned(itemUri, false);
 								}
 								else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (wasNetworkConnected && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
-										this.activity.audioCacheService.setPinned(itemUri, true);
+									if (wasNetworkConnected && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+										this.activity.audioCacheService.setItemPinned(itemUri, true);
 									}
 									else {
-										this.activity.audioCacheService.setState(itemUri, CacheItem.State.NONE);
+										this.activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -55,7 +55,7 @@ public class RadioScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         List<Object[]> screens = new ArrayList<>();
-        for (String screen : new String[] {"Radio177861", "Radio177871", "Radio177872", "Radio177879", "Radio177880"}) {
+        for (String screen : new String[] {"Radio177861", "Radio177871", "Radio177872", "Radio177879", "Radio177880", "Radio177881"}) {
             screens.add(new Object[] {screen});
         }
         return screens;
