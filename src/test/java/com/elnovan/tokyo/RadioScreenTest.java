@@ -55,7 +55,11 @@ public class RadioScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         List<Object[]> screens = new ArrayList<>();
-        for (String screen : new String[] {"Radio177861", "Radio177862", "Radio177863", "Radio177865", "Radio177866", "Radio177867", "Radio177868", "Radio177869", "Radio177870", "Radio177871", "Radio177872", "Radio177873", "Radio177874", "Radio177875", "Radio177876", "Radio177877", "Radio177878", "Radio177879", "Radio177880", "Radio177881"}) {
+        for (String screen : new String[] {
+                "Radio177861", "Radio177862", "Radio177863", "Radio177865", "Radio177866",
+                "Radio177867", "Radio177868", "Radio177869", "Radio177870", "Radio177871",
+                "Radio177872", "Radio177873", "Radio177874", "Radio177875", "Radio177876",
+                "Radio177877", "Radio177878", "Radio177879", "Radio177880", "Radio177881"}) {
             screens.add(new Object[] {screen});
         }
         return screens;
