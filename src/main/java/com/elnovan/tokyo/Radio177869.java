@@ -2859,7 +2859,7 @@ public class Radio177869 extends AndromoActivity implements
                         RemoteTrackInfoTask.ResultListener trackInfoListener = new RemoteTrackInfoTask.ResultListener() {
                             @Override
                             public void onResult(StreamStats info) {
-                                showTrackInfo(thisItem, info);
+                                showTrackInfo(thisItem, info, null);
                             }
 
                             @Override
@@ -2876,16 +2876,15 @@ public class Radio177869 extends AndromoActivity implements
                         ((RemoteTrackInfoTask) trackInfoTask).execute(thisItem.uri);
                     } else {
                         // same stream as before, show it without server status
-                        showTrackInfo(thisItem, StreamStats.empty());
+                        showTrackInfo(thisItem, StreamStats.empty(), null);
                     }
                 } else {
                     this.trackInfoItem = thisItem;
                     TrackInfoCallback trackInfoListener = new TrackInfoCallback() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
-                            // Non-stream info is shown only from the AudioItem. The StreamStats
-                            // result is ignored.
-                            showTrackInfo(thisItem, null);
+                            // Non-stream info is the AudioItem with the file's tags.
+                            showTrackInfo(thisItem, null, info);
                         }
                     };
 
@@ -2918,7 +2917,7 @@ public class Radio177869 extends AndromoActivity implements
                                     @Override
                                     public void run() {
                                         // show track info anyway
-                                        showTrackInfo(thisItem2, null);
+                                        showTrackInfo(thisItem2, null, null);
                                     }
                                 });
                             }
@@ -2947,7 +2946,7 @@ public class Radio177869 extends AndromoActivity implements
      * and restart the fetch after recreation. The UI work is posted to the main-thread handler
      * because the listener may not be called on it.
      */
-    void showTrackInfo(final AudioItem thisItem, final StreamStats info) {
+    void showTrackInfo(final AudioItem thisItem, final StreamStats info, final TrackInfo tags) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (handler != null) {
@@ -2979,11 +2978,11 @@ public class Radio177869 extends AndromoActivity implements
                         trackInfoTitle = thisItem.title;
                         trackInfoShoutcast = "";
                     }
-                    // Artist, album and year are cleared so the dialog hides their sections. Only
-                    // title, stream status and description come from this lookup.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from a file's tags. Without tags they are
+                    // cleared so the dialog hides their sections.
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = thisItem.description;
 
                     // reset dialog

@@ -8,7 +8,7 @@ final class Radio177869TrackInfoResultListener implements RemoteTrackInfoTask.Re
 
     @Override
     public final void onResult(StreamStats stats) {
-        radio.showTrackInfo(item, stats);
+        radio.showTrackInfo(item, stats, null);
     }
 
     @Override

@@ -14,7 +14,7 @@ final class Radio177870$15 implements RemoteTrackInfoTask.ResultListener {
 
     @Override
     public final void onResult(StreamStats info) {
-        owner.showTrackInfo(item, info);
+        owner.showTrackInfo(item, info, null);
     }
 
     @Override

@@ -600,7 +600,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							@Override
 							public void onResult( StreamStats stats )
 							{
-								showTrackInfo( item, stats );
+								showTrackInfo( item, stats, null );
 							}
 
 							@Override
@@ -608,7 +608,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							{
 								// set html to avoid retrying again immediately
 								lastBadHtml = html;
-								showTrackInfo( item, StreamStats.empty() );
+								showTrackInfo( item, StreamStats.empty(), null );
 							}
 
 							public void onException( Exception e )
@@ -632,7 +632,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						infoTask = remoteTask;
 						remoteTask.execute( new String[] { item.uri } );
 					} else {
-						showTrackInfo( item, StreamStats.empty() );
+						showTrackInfo( item, StreamStats.empty(), null );
 					}
 				} else {
 					pendingItem = item;
@@ -645,14 +645,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								onException( null );
 								return;
 							}
-							showTrackInfo( item, null );
+							showTrackInfo( item, null, info );
 						}
 
 						public void onBadHtml( String html )
 						{
 							// set html to avoid retrying again immediately
 							lastBadHtml = html;
-							showTrackInfo( item, StreamStats.empty() );
+							showTrackInfo( item, StreamStats.empty(), null );
 						}
 
 						public void onException( Exception e )
@@ -2148,7 +2148,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		pendingRingtoneType = -1;
 	}
 
-	void showTrackInfo( final AudioItem item, final StreamStats stats )
+	void showTrackInfo( final AudioItem item, final StreamStats stats, final TrackInfo tags )
 	{
 		// These are cleared at once so a save before the posted runnable runs does not record the
 		// fetch as pending.
@@ -2181,9 +2181,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								trackInfoTitle = item.title;
 								trackInfoShoutcast = "";
 							}
-							trackInfoArtist = "";
-							trackInfoAlbum = "";
-							trackInfoYear = "";
+							trackInfoArtist = tags != null ? tags.artist : "";
+							trackInfoAlbum = tags != null ? tags.album : "";
+							trackInfoYear = tags != null ? tags.year : "";
 							trackInfoDescription = item.description;
 							// Each new result opens scrolled to the top.
 							trackInfoScrollY = 0;

@@ -184,11 +184,6 @@ public class RadioScreenTest {
         return send.getStringExtra(Intent.EXTRA_TEXT);
     }
 
-    /** A file's tag as its info dialog shows it: the own code of these screens shows only the list entry. */
-    private String tag(String value) {
-        return java.util.Arrays.asList("Radio177869", "Radio177870").contains(screen) ? "" : value;
-    }
-
     private String infoText(int id) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -307,10 +302,10 @@ public class RadioScreenTest {
         assertTrue(infoText(R.id.shoutcast_text).contains(app.getString(R.string.metadata_bitrate, 128)));
 
         rowMenu(activity, 1, 6);
-        assertEquals(tag("Remote Artist"), infoText(R.id.artist_text));
+        assertEquals("Remote Artist", infoText(R.id.artist_text));
         rowMenu(activity, 2, 6);
-        assertEquals(tag("Asset Artist"), infoText(R.id.artist_text));
-        assertEquals(tag("2024"), infoText(R.id.year_text));
+        assertEquals("Asset Artist", infoText(R.id.artist_text));
+        assertEquals("2024", infoText(R.id.year_text));
     }
 
     @Test
@@ -343,7 +338,7 @@ public class RadioScreenTest {
         assertTrue(row(again, 1).isActivated());
         assertTrue(audioService.isPlaying());
         assertEquals(titles[1], audioService.getCurrentItem().title);
-        assertEquals(tag("Remote Artist"), infoText(R.id.artist_text));
+        assertEquals("Remote Artist", infoText(R.id.artist_text));
         java.lang.reflect.Field scrollY = again.getClass().getDeclaredField("trackInfoScrollY");
         assertEquals(7, scrollY.getInt(again));
     }
