@@ -15,7 +15,6 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import java.io.IOException;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -178,9 +177,7 @@ public class AudioServiceTest {
 
         Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Radio177861_PlaylistManager manager = Robolectric.buildService(Radio177861_PlaylistManager.class).create().get();
-        Method handle = Radio177861_PlaylistManager.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        handle.invoke(manager, sent);
+        TestHost.handle(manager, sent);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(SCREEN, service.getPlaylist().id);

@@ -106,9 +106,7 @@ public class PlaylistManagerTest {
 
     /** Runs the intent on the manager's worker step; CANCEL goes through onStartCommand. */
     private void send(Intent intent) throws Exception {
-        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        handle.invoke(manager, intent);
+        TestHost.handle(manager, intent);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import java.io.InputStream;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -43,9 +42,7 @@ public class SetRingtoneServiceTest {
                 .putExtra(PREFIX + "AUDIO_FOLDER", "Radio177861/radio_playlist_630050_504518_177861")
                 .putExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         SetRingtoneService service = Robolectric.buildService(SetRingtoneService.class).create().get();
-        Method handle = SetRingtoneService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        handle.invoke(service, intent);
+        TestHost.handle(service, intent);
         shadowOf(Looper.getMainLooper()).idle();
         return actions;
     }

@@ -45,14 +45,19 @@ class TestHost {
                 services.put(type, service);
             }
             if (service instanceof IntentService) {
-                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(service, intent);
+                handle((IntentService) service, intent);
             } else {
                 service.onStartCommand(intent, 0, 1);
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Runs the intent on the IntentService's worker step, as its worker thread would. */
+    static void handle(IntentService service, Intent intent) throws Exception {
+        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(service, intent);
     }
 
     /** Serves /7.html with the given status and any other path as a .pls list of host/live. */
