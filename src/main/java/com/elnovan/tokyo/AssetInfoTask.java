@@ -20,8 +20,12 @@ public class AssetInfoTask extends TrackInfoTask<TrackInfo> {
     protected TrackInfo doInBackground(Object... assets) {
         try (AssetFileDescriptor afd = (AssetFileDescriptor) assets[0]) {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            return readTags(retriever);
+            try {
+                retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                return readTags(retriever);
+            } finally {
+                retriever.release();
+            }
         } catch (IOException | RuntimeException e) {
             return null;
         }
