@@ -834,7 +834,8 @@ public class AudioCacheService extends Service implements CacheLoader {
                             Intent statusIntent = new Intent();
                             statusIntent.setAction("com.elnovan.tokyo.AudioCache.broadcast.ERROR");
                             statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            statusIntent.putExtra("com.elnovan.tokyo.extra.FILE", errorMessage);
+                            statusIntent.putExtra("com.elnovan.tokyo.extra.ERROR_MESSAGE", errorMessage);
+                            statusIntent.putExtra("com.elnovan.tokyo.extra.FILE", key);
                             localBroadcastManager.sendBroadcast(statusIntent);
                         } else {
                             broadcastError();
@@ -988,8 +989,8 @@ public class AudioCacheService extends Service implements CacheLoader {
     public final boolean deleteCachedFile(final String fromUri) {
         if (currentMap != null) {
             if (fromUri != null && fromUri.length() > 0) {
-                if (NetworkState.isAvailable()) {
                     if (currentMap.isCached(fromUri)) {
+                        final AudioCacheMap map = currentMap;
                         final String toPath = currentMap.getFilePath(fromUri);
                         if (toPath != null && toPath.length() > 0) {
                             final File file = new File(toPath);
@@ -998,8 +999,8 @@ public class AudioCacheService extends Service implements CacheLoader {
                                     @Override
                                     public final void onComplete(boolean success) {
                                         if (success) {
-                                            currentMap.setPinned(fromUri, false);
-                                            currentMap.setItemStatus(fromUri, CacheItem.CacheState.READY);
+                                            map.setPinned(fromUri, false);
+                                            map.setItemStatus(fromUri, CacheItem.CacheState.READY);
                                             broadcastDeleted(fromUri, toPath);
                                         } else {
                                             broadcastErrorMessage(fromUri,getString(R.string.unable_to_delete_file, toPath));
@@ -1013,7 +1014,6 @@ public class AudioCacheService extends Service implements CacheLoader {
                         }
                         return true;
                     }
-                }
             }
         }
         return false;
