@@ -510,7 +510,8 @@ public class Playlist {
                     line = line.trim();
                     if (line.toLowerCase(Locale.US).startsWith("file") && line.contains("=")) {
                         uris.add(line.substring(line.indexOf('=') + 1).trim());
-                    } else if (line.contains("://") && !line.startsWith("#") && !line.contains("=")) {
+                    } else if (line.contains("://") && !line.startsWith("#")
+                            && (line.indexOf('=') < 0 || line.indexOf('=') > line.indexOf("://"))) {
                         uris.add(line);
                     }
                 }
