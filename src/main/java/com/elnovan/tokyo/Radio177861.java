@@ -1251,6 +1251,13 @@ public class Radio177861 extends AndromoActivity
      */
     private ShuffleMode getPlaylistMode() {
         ShuffleMode playlistMode = null;
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            String savedMode = prefs.getString("PLAYLIST_MODE", null);
+            if (savedMode != null) {
+                playlistMode = ShuffleMode.valueOf(savedMode);
+            }
+        }
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.shuffleMode;
@@ -2907,12 +2914,18 @@ public class Radio177861 extends AndromoActivity
                 }
                 // Autoplay may fire here or in refreshList, whichever finds both the service and
                 // the playlist first. Each path clears the flags, so it fires once.
+                boolean mayAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(Radio177861.this.autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(Radio177861.this.autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
