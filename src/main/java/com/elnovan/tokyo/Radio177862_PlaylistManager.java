@@ -208,7 +208,7 @@ public class Radio177862_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (p != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(source);
+                        AudioService.onPlaylistExpanded(p);
                         if (p != null) {
                             Intent responseIntent = new Intent();
                             responseIntent.setAction(
