@@ -2181,7 +2181,7 @@ public class Radio177863
 		}
 
 		// Unbind from service
-		if (serviceConnected) {
+		if (serviceConnected || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceConnected = false;
 			serviceBinding = false;
