@@ -410,7 +410,7 @@ public class Radio177863_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 
 							AudioService
-									.onPlaylistExpanded(currentPlaylist);
+									.onPlaylistExpanded(playlist);
 
 							if (playlist != null) {
 
