@@ -214,9 +214,9 @@ public class Radio177864_PlaylistManager extends IntentService {
                         broadcastError(null, originalPlaylistId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist from before expansion, while
-                        // broadcastPlaylistExpanded makes the expanded one current.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService receives the expanded playlist, which
+                        // broadcastPlaylistExpanded also makes current.
+                        AudioService.onPlaylistExpanded(expanded);
                         broadcastPlaylistExpanded(expanded);
                         // The save runs on this same worker thread after the broadcast, moving the
                         // status to SAVING and then SAVED or ERROR_SAVING.
