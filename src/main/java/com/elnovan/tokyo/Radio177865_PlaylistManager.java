@@ -434,6 +434,7 @@ public class Radio177865_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else {
 					// Look up resources based on provided ids and
 					// create a complete default playlist object
