@@ -323,13 +323,20 @@ public class Radio177866 extends AndromoActivity implements View.OnClickListener
                         // explicit track from the start intent wins over the start-of-list
                         // default. Both flags are cleared so a later rebind does not start
                         // playback again.
+                        boolean sameList = playlist.matches(audioService.getPlaylist());
+                        boolean mayPlay = audioService.isStopped() ||
+                                (audioService.isPaused() && !sameList);
                         if (autoPlayTrackIndex >= 0) {
                             final int trackIndex = autoPlayTrackIndex;
-                            playTrack(trackIndex);
+                            if (mayPlay) {
+                                playTrack(trackIndex);
+                            }
                             autoPlayTrackIndex = -1;
                             autoPlayOnStart = false;
                         } else if (autoPlayOnStart) {
-                            playTrack(0);
+                            if (mayPlay) {
+                                playTrack(0);
+                            }
                             autoPlayOnStart = false;
                         }
                     }
@@ -1086,9 +1093,9 @@ public class Radio177866 extends AndromoActivity implements View.OnClickListener
         final Intent startingIntent = getIntent();
         boolean fromNotification = false;
         if (startingIntent != null) {
-            autoPlayTrackIndex = startingIntent
-                    .getIntExtra("AutoPlayTrack",
-                            -1);
+            autoPlayTrackIndex = savedInstanceState == null
+                    ? startingIntent.getIntExtra("AutoPlayTrack", -1)
+                    : -1;
             fromNotification = startingIntent
                     .getBooleanExtra("fromNotification", false);
         }
