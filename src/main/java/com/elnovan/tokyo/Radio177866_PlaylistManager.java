@@ -373,6 +373,7 @@ public class Radio177866_PlaylistManager extends IntentService
 				{
 					setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 					broadcastError( null, playlist.id );
+					return;
 				}
 				else if ( playlist != null )
 				{
@@ -407,7 +408,7 @@ public class Radio177866_PlaylistManager extends IntentService
 				{
 					setStatus( PlaylistStatus.EXPANDED );
 					
-					AudioService.onPlaylistExpanded( playlist );
+					AudioService.onPlaylistExpanded( expanded );
 	
 					if ( expanded != null )
 					{
