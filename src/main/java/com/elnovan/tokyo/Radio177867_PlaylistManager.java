@@ -542,7 +542,7 @@ public class Radio177867_PlaylistManager extends IntentService
 					// Status is set before the broadcast so receivers that poll getStatus see
 					// EXPANDED.
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(raw);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						broadcastPlaylistExpanded(expandedPlaylist);
 					}
