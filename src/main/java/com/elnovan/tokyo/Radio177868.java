@@ -990,7 +990,7 @@ public class Radio177868 extends AndromoActivity
         playerType = PodcastPreferences.getPlayerType(this);
 
         // audioServiceBinding stops a second bindService while the first connection is still
-        // pending. Both flags are reset in onStop once the service is bound.
+        // pending. Both flags are reset in onStop.
         if (!audioServiceBound && !audioServiceBinding) {
             audioServiceBinding = true;
             Intent intent = new Intent("com.elnovan.tokyo.audio.action.START", null,
@@ -1061,8 +1061,8 @@ public class Radio177868 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // unbindService is called only for a connection that has completed.
-        if (audioServiceBound) {
+        // unbindService is called for a connection that has completed or is still pending.
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -2625,7 +2625,7 @@ public class Radio177868 extends AndromoActivity
                 boolean matchesCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null ||
                     audioService.getPlaylist().matches(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 
                 Playlist newPlaylist = Radio177868_PlaylistManager.getCurrentPlaylist();
@@ -2663,7 +2663,7 @@ public class Radio177868 extends AndromoActivity
                     audioService.getPlaylist().matches(playlist));
 
                 // Preserve the repeat and shuffle modes:
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 
                 Playlist newPlaylist = Radio177868_PlaylistManager.getCurrentPlaylist();
