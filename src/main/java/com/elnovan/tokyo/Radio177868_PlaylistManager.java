@@ -409,7 +409,7 @@ public class Radio177868_PlaylistManager extends IntentService {
                         this.broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         //Send notification to caller
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
