@@ -845,10 +845,15 @@ public class Radio177869 extends AndromoActivity implements
             this.cacheSyncTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+
+        // stop blinking; onServiceConnected() starts it again if still paused
+        if (blinker != null) {
+            blinker.stop();
         }
 
         // stop listening for AudioService broadcasts
@@ -2427,12 +2432,19 @@ public class Radio177869 extends AndromoActivity implements
                 }
 
                 // automatically start playing (first or given) track
+                boolean samePlaylist = Radio177869.this.playlist.matches(Radio177869.this.audioService.getPlaylist());
+                boolean canAutoPlay = Radio177869.this.audioService.isStopped()
+                        || Radio177869.this.audioService.isPaused() && !samePlaylist;
                 if (Radio177869.this.autoPlayTrack >= 0) {
-                    playTrack(Radio177869.this.autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(Radio177869.this.autoPlayTrack);
+                    }
                     Radio177869.this.autoPlayTrack = -1;
                     Radio177869.this.autoPlayPending = false;
                 } else if (Radio177869.this.autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     Radio177869.this.autoPlayPending = false;
                 }
             }
