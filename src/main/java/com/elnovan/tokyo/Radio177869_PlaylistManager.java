@@ -401,7 +401,7 @@ public class Radio177869_PlaylistManager extends IntentService {
                         broadcastError(null, preExpandedPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(preExpandedPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent intent2 = new Intent();
                             intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -418,7 +418,7 @@ public class Radio177869_PlaylistManager extends IntentService {
                             savePlaylist(expandedPlaylist, fileName);
                         }
 
-                    } else {
+                    } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, preExpandedPlaylistId);
                     }
