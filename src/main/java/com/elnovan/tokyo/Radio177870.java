@@ -843,12 +843,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		case R.id.shuffle_mode_off:
 			shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			setPlaybackOrder( shuffleMode, null );
-			consumed = false;
+			consumed = true;
 			break;
 		case R.id.shuffle_mode_on:
 			shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 			setPlaybackOrder( shuffleMode, null );
-			consumed = false;
+			consumed = true;
 			break;
 		case R.id.goto_current_track:
 			Toast.makeText( this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1126,7 +1126,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 		// The binding is released on every stop. onStart binds again, and audioService keeps its
 		// reference until onDestroy clears it.
-		if(serviceBound) {
+		if(serviceBound || serviceBinding) {
 			unbindService( playerConnection );
 			serviceBound = false;
 			serviceBinding = false;
