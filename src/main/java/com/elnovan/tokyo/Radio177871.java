@@ -2193,8 +2193,8 @@ public class Radio177871 extends AndromoActivity implements View.OnClickListener
     
     /**
      * Saves an expandable list the manager has not saved yet, then cancels the sync task. The
-     * service is unbound only when connected, and both flags are reset so the next onStart binds
-     * again.
+     * service is unbound whenever a bind was requested or connected, and both flags are reset so
+     * the next onStart binds again.
      */
     @Override
     public void onStop()
@@ -2212,7 +2212,7 @@ public class Radio177871 extends AndromoActivity implements View.OnClickListener
             playlistSyncTask = null;
         }
 
-        if (audioServiceBound)
+        if (audioServiceBound || bindRequested)
         {
             // Unbind the audio service
             unbindService(audioServiceConnection);
@@ -2244,6 +2244,12 @@ public class Radio177871 extends AndromoActivity implements View.OnClickListener
         // the next start.
         trackTitleView = null;
         seekBar = null;
+        if (blinkHandler != null)
+        {
+            blinkHandler.stop();
+            if (timeCurrentView != null)
+                timeCurrentView.setVisibility(View.VISIBLE);
+        }
         hideRefreshAction();
     }
     
@@ -2929,6 +2935,10 @@ public class Radio177871 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode getPlaylistMode()
     {
         Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPreferences4();
+        String storedMode = prefs != null ? prefs.getString(PLAYLIST_MODE_KEY, null) : null;
+        if (storedMode != null)
+            mode = Playlist.ShuffleMode.valueOf(storedMode);
         if (mode == null)
         {
             if (playlist != null)
