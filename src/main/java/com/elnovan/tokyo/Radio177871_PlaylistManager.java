@@ -178,7 +178,8 @@ public class Radio177871_PlaylistManager extends IntentService {
                         save = true;
                     }
 
-                    if (cancelled) {
+                    boolean cancelledEarly = cancelled;
+                    if (cancelledEarly) {
                         playlist = null;
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -205,10 +206,12 @@ public class Radio177871_PlaylistManager extends IntentService {
 
                     // Without an expander the playlist stays null, so this ends in
                     // ERROR_EXPANDING.
-                    if (playlistExpander == null || !playlistExpander.isCancelled()) {
+                    if (cancelledEarly) {
+                        // Already reported as CANCELLED_EXPANDING above.
+                    } else if (playlistExpander == null || !playlistExpander.isCancelled()) {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(source);
+                            AudioService.onPlaylistExpanded(playlist);
                             broadcastPlaylistExpanded(playlist);
                             // Saving runs after the expanded broadcast. Its SAVED or ERROR_SAVING
                             // status then replaces EXPANDED.
