@@ -1524,7 +1524,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 		
 		// Unbind from the audio service
-		if (audioBound) {
+		if (audioBound || bindRequested) {
 			// bindRequested is reset so the next onStart binds again.
 			unbindService(audioConnection);
 			audioBound = false;
