@@ -481,7 +481,7 @@ public class Radio177872_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Set the index to the service.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // Notifies the application that the index has been expanded.
                     if (playlist != null) {
