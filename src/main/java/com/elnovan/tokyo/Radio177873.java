@@ -17,6 +17,8 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -417,6 +419,12 @@ public class Radio177873 extends AndromoActivity implements View.OnClickListener
 
     private static boolean isExternalStorageMounted() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+
+    private boolean isOnWifi() {
+        ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm != null ? cm.getActiveNetworkInfo() : null;
+        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
     private void requestWriteSettingsPermission(int ringtoneType, final int trackIndex) {
@@ -1133,7 +1141,8 @@ public class Radio177873 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // The index comes from the launching intent; -1 means no track was asked for. It is
             // used once, when the service connects or the list is built, and then reset to -1.
-            autoPlayTrackIndex = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
+            autoPlayTrackIndex = savedInstanceState == null ?
+                    intent.getIntExtra(AUTO_PLAY_TRACK, -1) : -1;
             notificationRedirect = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2773,7 +2782,7 @@ public class Radio177873 extends AndromoActivity implements View.OnClickListener
             // needsDownload is true while connected; newOnly is true on wifi. Queued downloads
             // only start when newOnly is true.
             boolean needsDownload = NetworkState.isAvailable();
-            boolean newOnly = NetworkState.isAvailable();
+            boolean newOnly = needsDownload && activity.isOnWifi();
 
             if (activity.audioService != null) {
                 boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService
