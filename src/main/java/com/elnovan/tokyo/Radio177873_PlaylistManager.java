@@ -337,7 +337,9 @@ public class Radio177873_PlaylistManager extends IntentService {
         					}
         				}
  	       			}
-        			if (expander != null && expander.isCancelled()) {
+        			if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+        				// The cancel was already reported above.
+        			} else if (expander != null && expander.isCancelled()) {
         				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         				broadcastError(null, plsId);
     				} else {
