@@ -203,6 +203,7 @@ public class Radio177874_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, originalPlaylist.id);
+                    return;
                 }
                 else if (originalPlaylist != null) {
                     final Resources res = this.getResources();
