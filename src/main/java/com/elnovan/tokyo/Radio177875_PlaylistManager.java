@@ -99,7 +99,8 @@ public class Radio177875_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, stale, unreadable, cancelled or failed. Only a fresh
-	 * playlist is passed to AudioService. On cancellation or failure the status is left as it was.
+	 * playlist is returned, for the caller to pass to AudioService. On cancellation or failure the
+	 * status is left as it was.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMs) {
 		// First try to get the data from the file
@@ -121,7 +122,6 @@ public class Radio177875_PlaylistManager extends IntentService {
 					} else {
 						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException fileNotFoundEx) {
@@ -319,6 +319,7 @@ public class Radio177875_PlaylistManager extends IntentService {
 							// Set before broadcasting so receivers reading currentPlaylist on this
 							// ID get the new playlist.
 							currentPlaylist = playlist;
+							AudioService.onPlaylistLoaded(playlist);
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							// Only the playlist ID is sent; the playlist
 							// itself stays in currentPlaylist.
@@ -365,6 +366,7 @@ public class Radio177875_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						expanded = null;
+						return;
 					} else if (playlist != null) {
 						final Resources res = getResources();
 						if (res != null) {
@@ -401,7 +403,7 @@ public class Radio177875_PlaylistManager extends IntentService {
 					}
 					if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 						// Now put the expanded playlist in service as current,
 						// substituting the original from which it was expanded
 						if (expanded != null) {
