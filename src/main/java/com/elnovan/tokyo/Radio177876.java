@@ -1658,12 +1658,18 @@ public class Radio177876 extends AndromoActivity implements
 	        
 				// An explicit track from the launching intent wins over the default track 0. Both
 				// flags are cleared, so auto-play happens at most once per launch.
+				boolean notYetLoaded = !playlist.matches(audioService.getPlaylist());
+				boolean idle = audioService.isStopped() || (audioService.isPaused() && notYetLoaded);
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (idle) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrackAt(0);
+					if (idle) {
+						playTrackAt(0);
+					}
 					autoPlayPending = false;
 				}
 	        }
@@ -2438,7 +2444,7 @@ public class Radio177876 extends AndromoActivity implements
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = NetworkState.isAvailable();
+				boolean storageAvailable = isExternalStorageMounted();
 				boolean downloadAllowed = NetworkState.isAvailable();
 				if (activity.audioService != null) {
 					boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
