@@ -16,6 +16,8 @@ import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -486,8 +488,9 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 				return false;
 
 			// Check for network connectivity
-			boolean networkAvailable = NetworkState.isAvailable();
-			boolean isWifi = NetworkState.isAvailable();
+			ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+			NetworkInfo activeNetwork = (connectivityManager != null) ? connectivityManager.getActiveNetworkInfo() : null;
+			boolean isWifi = activeNetwork != null && activeNetwork.isConnected() && activeNetwork.getType() == ConnectivityManager.TYPE_WIFI;
 
 			// The current playlist may be stopped, paused or playing
 
@@ -532,7 +535,7 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 						if (cacheItem.pinned)
 						{
 							// Check if cached file is available
-							boolean isFileAvailable = networkAvailable && (cacheItem.fileName != null && cacheItem.fileName.length() > 0 && audioCacheService != null && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
+							boolean isFileAvailable = (cacheItem.fileName != null && cacheItem.fileName.length() > 0 && audioCacheService != null && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
 							if (!isFileAvailable)
 							{
 								// Remove entry from cache
@@ -544,7 +547,7 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 						{
 							// Check if cached file is available
 
-							boolean isFileAvailable = networkAvailable && (cacheItem.fileName != null && cacheItem.fileName.length() > 0 && audioCacheService != null && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
+							boolean isFileAvailable = (cacheItem.fileName != null && cacheItem.fileName.length() > 0 && audioCacheService != null && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
 							if (isFileAvailable)
 							{
 								// Mark as offline
@@ -629,7 +632,7 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 						if (cacheItem.pinned)
 						{
 							// Check if cached file is available
-							boolean isFileAvailable = networkAvailable && (cacheItem.fileName != null && cacheItem.fileName.length() > 0 && audioCacheService != null && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
+							boolean isFileAvailable = (cacheItem.fileName != null && cacheItem.fileName.length() > 0 && audioCacheService != null && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
 							if (!isFileAvailable)
 							{
 								// Remove entry from cache
@@ -641,7 +644,7 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 						{
 							// Check if cached file is available
 
-							boolean isFileAvailable = networkAvailable && (cacheItem.fileName != null && cacheItem.fileName.length() > 0 && audioCacheService != null && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
+							boolean isFileAvailable = (cacheItem.fileName != null && cacheItem.fileName.length() > 0 && audioCacheService != null && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
 							if (isFileAvailable)
 							{
 								// Mark as offline
