@@ -367,6 +367,7 @@ public class Radio177877_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, p.id);
+                    return;
                 }
                 // The real work
                 else if ((res = getResources()) != null) {
@@ -399,7 +400,7 @@ public class Radio177877_PlaylistManager extends IntentService {
                     // Save status in the PlaylistManager's SharedPreferences.
                     // Also save it to the file if saveAfterExpanding is true.
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(p);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent bi = new Intent();
