@@ -427,7 +427,7 @@ public class Radio177878 extends AndromoActivity
         Intent intent = getIntent();
         if (intent != null) {
             // -1 means no specific track was requested.
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -800,6 +800,9 @@ public class Radio177878 extends AndromoActivity
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
