@@ -385,7 +385,7 @@ public class Radio177879_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 
 							// Tell the audio service about the playlist that has just been expanded.
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 
 							// Notify that this has been done.
 							if (expandedPlaylist != null) {
