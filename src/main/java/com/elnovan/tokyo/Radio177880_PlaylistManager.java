@@ -339,9 +339,9 @@ public class Radio177880_PlaylistManager extends IntentService {
                 broadcastError(null, baseId);
             } else {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the unexpanded playlist, before currentPlaylist is
-                // replaced by the expanded one.
-                AudioService.onPlaylistExpanded(unExpandedPlaylist);
+                // AudioService receives the expanded playlist, before currentPlaylist is
+                // replaced by it.
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null) {
                     Intent broadcastIntent = new Intent();
