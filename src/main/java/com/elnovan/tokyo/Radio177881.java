@@ -231,8 +231,11 @@ public class Radio177881 extends AndromoActivity implements View.OnClickListener
 				}
 				if (startPlaybackPending) {
 					// Only set on a fresh launch not opened from a notification, so the first open
-					// starts track 0 once.
-					playTrack(0);
+					// starts track 0 once, unless the service is busy with this playlist or playing.
+					if (audioService.isStopped() || (audioService.isPaused()
+							&& !playlist.matches(audioService.getPlaylist()))) {
+						playTrack(0);
+					}
 					startPlaybackPending = false;
 				}
 			}
@@ -1056,6 +1059,11 @@ public class Radio177881 extends AndromoActivity implements View.OnClickListener
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
 		Playlist.ShuffleMode shuffleMode = null;
+		final SharedPreferences prefs = this.getPrefs();
+		final String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null) {
+			shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (shuffleMode == null) {
 			if (this.playlist != null) {
 				shuffleMode = this.playlist.shuffleMode;
