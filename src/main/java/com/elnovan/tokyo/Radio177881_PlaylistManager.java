@@ -452,9 +452,9 @@ public class Radio177881_PlaylistManager extends IntentService {
 
                     } else if (lPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // The callback gets the playlist as it was before expansion; the broadcast
-                        // and the current playlist use the expanded one.
-                        AudioService.onPlaylistExpanded(playlistIn);
+                        // The callback, the broadcast and the current playlist all use the
+                        // expanded playlist.
+                        AudioService.onPlaylistExpanded(lPlaylist);
 
                         if (lPlaylist != null) {
                             Intent lIntent = new Intent();
@@ -473,7 +473,7 @@ public class Radio177881_PlaylistManager extends IntentService {
                             savePlaylist(lPlaylist, filenameIn);
 
 
-                    } else {
+                    } else if (!this.cancelled) {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                         this.broadcastError(null, lPlaylistIn);
                     }
