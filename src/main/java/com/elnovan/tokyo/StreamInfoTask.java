@@ -17,12 +17,21 @@ public class StreamInfoTask extends TrackInfoTask<TrackInfo> {
 
     @Override
     protected TrackInfo doInBackground(Object... uris) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource((String) uris[0], new HashMap<String, String>());
             return readTags(retriever);
         } catch (RuntimeException e) {
             return null;
+        } finally {
+            releaseQuietly(retriever);
+        }
+    }
+
+    private static void releaseQuietly(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (Exception ignored) {
         }
     }
 
