@@ -2836,7 +2836,7 @@ public class Radio177861 extends AndromoActivity
         }
 
         // Both flags are cleared so that the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
