@@ -177,13 +177,19 @@ public class Radio177863
 				}
 				// An explicit track from the launching intent wins over autoplaying the first
 				// track. Both are cleared so a later rebind does not start playback again.
+				boolean isActive = playlist.matches(audioService.getPlaylist());
+				boolean mayPlay = audioService.isStopped() || audioService.isPaused() && !isActive;
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (mayPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				}
 				else if (autoPlayFirst) {
-					playTrack(0);
+					if (mayPlay) {
+						playTrack(0);
+					}
 					autoPlayFirst = false;
 				}
 			}
