@@ -2123,7 +2123,7 @@ public class Radio177861 extends AndromoActivity
         boolean triggeredByNotification = false;
         if (createIntent != null) {
             // -1 means no track was requested.
-            autoPlayTrack = createIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? createIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             triggeredByNotification =
                     createIntent.getBooleanExtra("fromNotification", false);
         }
