@@ -2842,6 +2842,8 @@ public class Radio177861 extends AndromoActivity
             bindRequested = false;
         }
 
+        stopBlinking();
+
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;

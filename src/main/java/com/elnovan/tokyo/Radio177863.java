@@ -2200,6 +2200,12 @@ public class Radio177863
 			serviceBinding = false;
 		}
 
+		// Stop blinking
+		if (blinkTimer != null && timeCurrent != null) {
+			blinkTimer.stop();
+			timeCurrent.setVisibility(View.VISIBLE);
+		}
+
 		// Unregister receiver for service state
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
