@@ -316,9 +316,9 @@ public class Radio177861 extends AndromoActivity
                         audioService != null
                                 && (audioService.getPlaylist() == null
                                 || audioService.getPlaylist().matches(playlist));
-                // Every reload resets repeat to OFF and takes its shuffle mode from
+                // Every reload keeps the repeat mode and takes its shuffle mode from
                 // getPlaylistMode, whatever the loaded file held.
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaylistMode();
                 // Reads the static slot that expandPlaylist and savePlaylist fill. If it is null,
                 // the broadcast leaves the screen unchanged.
@@ -357,7 +357,7 @@ public class Radio177861 extends AndromoActivity
                 boolean isSamePlaylist = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().matches(playlist));
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio177861_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {

@@ -2539,7 +2539,7 @@ public class Radio177862
                     startTrack = (svc == null || svc.matches(playlist));
                 }
 
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getCurrentPlaylistMode();
 
                 // The loaded playlist is handed over through a static field on the manager, not
@@ -2547,7 +2547,7 @@ public class Radio177862
                 Playlist loaded = Radio177862_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
-                    // Repeat always restarts as OFF, and shuffle keeps the current mode.
+                    // Repeat and shuffle keep the current modes.
                     playlist.repeatMode = repeat;
                     playlist.shuffleMode = shuffle;
 
@@ -2584,7 +2584,7 @@ public class Radio177862
                     startTrack = (svc == null || svc.matches(playlist));
                 }
 
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getCurrentPlaylistMode();
 
                 Playlist expanded = Radio177862_PlaylistManager.getCurrentPlaylist();

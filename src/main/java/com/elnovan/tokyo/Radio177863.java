@@ -2403,15 +2403,15 @@ public class Radio177863
 						(audioService.getPlaylist() == null || (audioService.getPlaylist().matches(playlist))));
 
 				// Apply the activity's repeat and shuffle modes to the loaded playlist
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				// Get the current playlist from Radio177863_PlaylistManager
 				Playlist updatedPlaylist = Radio177863_PlaylistManager.getCurrentPlaylist();
 				if (updatedPlaylist != null) {
 					playlist = updatedPlaylist;
-					// A loaded playlist always gets repeat OFF and the activity's shuffle mode. It
-					// is then saved again so the file carries those modes.
+					// A loaded playlist gets the activity's repeat and shuffle modes. It is then
+					// saved again so the file carries those modes.
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 
@@ -2446,7 +2446,7 @@ public class Radio177863
 						(audioService.getPlaylist() == null || (audioService.getPlaylist().matches(playlist))));
 
 				// Apply the activity's repeat and shuffle modes to the expanded playlist
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				// Get the current playlist from Radio177863_PlaylistManager
