@@ -414,7 +414,7 @@ public class Radio177861 extends AndromoActivity
 
             Playlist playlist = radio.playlist;
             if (playlist != null && radio.cacheService != null) {
-                boolean cacheDirectoryAvailable = NetworkState.isAvailable();
+                boolean cacheDirectoryAvailable = isExternalStorageMounted();
                 boolean downloadingAllowed = NetworkState.isAvailable();
                 if (radio.audioService != null) {
                     // When another playlist is active, the current item is AudioItem.empty() and

@@ -2786,7 +2786,7 @@ public class Radio177862
             boolean notify = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoCacheStreaming = NetworkState.isAvailable();
+                boolean autoCacheStreaming = isExternalStorageMounted();
                 boolean wifiOnly = NetworkState.isAvailable();
 
                 if (activity.audioService != null) {

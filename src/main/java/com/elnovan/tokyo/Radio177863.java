@@ -2515,7 +2515,7 @@ public class Radio177863
 
 			Playlist playlist = activity.playlist;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean cacheEnabled = NetworkState.isAvailable();
+				boolean cacheEnabled = isExternalStorageMounted();
 				boolean downloaderNeedsStart = NetworkState.isAvailable();
 				AudioService audioService = activity.audioService;
 				if (audioService != null) {
