@@ -362,7 +362,7 @@ public class Radio177861_PlaylistManager extends IntentService {
         } else if (newPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
           //Cache the expanded playlist
-          AudioService.onPlaylistExpanded(playlist);
+          AudioService.onPlaylistExpanded(newPlaylist);
           if (newPlaylist != null) {
               Intent intent2 = new Intent();
   						intent2.setAction(getActionPrefix() + "broadcast." + "PLAYLIST_EXPANDED");
