@@ -332,6 +332,7 @@ public class Radio177861_PlaylistManager extends IntentService {
       	if (cancelled) {//if cancellation already happened, skip the following block
       		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
       		sendError(null, playlist.id);
+      		return;
       	} else if (playlist != null) {
       		Resources res = getResources();
       		if (res != null) {

@@ -366,6 +366,7 @@ public class Radio177863_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, currentPlaylist.id);
+						return;
 
 					} else {
 

@@ -178,6 +178,7 @@ public class Radio177864_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         expanded = null;
+                        return;
                     } else {
                         if (playlist != null) {
                             final Resources resources = getResources();
