@@ -87,7 +87,6 @@ public class Radio177861_PlaylistManager extends IntentService {
 		  	//Apply file contents to playlist
 		  	pl = loader.getPlaylist(this);
 		  	setStatus(PlaylistStatus.FRESH);
-		  	AudioService.onPlaylistLoaded(pl);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -301,6 +300,7 @@ public class Radio177861_PlaylistManager extends IntentService {
   				// Cached before the broadcast, so receivers calling getLoadedPlaylist already see
   				// it.
   				loadedPlaylist = playlist;
+  				AudioService.onPlaylistLoaded(playlist);
   				//filename of the playlist that was loaded (not all loads are associated with a file)
   				intent2.putExtra(EXTRA_FILENAME, playlistName);
   				intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);

@@ -132,6 +132,7 @@ public class Radio177862_PlaylistManager extends IntentService {
                                 getActionPrefix() + "broadcast.PLAYLIST_LOADED");
                         responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = p;
+                        AudioService.onPlaylistLoaded(p);
                         responseIntent.putExtra(
                                 "com.elnovan.tokyo.PlaylistManager.extra.FILENAME",
                                 filename);
@@ -283,7 +284,6 @@ public class Radio177862_PlaylistManager extends IntentService {
                     } else {
                         p = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(p);
                     }
                 }
             } catch (FileNotFoundException e) {

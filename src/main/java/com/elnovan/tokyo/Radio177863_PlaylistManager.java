@@ -105,8 +105,6 @@ public class Radio177863_PlaylistManager extends IntentService {
 					playlist = loader.getPlaylist(this);
 
 					setStatus(PlaylistStatus.FRESH);
-
-					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException ex) {
 
@@ -296,6 +294,7 @@ public class Radio177863_PlaylistManager extends IntentService {
 
 								// Save the playlist in the Singleton.
 								currentPlaylist = playlist;
+								AudioService.onPlaylistLoaded(playlist);
 
 								broadcast.putExtra(
 										EXTRA_PLAYLIST_FILENAME,

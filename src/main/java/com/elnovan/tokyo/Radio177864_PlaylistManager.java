@@ -146,6 +146,8 @@ public class Radio177864_PlaylistManager extends IntentService {
                         // On null the NOT_LOADED broadcast carries whatever status loadPlaylist
                         // left, such as STALE, NOT_FOUND or ERROR_LOADING.
                         if (playlist != null) {
+                            //Hand the loaded playlist to AudioService:
+                            AudioService.onPlaylistLoaded(playlist);
                             broadcastPlaylistLoaded(playlist, filename);
                         } else {
                             //The playlist could not be loaded, or the cached one was too old
@@ -286,8 +288,6 @@ public class Radio177864_PlaylistManager extends IntentService {
                     if (maxAgeMillis <= 0L || ((ageMillis >= 0L && ageMillis <= maxAgeMillis))) {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        //Hand the loaded playlist to AudioService:
-                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
