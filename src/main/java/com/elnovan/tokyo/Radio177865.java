@@ -150,8 +150,13 @@ public class Radio177865 extends AndromoActivity implements View.OnClickListener
                 }
                 // A track index from the launching intent wins over plain auto-play. Both flags
                 // are cleared so a later rebind or refreshList does not start playback again.
+                boolean sameAsService = Radio177865.this.playlist.matches(Radio177865.this.audioService.getPlaylist());
+                boolean mayAutoPlay = Radio177865.this.audioService.isStopped()
+                        || Radio177865.this.audioService.isPaused() && !sameAsService;
                 if (Radio177865.this.autoPlayTrack >= 0) {
-                    Radio177865.this.playTrack(Radio177865.this.autoPlayTrack);
+                    if (mayAutoPlay) {
+                        Radio177865.this.playTrack(Radio177865.this.autoPlayTrack);
+                    }
                     Radio177865.this.autoPlayTrack = -1;
                     Radio177865.this.autoPlayOnStart = false;
                     return;
@@ -159,7 +164,9 @@ public class Radio177865 extends AndromoActivity implements View.OnClickListener
                 // Auto-play starts at track 0. It is only set on a fresh launch that did not come
                 // from the notification; see onCreate.
                 if (Radio177865.this.autoPlayOnStart) {
-                    Radio177865.this.playTrack(0);
+                    if (mayAutoPlay) {
+                        Radio177865.this.playTrack(0);
+                    }
                     Radio177865.this.autoPlayOnStart = false;
                 }
             }

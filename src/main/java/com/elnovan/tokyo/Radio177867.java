@@ -1886,13 +1886,19 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 
 				// An explicit track from the launching intent takes priority over the default
 				// auto-play of track 0. Both flags are cleared after one attempt.
+				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean mayAutoPlay = audioService.isStopped() || audioService.isPaused() && !isSamePlaylist;
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (mayAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending) {
-					playTrack(0);
+					if (mayAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}

@@ -2474,12 +2474,18 @@ public class Radio177868 extends AndromoActivity
                 // Whichever of this callback and refreshList first has both a playlist and the
                 // service consumes the auto-play request. Both reset the flags, so it runs only
                 // once.
+                boolean matchesCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || audioService.isPaused() && !matchesCurrentPlaylist;
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (mayAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
