@@ -1935,7 +1935,7 @@ public class Radio177866 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // serviceBinding is cleared here too, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;

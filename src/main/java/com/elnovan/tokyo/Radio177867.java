@@ -1171,7 +1171,7 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 		}
 
 	    // Unbind from the service
-	    if (serviceBound) {
+	    if (serviceBound || bindingRequested) {
 			// bindingRequested is cleared together with serviceBound, so the next onStart binds
 			// again.
 			unbindService(audioServiceConnection);
