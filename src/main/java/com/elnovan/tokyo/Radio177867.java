@@ -2683,6 +2683,11 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode() {
 		ShuffleMode playerMode = null;
+		SharedPreferences settings = getPrefs();
+		String storedMode = settings != null ? settings.getString("PLAYLIST_MODE", null) : null;
+		if (storedMode != null) {
+			playerMode = ShuffleMode.valueOf(storedMode);
+		}
 		
 		if (playerMode == null) {
 	        if (playlist != null) {

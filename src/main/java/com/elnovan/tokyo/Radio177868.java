@@ -1867,6 +1867,11 @@ public class Radio177868 extends AndromoActivity
      */
     private Playlist.ShuffleMode getPlaylistOrder() {
         Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences settings = getAudioPreferences();
+        String storedMode = settings != null ? settings.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
 
         if (shuffleMode == null) {
             if (playlist != null) {
