@@ -1178,6 +1178,11 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindingRequested = false;
 	    }
+
+		if (blinkController != null && timeCurrentView != null) {
+			blinkController.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
 		
 		// Receivers are registered in onStart and removed here. Broadcasts are not handled while
 		// the activity is stopped.
