@@ -2300,7 +2300,7 @@ public class Radio177865 extends AndromoActivity implements View.OnClickListener
                         && !Radio177865.this.audioService.getPlaylist().matches(Radio177865.this.playlist)) {
                     attachToService = false;
                 }
-                Playlist.RepeatMode repeatMode = Radio177865.getRepeatMode();
+                Playlist.RepeatMode repeatMode = Radio177865.this.playlist != null ? Radio177865.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio177865.this.getPlaylistMode();
                 Playlist loadedPlaylist = Radio177865_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2337,7 +2337,7 @@ public class Radio177865 extends AndromoActivity implements View.OnClickListener
                         && !Radio177865.this.audioService.getPlaylist().matches(Radio177865.this.playlist)) {
                     attachToService = false;
                 }
-                Playlist.RepeatMode repeatMode = Radio177865.getRepeatMode();
+                Playlist.RepeatMode repeatMode = Radio177865.this.playlist != null ? Radio177865.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio177865.this.getPlaylistMode();
                 Playlist expandedPlaylist = Radio177865_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {

@@ -124,7 +124,7 @@ public class Radio177866 extends AndromoActivity implements View.OnClickListener
     private int autoPlayTrackIndex = -1;
 
     /**
-     * Every built or loaded playlist starts with repeat OFF, whatever was stored with it.
+     * Every built playlist starts with repeat OFF.
      */
     private static Playlist.RepeatMode RepeatModeDefault() {
         return Playlist.RepeatMode.OFF;
@@ -2760,8 +2760,8 @@ public class Radio177866 extends AndromoActivity implements View.OnClickListener
                                 audioService.getPlaylist()
                                         .matches(playlist));
                 // A loaded playlist carries whatever modes were saved with it. They are
-                // overwritten with the default repeat mode and the current shuffle mode.
-                Playlist.RepeatMode repeatMode = RepeatModeDefault();
+                // overwritten with the current repeat and shuffle modes.
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio177866_PlaylistManager
                         .getLoadedPlaylist();
@@ -2793,7 +2793,7 @@ public class Radio177866 extends AndromoActivity implements View.OnClickListener
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist()
                                         .matches(playlist));
-                Playlist.RepeatMode repeatMode = RepeatModeDefault();
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio177866_PlaylistManager
                         .getLoadedPlaylist();

@@ -1658,7 +1658,7 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				RepeatMode repeatMode = getRepeatMode();
+				RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 				
 				ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -1719,7 +1719,7 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				
-				RepeatMode repeatMode = getRepeatMode();
+				RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 				ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newList = Radio177867_PlaylistManager.getCurrentPlaylist();
 				if (newList != null) {
