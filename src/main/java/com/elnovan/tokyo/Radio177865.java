@@ -1775,11 +1775,11 @@ public class Radio177865 extends AndromoActivity implements View.OnClickListener
                 }
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                handled = false;
+                handled = true;
                 break;
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                handled = false;
+                handled = true;
                 break;
             case R.id.stop:
                 if (this.audioService != null) {

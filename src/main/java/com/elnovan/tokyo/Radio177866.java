@@ -1360,10 +1360,12 @@ public class Radio177866 extends AndromoActivity implements View.OnClickListener
             case R.id.shuffle_mode_off:
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 setShuffleMode(shuffleMode, null);
+                handled = true;
                 break;
             case R.id.shuffle_mode_on:
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 setShuffleMode(shuffleMode, null);
+                handled = true;
                 break;
             case R.id.stop:
                 if (audioService != null) {

@@ -977,14 +977,14 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 		case R.id.shuffle_mode_on: {
 			ShuffleMode playlistMode = ShuffleMode.SHUFFLE;
 			setPlaylistMode(playlistMode, null);
-			handled = false;
+			handled = true;
 			break;
 		}
 		
 		case R.id.shuffle_mode_off: {
 			ShuffleMode playlistMode = ShuffleMode.SEQUENTIAL;
 			setPlaylistMode(playlistMode, null);
-			handled = false;
+			handled = true;
 			break;
 		}
 		

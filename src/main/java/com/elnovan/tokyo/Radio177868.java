@@ -813,10 +813,12 @@ public class Radio177868 extends AndromoActivity
 
             case R.id.shuffle_mode_off: {
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                result = true;
             } break;
 
             case R.id.shuffle_mode_on: {
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                result = true;
             } break;
 
             case R.id.repeat_mode_all: {
