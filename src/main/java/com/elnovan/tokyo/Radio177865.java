@@ -2490,7 +2490,7 @@ public class Radio177865 extends AndromoActivity implements View.OnClickListener
             Playlist ownerPlaylist = owner.playlist;
             boolean changed = false;
             if (ownerPlaylist != null && owner.audioCacheService != null) {
-                boolean storageReady = NetworkState.isAvailable();
+                boolean storageReady = isExternalStorageMounted();
                 boolean canDownload = NetworkState.isAvailable();
                 if (owner.audioService != null) {
                     boolean sameAsService = owner.playlist.matches(owner.audioService.getPlaylist());

@@ -2847,7 +2847,6 @@ public class Radio177866 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null &&
                     activity.audioCacheService != null) {
-                final boolean isWifi = NetworkState.isAvailable();
                 final boolean isMobile = NetworkState.isAvailable();
 
                 if (activity.audioService != null) {
@@ -2876,31 +2875,23 @@ public class Radio177866 extends AndromoActivity implements View.OnClickListener
                         if (activity.audioCacheService.isReady(url)) {
                             CacheItem cachedFile = activity.audioCacheService
                                     .getCacheItem(url);
-                            // A pinned entry stays pinned only on Wi-Fi and only while its file
-                            // still exists. Off Wi-Fi, pinned is always false, so the pin is
-                            // dropped.
+                            // A pinned entry stays pinned only while its file still exists.
                             if (cachedFile.pinned) {
-                                boolean pinned = false;
-                                if (isWifi) {
-                                    pinned = activity.audioCacheService != null &&
-                                            cachedFile.fileName != null &&
-                                            cachedFile.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService
-                                                    .getFilePath(cachedFile.fileName)).exists();
-                                }
+                                boolean pinned = activity.audioCacheService != null &&
+                                        cachedFile.fileName != null &&
+                                        cachedFile.fileName.length() > 0 &&
+                                        new File(activity.audioCacheService
+                                                .getFilePath(cachedFile.fileName)).exists();
                                 if (!pinned) {
                                     activity.audioCacheService.setItemPinned(url, false);
                                     changed = true;
                                 }
                             } else if (cachedFile.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean cacheValid = false;
-                                if (isWifi) {
-                                    cacheValid = activity.audioCacheService != null &&
-                                            cachedFile.fileName != null &&
-                                            cachedFile.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService
-                                                    .getFilePath(cachedFile.fileName)).exists();
-                                }
+                                boolean cacheValid = activity.audioCacheService != null &&
+                                        cachedFile.fileName != null &&
+                                        cachedFile.fileName.length() > 0 &&
+                                        new File(activity.audioCacheService
+                                                .getFilePath(cachedFile.fileName)).exists();
                                 if (cacheValid) {
                                     activity.audioCacheService.setItemPinned(url, true);
                                 } else {
@@ -2963,28 +2954,22 @@ public class Radio177866 extends AndromoActivity implements View.OnClickListener
                         if (activity.audioCacheService.isReady(url)) {
                             CacheItem cachedFile = activity.audioCacheService.getCacheItem(url);
                             if (cachedFile.pinned) {
-                                boolean cacheValid = false;
-                                if (isWifi) {
-                                    cacheValid = activity.audioCacheService != null &&
-                                            cachedFile.fileName != null &&
-                                            cachedFile.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService
-                                                    .getFilePath(cachedFile.fileName)).exists();
-                                }
+                                boolean cacheValid = activity.audioCacheService != null &&
+                                        cachedFile.fileName != null &&
+                                        cachedFile.fileName.length() > 0 &&
+                                        new File(activity.audioCacheService
+                                                .getFilePath(cachedFile.fileName)).exists();
                                 if (!cacheValid) {
                                     activity.audioCacheService.setItemPinned(url, false);
                                 } else {
                                     continue;
                                 }
                             } else if (cachedFile.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean cacheValid = false;
-                                if (isWifi) {
-                                    cacheValid = activity.audioCacheService != null &&
-                                            cachedFile.fileName != null &&
-                                            cachedFile.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService
-                                                    .getFilePath(cachedFile.fileName)).exists();
-                                }
+                                boolean cacheValid = activity.audioCacheService != null &&
+                                        cachedFile.fileName != null &&
+                                        cachedFile.fileName.length() > 0 &&
+                                        new File(activity.audioCacheService
+                                                .getFilePath(cachedFile.fileName)).exists();
                                 if (cacheValid) {
                                     activity.audioCacheService.setItemPinned(url, true);
                                 } else {

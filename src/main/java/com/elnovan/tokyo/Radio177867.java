@@ -1469,7 +1469,7 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 			// Without a playlist or a bound cache service there is nothing to check, and the task
 			// reports no change.
 			if (radio.playlist != null && radio.audioCacheService != null) {
-				boolean cacheEnabled = NetworkState.isAvailable();
+				boolean cacheEnabled = isExternalStorageMounted();
 				boolean autoDownload = NetworkState.isAvailable();
 
 				if (radio.audioService != null) {

@@ -2174,7 +2174,6 @@ public class Radio177868 extends AndromoActivity
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Network state is read once for the whole pass.
-                boolean isOnWifi = NetworkState.isAvailable();
                 boolean preCache = NetworkState.isAvailable();
 
                 if (activity.audioService != null) {
@@ -2200,22 +2199,18 @@ public class Radio177868 extends AndromoActivity
 
                                 if (ci.pinned) {
                                     // Offline items whose file is no longer usable lose their offline flag.
-                                    if (!(isOnWifi && activity.audioCacheService != null && ci.fileName != null &&
+                                    if (!(activity.audioCacheService != null && ci.fileName != null &&
                                             ci.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(ci.fileName)).exists())) {
-                                        // Off Wi-Fi the check fails at isOnWifi, so an offline
-                                        // item loses its flag even when its file exists.
                                         activity.audioCacheService.setItemPinned(URL, false);
                                         changed = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Downloaded items become offline items if their file exists, else are reset.
-                                    if (isOnWifi && activity.audioCacheService != null && ci.fileName != null &&
+                                    if (activity.audioCacheService != null && ci.fileName != null &&
                                             ci.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(ci.fileName)).exists()) {
 
                                         activity.audioCacheService.setItemPinned(URL, true);
                                     } else {
-                                        // Off Wi-Fi the check fails at isOnWifi, so a downloaded
-                                        // item is reset to NONE even when its file exists.
                                         activity.audioCacheService.setItemStatus(URL, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
@@ -2287,14 +2282,14 @@ public class Radio177868 extends AndromoActivity
 
                                 if (ci.pinned) {
                                     // Offline items whose file is no longer usable lose their offline flag.
-                                    if (!(isOnWifi && activity.audioCacheService != null && ci.fileName != null &&
+                                    if (!(activity.audioCacheService != null && ci.fileName != null &&
                                             ci.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(ci.fileName)).exists())) {
                                         activity.audioCacheService.setItemPinned(URL, false);
                                         changed = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Downloaded items become offline items if their file exists, else are reset.
-                                    if (isOnWifi && activity.audioCacheService != null && ci.fileName != null &&
+                                    if (activity.audioCacheService != null && ci.fileName != null &&
                                             ci.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(ci.fileName)).exists()) {
 
                                         activity.audioCacheService.setItemPinned(URL, true);
