@@ -480,8 +480,8 @@ public class Radio177865_PlaylistManager extends IntentService {
 					// Set status to EXPANDED
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// Notify AudioService with original playlist
-					AudioService.onPlaylistExpanded(playlist);
+					// Notify AudioService with expanded playlist
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					// Broadcast expanded playlist to any listeners
 					// Create intent with appropriate fields set
