@@ -501,6 +501,7 @@ public class Radio177867_PlaylistManager extends IntentService
 					// during expansion is detected through the expander check further down.
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, rawPlaylistId);
+					return;
 				} else {
 					// do the expand
 					Resources resources = getResources();
