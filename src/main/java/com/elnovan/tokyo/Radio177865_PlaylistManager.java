@@ -139,9 +139,6 @@ public class Radio177865_PlaylistManager extends IntentService {
 
 					// Record playlist status
 					setStatus(PlaylistStatus.FRESH);
-
-					// Do the notification of a new playlist
-					AudioService.onPlaylistLoaded(newPlaylist);
 				}
 
 			} catch (FileNotFoundException fnf) {
@@ -375,6 +372,7 @@ public class Radio177865_PlaylistManager extends IntentService {
 						// Updated before the broadcast so that receivers calling
 						// getCurrentPlaylist see the new playlist.
 						currentPlaylist = loadedPlaylist;
+						AudioService.onPlaylistLoaded(loadedPlaylist);
 						intent1.putExtra(EXTRA_FILENAME, fromFilename);
 						intent1.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 	

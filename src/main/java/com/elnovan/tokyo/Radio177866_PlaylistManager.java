@@ -118,8 +118,6 @@ public class Radio177866_PlaylistManager extends IntentService
 				
 				playlist = playlistFile.getPlaylist( this );
 				setStatus( PlaylistStatus.FRESH );
-				
-				AudioService.onPlaylistLoaded( playlist );
 			}
 			catch ( FileNotFoundException fnfe )
 			{
@@ -324,6 +322,7 @@ public class Radio177866_PlaylistManager extends IntentService
 				resultIntent.addCategory( Intent.CATEGORY_DEFAULT );
 				// Stored before broadcasting so receivers can call getLoadedPlaylist.
 				loadedPlaylist = playlist;
+				AudioService.onPlaylistLoaded( playlist );
 				resultIntent.putExtra( PARAM_FILENAME, filename );
 				resultIntent.putExtra( PARAM_PLAYLIST_ID, playlist.id );
 				broadcastManager.sendBroadcast( resultIntent );

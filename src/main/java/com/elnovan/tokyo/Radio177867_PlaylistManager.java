@@ -189,10 +189,9 @@ public class Radio177867_PlaylistManager extends IntentService
     		}
     		// successfully loaded playlist
     		result = mPlaylistLoader.getPlaylist(this); 
-    		// Only a fresh load sets FRESH and notifies AudioService. Stale, missing and failed
+    		// Only a fresh load sets FRESH. Stale, missing and failed
     		// loads never reach this point.
     		setStatus(PlaylistStatus.FRESH);
-    		AudioService.onPlaylistLoaded(result);
     		return result;
     	} catch (FileNotFoundException e) {
     		// This must be caught before IOException, its superclass, so that a missing file maps
@@ -464,6 +463,7 @@ public class Radio177867_PlaylistManager extends IntentService
 					return;
 				}
 				if (playlist != null) {
+					AudioService.onPlaylistLoaded(playlist);
 					broadcastPlaylistLoaded(playlist, filename);
 				} else {
 					broadcastPlaylistNotLoaded(filename);

@@ -116,9 +116,6 @@ public class Radio177868_PlaylistManager extends IntentService {
                     } else {
                         Playlist playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        // AudioService is told before the caller decides about cancellation.
-                        // currentPlaylist is only set later, in onHandleIntent.
-                        AudioService.onPlaylistLoaded(playlist);
                         return playlist;
                     }
                 }
@@ -334,6 +331,7 @@ public class Radio177868_PlaylistManager extends IntentService {
                                 broadcastIntent.setAction(Radio177868_PlaylistManager.ACTION_PLAYLIST_LOADED);
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
+                                AudioService.onPlaylistLoaded(playlist);
                                 broadcastIntent.putExtra(Radio177868_PlaylistManager.EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(Radio177868_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
                                 this.broadcastManager.sendBroadcast(broadcastIntent);
