@@ -1281,13 +1281,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					}
 					// This handles autoplay requests that arrived before the service was bound.
 					// Each flag is cleared after one use.
+					boolean servicePlaylist = playlist.matches( audioService.getPlaylist() );
+					boolean mayPlay = audioService.isStopped() || audioService.isPaused() && !servicePlaylist;
 					if( autoPlayTrack >= 0 ) {
-						playTrackAt( autoPlayTrack );
+						if(mayPlay) {
+							playTrackAt( autoPlayTrack );
+						}
 						autoPlayTrack = -1;
 						autoPlayOnStart = false;
 					} else if( autoPlayOnStart ) {
 						// started from a fresh start
-						playTrackAt( 0 );
+						if(mayPlay) {
+							playTrackAt( 0 );
+						}
 						autoPlayOnStart = false;
 					}
 				}

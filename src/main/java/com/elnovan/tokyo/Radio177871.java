@@ -3243,18 +3243,22 @@ public class Radio177871 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
                 
-                // Unlike refreshPlaylistAdapter, this path starts the requested track without
-                // checking the service's state. It clears both auto-play flags, so
+                // Like refreshPlaylistAdapter, this path starts the requested track only when the
+                // service is stopped or paused on another list. It clears both auto-play flags, so
                 // refreshPlaylistAdapter will not start playback a second time.
+                boolean isCurrentList = playlist.matches(audioService.getPlaylist());
+                boolean mayPlay = audioService.isStopped() || audioService.isPaused() && !isCurrentList;
                 if (autoPlayTrackIndex >= 0)
                 {
-                    playTrack(autoPlayTrackIndex);
+                    if (mayPlay)
+                        playTrack(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart)
                 {
-                    playTrack(0);
+                    if (mayPlay)
+                        playTrack(0);
                     autoPlayOnStart = false;
                 }
             }

@@ -164,13 +164,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	            
 	            // A track index from the launching intent wins over plain autoplay. Both are
 	            // cleared so autoplay fires once per launch.
+	            boolean matches = playlist.matches(audioService.getPlaylist());
+	            boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !matches);
 	            if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (mayPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 	            }
 	            else if (autoPlayOnStart) {
-					playTrack(0);
+					if (mayPlay) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 	            }
 			}
