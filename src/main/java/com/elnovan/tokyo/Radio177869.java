@@ -490,7 +490,7 @@ public class Radio177869 extends AndromoActivity implements
             fromNotification = intent.getBooleanExtra("fromNotification", false);
 
             // if we were called to start an autoplay, remember the track to autoplay
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
         }
 
         // auto-play on a fresh start

@@ -313,7 +313,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		Intent intent = getIntent();
 		boolean fromNotification = false;
 		if(intent != null) {
-			autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra( "AutoPlayTrack", -1 ) : -1;
 			fromNotification = intent.getBooleanExtra( "fromNotification", false );
 		}
 		// Autoplay applies only to a fresh launch. A restored instance or a launch from the

@@ -874,7 +874,7 @@ public class Radio177871 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null)
         {
-            autoPlayTrackIndex = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1) : -1;
             startedFromNotification = intent.getBooleanExtra(EXTRA_ACTIVITY_FROM_NOTIFICATION_CLICK, false);
         }
         
