@@ -288,6 +288,11 @@ public class Radio177869 extends AndromoActivity implements
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPlayerPreferences();
+        String storedMode = (prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null);
+        if (storedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
 
         if (mode == null) {
             if (this.playlist != null) {

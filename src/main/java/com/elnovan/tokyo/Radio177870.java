@@ -2858,6 +2858,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private Playlist.ShuffleMode getPlaybackOrderMode()
 	{
 		Playlist.ShuffleMode mode = null;
+		SharedPreferences preferences = getAudioPreferences();
+		String storedMode = preferences != null ? preferences.getString( "PLAYLIST_MODE", null ) : null;
+		if(storedMode != null) {
+			mode = Playlist.ShuffleMode.valueOf( storedMode );
+		}
 		if( mode == null ) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
