@@ -1131,6 +1131,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if(blinkTimer != null) {
+			blinkTimer.stop();
+			if(currentTimeView != null) {
+				currentTimeView.setVisibility( View.VISIBLE );
+			}
+		}
 		if(audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver( audioServiceReceiver );
 			audioServiceReceiver = null;
