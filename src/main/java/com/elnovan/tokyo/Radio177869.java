@@ -2149,7 +2149,7 @@ public class Radio177869 extends AndromoActivity implements
                     isPlayingPlaylist = (serviceList == null || serviceList.matches(Radio177869.this.playlist));
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Radio177869.this.playlist != null ? Radio177869.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // The loaded playlist comes back through the manager's static current playlist,
@@ -2158,8 +2158,8 @@ public class Radio177869 extends AndromoActivity implements
                 Playlist newList = Radio177869_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     Radio177869.this.playlist = newList;
-                    // Repeat is forced to OFF and shuffle is taken from getPlaylistMode() on every
-                    // load, overriding whatever modes were saved with the file.
+                    // Repeat is kept from the old list and shuffle is taken from getPlaylistMode()
+                    // on every load, overriding whatever modes were saved with the file.
                     Radio177869.this.playlist.repeatMode = repeatMode;
                     Radio177869.this.playlist.shuffleMode = shuffleMode;
 
@@ -2200,7 +2200,7 @@ public class Radio177869 extends AndromoActivity implements
                     isPlayingPlaylist = (serviceList == null || serviceList.matches(Radio177869.this.playlist));
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Radio177869.this.playlist != null ? Radio177869.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist newList = Radio177869_PlaylistManager.getCurrentPlaylist();

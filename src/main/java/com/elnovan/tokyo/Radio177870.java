@@ -2562,7 +2562,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// compares against the old local playlist. Moving it after the assignment would
 				// compare the new list with itself's predecessor no longer.
 				update = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrderMode();
 				playlist1 = Radio177870_PlaylistManager.getCurrentPlaylist();
 
@@ -2598,7 +2598,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// Checked before the playlist field changes, for the same reason as in the loaded
 				// case.
 				update = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrderMode();
 				playlist1 = Radio177870_PlaylistManager.getCurrentPlaylist();
 

@@ -2565,7 +2565,7 @@ public class Radio177871 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * LOADED and EXPANDED both replace the list with the manager's copy. They reset repeat to OFF,
+     * LOADED and EXPANDED both replace the list with the manager's copy. They keep the repeat mode,
      * apply the shuffle mode and sync the service. NOT_LOADED falls back to expanding from the
      * resource arrays.
      */
@@ -2580,7 +2580,7 @@ public class Radio177871 extends AndromoActivity implements View.OnClickListener
                 // wasPlaying is also true when the service holds no list at all, so a fresh
                 // service still receives the new list.
                 boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode oldRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode oldShuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio177871_PlaylistManager.getCurrentPlaylist();
                 
@@ -2624,7 +2624,7 @@ public class Radio177871 extends AndromoActivity implements View.OnClickListener
             else if ("com.elnovan.tokyo.Radio177871.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode oldRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode oldShuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio177871_PlaylistManager.getCurrentPlaylist();
                 

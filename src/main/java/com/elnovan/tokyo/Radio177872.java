@@ -2577,13 +2577,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     			// list with the old local one. A service with no list at all counts as playing
     			// this one.
     			boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-    			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+    			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     			Playlist.ShuffleMode shuffleMode = getPlaylistMode();
     			Playlist p = Radio177872_PlaylistManager.getCurrentPlaylist();
     			if (p != null) {
     				playlist = p;
-					// Repeat is forced to OFF and shuffle comes from getPlaylistMode, whatever the
-					// loaded file held.
+					// Repeat is kept from the old list and shuffle comes from getPlaylistMode,
+					// whatever the loaded file held.
 					playlist.repeatMode = repeatMode;
 				    playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
@@ -2614,7 +2614,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             else if ("com.elnovan.tokyo.Radio177872.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
     			boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-    			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+    			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     			Playlist.ShuffleMode shuffleMode = getPlaylistMode();
     			Playlist p = Radio177872_PlaylistManager.getCurrentPlaylist();
     			if (p != null) {
