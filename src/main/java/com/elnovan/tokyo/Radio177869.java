@@ -617,14 +617,14 @@ public class Radio177869 extends AndromoActivity implements
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 setShuffleMode(shuffleMode, null);
-                result = false;
+                result = true;
             }
             break;
 
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 setShuffleMode(shuffleMode, null);
-                result = false;
+                result = true;
             }
             break;
 

@@ -649,14 +649,14 @@ public class Radio177871 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
                 
-            // The shuffle items leave handled false, so super also receives them after the mode
-            // change.
             case R.id.shuffle_mode_on:
                 setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+                handled = true;
                 break;
                 
             case R.id.shuffle_mode_off:
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                handled = true;
                 break;
                 
             case R.id.goto_current_track:

@@ -1273,15 +1273,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	        if (true) {
 	        	shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 	        	setShuffleMode(shuffleMode, null);
-			    // handled stays false, so the superclass also receives the shuffle items.
-			    handled = false;
+			    handled = true;
 	        }
         } break;
 	    case R.id.shuffle_mode_off: {
 	         if (true) {
 	         	shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 	         	setShuffleMode(shuffleMode, null);
-			    handled = false;
+			    handled = true;
 	         }
          } break;
 	    case R.id.repeat_mode_off: {
