@@ -2298,7 +2298,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			boolean changed = false;
 			if(playlist != null && activity.audioCacheService != null) {
 				AudioCacheService cacheService = activity.audioCacheService;
-				boolean enableCache = NetworkState.isAvailable();
+				boolean enableCache = isExternalStorageMounted();
 				boolean enableDownload = NetworkState.isAvailable();
 				AudioService audioService = activity.audioService;
 				if( audioService != null ) {

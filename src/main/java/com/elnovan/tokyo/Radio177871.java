@@ -2738,7 +2738,7 @@ public class Radio177871 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null)
             {
                 // Get flags that allow caching and downloading
-                boolean cachingEnabled = NetworkState.isAvailable();
+                boolean cachingEnabled = isExternalStorageMounted();
                 boolean downloadingEnabled = NetworkState.isAvailable();
                 
                 if (activity.audioService != null)
