@@ -2502,7 +2502,6 @@ public class Radio177869 extends AndromoActivity implements
             boolean result = false;
 
             if (playlist != null && owner.cacheService != null) {
-                boolean isWiFiEnabled = NetworkState.isAvailable();
                 boolean isMobileEnabled = NetworkState.isAvailable();
                 if (owner.audioService != null) {
                     boolean playingPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
@@ -2520,14 +2519,14 @@ public class Radio177869 extends AndromoActivity implements
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(audioUri);
                                 if (cacheItem.pinned) {
                                     // unpin if the file is gone
-                                    if (!(isWiFiEnabled && owner.cacheFileExists(cacheItem.fileName))) {
+                                    if (!owner.cacheFileExists(cacheItem.fileName)) {
                                         owner.cacheService.setItemPinned(audioUri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    // A downloaded entry is pinned when Wi-Fi is enabled and its
-                                    // file exists. Otherwise it falls back to NONE.
-                                    if (isWiFiEnabled && owner.cacheFileExists(cacheItem.fileName)) {
+                                    // A downloaded entry is pinned when its file exists.
+                                    // Otherwise it falls back to NONE.
+                                    if (owner.cacheFileExists(cacheItem.fileName)) {
                                         owner.cacheService.setItemPinned(audioUri, true);
                                     } else {
                                         owner.cacheService.setItemStatus(audioUri, CacheItem.CacheState.NONE);
@@ -2578,7 +2577,7 @@ public class Radio177869 extends AndromoActivity implements
                             if (owner.cacheService.isReady(audioUri)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(audioUri);
                                 if (cacheItem.pinned) {
-                                    if (isWiFiEnabled && owner.cacheFileExists(cacheItem.fileName)) {
+                                    if (owner.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     owner.cacheService.setItemPinned(audioUri, false);
@@ -2586,7 +2585,7 @@ public class Radio177869 extends AndromoActivity implements
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isWiFiEnabled && owner.cacheFileExists(cacheItem.fileName)) {
+                                    if (owner.cacheFileExists(cacheItem.fileName)) {
                                         owner.cacheService.setItemPinned(audioUri, true);
                                     } else {
                                         owner.cacheService.setItemStatus(audioUri, CacheItem.CacheState.NONE);

@@ -2284,7 +2284,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			boolean changed = false;
 			// radio must be assigned before execute.
 			if (radio.playlist != null && radio.audioCacheService != null) {
-				boolean wifi = NetworkState.isAvailable();
 				boolean mobile = NetworkState.isAvailable();
 				if (radio.audioService != null) {
 					AudioItem current = null;
@@ -2311,19 +2310,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						
 						if (radio.audioCacheService.isReady(itemUri)) {
 							CacheItem cacheItem = radio.audioCacheService.getCacheItem(itemUri);
-							// A pinned item stays pinned only on Wi-Fi with its cached file
-							// present.
+							// A pinned item stays pinned only with its cached file present.
 							if (cacheItem.pinned) {
-								boolean cached = wifi && radio.isCachedFileAvailable(cacheItem.fileName);
+								boolean cached = radio.isCachedFileAvailable(cacheItem.fileName);
 								if (!cached) {
 									radio.audioCacheService.setItemPinned(itemUri, false);
 									changed = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								// A downloaded item is pinned on Wi-Fi with its file present;
+								// A downloaded item is pinned with its file present;
 								// otherwise it is reset to NONE.
-								boolean cached = wifi && radio.isCachedFileAvailable(cacheItem.fileName);
+								boolean cached = radio.isCachedFileAvailable(cacheItem.fileName);
 								if (cached) {
 								    radio.audioCacheService.setItemPinned(itemUri, true);
 								}
@@ -2384,7 +2382,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						if (radio.audioCacheService.isReady(itemUri)) {
 							CacheItem cacheItem = radio.audioCacheService.getCacheItem(itemUri);
 							if (cacheItem.pinned) {
-								boolean cached = wifi && radio.isCachedFileAvailable(cacheItem.fileName);
+								boolean cached = radio.isCachedFileAvailable(cacheItem.fileName);
 								if (!cached) {
 									radio.audioCacheService.setItemPinned(itemUri, false);
 									changed = true;
@@ -2392,7 +2390,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							}
 							else {
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean cached = wifi && radio.isCachedFileAvailable(cacheItem.fileName);
+									boolean cached = radio.isCachedFileAvailable(cacheItem.fileName);
 									if (cached) {
 									    radio.audioCacheService.setItemPinned(itemUri, true);
 									}
