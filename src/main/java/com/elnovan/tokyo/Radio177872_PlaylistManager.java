@@ -443,6 +443,7 @@ public class Radio177872_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, (currentPlaylist != null) ? currentPlaylist.id : null);
+                    return;
                 } else {
             
                     if (currentPlaylist != null) {
