@@ -112,9 +112,7 @@ public class Radio177869_PlaylistManager extends IntentService {
                 playlist = loader.getPlaylist(this);
                 loaderStatus = PlaylistStatus.FRESH;
                 setStatus(loaderStatus);
-                // The audio service gets the playlist here. The caller sets currentPlaylist itself
-                // afterwards.
-                AudioService.onPlaylistLoaded(playlist);
+                // The caller hands the playlist to the audio service and sets currentPlaylist.
                 return playlist;
             } catch (FileNotFoundException nfe) {
                 loaderStatus = PlaylistStatus.NOT_FOUND;
@@ -303,6 +301,7 @@ public class Radio177869_PlaylistManager extends IntentService {
                             // currentPlaylist is set before the broadcast, so receivers calling
                             // getCurrentPlaylist get the loaded playlist.
                             currentPlaylist = loadedPlaylist;
+                            AudioService.onPlaylistLoaded(loadedPlaylist);
                             intent2.putExtra(EXTRA_FILENAME, fileName);
                             intent2.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
                             broadcastManager.sendBroadcast(intent2);

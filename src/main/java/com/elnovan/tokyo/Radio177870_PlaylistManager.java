@@ -123,7 +123,6 @@ public class Radio177870_PlaylistManager extends IntentService {
                     
                     playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
                     
                 }
                 
@@ -361,6 +360,7 @@ public class Radio177870_PlaylistManager extends IntentService {
                             // The current playlist is replaced before the broadcast, so receivers
                             // calling getCurrentPlaylist see the new one.
                             setCurrentPlaylist(playlist);
+                            AudioService.onPlaylistLoaded(playlist);
                             intent2.putExtra(EXTRA_FILENAME, filename);
                             intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             localBroadcastManager.sendBroadcast(intent2);

@@ -145,6 +145,7 @@ public class Radio177871_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
+                        AudioService.onPlaylistLoaded(playlist);
                         broadcastPlaylistLoaded(playlist, filename);
                     } else {
                         broadcastPlaylistNotLoaded(filename);
@@ -290,7 +291,6 @@ public class Radio177871_PlaylistManager extends IntentService {
                          fileAgeMillis <= maxAgeMillis)) {
                         playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }

@@ -141,9 +141,6 @@ public class Radio177872_PlaylistManager extends IntentService {
                     } else {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        
-                        // AudioService is told before onHandleIntent sends the LOADED broadcast.
-                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -401,6 +398,7 @@ public class Radio177872_PlaylistManager extends IntentService {
                             // Stored before the broadcast so receivers calling getCurrentPlaylist
                             // see the new playlist.
                             Radio177872_PlaylistManager.currentPlaylist = playlist;
+                            AudioService.onPlaylistLoaded(playlist);
                             bc_intent.putExtra(EXTRA_FILENAME, filename);
                             bc_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(bc_intent);
