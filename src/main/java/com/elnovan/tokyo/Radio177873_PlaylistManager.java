@@ -348,9 +348,9 @@ public class Radio177873_PlaylistManager extends IntentService {
         					broadcastError(null, plsId);
         				} else {
         					setStatus(PlaylistStatus.EXPANDED);
-        	   				// AudioService receives the playlist as it was before expansion, and
-        	   				// currentPlaylist then becomes the expanded one.
-        	   				AudioService.onPlaylistExpanded(plsToExpand);
+        	   				// AudioService receives the expanded playlist, which then also
+        	   				// becomes currentPlaylist.
+        	   				AudioService.onPlaylistExpanded(playlist);
         					Intent br = new Intent();
         					br.setAction(BROADCAST_PLAYLIST_EXPANDED);
         					br.addCategory(Intent.CATEGORY_DEFAULT);

@@ -245,8 +245,8 @@ public class Radio177874_PlaylistManager extends IntentService {
                     // The playlist has been expanded without errors.
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // Remember the original playlist so that it can be restored.
-                    AudioService.onPlaylistExpanded(originalPlaylist);
+                    // Remember the expanded playlist so that it can be restored.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // Broadcast the event.
                     this.broadcastPlaylistExpanded(
