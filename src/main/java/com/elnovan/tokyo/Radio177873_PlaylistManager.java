@@ -210,7 +210,6 @@ public class Radio177873_PlaylistManager extends IntentService {
 				if (maxAge <= 0 || (fileAge >= 0L && fileAge <= maxAge)) {
 					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(playlist);
 				} else {
 					setStatus(PlaylistStatus.STALE);
 				}
@@ -283,6 +282,7 @@ public class Radio177873_PlaylistManager extends IntentService {
 					br.addCategory(Intent.CATEGORY_DEFAULT);
 					// currentPlaylist is replaced only when a playlist was actually loaded.
 					currentPlaylist = playlist;
+					AudioService.onPlaylistLoaded(playlist);
 					br.putExtra(EXTRA_FILENAME, filename);
 					br.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					broadcastManager.sendBroadcast(br);

@@ -145,6 +145,8 @@ public class Radio177874_PlaylistManager extends IntentService {
                         // failure.
                         if (playlist != null) {
                             // The playlist has been loaded successfully.
+                            // Remember the loaded playlist so that it can be restored.
+                            AudioService.onPlaylistLoaded(playlist);
                             this.broadcastPlaylistLoaded(filename, playlist);
                         }
                         else {
@@ -324,9 +326,6 @@ public class Radio177874_PlaylistManager extends IntentService {
                         // The file is not old, so extract the playlist.
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-
-                        // Remember the loaded playlist so that it can be restored.
-                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }

@@ -93,7 +93,6 @@ public class Radio177876_PlaylistManager extends IntentService
 					{
 						playlist = fileTask.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 						setStatus(PlaylistStatus.STALE);
@@ -352,6 +351,7 @@ public class Radio177876_PlaylistManager extends IntentService
 					broadcastIntent.setAction(loadedBroadcast);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
+					AudioService.onPlaylistLoaded(playlist);
 					broadcastIntent.putExtra(extraPrefix + "FILENAME", filename);
 					broadcastIntent.putExtra(extraPrefix + "PLAYLIST_ID", playlist.id);
 
