@@ -1971,7 +1971,7 @@ public class Radio177873 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind, but don't stop. We only stop when asked.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             // Both flags are reset so the next onStart binds again.
