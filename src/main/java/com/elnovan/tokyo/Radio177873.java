@@ -184,13 +184,20 @@ public class Radio177873 extends AndromoActivity implements View.OnClickListener
 
                 // The autoplay request waits for the service connection. It is consumed here so a
                 // later rebind in onStart does not replay it.
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean canPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !isSamePlaylist);
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
 
                     autoPlayTrackIndex = -1;
                     autoPlay = false;
                 } else if (autoPlay) {
-                    playTrack(0);
+                    if (canPlay) {
+                        playTrack(0);
+                    }
 
                     autoPlay = false;
                 }

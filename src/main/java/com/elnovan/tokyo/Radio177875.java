@@ -180,15 +180,23 @@ public class Radio177875 extends AndromoActivity
                 // of track 0. Both are cleared once used, so the start fires at most once. They
                 // are only used when the playlist already exists. Otherwise they stay pending, and
                 // refreshList applies them once the playlist arrives.
+                boolean active = playlist.matches(audioService.getPlaylist());
+                boolean canPlay = audioService.isStopped() || (audioService.isPaused() && !active);
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canPlay)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (canPlay)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
