@@ -2518,7 +2518,7 @@ public class Radio177874 extends AndromoActivity
         boolean fromNotification = false;
         if (intent != null) {
             // check if we should open directly to a specific track
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 

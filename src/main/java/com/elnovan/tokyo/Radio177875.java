@@ -479,7 +479,7 @@ public class Radio177875 extends AndromoActivity
         Intent intent = getIntent();
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             notificationPackage = intent.getBooleanExtra("fromNotification", false);
         }
 
