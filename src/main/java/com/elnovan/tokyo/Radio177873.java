@@ -1985,6 +1985,8 @@ public class Radio177873 extends AndromoActivity implements View.OnClickListener
             serviceBinding = false;
         }
 
+        stopBlink();
+
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

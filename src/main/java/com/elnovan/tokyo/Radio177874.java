@@ -2058,6 +2058,8 @@ public class Radio177874 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        // startBlink stops the blinking.
+        startBlink();
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

@@ -1574,6 +1574,11 @@ public class Radio177876 extends AndromoActivity implements
 			serviceBound = false;
 			bindPending = false;
 		}
+
+		if (blinker != null && timeCurrentView != null) {
+			blinker.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
 		
 		if (audioReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioReceiver);
