@@ -3009,7 +3009,7 @@ public class Radio177873 extends AndromoActivity implements View.OnClickListener
                 // Is the audio service playing the new list, or the old list?
                 boolean isPlaying = audioService != null && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist newPlaylist = Radio177873_PlaylistManager.getCurrentPlaylist();
@@ -3049,7 +3049,7 @@ public class Radio177873 extends AndromoActivity implements View.OnClickListener
                 // Is the audio service playing the new list, or the old list?
                 boolean isPlaying = audioService != null && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist newPlaylist = Radio177873_PlaylistManager.getCurrentPlaylist();

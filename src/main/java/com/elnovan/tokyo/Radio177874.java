@@ -130,9 +130,9 @@ public class Radio177874 extends AndromoActivity
                 // the new list only if it has no playlist or holds this screen's previous one, so
                 // another playlist that is playing is left alone.
                 playWhenReady = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-                // A loaded playlist always starts with repeat off. The shuffle mode comes from
+                // A loaded playlist keeps the current repeat mode. The shuffle mode comes from
                 // getShuffleMode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist startPlaylist = Radio177874_PlaylistManager.getCurrentPlaylist();
@@ -163,7 +163,7 @@ public class Radio177874 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.elnovan.tokyo.Radio177874.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 playWhenReady = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist startPlaylist = Radio177874_PlaylistManager.getCurrentPlaylist();

@@ -2806,7 +2806,7 @@ public class Radio177875 extends AndromoActivity
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
                                         audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist temporaryList = Radio177875_PlaylistManager.getCurrentPlaylist();
                 if (temporaryList != null) {
@@ -2839,7 +2839,7 @@ public class Radio177875 extends AndromoActivity
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
                                         audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist temporaryList = Radio177875_PlaylistManager.getCurrentPlaylist();
                 if (temporaryList != null) {

@@ -2363,7 +2363,7 @@ public class Radio177876 extends AndromoActivity implements
 				// the service has no playlist yet, or already holds that list.
 				shouldPlay = audioService != null && (audioService.getPlaylist() == null 
 						|| audioService.getPlaylist().matches(playlist));
-				repeatMode = Playlist.RepeatMode.OFF;
+				repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				shuffleMode = getPlaylistMode();
 				
 				Playlist loadedPlaylist = Radio177876_PlaylistManager.getCurrentPlaylist();
@@ -2403,7 +2403,7 @@ public class Radio177876 extends AndromoActivity implements
 				// playlist, before the assignment below.
 				shouldPlay = audioService != null && (audioService.getPlaylist() == null 
 						|| audioService.getPlaylist().matches(playlist));
-				repeatMode = Playlist.RepeatMode.OFF;
+				repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				shuffleMode = getPlaylistMode();
 				
 				Playlist loadedPlaylist = Radio177876_PlaylistManager.getCurrentPlaylist();
