@@ -1411,13 +1411,14 @@ public class Radio177873 extends AndromoActivity implements View.OnClickListener
                 consumed = true;
                 break;
 
-            // consumed stays false for the shuffle items, so super still receives them.
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                consumed = true;
                 break;
 
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                consumed = true;
                 break;
 
             case R.id.repeat_mode_off:

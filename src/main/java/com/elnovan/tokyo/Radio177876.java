@@ -1041,12 +1041,12 @@ public class Radio177876 extends AndromoActivity implements
 		}
 		case R.id.shuffle_mode_off: {
 			setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-			handled = false;
+			handled = true;
 			break;
 		}
 		case R.id.shuffle_mode_on: {
 			setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
-			handled = false;
+			handled = true;
 			break;
 		}
 		case R.id.stop: {
