@@ -2828,23 +2828,21 @@ public class Radio177873 extends AndromoActivity implements View.OnClickListener
                                             (cacheItem.fileName)).exists();
                                 }
 
-                                // Pinned items are unpinned when there is no connection or the
-                                // cached file is gone. For example, connected with the file
-                                // present keeps the pin.
-                                if (!(needsDownload && fileExists)) {
+                                // Pinned items are unpinned when the cached file is gone.
+                                if (!fileExists) {
                                     activity.cacheService.setItemPinned(uri, false);
                                     needsUpdate = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                // A downloaded item is pinned when connected and its file exists.
-                                // Otherwise it is reset to NONE.
+                                // A downloaded item is pinned when its file exists. Otherwise it
+                                // is reset to NONE.
                                 boolean fileExists = false;
                                 if (activity.cacheService != null && cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0) {
                                     fileExists = new File(activity.cacheService.getFilePath
                                             (cacheItem.fileName)).exists();
                                 }
-                                if (needsDownload && fileExists) {
+                                if (fileExists) {
                                     activity.cacheService.setItemPinned(uri, true);
                                 } else {
                                     activity.cacheService.setItemStatus(uri,
@@ -2923,7 +2921,7 @@ public class Radio177873 extends AndromoActivity implements View.OnClickListener
                                             (cacheItem.fileName)).exists();
                                 }
 
-                                if (!(needsDownload && fileExists)) {
+                                if (!fileExists) {
                                     activity.cacheService.setItemPinned(uri, false);
                                     needsUpdate = true;
                                 }
@@ -2934,7 +2932,7 @@ public class Radio177873 extends AndromoActivity implements View.OnClickListener
                                     fileExists = new File(activity.cacheService.getFilePath
                                             (cacheItem.fileName)).exists();
                                 }
-                                if (needsDownload && fileExists) {
+                                if (fileExists) {
                                     activity.cacheService.setItemPinned(uri, true);
                                 } else {
                                     activity.cacheService.setItemStatus(uri,

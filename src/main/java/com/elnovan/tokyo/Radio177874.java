@@ -313,7 +313,6 @@ public class Radio177874 extends AndromoActivity
         protected Object doInBackground(Object [] args) {
             boolean changed = false;
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean wifiOnly = NetworkState.isAvailable();
                 boolean autoDownload = NetworkState.isAvailable();
                 if (radio.audioService != null) {
                     boolean currentPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
@@ -336,7 +335,7 @@ public class Radio177874 extends AndromoActivity
                             CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
                             if (cacheItem.pinned) {
                                 // pinned and file no longer exists, so unpin it
-                                if (!(wifiOnly && isCachedFile(radio, cacheItem.fileName))) {
+                                if (!isCachedFile(radio, cacheItem.fileName)) {
                                     radio.audioCacheService.setItemPinned(url, false);
                                     changed = true;
                                 }
@@ -346,7 +345,7 @@ public class Radio177874 extends AndromoActivity
                                 // A downloaded, unpinned entry is pinned under the same rule.
                                 // Otherwise its state goes back to NONE.
                                 if (state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiOnly && isCachedFile(radio, cacheItem.fileName)) {
+                                    if (isCachedFile(radio, cacheItem.fileName)) {
                                         radio.audioCacheService.setItemPinned(url, true);
                                     } else {
                                         radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -404,7 +403,7 @@ public class Radio177874 extends AndromoActivity
                             CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
                             if (cacheItem.pinned) {
                                 // pinned and file no longer exists, so unpin it
-                                if (!(wifiOnly && isCachedFile(radio, cacheItem.fileName))) {
+                                if (!isCachedFile(radio, cacheItem.fileName)) {
                                     radio.audioCacheService.setItemPinned(url, false);
                                     changed = true;
                                 }
@@ -412,7 +411,7 @@ public class Radio177874 extends AndromoActivity
                                 // not pinned and file exists, so pin it
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiOnly && isCachedFile(radio, cacheItem.fileName)) {
+                                    if (isCachedFile(radio, cacheItem.fileName)) {
                                         radio.audioCacheService.setItemPinned(url, true);
                                     } else {
                                         radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);

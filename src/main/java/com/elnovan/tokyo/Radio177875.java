@@ -2909,7 +2909,7 @@ public class Radio177875 extends AndromoActivity
                     activity.audioCacheService != null) {
 
                 boolean cacheEnabled =
-                        NetworkState.isAvailable();
+                        isStorageMounted();
                 boolean autoDownload =
                         NetworkState.isAvailable();
                 if (activity.audioService != null) {
