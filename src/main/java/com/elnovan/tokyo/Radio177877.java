@@ -1683,7 +1683,7 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 			refreshTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;

@@ -2567,7 +2567,7 @@ public class Radio177879 extends AndromoActivity implements
             cacheSyncTask = null;
         }
         // Both flags are reset so the next onStart binds again.
-        if (playerBound) {
+        if (playerBound || playerBinding) {
             unbindService(playerConnection);
             playerBound = false;
             playerBinding = false;
