@@ -1437,15 +1437,19 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 
 				// A track requested by the notification wins over start-up auto-play. Both are
 				// cleared, so each fires at most once.
+				boolean isPlaylistSame = playlist.matches(audioService.getPlaylist());
+				boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isPlaylistSame);
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (mayAutoPlay)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayOnStart = false; // want to override this too
 				}
 				else if (autoPlayOnStart)
 				{
-					playTrack(0);
+					if (mayAutoPlay)
+						playTrack(0);
 					autoPlayOnStart = false;
 				}
 			}

@@ -263,12 +263,18 @@ public class Radio177878 extends AndromoActivity
                 // An explicit AutoPlayTrack from the launch intent wins over the plain auto-play
                 // flag. Both are cleared, so a later reconnect does not start playback again. If
                 // the playlist is still loading, refreshList does this step later.
+                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

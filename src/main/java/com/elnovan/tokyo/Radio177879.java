@@ -710,14 +710,20 @@ public class Radio177879 extends AndromoActivity implements
 
                 // Start playing the selected track (if any) or start playing the first track (if any).
 
+                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlistMatches);
                 if (autoPlayTrack>=0) {
                     // An explicit track from the launch intent wins over the plain auto-play of
                     // the first track. Both requests are cleared, so each runs at most once.
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

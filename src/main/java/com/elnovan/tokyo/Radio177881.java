@@ -224,7 +224,10 @@ public class Radio177881 extends AndromoActivity implements View.OnClickListener
 				// A track requested by the launching intent takes precedence over the default
 				// start and clears both requests. The return skips the track-0 start below.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused()
+							&& !playlist.matches(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					startPlaybackPending = false;
 					return;
