@@ -1222,7 +1222,7 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 		boolean startFromNotification = false;
 		if (startingIntent != null)
 		{
-			autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? startingIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			startFromNotification = startingIntent.getBooleanExtra("fromNotification", false);
 		}
 

@@ -2397,7 +2397,7 @@ public class Radio177879 extends AndromoActivity implements
         boolean launchedFromNotification = false;
         Intent intent = getIntent();
         if (intent!=null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             launchedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play of the first track happens only on a fresh launch, never after recreation or

@@ -2782,7 +2782,7 @@ public class Radio177880 extends AndromoActivity implements
         // Was this screen launched from an intent that says to play something right away?
         Intent i = getIntent();
         if (i != null) {
-            autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? i.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = i.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;

@@ -1794,7 +1794,7 @@ public class Radio177881 extends AndromoActivity implements View.OnClickListener
 		final Intent intent = this.getIntent();
 		boolean fromNotification;
 		if (intent != null) {
-			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			this.autoPlayTrack = (instance == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		} else {
 			fromNotification = false;
