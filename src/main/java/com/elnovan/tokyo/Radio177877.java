@@ -3046,6 +3046,10 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 	private ShuffleMode getPlaylistMode()
 	{
 		ShuffleMode mode = null;
+		SharedPreferences prefs = getAudioPreferences();
+		String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (storedMode != null)
+			mode = ShuffleMode.valueOf(storedMode);
 
 		if (mode == null)
 		{

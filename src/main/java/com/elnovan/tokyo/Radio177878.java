@@ -630,11 +630,16 @@ public class Radio177878 extends AndromoActivity
     }
 
     /**
-     * The shown playlist's mode, SEQUENTIAL without one. The PLAYLIST_MODE value stored by
-     * setPlaylistMode is not read here.
+     * The PLAYLIST_MODE value stored by setPlaylistMode, else the shown playlist's mode,
+     * SEQUENTIAL without one.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode mode = playlist != null ? playlist.shuffleMode : null;
+        SharedPreferences prefs = getPrefs();
+        String storedMode = prefs != null ? prefs.getString(PREF_KEY_PLAYLIST_MODE, null) : null;
+        if (storedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
         if (mode == null) {
             mode = Playlist.ShuffleMode.SEQUENTIAL;
         }

@@ -1776,6 +1776,11 @@ public class Radio177879 extends AndromoActivity implements
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode playlistMode = null;
+        SharedPreferences prefs = getPreferences6();
+        String storedMode = (prefs!=null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode!=null) {
+            playlistMode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
         if (playlistMode==null) {
             if (playlist!=null) {
                 playlistMode = playlist.shuffleMode;
