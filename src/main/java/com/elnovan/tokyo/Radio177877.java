@@ -1694,6 +1694,13 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 			serviceBinding = false;
 		}
 
+		if (progressBlinker != null)
+		{
+			progressBlinker.stop();
+			if (timeCurrentView != null)
+				timeCurrentView.setVisibility(View.VISIBLE);
+		}
+
 		if (audioServiceReceiver != null)
 		{
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);

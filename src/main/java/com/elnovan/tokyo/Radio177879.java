@@ -2583,6 +2583,12 @@ public class Radio177879 extends AndromoActivity implements
             playerBound = false;
             playerBinding = false;
         }
+        if (blinkTimer!=null) {
+            blinkTimer.stop();
+            if (currentTimeView!=null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

@@ -2557,6 +2557,12 @@ public class Radio177880 extends AndromoActivity implements
             serviceBound = false;
             serviceStartRequested = false;
         }
+        if (blinker != null) {
+            blinker.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
