@@ -354,9 +354,9 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 					&& (audioService.getPlaylist() == null
 					|| audioService.getPlaylist().matches(playlist)));
 
-				// Repeat is reset to OFF and shuffle is taken from getPlaylistMode whenever a
+				// Repeat is kept and shuffle is taken from getPlaylistMode whenever a
 				// playlist arrives, overriding whatever the loaded file held.
-				RepeatMode mode = getRepeatModeOff();
+				RepeatMode mode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 				ShuffleMode shuffleMode = getPlaylistMode();
 
 				// playlistChanged above was computed against the playlist shown before this
@@ -417,7 +417,7 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 					&& (audioService.getPlaylist() == null
 					|| audioService.getPlaylist().matches(playlist)));
 
-				RepeatMode mode = getRepeatModeOff();
+				RepeatMode mode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 				ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist current = Radio177877_PlaylistManager.getCurrentPlaylist();

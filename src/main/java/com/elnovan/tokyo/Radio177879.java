@@ -1653,14 +1653,14 @@ public class Radio177879 extends AndromoActivity implements
             Playlist.ShuffleMode shuffleMode;
             Playlist.RepeatMode repeatMode;
             boolean updateServicePlaylist = false;
-            // A loaded playlist always starts with repeat off and the current shuffle mode. It is
+            // A loaded playlist keeps the current repeat and shuffle modes. It is
             // then matched to the service's current track, shown, and saved back to the file.
             if ("com.elnovan.tokyo.Radio177879.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is decided before the playlist field is replaced. The service gets the new
                 // list only if it has none or is holding the list being replaced, so playback of a
                 // different activity's list is left alone.
                 updateServicePlaylist = (audioService!=null) && ((audioService.getPlaylist()==null) || (audioService.getPlaylist().matches(playlist)));
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio177879_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist!=null) {
@@ -1689,7 +1689,7 @@ public class Radio177879 extends AndromoActivity implements
                 // Same rule as for a loaded playlist: compare against the old list before it is
                 // swapped out.
                 updateServicePlaylist = (audioService!=null) && ((audioService.getPlaylist()==null) || (audioService.getPlaylist().matches(playlist)));
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaylistMode();
                 Playlist expandedPlaylist = Radio177879_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist!=null) {

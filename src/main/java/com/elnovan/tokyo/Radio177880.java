@@ -776,9 +776,9 @@ public class Radio177880 extends AndromoActivity implements
                         audioService.getPlaylist() != null &&
                                 !audioService.getPlaylist().matches(playlist));
 
-                // Repeat is reset to OFF on every load, and shuffle is taken from getPlaylistMode,
+                // Repeat is kept on every load, and shuffle is taken from getPlaylistMode,
                 // not from the loaded file.
-                Playlist.RepeatMode beforeRepeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode beforeRepeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode beforeShuffle = getPlaylistMode();
 
                 Playlist serviceList = Radio177880_PlaylistManager.getCurrentPlaylist();
@@ -818,7 +818,7 @@ public class Radio177880 extends AndromoActivity implements
                         audioService.getPlaylist() != null &&
                                 !audioService.getPlaylist().matches(playlist));
 
-                Playlist.RepeatMode beforeRepeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode beforeRepeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode beforeShuffle = getPlaylistMode();
 
                 Playlist serviceList = Radio177880_PlaylistManager.getCurrentPlaylist();

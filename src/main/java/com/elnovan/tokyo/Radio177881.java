@@ -2654,9 +2654,9 @@ public class Radio177881 extends AndromoActivity implements View.OnClickListener
 				boolean wasPlaying = !(audioService == null
 						|| (audioService.getPlaylist() != null
 								&& !audioService.getPlaylist().matches(playlist)));
-				// A refreshed list always starts with repeat off and the shuffle mode from
+				// A refreshed list keeps the repeat mode and takes the shuffle mode from
 				// getPlaylistMode.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist refreshedPlaylist = Radio177881_PlaylistManager.getCurrentPlaylist();
 				if (refreshedPlaylist != null) {
@@ -2690,7 +2690,7 @@ public class Radio177881 extends AndromoActivity implements View.OnClickListener
 				boolean wasPlaying = !(audioService == null
 						|| (audioService.getPlaylist() != null
 								&& !audioService.getPlaylist().matches(playlist)));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist refreshedPlaylist = Radio177881_PlaylistManager.getCurrentPlaylist();
 				if (refreshedPlaylist != null) {
