@@ -2373,14 +2373,14 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 				break;
 
 			case R.id.shuffle_mode_off:
-				found = false;
+				found = true;
 				mode = ShuffleMode.SEQUENTIAL;
 
 				setPlaylistMode(mode, null);
 				break;
 
 			case R.id.shuffle_mode_on:
-				found = false;
+				found = true;
 				mode = ShuffleMode.SHUFFLE;
 
 				setPlaylistMode(mode, null);

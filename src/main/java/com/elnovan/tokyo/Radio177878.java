@@ -1020,10 +1020,12 @@ public class Radio177878 extends AndromoActivity
             }
             case R.id.shuffle_mode_off: {
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+                handled = true;
                 break;
             }
             case R.id.stop: {

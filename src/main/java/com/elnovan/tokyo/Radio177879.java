@@ -845,12 +845,13 @@ public class Radio177879 extends AndromoActivity implements
                 String activityName = getActivityTitleForAnalytics();
                 processed = true;
                 break;
-            // Shuffle changes leave processed false, so the base class also sees the item.
             case R.id.shuffle_mode_off:
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                processed = true;
                 break;
             case R.id.shuffle_mode_on:
                 setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+                processed = true;
                 break;
             case R.id.repeat_mode_off:
                 // Repeat changes need a playlist, and otherwise the item goes to the base class.

@@ -1958,10 +1958,12 @@ public class Radio177880 extends AndromoActivity implements
 
             case R.id.shuffle_mode_on:
                 setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+                returnVal =  true;
                 break;
 
             case R.id.shuffle_mode_off:
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                returnVal =  true;
                 break;
 
             case R.id.repeat_mode_off:
@@ -1991,8 +1993,7 @@ public class Radio177880 extends AndromoActivity implements
                 break;
         }
 
-        // The superclass only sees items that were not handled here. The shuffle entries leave
-        // returnVal false, so they also reach it.
+        // The superclass only sees items that were not handled here.
         return returnVal || super.onOptionsItemSelected(item);
     }
 

@@ -2052,13 +2052,12 @@ public class Radio177881 extends AndromoActivity implements View.OnClickListener
 
 			case R.id.shuffle_mode_off:
 				this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-				// Returning false lets the superclass process the item as well.
-				handled = false;
+				handled = true;
 				break;
 
 			case R.id.shuffle_mode_on:
 				this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-				handled = false;
+				handled = true;
 				break;
 
 			case R.id.stop:
