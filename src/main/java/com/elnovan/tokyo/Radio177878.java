@@ -2418,7 +2418,6 @@ public class Radio177878 extends AndromoActivity
             boolean playlistChanged = false;
 
             if (this.owner.playlist != null && this.owner.audioCacheService != null) {
-                boolean isOnline = NetworkState.isAvailable();
                 boolean isWifi = NetworkState.isAvailable();
                 if (this.owner.audioService != null) {
                     // The playing state of a row is taken from the service only when the service
@@ -2447,7 +2446,7 @@ public class Radio177878 extends AndromoActivity
                                 // if it does not. Either case counts as a change.
                                 if (isPinned) {
                                     boolean fileExists = false;
-                                    if (isOnline && this.owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    if (this.owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         String filePath = this.owner.audioCacheService.getFilePath(cacheItem.fileName);
                                         File file = new File(filePath);
                                         fileExists = file.exists();
@@ -2459,7 +2458,7 @@ public class Radio177878 extends AndromoActivity
                                 } else {
                                     if (isDownloaded) {
                                         boolean fileExists = false;
-                                        if (isOnline && this.owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        if (this.owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             String filePath = this.owner.audioCacheService.getFilePath(cacheItem.fileName);
                                             File file = new File(filePath);
                                             fileExists = file.exists();
@@ -2526,7 +2525,7 @@ public class Radio177878 extends AndromoActivity
 
                                 if (isPinned) {
                                     boolean fileExists = false;
-                                    if (isOnline && this.owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    if (this.owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         String filePath = this.owner.audioCacheService.getFilePath(cacheItem.fileName);
                                         File file = new File(filePath);
                                         fileExists = file.exists();
@@ -2538,7 +2537,7 @@ public class Radio177878 extends AndromoActivity
                                 } else {
                                     if (isDownloaded) {
                                         boolean fileExists = false;
-                                        if (isOnline && this.owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        if (this.owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             String filePath = this.owner.audioCacheService.getFilePath(cacheItem.fileName);
                                             File file = new File(filePath);
                                             fileExists = file.exists();

@@ -1473,9 +1473,9 @@ public class Radio177879 extends AndromoActivity implements
             boolean changed = false;
             if (activity.playlist!=null && activity.audioCacheService!=null) {
 
-                // Both network checks are read once per run, so a whole pass uses the same
+                // Both checks are read once per run, so a whole pass uses the same
                 // answers.
-                final boolean canCache = NetworkState.isAvailable();
+                final boolean canCache = isExternalStorageMounted();
                 final boolean canQueue = NetworkState.isAvailable();
 
                 if (activity.audioService!=null) {

@@ -2877,7 +2877,7 @@ public class Radio177880 extends AndromoActivity implements
             // Nothing is checked until both a playlist and a bound cache service exist; in that
             // case the result stays false.
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = NetworkState.isAvailable();
+                boolean cachingEnabled = isExternalStorageMounted();
                 boolean autoDownload = NetworkState.isAvailable();
                 if (activity.audioService != null) {
                     boolean playingThisList = activity.playlist.matches(activity.audioService.getPlaylist());

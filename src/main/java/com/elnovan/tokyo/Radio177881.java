@@ -2854,7 +2854,6 @@ public class Radio177881 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (currentPlaylist != null && this.activity.audioCacheService != null) {
 				// Network state is read once, so the whole pass uses the same values.
-				boolean wasNetworkConnected = NetworkState.isAvailable();
 				boolean wasMobileConnected = NetworkState.isAvailable();
 				if (this.activity.audioService != null) {
 					boolean playlistTrackFound = this.activity.playlist.matches(
@@ -2874,16 +2873,16 @@ public class Radio177881 extends AndromoActivity implements View.OnClickListener
 							boolean isCurrentItem = audioItem.isSameAs(currentItem);
 							if (this.activity.audioCacheService.isReady(itemUri)) {
 								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(itemUri);
-								// Pinned entries lose the pin when offline or when the cached file
+								// Pinned entries lose the pin when the cached file
 								// is gone.
 								if (cacheItem.pinned) {
-									if (!(wasNetworkConnected && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
+									if (!this.activity.isCachedFileAvailable(cacheItem.fileName)) {
 										this.activity.audioCacheService.setItemPinned(itemUri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (wasNetworkConnected && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (this.activity.isCachedFileAvailable(cacheItem.fileName)) {
 										this.activity.audioCacheService.setItemPinned(itemUri, true);
 									}
 									else {
@@ -2940,7 +2939,7 @@ public class Radio177881 extends AndromoActivity implements View.OnClickListener
 							if (this.activity.audioCacheService.isReady(itemUri)) {
 								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(itemUri);
 								if (cacheItem.pinned) {
-									if (wasNetworkConnected && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (this.activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
 									this.activity.audioCacheService.setItemPinned(itemUri, false);
@@ -2949,7 +2948,7 @@ public class Radio177881 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (wasNetworkConnected && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (this.activity.isCachedFileAvailable(cacheItem.fileName)) {
 										this.activity.audioCacheService.setItemPinned(itemUri, true);
 									}
 									else {
