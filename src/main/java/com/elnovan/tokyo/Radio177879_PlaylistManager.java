@@ -345,10 +345,10 @@ public class Radio177879_PlaylistManager extends IntentService {
 
 					Playlist expandedPlaylist = null;
 
-					// A cancellation reported here still falls through to the checks below.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						Resources res = getResources();

@@ -312,6 +312,7 @@ public class Radio177880_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, baseId);
+                return;
             } else {
                 Resources resources = getResources();
                 if (resources != null) {
