@@ -121,7 +121,6 @@ public class Radio177877_PlaylistManager extends IntentService {
 
                     result = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(result);
                 }
                 return result;
             } catch (FileNotFoundException e) {
@@ -323,6 +322,7 @@ public class Radio177877_PlaylistManager extends IntentService {
                         // getCurrentPlaylist() get the new one. The broadcast itself carries only
                         // the filename and the id.
                         setCurrentPlaylist(p);
+                        AudioService.onPlaylistLoaded(p);
                         bi.putExtra(EXTRA_FILENAME, filename);
                         bi.putExtra(EXTRA_PLAYLIST_ID, p.id);
                         broadcastManager.sendBroadcast(bi);

@@ -231,9 +231,6 @@ public class Radio177878_PlaylistManager extends IntentService {
                 else {
                     playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    // AudioService is notified before the caller stores sharedPlaylist and sends
-                    // PLAYLIST_LOADED.
-                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
         }
@@ -472,6 +469,7 @@ public class Radio177878_PlaylistManager extends IntentService {
                         // sharedPlaylist is set before the broadcast, so receivers calling
                         // getSharedPlaylist get this playlist.
                         sharedPlaylist = playlist;
+                        AudioService.onPlaylistLoaded(playlist);
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 

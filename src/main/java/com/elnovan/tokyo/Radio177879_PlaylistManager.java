@@ -71,9 +71,6 @@ public class Radio177879_PlaylistManager extends IntentService {
 						newPlaylist = loader.getPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
-
-						// Hand the freshly loaded playlist to the audio service.
-						AudioService.onPlaylistLoaded(newPlaylist);
 					}
 					else {
 						setStatus(PlaylistStatus.STALE);
@@ -301,6 +298,7 @@ public class Radio177879_PlaylistManager extends IntentService {
 							// The current playlist is set before the broadcast, so receivers
 							// calling getCurrentPlaylist get the new one.
 							currentPlaylist = playlist;
+							AudioService.onPlaylistLoaded(playlist);
 							broadcast.putExtra("com.elnovan.tokyo.PlaylistManager.extra.FILENAME", filename);
 							broadcast.putExtra("com.elnovan.tokyo.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							broadcastManager.sendBroadcast(broadcast);

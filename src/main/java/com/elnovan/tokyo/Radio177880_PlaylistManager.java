@@ -79,10 +79,7 @@ public class Radio177880_PlaylistManager extends IntentService {
             }
 
             playlist = playlistIo.getPlaylist(this);
-            // The status is set before AudioService is told, so a status read during that call
-            // already sees FRESH.
             setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(playlist);
             return playlist;
         } catch(FileNotFoundException nfe) {
             newStatus = PlaylistStatus.NOT_FOUND;
@@ -279,6 +276,7 @@ public class Radio177880_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
+                    AudioService.onPlaylistLoaded(playlist);
                     broadcastIntent.putExtra("com.elnovan.tokyo.PlaylistManager.extra.FILENAME", filename);
                     broadcastIntent.putExtra("com.elnovan.tokyo.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                     broadcastManager.sendBroadcast(broadcastIntent);

@@ -169,10 +169,7 @@ public class Radio177881_PlaylistManager extends IntentService {
 
                         playlistOut = this.loader.getPlaylist(this);
 
-                        // FRESH is persisted before the AudioService callback runs.
                         this.setStatus(PlaylistStatus.FRESH);
-
-                        AudioService.onPlaylistLoaded(playlistOut);
 
                     } else
                         this.setStatus(PlaylistStatus.STALE);
@@ -353,6 +350,7 @@ public class Radio177881_PlaylistManager extends IntentService {
                             // The current playlist is replaced before the broadcast, so receivers
                             // can fetch it with getCurrentPlaylist.
                             Radio177881_PlaylistManager.currentPlaylist = lPlaylist;
+                            AudioService.onPlaylistLoaded(lPlaylist);
                             lIntent.putExtra(EXTRA_FILENAME, filenameIn);
                             lIntent.putExtra(EXTRA_PLAYLIST_ID, Radio177881_PlaylistManager.currentPlaylist.id);
 
