@@ -2356,10 +2356,12 @@ public class Radio177861 extends AndromoActivity
             }
             case R.id.shuffle_mode_off: {
                 setPlaylistMode(ShuffleMode.SEQUENTIAL, null);
+                consumed = true;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 setPlaylistMode(ShuffleMode.SHUFFLE, null);
+                consumed = true;
                 break;
             }
             case R.id.repeat_mode_off: {

@@ -433,10 +433,12 @@ public class Radio177862
         switch (itemId) {
         case R.id.shuffle_mode_on:
             setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+            handled = true;
             break;
 
         case R.id.shuffle_mode_off:
             setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+            handled = true;
             break;
 
         case R.id.repeat_mode_off:

@@ -1767,11 +1767,11 @@ public class Radio177863
 			}
 			case R.id.shuffle_mode_off: {
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-				break;
+				return true;
 			}
 			case R.id.shuffle_mode_on: {
 				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-				break;
+				return true;
 			}
 			case R.id.share: {
 				share = true;
