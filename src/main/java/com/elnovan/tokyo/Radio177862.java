@@ -16,6 +16,8 @@ import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -2789,7 +2791,9 @@ public class Radio177862
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean autoCacheStreaming = isExternalStorageMounted();
-                boolean wifiOnly = NetworkState.isAvailable();
+                ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+                NetworkInfo activeNetwork = (connectivityManager != null) ? connectivityManager.getActiveNetworkInfo() : null;
+                boolean wifiOnly = activeNetwork != null && activeNetwork.isConnected() && activeNetwork.getType() == ConnectivityManager.TYPE_WIFI;
 
                 if (activity.audioService != null) {
                     boolean thisPlaylist;

@@ -17,6 +17,8 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -2418,7 +2420,9 @@ public class Radio177878 extends AndromoActivity
             boolean playlistChanged = false;
 
             if (this.owner.playlist != null && this.owner.audioCacheService != null) {
-                boolean isWifi = NetworkState.isAvailable();
+                ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+                NetworkInfo activeNetwork = (connectivityManager != null) ? connectivityManager.getActiveNetworkInfo() : null;
+                boolean isWifi = activeNetwork != null && activeNetwork.isConnected() && activeNetwork.getType() == ConnectivityManager.TYPE_WIFI;
                 if (this.owner.audioService != null) {
                     // The playing state of a row is taken from the service only when the service
                     // plays this playlist. Otherwise the empty item matches no row.
