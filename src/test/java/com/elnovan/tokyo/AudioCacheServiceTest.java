@@ -226,6 +226,7 @@ public class AudioCacheServiceTest {
                 && service.getCacheItem(fail).state == CacheItem.CacheState.ERROR);
 
         assertEquals(2, received("ERROR", "FILE").size());
+        assertTrue("each error names its file", received("ERROR", "FILE").containsAll(Arrays.asList(html, fail)));
         assertArrayEquals(new String[0], new File(service.getCacheDirectory()).list());
         assertFalse(service.isCached(html) || service.isCached(fail));
     }

@@ -160,6 +160,15 @@ public class PlaylistManagerTest {
         new Playlist.PlaylistLoader(testPlaylist(context)).save(context, filename);
     }
 
+    private Intent expand() {
+        return action("EXPAND").putExtra(EXTRA + "FILES_RES_ID", R.array.test_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.test_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.test_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.test_track_types)
+                .putExtra(EXTRA + "FILENAME", "expanded.json")
+                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+    }
+
     @Test
     public void loadReportsFreshNotFoundStaleAndErrors() throws Exception {
         writePlaylist("p.json");
@@ -212,12 +221,7 @@ public class PlaylistManagerTest {
         writePlaylist("p.json");
         load("p.json", 0);
         broadcasts.clear();
-        send(action("EXPAND").putExtra(EXTRA + "FILES_RES_ID", R.array.test_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.test_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.test_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.test_track_types)
-                .putExtra(EXTRA + "FILENAME", "expanded.json")
-                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
+        send(expand());
         assertEquals(prefix("broadcast.PLAYLIST_EXPANDED"), broadcasts.get(0).getAction());
         Playlist expanded = loadedPlaylist();
         assertEquals(3, expanded.size());
@@ -227,11 +231,17 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelDuringALoadEndsInCancelledLoading() throws Exception {
+    public void aCancelEndsALoadOrAnExpandInOneError() throws Exception {
         writePlaylist("p.json");
         manager.onStartCommand(action("CANCEL"), 0, 1);
         Intent result = load("p.json", 0);
         assertEquals(prefix("broadcast.ERROR"), result.getAction());
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
+
+        setLoadedPlaylist(testPlaylist(context));
+        broadcasts.clear();
+        send(expand());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+        assertEquals(1, broadcasts.size());
     }
 }

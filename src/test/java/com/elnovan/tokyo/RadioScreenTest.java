@@ -257,6 +257,25 @@ public class RadioScreenTest {
     }
 
     @Test
+    public void autoPlayStartsOnceAndLeavesRunningPlaybackAlone() throws Exception {
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName("com.elnovan.tokyo." + screen);
+        controller = Robolectric.buildActivity(type, new Intent(app, type).putExtra("AutoPlayTrack", 2)).setup();
+        drain();
+        assertEquals(titles[2], audioService.getCurrentItem().title);
+        click(controller.get(), R.id.stop);
+        controller.recreate();
+        drain();
+        assertTrue("a rotation plays nothing", audioService.isStopped());
+
+        row(controller.get(), 1).performClick();
+        drain();
+        controller.pause().stop().destroy();
+        open();
+        assertTrue(audioService.isPlaying());
+        assertEquals("a new start leaves the playing track", titles[1], audioService.getCurrentItem().title);
+    }
+
+    @Test
     public void theMenuAndIndicatorsSetShuffleAndRepeat() throws Exception {
         Activity activity = open();
         menu(activity, R.id.shuffle_mode_on);
@@ -282,6 +301,16 @@ public class RadioScreenTest {
     }
 
     @Test
+    public void theLastShuffleModeHoldsForANewStart() throws Exception {
+        menu(open(), R.id.shuffle_mode_on);
+        controller.pause().stop().destroy();
+        audioService.onStartCommand(new Intent(audioService.getStopAction()), 0, 1);
+        audioService.setPlaylist(null);
+        open();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audioService.getShuffleMode());
+    }
+
+    @Test
     public void theMenuSharesRefreshesAndGoesToTheCurrentTrack() throws Exception {
         Activity activity = open();
         menu(activity, R.id.share);
@@ -290,8 +319,10 @@ public class RadioScreenTest {
         menu(activity, R.id.goto_current_track);
         assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 
+        menu(activity, R.id.repeat_mode_all);
         menu(activity, R.id.refresh);
         assertEquals(titles.length, recycler(activity).getAdapter().getItemCount());
+        assertEquals("a reload keeps the repeat mode", Playlist.RepeatMode.ALL_TRACKS, audioService.getPlaylist().repeatMode);
         assertTrue(new java.io.File(app.getFilesDir(), screen + "_playlist.json").exists());
     }
 
