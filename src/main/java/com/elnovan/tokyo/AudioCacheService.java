@@ -165,14 +165,14 @@ public class AudioCacheService extends Service implements CacheLoader {
     };
 
     /**
-     * Sets "notfound_<filename>" in the "AudioCacheService" preferences (mode 0 is MODE_PRIVATE).
+     * Sets "notfound_<filename>" in the "AudioCacheService" preferences.
      * mergeAndDelete reads the same key and skips flagged names. This class only sets the flag.
      * apply() updates the in-memory preferences at once and writes to disk in the background.
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
             SharedPreferences prefs =
-                    context.getSharedPreferences("AudioCacheService", 0);
+                    context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor edit = prefs.edit();
                 // Commit changes
@@ -1047,7 +1047,7 @@ public class AudioCacheService extends Service implements CacheLoader {
             boolean filenotfound = false;
             if (otherFilename.length() > 0) {
                 SharedPreferences prefs =
-                        getSharedPreferences("AudioCacheService", 0);
+                        getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                 if (prefs != null) {
                     filenotfound = prefs.getBoolean("notfound_" + otherFilename, false);
                 }
