@@ -285,26 +285,26 @@ public class Radio177861_PlaylistManager extends IntentService {
         // The STATUS extra carries whatever loadPlaylist set, e.g. STALE, NOT_FOUND or
         // ERROR_LOADING.
         if (playlist == null) {
-            Intent intent2 = new Intent();
-    				intent2.setAction(getActionPrefix() + "broadcast." + "PLAYLIST_NOT_LOADED");
-    				intent2.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent notLoadedIntent = new Intent();
+    				notLoadedIntent.setAction(getActionPrefix() + "broadcast." + "PLAYLIST_NOT_LOADED");
+    				notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
     				//status enum constant name
-    				intent2.putExtra(EXTRA_STATUS, status.name());
-    				intent2.putExtra(EXTRA_FILENAME, playlistName);
-    				broadcastManager.sendBroadcast(intent2);
+    				notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+    				notLoadedIntent.putExtra(EXTRA_FILENAME, playlistName);
+    				broadcastManager.sendBroadcast(notLoadedIntent);
         } else if (playlist != null) {
             //Tell interested parties
-          Intent intent2 = new Intent();
-  				intent2.setAction(getActionPrefix() + "broadcast." + "PLAYLIST_LOADED");
-  				intent2.addCategory(Intent.CATEGORY_DEFAULT);
+          Intent loadedIntent = new Intent();
+  				loadedIntent.setAction(getActionPrefix() + "broadcast." + "PLAYLIST_LOADED");
+  				loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
   				// Cached before the broadcast, so receivers calling getLoadedPlaylist already see
   				// it.
   				loadedPlaylist = playlist;
   				AudioService.onPlaylistLoaded(playlist);
   				//filename of the playlist that was loaded (not all loads are associated with a file)
-  				intent2.putExtra(EXTRA_FILENAME, playlistName);
-  				intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-  				broadcastManager.sendBroadcast(intent2);
+  				loadedIntent.putExtra(EXTRA_FILENAME, playlistName);
+  				loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+  				broadcastManager.sendBroadcast(loadedIntent);
   			}
       } else if (EXPAND.equals(action)) {
     		setStatus(PlaylistStatus.EXPANDING);
@@ -365,14 +365,14 @@ public class Radio177861_PlaylistManager extends IntentService {
           //Cache the expanded playlist
           AudioService.onPlaylistExpanded(newPlaylist);
           if (newPlaylist != null) {
-              Intent intent2 = new Intent();
-  						intent2.setAction(getActionPrefix() + "broadcast." + "PLAYLIST_EXPANDED");
-  						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+              Intent expandedIntent = new Intent();
+  						expandedIntent.setAction(getActionPrefix() + "broadcast." + "PLAYLIST_EXPANDED");
+  						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
   						// Replaces the cache, so later SAVE and EXPAND intents act on the expanded
   						// version.
   						loadedPlaylist = newPlaylist;
-  						intent2.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-  						broadcastManager.sendBroadcast(intent2);
+  						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+  						broadcastManager.sendBroadcast(expandedIntent);
   					}
           // Saving happens after the EXPANDED broadcast, so the status then moves on to SAVING and
           // SAVED or ERROR_SAVING.

@@ -76,7 +76,7 @@ public class Radio177863_PlaylistManager extends IntentService {
 
 			try {
 
-				long t0 = System.currentTimeMillis();
+				long startTime = System.currentTimeMillis();
 
 				loader.load(this, playlistFileName);
 
@@ -86,13 +86,13 @@ public class Radio177863_PlaylistManager extends IntentService {
 
 				} else { // loaded ok
 
-					// Age is measured from t0, taken before the load. For example, data downloaded
-					// 90000 ms before t0 has age 90000, which passes a 86400000 ms limit.
-					long lastUpdateAgo = t0 - loader.timestamp; // age of the loaded data
+					// Age is measured from startTime, taken before the load. For example, data downloaded
+					// 90000 ms before startTime has age 90000, which passes a 86400000 ms limit.
+					long lastUpdateAgo = startTime - loader.timestamp; // age of the loaded data
 
 					if (maxAgeMillis > 0) { // max age limit specified
 
-						// A negative age, meaning the download time is after t0, is treated as
+						// A negative age, meaning the download time is after startTime, is treated as
 						// stale just like an age over the limit.
 						if (lastUpdateAgo < 0 || lastUpdateAgo > maxAgeMillis) { // invalid
 
@@ -134,9 +134,9 @@ public class Radio177863_PlaylistManager extends IntentService {
 
 		if (pm_prefs != null) {
 			if (pm_prefs.contains(STATUS_PREF_NAME)) {
-				String str = pm_prefs.getString(STATUS_PREF_NAME,
+				String statusName = pm_prefs.getString(STATUS_PREF_NAME,
 						PlaylistStatus.UNKNOWN.name());
-				status = PlaylistStatus.valueOf(str);
+				status = PlaylistStatus.valueOf(statusName);
 			}
 		}
 		return status;
