@@ -39,9 +39,9 @@ public class Radio177862_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper cw) {
         PlaylistStatus s = PlaylistStatus.UNKNOWN;
-        // Mode 0 is MODE_PRIVATE. valueOf throws IllegalArgumentException if the stored string is
+        // valueOf throws IllegalArgumentException if the stored string is
         // not a PlaylistStatus name.
-        SharedPreferences prefs = cw.getSharedPreferences(COM_ELNOVAN_TOKYO_RADIO177862_PLAYLISTMANAGER, 0);
+        SharedPreferences prefs = cw.getSharedPreferences(COM_ELNOVAN_TOKYO_RADIO177862_PLAYLISTMANAGER, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             String sStatus = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             s = PlaylistStatus.valueOf(sStatus);
@@ -342,7 +342,7 @@ public class Radio177862_PlaylistManager extends IntentService {
 
     private void saveStatus(String key, PlaylistStatus status) {
         SharedPreferences prefs = getSharedPreferences(
-                COM_ELNOVAN_TOKYO_RADIO177862_PLAYLISTMANAGER, 0);
+                COM_ELNOVAN_TOKYO_RADIO177862_PLAYLISTMANAGER, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -810,7 +810,7 @@ public class Radio177863
 	 * private preferences instead.
 	 */
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.elnovan.tokyo.AudioActivity", 0);
+		return getSharedPreferences("com.elnovan.tokyo.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
@@ -837,7 +837,7 @@ public class Radio177863
 	}
 
 	private void restoreListPosition() {
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			int listIndex = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -856,7 +856,7 @@ public class Radio177863
 			if (listIndex == -1) {
 				listIndex = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {

@@ -130,7 +130,7 @@ public class Radio177863_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences pm_prefs = ctxt.getSharedPreferences(
-				Radio177863_PlaylistManager.PREFS_NAME, 0);
+				Radio177863_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
 
 		if (pm_prefs != null) {
 			if (pm_prefs.contains(STATUS_PREF_NAME)) {
@@ -549,7 +549,7 @@ public class Radio177863_PlaylistManager extends IntentService {
 
 	private void saveStatus(final String name, PlaylistStatus status) {
 
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		if (prefs != null) {
 
