@@ -1070,7 +1070,7 @@ public class Radio177861 extends AndromoActivity
         }
         // The item is taken through the adapter. Without an item or a bound service nothing plays.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

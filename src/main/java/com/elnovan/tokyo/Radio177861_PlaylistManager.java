@@ -336,8 +336,7 @@ public class Radio177861_PlaylistManager extends IntentService {
       	} else if (playlist != null) {
       		Resources res = getResources();
       		if (res != null) {
-	        	String path = playlist.folder;
-	        	this.expander = new Playlist.PlaylistExpander(playlist.id, path);
+	        	this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 	        	if (this.expander != null) {
             	//Load up relevant resources
             	String[] files = res.getStringArray(filesResId);

@@ -547,8 +547,7 @@ public class Radio177862
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return (result);
+        return (super.onPrepareOptionsMenu(menu));
     }
 
     @Override
@@ -991,7 +990,7 @@ public class Radio177862
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(track) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(track) : null);
 
         if (item != null) {
             if (audioService != null) {
@@ -1317,8 +1316,7 @@ public class Radio177862
             }
         }
 
-        int volumeControlStream = AudioManager.STREAM_MUSIC;
-        setVolumeControlStream(volumeControlStream);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
@@ -2043,10 +2041,7 @@ public class Radio177862
      * A null uri never differs, so it is never looked up.
      */
     private boolean differsFromLastBadHtml(String html) {
-        boolean differs;
-        differs = (html != null && !html.equals(lastBadHtml));
-
-        return (differs);
+        return (html != null && !html.equals(lastBadHtml));
     }
 
     /**

@@ -694,7 +694,7 @@ public class Radio177863
 			playlist.setCurrentIndex(playlistIndex);
 		}
 		final PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
-		final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(playlistIndex) : null;
+		final AudioItem item = adapter != null ? adapter.getItem(playlistIndex) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
@@ -1849,7 +1849,7 @@ public class Radio177863
 					titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 				}
 				heading = trackInfoView.findViewById(R.id.artist_heading);
-				view = (View)trackInfoView.findViewById(R.id.artist_line);
+				view = trackInfoView.findViewById(R.id.artist_line);
 				text = (TextView)trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -1865,7 +1865,7 @@ public class Radio177863
 					if (text != null) text.setVisibility(View.GONE);
 				}
 				heading = trackInfoView.findViewById(R.id.album_heading);
-				view = (View)trackInfoView.findViewById(R.id.album_line);
+				view = trackInfoView.findViewById(R.id.album_line);
 				text = (TextView)trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -1881,7 +1881,7 @@ public class Radio177863
 					if (text != null) text.setVisibility(View.GONE);
 				}
 				heading = trackInfoView.findViewById(R.id.year_heading);
-				view = (View)trackInfoView.findViewById(R.id.year_line);
+				view = trackInfoView.findViewById(R.id.year_line);
 				text = (TextView)trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -1897,7 +1897,7 @@ public class Radio177863
 					if (text != null) text.setVisibility(View.GONE);
 				}
 				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-				view = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+				view = trackInfoView.findViewById(R.id.shoutcast_line);
 				text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -1913,7 +1913,7 @@ public class Radio177863
 					if (text != null) text.setVisibility(View.GONE);
 				}
 				heading = trackInfoView.findViewById(R.id.description_heading);
-				view = (View)trackInfoView.findViewById(R.id.description_line);
+				view = trackInfoView.findViewById(R.id.description_line);
 				text = (TextView)trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -2057,8 +2057,7 @@ public class Radio177863
 				expandPlaylist();
 			}
 			else if (status == PlaylistStatus.SAVED) {
-				long maxAgeMilliseconds = DateUtils.DAY_IN_MILLIS;
-				loadPlaylist(maxAgeMilliseconds);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
