@@ -427,7 +427,7 @@ public class Radio177865 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
         }
-        SharedPreferences sharedPreferences = getPreferences2();
+        SharedPreferences sharedPreferences = getAudioPreferences();
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -451,7 +451,7 @@ public class Radio177865 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null) {
             this.playlist.repeatMode = repeatMode;
         }
-        SharedPreferences sharedPreferences = getPreferences2();
+        SharedPreferences sharedPreferences = getAudioPreferences();
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -889,13 +889,13 @@ public class Radio177865 extends AndromoActivity implements View.OnClickListener
      * This shared file holds the shuffle and repeat modes. The list position uses
      * getPreferences(0), which is private to this activity.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getAudioPreferences() {
         return getSharedPreferences("com.elnovan.tokyo.AudioActivity", 0);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences sharedPreferences = getPreferences2();
+        SharedPreferences sharedPreferences = getAudioPreferences();
         String storedMode = sharedPreferences != null ? sharedPreferences.getString("PLAYLIST_MODE", null) : null;
         if (storedMode != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);

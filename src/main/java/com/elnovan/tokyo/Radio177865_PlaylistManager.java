@@ -366,31 +366,31 @@ public class Radio177865_PlaylistManager extends IntentService {
 				if (loadedPlaylist != null) {
 					if (loadedPlaylist != null) {
 						// Create intent with appropriate fields set
-						Intent intent1 = new Intent();
-						intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-						intent1.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent loadedIntent = new Intent();
+						loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Updated before the broadcast so that receivers calling
 						// getCurrentPlaylist see the new playlist.
 						currentPlaylist = loadedPlaylist;
 						AudioService.onPlaylistLoaded(loadedPlaylist);
-						intent1.putExtra(EXTRA_FILENAME, fromFilename);
-						intent1.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+						loadedIntent.putExtra(EXTRA_FILENAME, fromFilename);
+						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 	
-						broadcastManager.sendBroadcast(intent1);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 					return;
 				}
 
 				// Create intent with appropriate fields set
-				Intent intent2 = new Intent();
-				intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-				intent2.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent notLoadedIntent = new Intent();
+				notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+				notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// The status here is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
 				// or LOADING after a silent loader failure.
-				intent2.putExtra(EXTRA_STATUS, status.name());
-				intent2.putExtra(EXTRA_FILENAME, fromFilename);
+				notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+				notLoadedIntent.putExtra(EXTRA_FILENAME, fromFilename);
 	
-				broadcastManager.sendBroadcast(intent2);
+				broadcastManager.sendBroadcast(notLoadedIntent);
 				return;
 			}
 
@@ -484,15 +484,15 @@ public class Radio177865_PlaylistManager extends IntentService {
 					// Broadcast expanded playlist to any listeners
 					// Create intent with appropriate fields set
 					if (expandedPlaylist != null) {
-						Intent intent1 = new Intent();
-						intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						intent1.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent expandedIntent = new Intent();
+						expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Replaced before the broadcast, so a later SAVE writes the expanded
 						// playlist.
 						currentPlaylist = expandedPlaylist;
-						intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 	
-						broadcastManager.sendBroadcast(intent1);
+						broadcastManager.sendBroadcast(expandedIntent);
 					}
 
 					// Save if requested

@@ -136,13 +136,13 @@ public class Radio177866 extends AndromoActivity implements View.OnClickListener
      * year "1999" gives "Song (A, 1999)". Without a title, the URL alone is used. A null item
      * gives an empty insert.
      */
-    private String buildNowPlayingText(AudioItem woe) {
+    private String buildNowPlayingText(AudioItem item) {
         String nowPlaying = "";
-        if (woe != null) {
-            final String title = woe.title;
-            final String artist = woe.artist;
-            final String album = woe.album;
-            final String year = woe.year;
+        if (item != null) {
+            final String title = item.title;
+            final String artist = item.artist;
+            final String album = item.album;
+            final String year = item.year;
 
             if (title != null && title.length() > 0) {
                 boolean hasArtist = artist != null && artist.length() > 0;
@@ -172,16 +172,16 @@ public class Radio177866 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlaying += ")";
                 }
-                if (woe.hasUri()) {
+                if (item.hasUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += woe.uri;
+                    nowPlaying += item.uri;
                 }
             } else {
-                String uri = woe.uri;
+                String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                    nowPlaying = woe.uri;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -1336,12 +1336,12 @@ public class Radio177866 extends AndromoActivity implements View.OnClickListener
                             !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem woe = audioService.getCurrentItem();
-                    if (woe != null && woe.hasUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += woe.uri;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null &&
                         playlist.getCurrentIndex() != -1) {
@@ -2127,11 +2127,11 @@ public class Radio177866 extends AndromoActivity implements View.OnClickListener
                     if (index == -1 || !AudioItem.areSame(
                             servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
-                        AudioItem woe = audioService.getCurrentItem();
-                        if (woe != null) {
-                            index = newPlaylist.indexOf(woe);
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(woe.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;

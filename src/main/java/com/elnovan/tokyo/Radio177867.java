@@ -1910,7 +1910,7 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -1929,7 +1929,7 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			cacheLoader = null;
 		}
