@@ -887,10 +887,10 @@ public class Radio177865 extends AndromoActivity implements View.OnClickListener
 
     /**
      * This shared file holds the shuffle and repeat modes. The list position uses
-     * getPreferences(0), which is private to this activity.
+     * getPreferences(MODE_PRIVATE), which is private to this activity.
      */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.elnovan.tokyo.AudioActivity", 0);
+        return getSharedPreferences("com.elnovan.tokyo.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -913,7 +913,7 @@ public class Radio177865 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreListIndex() {
-        SharedPreferences sharedPreferences = getPreferences(0);
+        SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
         if (sharedPreferences != null) {
             int index = sharedPreferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -933,7 +933,7 @@ public class Radio177865 extends AndromoActivity implements View.OnClickListener
             if (position == -1) {
                 position = 0;
             }
-            SharedPreferences sharedPreferences = getPreferences(0);
+            SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
