@@ -327,9 +327,8 @@ public class Radio177866 extends AndromoActivity implements View.OnClickListener
                         boolean mayPlay = audioService.isStopped() ||
                                 (audioService.isPaused() && !sameList);
                         if (autoPlayTrackIndex >= 0) {
-                            final int trackIndex = autoPlayTrackIndex;
                             if (mayPlay) {
-                                playTrack(trackIndex);
+                                playTrack(autoPlayTrackIndex);
                             }
                             autoPlayTrackIndex = -1;
                             autoPlayOnStart = false;
@@ -485,8 +484,7 @@ public class Radio177866 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String title = getString(R.string.Radio177866_activity_title);
-        return title;
+        return getString(R.string.Radio177866_activity_title);
     }
 
     @Override
@@ -1738,22 +1736,19 @@ public class Radio177866 extends AndromoActivity implements View.OnClickListener
             case 1:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    final int setRingtoneType = RingtoneManager.TYPE_RINGTONE;
-                    startSetRingtone(pendingPermissionTrack, setRingtoneType);
+                    startSetRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    final int setRingtoneType = RingtoneManager.TYPE_NOTIFICATION;
-                    startSetRingtone(pendingPermissionTrack, setRingtoneType);
+                    startSetRingtone(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    final int setRingtoneType = RingtoneManager.TYPE_ALARM;
-                    startSetRingtone(pendingPermissionTrack, setRingtoneType);
+                    startSetRingtone(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1802,8 +1797,7 @@ public class Radio177866 extends AndromoActivity implements View.OnClickListener
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         retainingInstance = true;
-        Object obj = super.onRetainCustomNonConfigurationInstance();
-        return obj;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     /**
@@ -2388,7 +2382,7 @@ public class Radio177866 extends AndromoActivity implements View.OnClickListener
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
 
         if (item != null && audioService != null) {
@@ -2447,16 +2441,14 @@ public class Radio177866 extends AndromoActivity implements View.OnClickListener
                 throw new IllegalArgumentException(
                         "Invalid type: " + soundType);
         }
-        String name = getString(id);
-        return name;
+        return getString(id);
     }
 
     /**
      * "Radio".toLowerCase() + "_event" yields "radio_event".
      */
     private static String getAnalyticsEventName() {
-        String eventName = "Radio".toLowerCase() + "_event";
-        return eventName;
+        return "Radio".toLowerCase() + "_event";
     }
 
     /**
@@ -2611,10 +2603,9 @@ public class Radio177866 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                final int trackIndex = autoPlayTrackIndex;
                 boolean sameList = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
-                    playTrack(trackIndex);
+                    playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
                 autoPlayOnStart = false;
@@ -2707,10 +2698,8 @@ public class Radio177866 extends AndromoActivity implements View.OnClickListener
      * guards the player broadcasts.
      */
     private boolean isPlayingPlaylist() {
-        final boolean playing =
-                audioService != null && playlist != null &&
+        return audioService != null && playlist != null &&
                         playlist.matches(audioService.getPlaylist());
-        return playing;
     }
 
     /**
@@ -2864,7 +2853,7 @@ public class Radio177866 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
 
-                        final AudioItem item = (AudioItem)
+                        final AudioItem item =
                                 activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
@@ -2945,7 +2934,7 @@ public class Radio177866 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem item = (AudioItem) activity.playlist.getItem(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }

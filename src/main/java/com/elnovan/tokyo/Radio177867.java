@@ -541,8 +541,7 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 
 	private boolean hasNewTrackHtml(String infoUri) {
 		// False for a null uri, and for the uri recorded as the last failed fetch.
-		Boolean result = (null != infoUri) && !infoUri.equals(lastBadHtml);
-		return result;
+		return (null != infoUri) && !infoUri.equals(lastBadHtml);
 	}
 
 	void showTrackInfo(final AudioItem audioItem, final StreamStats trackInfo, final TrackInfo tags) {
@@ -947,8 +946,7 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 		case R.id.repeat_mode_all: {
 			localPlaylist = playlist;
 			if (localPlaylist != null) {
-				RepeatMode mode = RepeatMode.ALL_TRACKS; 
-				setRepeatMode(mode, null);
+				setRepeatMode(RepeatMode.ALL_TRACKS, null);
 				handled = true;
 			}
 			break;
@@ -957,8 +955,7 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 		case R.id.repeat_mode_single: {
 			localPlaylist = playlist;
 			if (localPlaylist != null) {
-				RepeatMode mode = RepeatMode.ONE_TRACK; 
-				setRepeatMode(mode, null);
+				setRepeatMode(RepeatMode.ONE_TRACK, null);
 				handled = true;
 			}
 			break;
@@ -967,23 +964,20 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 		case R.id.repeat_mode_off: {
 			localPlaylist = playlist;
 			if (localPlaylist != null) {
-				RepeatMode mode = RepeatMode.OFF; 
-				setRepeatMode(mode, null);
+				setRepeatMode(RepeatMode.OFF, null);
 				handled = true;
 			}
 			break;
 		}
 		
 		case R.id.shuffle_mode_on: {
-			ShuffleMode playlistMode = ShuffleMode.SHUFFLE;
-			setPlaylistMode(playlistMode, null);
+			setPlaylistMode(ShuffleMode.SHUFFLE, null);
 			handled = true;
 			break;
 		}
 		
 		case R.id.shuffle_mode_off: {
-			ShuffleMode playlistMode = ShuffleMode.SEQUENTIAL;
-			setPlaylistMode(playlistMode, null);
+			setPlaylistMode(ShuffleMode.SEQUENTIAL, null);
 			handled = true;
 			break;
 		}
@@ -1017,8 +1011,7 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 						infoMessage += " ";
 					}
 
-					String url = currentItem.uri;
-					infoMessage += url;
+					infoMessage += currentItem.uri;
 				}
 			}
 			else {
@@ -1102,8 +1095,7 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean result = helper.isParentReachable(this, "material");
-		return result;
+		return helper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -2504,9 +2496,7 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 			throw new IllegalArgumentException("Invalid type: " + type);		
 		}
 		
-		String typeName = getString(resId);
-		
-		return typeName;
+		return getString(resId);
 	}
 
 	private void setPlaylistMode(ShuffleMode playlistMode, String toastMessage) {
@@ -2600,8 +2590,7 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 	 * the list position.
 	 */
 	private SharedPreferences getPrefs() {
-		SharedPreferences settings = getSharedPreferences("com.elnovan.tokyo.AudioActivity", Context.MODE_PRIVATE);
-		return settings;
+		return getSharedPreferences("com.elnovan.tokyo.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private void restoreListPosition() {
@@ -2768,7 +2757,7 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 		
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// Nothing is played when the adapter has no item at this index.
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 		
 		if (item != null) {
 			

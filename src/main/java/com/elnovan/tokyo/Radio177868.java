@@ -480,9 +480,7 @@ public class Radio177868 extends AndromoActivity
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean result = super.onPrepareOptionsMenu(menu);
-
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -1645,9 +1643,7 @@ public class Radio177868 extends AndromoActivity
 
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        boolean result = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-
-        return result;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1763,9 +1759,7 @@ public class Radio177868 extends AndromoActivity
 
     private static boolean isStorageMounted() {
         String state = Environment.getExternalStorageState();
-        boolean result = Environment.MEDIA_MOUNTED.equals(state);
-
-        return result;
+        return Environment.MEDIA_MOUNTED.equals(state);
     }
 
     private void requestWriteSettingsPermission(int requestCode, int pendingSelection) {
@@ -1984,9 +1978,7 @@ public class Radio177868 extends AndromoActivity
 
     private boolean isNewUrl(String url) {
         // A null URL never counts as new.
-        boolean result = url != null && !url.equals(lastFailedUrl);
-
-        return result;
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     private void updatePlaybackUi() {
@@ -2085,9 +2077,7 @@ public class Radio177868 extends AndromoActivity
         // True whenever the service holds a playlist matching this one, whether or not audio is
         // playing. Receivers and controls use it to tell whether the service is working on this
         // list.
-        boolean result = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
-
-        return result;
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private Runnable progressUpdater = new Runnable() { public void run() {
@@ -2574,7 +2564,7 @@ public class Radio177868 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem currentItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem currentItem = adapter != null ? adapter.getItem(index) : null;
 
         if (currentItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2616,9 +2606,7 @@ public class Radio177868 extends AndromoActivity
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
 
-        String result = getString(resId);
-
-        return result;
+        return getString(resId);
     }
 
     private static String getAnalyticsEvent() {
