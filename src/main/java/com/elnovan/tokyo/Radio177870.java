@@ -1836,8 +1836,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 		case 16: // pause
 			if(audioService != null && playlist != null) {
-				Playlist playlist2 = audioService.getPlaylist();
-				if(playlist.matches( playlist2) && playlist.isCurrentIndex(itemId)) {
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if(playlist.matches( servicePlaylist) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay( false );
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1848,8 +1848,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 		case 17: // stop
 			if(audioService != null && playlist != null) {
-				Playlist playlist2 = audioService.getPlaylist();
-				if(playlist.matches( playlist2) && playlist.isCurrentIndex(itemId)) {
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if(playlist.matches( servicePlaylist) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay( false );
 					// stop playing
@@ -1863,8 +1863,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		{
 			boolean update = false;
 			if(audioService != null && playlist != null) {
-				Playlist playlist2 = audioService.getPlaylist();
-				if(playlist.matches( playlist2) && playlist.isCurrentIndex(itemId)) {
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if(playlist.matches( servicePlaylist) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay( false );
 					// reset service
@@ -2553,7 +2553,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		public void onReceive( Context context, Intent intent )
 		{
 			String action = intent.getAction();
-			Playlist playlist1;
+			Playlist newPlaylist;
 			boolean update;
 
 			if("com.elnovan.tokyo.Radio177870.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
@@ -2564,10 +2564,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				update = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrderMode();
-				playlist1 = Radio177870_PlaylistManager.getCurrentPlaylist();
+				newPlaylist = Radio177870_PlaylistManager.getCurrentPlaylist();
 
-				if(playlist1 != null) {
-					playlist = playlist1;
+				if(newPlaylist != null) {
+					playlist = newPlaylist;
 					playlist.repeatMode = mode;
 					playlist.shuffleMode = shuffleMode;
 					reconcilePlaylist( playlist );
@@ -2600,10 +2600,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				update = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrderMode();
-				playlist1 = Radio177870_PlaylistManager.getCurrentPlaylist();
+				newPlaylist = Radio177870_PlaylistManager.getCurrentPlaylist();
 
-				if(playlist1 != null) {
-					playlist = playlist1;
+				if(newPlaylist != null) {
+					playlist = newPlaylist;
 					playlist.repeatMode = mode;
 					playlist.shuffleMode = shuffleMode;
 					reconcilePlaylist( playlist );

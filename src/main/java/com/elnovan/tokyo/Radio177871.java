@@ -2464,7 +2464,7 @@ public class Radio177871 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
         
         // Store the shuffle mode preference
-        SharedPreferences prefs = getPreferences4();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null)
         {
             SharedPreferences.Editor prefsEdit = prefs.edit();
@@ -2493,7 +2493,7 @@ public class Radio177871 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = mode;
         
         // Store the repeat mode preference
-        SharedPreferences prefs = getPreferences4();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null)
         {
             SharedPreferences.Editor prefsEdit = prefs.edit();
@@ -2935,7 +2935,7 @@ public class Radio177871 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode getPlaylistMode()
     {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getPreferences4();
+        SharedPreferences prefs = getAudioPreferences();
         String storedMode = prefs != null ? prefs.getString(PLAYLIST_MODE_KEY, null) : null;
         if (storedMode != null)
             mode = Playlist.ShuffleMode.valueOf(storedMode);
@@ -3114,7 +3114,7 @@ public class Radio177871 extends AndromoActivity implements View.OnClickListener
     private static final String EXTRA_AUTO_PLAY_TRACK = "AutoPlayTrack";
     private static final String EXTRA_ACTIVITY_FROM_NOTIFICATION_CLICK = "fromNotification";
     
-    private SharedPreferences getPreferences4()
+    private SharedPreferences getAudioPreferences()
     {
         return getSharedPreferences("com.elnovan.tokyo.AudioActivity", Context.MODE_PRIVATE);
     }
