@@ -669,8 +669,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
         if (controls != null) {
         	controls.setLayoutResource(R.layout.radio_controls);
-        	// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-        	controls.setInflatedId(-1);
+        	// The inflated controls keep the id from their own layout.
+        	controls.setInflatedId(View.NO_ID);
         	View view = controls.inflate();
         	if (view == null) {
         		controls.setVisibility(View.GONE);
