@@ -281,8 +281,7 @@ public class Radio177869 extends AndromoActivity implements
     private SharedPreferences getPlayerPreferences() {
         // Repeat and shuffle modes are written to this named file, so any class opening the same
         // name reads the same values.
-        String prefsName = "com.elnovan.tokyo.AudioActivity";
-        SharedPreferences prefs = getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.elnovan.tokyo.AudioActivity", Context.MODE_PRIVATE);
         return (prefs);
     }
 
@@ -615,23 +614,20 @@ public class Radio177869 extends AndromoActivity implements
         int itemId = menuItem.getItemId();
         switch (itemId) {
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 result = true;
             }
             break;
 
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 result = true;
             }
             break;
 
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
                     result = false;
                 }
@@ -640,8 +636,7 @@ public class Radio177869 extends AndromoActivity implements
 
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
                     result = false;
                 }
@@ -650,8 +645,7 @@ public class Radio177869 extends AndromoActivity implements
 
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
                     result = false;
                 }
@@ -912,34 +906,29 @@ public class Radio177869 extends AndromoActivity implements
             if (viewId == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode mode = getPlaylistMode();
                 if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
-                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
                 // cycle through repeat modes off -> single -> all
                 Playlist.RepeatMode mode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF: {
-                        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
                         String message = getString(R.string.repeating_current_song);
-                        setRepeatMode(repeatMode, message);
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, message);
                     }
                     break;
 
                     case ONE_TRACK: {
-                        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
                         String message = getString(R.string.repeating_all_songs);
-                        setRepeatMode(repeatMode, message);
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, message);
                     }
                     break;
 
                     case ALL_TRACKS: {
-                        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                         String message = getString(R.string.repeat_is_off);
-                        setRepeatMode(repeatMode, message);
+                        setRepeatMode(Playlist.RepeatMode.OFF, message);
                     }
                     break;
                 }
@@ -1386,8 +1375,7 @@ public class Radio177869 extends AndromoActivity implements
                             // audio file can be downloaded
                             if (!audioItem.type.isLiveStream()) {
                                 if (this.cacheService == null) {
-                                    String getFileName = "com.elnovan.tokyo.AudioCache.action.DOWNLOAD";
-                                    Intent serviceIntent = new Intent(getFileName, null, getApplicationContext(), AudioCacheService.class);
+                                    Intent serviceIntent = new Intent("com.elnovan.tokyo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     serviceIntent.putExtra("com.elnovan.tokyo.extra.FROM_URI", audioItem.uri);
                                     serviceIntent.putExtra("com.elnovan.tokyo.extra.AUTOPLAY", false);
                                     startService(serviceIntent);
@@ -1417,8 +1405,7 @@ public class Radio177869 extends AndromoActivity implements
                         AudioItem audioItem = this.playlist.getItem(listIndex);
                         if (audioItem != null) {
                             if (this.cacheService == null) {
-                                String intentName = "com.elnovan.tokyo.AudioCache.action.DELETE";
-                                Intent serviceIntent = new Intent(intentName, null, getApplicationContext(), AudioCacheService.class);
+                                Intent serviceIntent = new Intent("com.elnovan.tokyo.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("com.elnovan.tokyo.extra.FROM_URI", audioItem.uri);
                                 startService(serviceIntent);
                             } else {
@@ -1555,8 +1542,7 @@ public class Radio177869 extends AndromoActivity implements
     private void loadPlaylist(long maxAgeMillis) {
         // The file name must match the one used by savePlaylist() and expandPlaylist(). The age
         // limit is passed to the manager, which decides whether the saved copy is too old.
-        String managerIntentName = "com.elnovan.tokyo.Radio177869.PlaylistManager.action.LOAD";
-        Intent serviceIntent = new Intent(managerIntentName, null, this, Radio177869_PlaylistManager.class);
+        Intent serviceIntent = new Intent("com.elnovan.tokyo.Radio177869.PlaylistManager.action.LOAD", null, this, Radio177869_PlaylistManager.class);
         serviceIntent.putExtra("com.elnovan.tokyo.PlaylistManager.extra.FILENAME", "Radio177869_playlist.json");
         serviceIntent.putExtra("com.elnovan.tokyo.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(serviceIntent);
@@ -1564,8 +1550,7 @@ public class Radio177869 extends AndromoActivity implements
 
     // launches the playlist manager to expand the playlist from the resource arrays
     private void expandPlaylist() {
-        String expandIntentName = "com.elnovan.tokyo.Radio177869.PlaylistManager.action.EXPAND";
-        Intent serviceIntent = new Intent(expandIntentName, null, getApplicationContext(), Radio177869_PlaylistManager.class);
+        Intent serviceIntent = new Intent("com.elnovan.tokyo.Radio177869.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio177869_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Radio177869/radio_playlist_630050_504518_177869";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1596,8 +1581,7 @@ public class Radio177869 extends AndromoActivity implements
     // Called by onStop() and PlaylistManagerReceiver.
     private void savePlaylist() {
         // launch service to save the playlist
-        String saveIntentName = "com.elnovan.tokyo.Radio177869.PlaylistManager.action.SAVE";
-        Intent serviceIntent = new Intent(saveIntentName, null, this, Radio177869_PlaylistManager.class);
+        Intent serviceIntent = new Intent("com.elnovan.tokyo.Radio177869.PlaylistManager.action.SAVE", null, this, Radio177869_PlaylistManager.class);
         serviceIntent.putExtra("com.elnovan.tokyo.PlaylistManager.extra.FILENAME", "Radio177869_playlist.json");
 
         // set the playlist on the manager
@@ -1621,8 +1605,7 @@ public class Radio177869 extends AndromoActivity implements
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                String repeatModeName = "REPEAT_MODE";
-                editor.putString(repeatModeName, repeatMode.name());
+                editor.putString("REPEAT_MODE", repeatMode.name());
                 editor.commit();
             }
         }
@@ -1650,8 +1633,7 @@ public class Radio177869 extends AndromoActivity implements
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                String playlistModeName = "PLAYLIST_MODE";
-                editor.putString(playlistModeName, shuffleMode.name());
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
                 editor.commit();
             }
         }
@@ -1712,7 +1694,7 @@ public class Radio177869 extends AndromoActivity implements
         if (result) {
             PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
             if (adapter != null) {
-                audioItem = (AudioItem) adapter.getItem(trackIndex);
+                audioItem = adapter.getItem(trackIndex);
             }
             result = (audioItem != null);
         }
@@ -1759,17 +1741,14 @@ public class Radio177869 extends AndromoActivity implements
                     if (item.type.isLiveStream()) {
                         String typeName = getRingtoneTypeName(ringtoneType);
                         String errorMessage = getString(R.string.unable_to_set_live_stream, typeName);
-                        int duration = Toast.LENGTH_LONG;
-                        Toast.makeText(this, errorMessage, duration).show();
+                        Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
                         return;
                     }
 
                     if (!isPhoneDevice()) {
                         // ringtones don't work on devices without a phone
                         if (ringtoneType == RingtoneManager.TYPE_RINGTONE) {
-                            int duration = Toast.LENGTH_LONG;
-                            int res = R.string.unable_to_set_ringtone_on_wifi;
-                            Toast.makeText(this, res, duration).show();
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                             return;
                         }
                     }
@@ -2292,8 +2271,7 @@ public class Radio177869 extends AndromoActivity implements
                         if (Radio177869.this.seekBar != null) {
                             Radio177869.this.seekBar.setProgress(0);
                         }
-                        String timeString = "0:00";
-                        setCurrentTimeText(timeString);
+                        setCurrentTimeText("0:00");
                     }
                     break;
 
@@ -2327,8 +2305,7 @@ public class Radio177869 extends AndromoActivity implements
                         if (Radio177869.this.seekBar != null) {
                             Radio177869.this.seekBar.setProgress(0);
                         }
-                        String timeString = "0:00";
-                        setCurrentTimeText(timeString);
+                        setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if (blinker != null && currentTimeView != null) {
                             blinker.stop();
@@ -2928,12 +2905,11 @@ public class Radio177869 extends AndromoActivity implements
                             this.trackInfoTask = null;
                             this.trackInfoItem = null;
                             if (handler != null) {
-                                final AudioItem thisItem2 = thisItem;
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         // show track info anyway
-                                        showTrackInfo(thisItem2, null, null);
+                                        showTrackInfo(thisItem, null, null);
                                     }
                                 });
                             }

@@ -817,7 +817,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	public boolean onOptionsItemSelected( MenuItem item )
 	{
 		boolean consumed = true;
-		Playlist.ShuffleMode shuffleMode;
 		switch( item.getItemId() ) {
 		case R.id.repeat_mode_off:
 			if( playlist != null ) {
@@ -841,13 +840,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			}
 			break;
 		case R.id.shuffle_mode_off:
-			shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-			setPlaybackOrder( shuffleMode, null );
+			setPlaybackOrder( Playlist.ShuffleMode.SEQUENTIAL, null );
 			consumed = true;
 			break;
 		case R.id.shuffle_mode_on:
-			shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-			setPlaybackOrder( shuffleMode, null );
+			setPlaybackOrder( Playlist.ShuffleMode.SHUFFLE, null );
 			consumed = true;
 			break;
 		case R.id.goto_current_track:
@@ -1455,7 +1452,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			playlist.setCurrentIndex( position );
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = ( adapter != null) ? (AudioItem) adapter.getItem( position ) : null;
+		AudioItem item = ( adapter != null) ? adapter.getItem( position ) : null;
 		if(item == null) {
 			// track is missing?
 			return;

@@ -1228,8 +1228,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean handled = false;
-		Playlist.RepeatMode repeatMode;
-		Playlist.ShuffleMode shuffleMode;
 		switch (item.getItemId()) {
 		case R.id.share:
 			if (true) {
@@ -1271,37 +1269,32 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			
 	    case R.id.shuffle_mode_on: {
 	        if (true) {
-	        	shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-	        	setShuffleMode(shuffleMode, null);
+	        	setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 			    handled = true;
 	        }
         } break;
 	    case R.id.shuffle_mode_off: {
 	         if (true) {
-	         	shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-	         	setShuffleMode(shuffleMode, null);
+	         	setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 			    handled = true;
 	         }
          } break;
 	    case R.id.repeat_mode_off: {
 	         // Repeat items count as handled only when a playlist exists.
 	         if (playlist != null) {
-	         	repeatMode = Playlist.RepeatMode.OFF;
-	         	setRepeatMode(repeatMode, null);
+	         	setRepeatMode(Playlist.RepeatMode.OFF, null);
 			    handled = true;
 	         }
          } break;
 	    case R.id.repeat_mode_single: {
 	         if (playlist != null) {
-	         	repeatMode = Playlist.RepeatMode.ONE_TRACK;
-	         	setRepeatMode(repeatMode, null);
+	         	setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 			    handled = true;
 	         }
          } break;
 	    case R.id.repeat_mode_all: {
 	         if (playlist != null) {
-	         	repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-	         	setRepeatMode(repeatMode, null);
+	         	setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 			    handled = true;
 	         }
          } break;
@@ -1429,7 +1422,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// The scroll offset is read only while the dialog shows. Otherwise the key is absent and
 		// onCreate restores 0.
 		if (showingTrackInfo && trackInfoView != null) {
-			View scrollView = (View) trackInfoView.findViewById(R.id.scrollview);
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null) {
 				trackInfoScrollY = scrollView.getScrollY();
 				outState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -1799,7 +1792,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// The item comes from the adapter; with no adapter or no item at that position nothing
 		// plays.
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item != null) {
 	    	if (audioService != null) {
 	    		audioService.setPlaylist(playlist);
