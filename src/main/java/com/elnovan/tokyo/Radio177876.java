@@ -1939,8 +1939,8 @@ public class Radio177876 extends AndromoActivity implements
 	
 	
 	void showTrackInfo(AudioItem item, StreamStats stats) {
-		final AudioItem item2 = item;
-		final StreamStats stats2 = stats;
+		final AudioItem trackItem = item;
+		final StreamStats streamStats = stats;
 
 		// Task state is cleared immediately. The dialog switch and field updates happen in a
 		// runnable posted to the handler.
@@ -1953,38 +1953,38 @@ public class Radio177876 extends AndromoActivity implements
 				public void run() {
 					removeDialog(3);
 					String shoutcastInfo;
-					if (stats2 != null && stats2 != StreamStats.empty()) {
+					if (streamStats != null && streamStats != StreamStats.empty()) {
 						String newline = System.getProperty("line.separator");
 						// With a stream name, the title becomes the track title, a blank line,
 						// then the name. For example, "News" and "Station A" give "News", empty
 						// line, "Station A".
-						if (stats2.getSongTitle().length() > 0) {
-							trackInfoTitle = item2.title + newline + newline + stats2.getSongTitle();
+						if (streamStats.getSongTitle().length() > 0) {
+							trackInfoTitle = trackItem.title + newline + newline + streamStats.getSongTitle();
 						} else {
-							trackInfoTitle = item2.title;
+							trackInfoTitle = trackItem.title;
 						}
 						// Online status, current and unique listeners, peak, maximum and bitrate
 						// each go on their own line.
-						shoutcastInfo = getString(stats2.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+						shoutcastInfo = getString(streamStats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
 								getString(R.string.metadata_current_listeners,
-										stats2.currentListeners,
-										stats2.uniqueListeners) + newline +
-								getString(R.string.metadata_peak_listeners, stats2.peakListeners) + newline +
-								getString(R.string.metadata_max_listeners, stats2.maxListeners) + newline +
-								getString(R.string.metadata_bitrate, stats2.bitrate);
+										streamStats.currentListeners,
+										streamStats.uniqueListeners) + newline +
+								getString(R.string.metadata_peak_listeners, streamStats.peakListeners) + newline +
+								getString(R.string.metadata_max_listeners, streamStats.maxListeners) + newline +
+								getString(R.string.metadata_bitrate, streamStats.bitrate);
 					} else {
 						shoutcastInfo = "";
-						trackInfoTitle = item2.title;
+						trackInfoTitle = trackItem.title;
 					}
 					trackInfoShoutcast = shoutcastInfo;
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
-					trackInfoDescription = item2.description;
+					trackInfoDescription = trackItem.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtmlContent(item2.uri);
+					isNewHtmlContent(trackItem.uri);
 				}
 			});
 		}
