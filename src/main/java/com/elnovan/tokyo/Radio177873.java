@@ -2666,7 +2666,7 @@ public class Radio177873 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem trackOrNull = null;
         if (adapter != null) {
-            trackOrNull = (AudioItem) adapter.getItem(trackIndex);
+            trackOrNull = adapter.getItem(trackIndex);
         }
 
         if (trackOrNull != null) {

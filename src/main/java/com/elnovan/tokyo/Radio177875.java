@@ -1710,8 +1710,7 @@ public class Radio177875 extends AndromoActivity
                         audioIntent.putExtra("com.elnovan.tokyo.extra.TRACK_INDEX", position);
                         audioIntent.putExtra("com.elnovan.tokyo.extra.PLAYER_TYPE", 3);
                         if (audioPlaylist != null) {
-                            String playlistId = audioPlaylist.id;
-                            audioIntent.putExtra("com.elnovan.tokyo.extra.PLAYLIST_ID", playlistId);
+                            audioIntent.putExtra("com.elnovan.tokyo.extra.PLAYLIST_ID", audioPlaylist.id);
                         }
                         audioIntent.putExtra("com.elnovan.tokyo.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio177875_PlaylistManager.getActionPrefix());
@@ -1976,7 +1975,7 @@ public class Radio177875 extends AndromoActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem audioItem =
-                adapter != null ? (AudioItem)adapter.getItem(position) : null;
+                adapter != null ? adapter.getItem(position) : null;
         if (audioItem != null) {
 
             if (audioService != null) {

@@ -415,8 +415,7 @@ public class Radio177875_PlaylistManager extends IntentService {
 							currentPlaylist = expanded;
 							// Only the playlist ID is sent; the playlist
 							// itself stays in currentPlaylist.
-							final String expandedPlaylistId = expanded.id;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 							broadcaster.sendBroadcast(broadcastIntent);
 						}
 

@@ -736,32 +736,32 @@ public class Radio177876 extends AndromoActivity implements
 				restoreInfo = true;
 			}
 
-			String value = (String) savedInstanceState.getString("TrackInfoTitle");
+			String value = savedInstanceState.getString("TrackInfoTitle");
 			if (value != null) {
 				trackInfoTitle = value;
 			}
 			
-			value = (String) savedInstanceState.getString("TrackInfoAlbum");
+			value = savedInstanceState.getString("TrackInfoAlbum");
 			if (value != null) {
 				trackInfoAlbum = value;
 			}
 			
-			value = (String) savedInstanceState.getString("TrackInfoArtist");
+			value = savedInstanceState.getString("TrackInfoArtist");
 			if (value != null) {
 				trackInfoArtist = value;
 			}
 			
-			value = (String) savedInstanceState.getString("TrackInfoYear");
+			value = savedInstanceState.getString("TrackInfoYear");
 			if (value != null) {
 				trackInfoYear = value;
 			}
 			
-			value = (String) savedInstanceState.getString("TrackInfoShoutcast");
+			value = savedInstanceState.getString("TrackInfoShoutcast");
 			if (value != null) {
 				trackInfoShoutcast = value;
 			}
 			
-			value = (String) savedInstanceState.getString("TrackInfoDescription");
+			value = savedInstanceState.getString("TrackInfoDescription");
 			if (value != null) {
 				trackInfoDescription = value;
 			}
@@ -1994,9 +1994,7 @@ public class Radio177876 extends AndromoActivity implements
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
 
-	    Context contextThemeWrapper = this;
-
-	    Dialog dialog = new AlertDialog.Builder(contextThemeWrapper)
+	    Dialog dialog = new AlertDialog.Builder(this)
         .setMessage(message)
         .setPositiveButton(R.string.ok_button, clickListener)
         .setNegativeButton(R.string.cancel_button, clickListener)
@@ -2421,7 +2419,7 @@ public class Radio177876 extends AndromoActivity implements
 				hideRefreshAction();
 			} else if ("com.elnovan.tokyo.Radio177876.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			} else if ("com.elnovan.tokyo.Radio177876.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String status = (String)intent.getStringExtra("com.elnovan.tokyo.PlaylistManager.extra.STATUS");
+				String status = intent.getStringExtra("com.elnovan.tokyo.PlaylistManager.extra.STATUS");
 				if (status != null) {
 					// valueOf throws for a status that is not a PlaylistStatus name. Only
 					// ERROR_EXPANDING changes the UI.
@@ -2614,7 +2612,7 @@ public class Radio177876 extends AndromoActivity implements
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// The item comes from the adapter. With no adapter or no item at that index, no play
 		// request is sent.
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
