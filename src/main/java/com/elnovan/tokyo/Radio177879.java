@@ -1777,7 +1777,7 @@ public class Radio177879 extends AndromoActivity implements
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode playlistMode = null;
-        SharedPreferences prefs = getPreferences6();
+        SharedPreferences prefs = getAudioPreferences();
         String storedMode = (prefs!=null) ? prefs.getString("PLAYLIST_MODE", null) : null;
         if (storedMode!=null) {
             playlistMode = Playlist.ShuffleMode.valueOf(storedMode);
@@ -1807,7 +1807,7 @@ public class Radio177879 extends AndromoActivity implements
             currentPlaylist.shuffleMode = playlistMode;
         }
         SharedPreferences.Editor editor = null;
-        SharedPreferences prefs = getPreferences6();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs!=null) {
             editor = prefs.edit();
         }
@@ -1833,7 +1833,7 @@ public class Radio177879 extends AndromoActivity implements
             playlist.repeatMode = repeatMode;
         }
         SharedPreferences.Editor editor = null;
-        SharedPreferences prefs = getPreferences6();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs!=null) {
             editor = prefs.edit();
         }
@@ -2248,7 +2248,7 @@ public class Radio177879 extends AndromoActivity implements
 
     // Save scroll position
 
-    private SharedPreferences getPreferences6() {
+    private SharedPreferences getAudioPreferences() {
         // The file is shared with other audio screens and holds the shuffle and repeat modes. Mode
         // 0 is MODE_PRIVATE. List state goes to getPreferences instead.
         return getSharedPreferences("com.elnovan.tokyo.AudioActivity", 0);

@@ -20,9 +20,9 @@ final class Radio177881$15
     }
 
     @Override
-    public final void onResult(StreamStats trackinfo2)
+    public final void onResult(StreamStats stats)
     {
-        this$0.showTrackInfo(item, trackinfo2);
+        this$0.showTrackInfo(item, stats);
     }
 
     final Radio177881 this$0;
