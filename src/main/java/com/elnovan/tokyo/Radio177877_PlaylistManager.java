@@ -148,9 +148,9 @@ public class Radio177877_PlaylistManager extends IntentService {
         // This function does not set the value of status in Radio177877_PlaylistManager,
         // nor does it use any values that are set there.
         PlaylistStatus pls = PlaylistStatus.UNKNOWN;
-        // Mode 0 is MODE_PRIVATE. The file name must match the one in saveStatus().
+        // The file name must match the one in saveStatus().
         final SharedPreferences sp = ctx.getSharedPreferences(
-                "com.elnovan.tokyo.Radio177877.PlaylistManager", 0
+                "com.elnovan.tokyo.Radio177877.PlaylistManager", Context.MODE_PRIVATE
         );
 
         if (sp != null && sp.contains("STATUS"))
@@ -213,7 +213,7 @@ public class Radio177877_PlaylistManager extends IntentService {
             final String key, final PlaylistStatus value
     ) {
         // Persist the status so that readStatus() can report it outside this service.
-        final SharedPreferences statePkg = getSharedPreferences("com.elnovan.tokyo.Radio177877.PlaylistManager", 0);
+        final SharedPreferences statePkg = getSharedPreferences("com.elnovan.tokyo.Radio177877.PlaylistManager", Context.MODE_PRIVATE);
 
         if (statePkg != null) {
             final SharedPreferences.Editor statePkgEditor = statePkg.edit();

@@ -553,7 +553,7 @@ public class Radio177878 extends AndromoActivity
      * separate file for this activity.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences(PREF_NAME, 0);
+        return getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
     }
 
     private void restoreListPosition() {

@@ -2249,9 +2249,9 @@ public class Radio177879 extends AndromoActivity implements
     // Save scroll position
 
     private SharedPreferences getAudioPreferences() {
-        // The file is shared with other audio screens and holds the shuffle and repeat modes. Mode
-        // 0 is MODE_PRIVATE. List state goes to getPreferences instead.
-        return getSharedPreferences("com.elnovan.tokyo.AudioActivity", 0);
+        // The file is shared with other audio screens and holds the shuffle and repeat modes.
+        // List state goes to getPreferences instead.
+        return getSharedPreferences("com.elnovan.tokyo.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void saveListState() {
@@ -2261,7 +2261,7 @@ public class Radio177879 extends AndromoActivity implements
             firstVisibleItem = (firstVisibleItem == -1) ? 0 : firstVisibleItem;
             // The current index and player state are stored here too, but only listIndex is read
             // back.
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs!=null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor!=null) {
@@ -2277,7 +2277,7 @@ public class Radio177879 extends AndromoActivity implements
     }
 
     private void restoreScrollPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs!=null) {
             int itemPosition = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {

@@ -99,7 +99,7 @@ public class Radio177880_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus ps = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = contextWrapper.getSharedPreferences("com.elnovan.tokyo.Radio177880.PlaylistManager", 0);
+        SharedPreferences preferences = contextWrapper.getSharedPreferences("com.elnovan.tokyo.Radio177880.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS"))
             ps = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return ps;
@@ -175,7 +175,7 @@ public class Radio177880_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
-        SharedPreferences preferences = getSharedPreferences("com.elnovan.tokyo.Radio177880.PlaylistManager", 0);
+        SharedPreferences preferences = getSharedPreferences("com.elnovan.tokyo.Radio177880.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences == null)
             return;
 
