@@ -13,7 +13,7 @@ final class Radio177878$18 implements Runnable {
   @Override
   public final void run() {
     this$0.removeDialog(3);
-    // Dismisses dialog 3. Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    // Dismisses dialog 3.
+    Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

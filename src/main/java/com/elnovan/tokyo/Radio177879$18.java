@@ -12,7 +12,6 @@ final class Radio177879$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog( 3 );
-        // A duration of 1 equals Toast.LENGTH_LONG.
-        Toast.makeText( this.this$0, R.string.unable_to_get_track_info, 1 ).show();
+        Toast.makeText( this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
     }
 }

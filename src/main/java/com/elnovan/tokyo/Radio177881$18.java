@@ -15,8 +15,8 @@ final class Radio177881$18
     public final void run()
     {
         this$0.removeDialog(3);
-        // The 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Radio177881 this$0;
