@@ -2433,8 +2433,7 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 				found = true;
 				if (playlist != null)
 				{
-					RepeatMode repeatMode = RepeatMode.OFF;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(RepeatMode.OFF, null);
 				}
 				else
 					found = false;
@@ -2444,8 +2443,7 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 				found = true;
 				if (playlist != null)
 				{
-					RepeatMode repeatMode = RepeatMode.ALL_TRACKS;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(RepeatMode.ALL_TRACKS, null);
 				}
 				else
 					found = false;
@@ -2455,8 +2453,7 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 				found = true;
 				if (playlist != null)
 				{
-					RepeatMode repeatMode = RepeatMode.ONE_TRACK;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(RepeatMode.ONE_TRACK, null);
 				}
 				else
 					found = false;
@@ -2956,7 +2953,7 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null)
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 
 		if (item != null)
 		{
@@ -3073,9 +3070,7 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 
 	private RepeatMode getRepeatModeOff()
 	{
-		RepeatMode mode = RepeatMode.OFF;
-
-		return mode;
+		return RepeatMode.OFF;
 	}
 
 	/**

@@ -882,8 +882,7 @@ public class Radio177878 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAge = PLAYLIST_MAX_AGE_MILLISECS;
-                loadPlaylist(maxAge);
+                loadPlaylist(PLAYLIST_MAX_AGE_MILLISECS);
             }
         }
     }
@@ -1849,7 +1848,7 @@ public class Radio177878 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem selectedItem = null;
         if (adapter != null) {
-            selectedItem = (AudioItem) adapter.getItem(index);
+            selectedItem = adapter.getItem(index);
         }
 
         if (selectedItem == null) {

@@ -582,7 +582,7 @@ public class Radio177879 extends AndromoActivity implements
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter!=null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = (adapter!=null) ? adapter.getItem(trackIndex) : null;
         if (item!=null) {
             if (audioService!=null) {
                 audioService.setPlaylist(playlist);

@@ -879,7 +879,7 @@ public class Radio177880 extends AndromoActivity implements
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             // The player gets the current playlist of the activity
             audioService.setPlaylist(playlist);
@@ -2245,7 +2245,7 @@ public class Radio177880 extends AndromoActivity implements
                                 public void onResult(StreamStats result) {
                                     StreamStats stats;
                                     if (result instanceof StreamStats) {
-                                        stats = (StreamStats) result;
+                                        stats = result;
                                     } else {
                                         stats = StreamStats.empty();
                                     }

@@ -888,7 +888,7 @@ public class Radio177881 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) this.playlistView.getAdapter();
-		final AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
+		final AudioItem audioItem = (adapter != null ? adapter.getItem(trackIndex) : null);
 		if (audioItem != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 3;
