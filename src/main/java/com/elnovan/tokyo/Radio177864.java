@@ -3,7 +3,7 @@ package com.elnovan.tokyo;
 import android.app.Activity;
 
 /**
- * What Radio177864's track-info helpers ($15 to $18) use of their screen, whose code is not in
+ * What Radio177864's track-info helpers (Radio177864TrackInfo*) use of their screen, whose code is not in
  * the first commit: the track-info fields, the running lookup and the item it is for, and the
  * step that shows a stream's statistics in dialog 2. It is no screen of the launcher.
  */
