@@ -1181,8 +1181,8 @@ public class Radio177862
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 equals View.NO_ID, so the inflated controls keep the id from their own layout.
-            stub.setInflatedId(-1);
+            // The inflated controls keep the id from their own layout.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1250,18 +1250,18 @@ public class Radio177862
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        boolean autoPlay = false;
+        boolean fromNotification = false;
 
         intent = getIntent();
 
         if (intent != null) {
             autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
-            autoPlay = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
         // Only a fresh launch that did not come from the notification plays track 0 by itself.
         // Recreation and notification taps leave playback as it is.
-        autoPlayPending = (savedInstanceState == null && !autoPlay ? true : false);
+        autoPlayPending = savedInstanceState == null && !fromNotification;
 
         // While the playlist manager is busy, the playlist arrives later through
         // PlaylistManagerReceiver rather than being built here.
@@ -1451,7 +1451,7 @@ public class Radio177862
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
 
@@ -1868,16 +1868,16 @@ public class Radio177862
                     if (audioItem.isAsset()) {
                         trackInfoTask = new AssetInfoTask(listener);
                         try {
-                            String fileFolder;
+                            String fileUri;
                             String filePath;
 
-                            fileFolder = audioItem.uri;
+                            fileUri = audioItem.uri;
                             // Asset paths are relative to the playlist folder when one is set,
                             // e.g. folder "a" and uri "b.mp3" open "a/b.mp3".
                             if (playlist.folder != null && !"".equals(playlist.folder)) {
-                                filePath = playlist.folder + "/" + fileFolder;
+                                filePath = playlist.folder + "/" + fileUri;
                             } else {
-                                filePath = fileFolder;
+                                filePath = fileUri;
                             }
 
                             ((AssetInfoTask)trackInfoTask).execute(getAssets().openFd(filePath));

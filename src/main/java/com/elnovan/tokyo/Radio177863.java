@@ -847,13 +847,13 @@ public class Radio177863
 	}
 
 	/**
-	 * findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, so 0 is
+	 * findFirstCompletelyVisibleItemPosition returns NO_POSITION when no row is fully visible, so 0 is
 	 * stored instead. commit writes synchronously before the activity goes away.
 	 */
 	private void saveState() {
 		if (layoutManager != null) {
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (listIndex == -1) {
+			if (listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);

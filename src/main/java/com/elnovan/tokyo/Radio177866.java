@@ -2371,8 +2371,8 @@ public class Radio177866 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Selects the track locally, hands the playlist to the service and starts it through a PLAY
-     * intent with the index. If not yet bound, it also binds with flag 0x1, which is
-     * BIND_AUTO_CREATE, so the now-playing display catches up on connect.
+     * intent with the index. If not yet bound, it also binds with BIND_AUTO_CREATE, so the
+     * now-playing display catches up on connect.
      */
     private void playTrack(int trackIndex) {
         if (playlist != null) {
@@ -2403,7 +2403,7 @@ public class Radio177866 extends AndromoActivity implements View.OnClickListener
             if (!serviceBound) {
                 serviceBinding = true;
                 bindService(
-                        playIntent, audioServiceConnection, 0x1);
+                        playIntent, audioServiceConnection, BIND_AUTO_CREATE);
             } else {
                 updateNowPlaying();
             }
