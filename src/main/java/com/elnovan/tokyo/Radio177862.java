@@ -16,8 +16,6 @@ import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -2786,9 +2784,7 @@ public class Radio177862
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean autoCacheStreaming = isExternalStorageMounted();
-                ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-                NetworkInfo activeNetwork = (connectivityManager != null) ? connectivityManager.getActiveNetworkInfo() : null;
-                boolean wifiOnly = activeNetwork != null && activeNetwork.isConnected() && activeNetwork.getType() == ConnectivityManager.TYPE_WIFI;
+                boolean wifiOnly = NetworkState.isWifi(Radio177862.this);
 
                 if (activity.audioService != null) {
                     boolean thisPlaylist;

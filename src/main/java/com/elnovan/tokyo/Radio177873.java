@@ -17,8 +17,6 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -426,12 +424,6 @@ public class Radio177873 extends AndromoActivity implements View.OnClickListener
 
     private static boolean isExternalStorageMounted() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-    }
-
-    private boolean isOnWifi() {
-        ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm != null ? cm.getActiveNetworkInfo() : null;
-        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
     private void requestWriteSettingsPermission(int ringtoneType, final int trackIndex) {
@@ -2797,7 +2789,7 @@ public class Radio177873 extends AndromoActivity implements View.OnClickListener
             // needsDownload is true while connected; newOnly is true on wifi. Queued downloads
             // only start when newOnly is true.
             boolean needsDownload = NetworkState.isAvailable();
-            boolean newOnly = needsDownload && activity.isOnWifi();
+            boolean newOnly = needsDownload && NetworkState.isWifi(activity);
 
             if (activity.audioService != null) {
                 boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService

@@ -17,8 +17,6 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -2419,9 +2417,7 @@ public class Radio177878 extends AndromoActivity
             boolean playlistChanged = false;
 
             if (this.owner.playlist != null && this.owner.audioCacheService != null) {
-                ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-                NetworkInfo activeNetwork = (connectivityManager != null) ? connectivityManager.getActiveNetworkInfo() : null;
-                boolean isWifi = activeNetwork != null && activeNetwork.isConnected() && activeNetwork.getType() == ConnectivityManager.TYPE_WIFI;
+                boolean isWifi = NetworkState.isWifi(Radio177878.this);
                 if (this.owner.audioService != null) {
                     // The playing state of a row is taken from the service only when the service
                     // plays this playlist. Otherwise the empty item matches no row.
