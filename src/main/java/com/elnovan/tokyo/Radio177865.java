@@ -784,10 +784,6 @@ public class Radio177865 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
-    }
-
     /**
      * Only 1, 2 and 4 are accepted. Any other value throws IllegalArgumentException.
      */

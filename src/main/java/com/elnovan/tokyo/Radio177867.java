@@ -2698,10 +2698,6 @@ public class Radio177867 extends AndromoActivity implements View.OnClickListener
 		return playerMode;
 	}
 
-	private static Playlist.RepeatMode getRepeatMode() {
-		return RepeatMode.OFF;
-	}
-	
 	private void expandPlaylist() {
 		Intent intent;
 		intent = new Intent("com.elnovan.tokyo.Radio177867.PlaylistManager.action.EXPAND", 

@@ -3064,11 +3064,6 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 		return mode;
 	}
 
-	private RepeatMode getRepeatModeOff()
-	{
-		return RepeatMode.OFF;
-	}
-
 	/**
 	 * If the menu item does not exist yet, the request is remembered, and onCreateOptionsMenu
 	 * starts the spinner once it does.
