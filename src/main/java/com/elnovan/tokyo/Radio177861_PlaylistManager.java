@@ -343,12 +343,14 @@ public class Radio177861_PlaylistManager extends IntentService {
             	String[] titles = res.getStringArray(titlesResId);
             	String[] descs = res.getStringArray(descrsResId);
             	String[] ttypes = res.getStringArray(ttypesResId);
-            	// The expander starts from the current playlist's lists. The resource arrays are
-            	// passed to expand.
+            	// The expander starts from the current playlist's lists and modes. The resource
+            	// arrays are passed to expand.
             	expander.files = playlist.files;
             	expander.titles = playlist.titles;
             	expander.descriptions = playlist.descriptions;
             	expander.trackTypes = playlist.trackTypes;
+            	expander.shuffleMode = playlist.shuffleMode;
+            	expander.repeatMode = playlist.repeatMode;
             	//Do the expansion
               newPlaylist = expander.expand(files, titles, descs, ttypes).build();
             }

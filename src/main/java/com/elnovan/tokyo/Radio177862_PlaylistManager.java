@@ -199,6 +199,8 @@ public class Radio177862_PlaylistManager extends IntentService {
                                 expander.titles = source.titles;
                                 expander.descriptions = source.descriptions;
                                 expander.trackTypes = source.trackTypes;
+                                expander.shuffleMode = source.shuffleMode;
+                                expander.repeatMode = source.repeatMode;
                                 p = expander.expand(opusFiles, opusTitles, opusDescriptions, trackTypes).build();
                             }
                         }

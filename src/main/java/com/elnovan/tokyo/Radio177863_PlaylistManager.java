@@ -386,11 +386,13 @@ public class Radio177863_PlaylistManager extends IntentService {
 											.getStringArray(typesArrayRes);
 
 									// Copies these fields so the expanded playlist keeps the
-									// source playlist's version and sync data.
+									// source playlist's entries, shuffle mode and repeat mode.
 									this.expander.files = currentPlaylist.files;
 									this.expander.titles = currentPlaylist.titles;
 									this.expander.descriptions = currentPlaylist.descriptions;
 									this.expander.trackTypes = currentPlaylist.trackTypes;
+									this.expander.shuffleMode = currentPlaylist.shuffleMode;
+									this.expander.repeatMode = currentPlaylist.repeatMode;
 
 									playlist = this.expander.expand(files, titles, descs, types).build();
 								}

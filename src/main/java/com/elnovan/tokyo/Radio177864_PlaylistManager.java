@@ -197,6 +197,8 @@ public class Radio177864_PlaylistManager extends IntentService {
                                     expander.titles = playlist.titles;
                                     expander.descriptions = playlist.descriptions;
                                     expander.trackTypes = playlist.trackTypes;
+                                    expander.shuffleMode = playlist.shuffleMode;
+                                    expander.repeatMode = playlist.repeatMode;
                                     expanded = expander
                                             .expand(files, titles, descriptions, types)
                                             .build();

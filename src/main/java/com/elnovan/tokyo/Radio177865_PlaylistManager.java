@@ -456,6 +456,8 @@ public class Radio177865_PlaylistManager extends IntentService {
 							expander.titles = playlist.titles;
 							expander.descriptions = playlist.descriptions;
 							expander.trackTypes = playlist.trackTypes;
+							expander.shuffleMode = playlist.shuffleMode;
+							expander.repeatMode = playlist.repeatMode;
 							
 							expandedPlaylist = expander
 									.expand(files, titles, descriptions,

@@ -392,6 +392,8 @@ public class Radio177866_PlaylistManager extends IntentService
 							currentExpander.descriptions = playlist.descriptions;
 							currentExpander.titles = playlist.titles;
 							currentExpander.trackTypes = playlist.trackTypes;
+							currentExpander.shuffleMode = playlist.shuffleMode;
+							currentExpander.repeatMode = playlist.repeatMode;
 							expanded = currentExpander.expand( files, titles, descriptions, trackTypes ).build();
 						}
 					}

@@ -526,6 +526,8 @@ public class Radio177867_PlaylistManager extends IntentService
 							mPlaylistExpander.titles = raw.titles;
 							mPlaylistExpander.descriptions = raw.descriptions;
 							mPlaylistExpander.trackTypes = raw.trackTypes;
+							mPlaylistExpander.shuffleMode = raw.shuffleMode;
+							mPlaylistExpander.repeatMode = raw.repeatMode;
 							expandedPlaylist = mPlaylistExpander.expand(			
 										files, titles, descriptions, trackTypes).build();
 						}

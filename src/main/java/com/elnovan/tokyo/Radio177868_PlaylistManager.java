@@ -392,6 +392,8 @@ public class Radio177868_PlaylistManager extends IntentService {
                                 this.expander.titles = playlist.titles;
                                 this.expander.descriptions = playlist.descriptions;
                                 this.expander.trackTypes = playlist.trackTypes;
+                                this.expander.shuffleMode = playlist.shuffleMode;
+                                this.expander.repeatMode = playlist.repeatMode;
                                 expandedPlaylist = this.expander.expand(resources
                                                 .getStringArray(filesResource),
                                         resources.getStringArray(titlesResource),

@@ -379,11 +379,13 @@ public class Radio177869_PlaylistManager extends IntentService {
                                 trackTypes = resources.getStringArray(trackTypesResId);
 
                                 // These source fields are copied so the built playlist keeps the
-                                // origin of the unexpanded one.
+                                // entries and modes of the unexpanded one.
                                 expander.files = preExpandedPlaylist.files;
                                 expander.titles = preExpandedPlaylist.titles;
                                 expander.descriptions = preExpandedPlaylist.descriptions;
                                 expander.trackTypes = preExpandedPlaylist.trackTypes;
+                                expander.shuffleMode = preExpandedPlaylist.shuffleMode;
+                                expander.repeatMode = preExpandedPlaylist.repeatMode;
 
                                 expandedPlaylist = expander
                                         .expand(files, titles, descriptions, trackTypes)

@@ -434,6 +434,8 @@ public class Radio177870_PlaylistManager extends IntentService {
                                     playlist.descriptions;
                                 expander.trackTypes =
                                     playlist.trackTypes;
+                                expander.shuffleMode = playlist.shuffleMode;
+                                expander.repeatMode = playlist.repeatMode;
                                 expandedPlaylist = expander.expand(files, titles,
                                     descriptions, trackTypes).build();
                             }

@@ -199,6 +199,8 @@ public class Radio177871_PlaylistManager extends IntentService {
                                 playlistExpander.titles = source.titles;
                                 playlistExpander.descriptions = source.descriptions;
                                 playlistExpander.trackTypes = source.trackTypes;
+                                playlistExpander.shuffleMode = source.shuffleMode;
+                                playlistExpander.repeatMode = source.repeatMode;
 
                                 playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }

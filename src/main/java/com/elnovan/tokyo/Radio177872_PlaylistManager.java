@@ -460,6 +460,8 @@ public class Radio177872_PlaylistManager extends IntentService {
                                 expander.titles = currentPlaylist.titles;
                                 expander.descriptions = currentPlaylist.descriptions;
                                 expander.trackTypes = currentPlaylist.trackTypes;
+                                expander.shuffleMode = currentPlaylist.shuffleMode;
+                                expander.repeatMode = currentPlaylist.repeatMode;
                                 // Metadata is copied from the current playlist; only the tracks
                                 // come from the resource arrays.
                                 playlist = expander

@@ -333,6 +333,8 @@ public class Radio177873_PlaylistManager extends IntentService {
         						expander.titles = plsToExpand.titles;
         						expander.descriptions = plsToExpand.descriptions;
         						expander.trackTypes = plsToExpand.trackTypes;
+        						expander.shuffleMode = plsToExpand.shuffleMode;
+        						expander.repeatMode = plsToExpand.repeatMode;
         						playlist = expander.expand(files, titles, descs, trackTypes).build();
         					}
         				}

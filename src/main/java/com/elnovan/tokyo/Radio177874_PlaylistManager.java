@@ -223,6 +223,8 @@ public class Radio177874_PlaylistManager extends IntentService {
                             expander.titles = originalPlaylist.titles;
                             expander.descriptions = originalPlaylist.descriptions;
                             expander.trackTypes = originalPlaylist.trackTypes;
+                            expander.shuffleMode = originalPlaylist.shuffleMode;
+                            expander.repeatMode = originalPlaylist.repeatMode;
 
                             // Expand the playlist.
                             expandedPlaylist = expander.expand(files,

@@ -383,6 +383,8 @@ public class Radio177875_PlaylistManager extends IntentService {
 								playlistExpander.titles       = playlist.titles;
 								playlistExpander.descriptions = playlist.descriptions;
 								playlistExpander.trackTypes   = playlist.trackTypes;
+								playlistExpander.shuffleMode  = playlist.shuffleMode;
+								playlistExpander.repeatMode   = playlist.repeatMode;
 								expanded = playlistExpander.expand(files, titles, descriptions, trackTypeIds).build();
 							} else {
 								expanded = null;

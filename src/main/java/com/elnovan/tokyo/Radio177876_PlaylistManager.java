@@ -405,6 +405,8 @@ public class Radio177876_PlaylistManager extends IntentService
 								expander.titles = playlist.titles;
 								expander.descriptions = playlist.descriptions;
 								expander.trackTypes = playlist.trackTypes;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.repeatMode = playlist.repeatMode;
 								expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}
 						}

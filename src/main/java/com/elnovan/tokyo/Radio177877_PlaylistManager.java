@@ -385,6 +385,8 @@ public class Radio177877_PlaylistManager extends IntentService {
                         expander.titles = p.titles;
                         expander.descriptions = p.descriptions;
                         expander.trackTypes = p.trackTypes;
+                        expander.shuffleMode = p.shuffleMode;
+                        expander.repeatMode = p.repeatMode;
                         expandedPlaylist = expander.expand(files, titles, descrs, ttypes).build();
                     }
                 }

@@ -517,12 +517,14 @@ public class Radio177878_PlaylistManager extends IntentService {
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descs = res.getStringArray(descsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
-                            // These copy the source playlist's metadata, so the expanded playlist
-                            // keeps source, format, version and attributes.
+                            // These copy the source playlist's lists and modes, so the expanded
+                            // playlist keeps its entries, shuffle mode and repeat mode.
                             playlistExpander.files = playlist.files;
                             playlistExpander.titles = playlist.titles;
                             playlistExpander.descriptions = playlist.descriptions;
                             playlistExpander.trackTypes = playlist.trackTypes;
+                            playlistExpander.shuffleMode = playlist.shuffleMode;
+                            playlistExpander.repeatMode = playlist.repeatMode;
                             expanded = playlistExpander.expand(files, titles, descs, trackTypes)
                                     .build();
                         }

@@ -361,11 +361,13 @@ public class Radio177879_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(startIndicesId);
 
 								// Copying these over makes the expanded playlist keep the source
-								// playlist's settings, options, flags and extras.
+								// playlist's entries, shuffle mode and repeat mode.
 								expander.files = playlist.files;
 								expander.titles = playlist.titles;
 								expander.descriptions = playlist.descriptions;
 								expander.trackTypes = playlist.trackTypes;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.repeatMode = playlist.repeatMode;
 
 								expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 							}

@@ -324,6 +324,8 @@ public class Radio177880_PlaylistManager extends IntentService {
                         expander.titles = unExpandedPlaylist.titles;
                         expander.descriptions = unExpandedPlaylist.descriptions;
                         expander.trackTypes = unExpandedPlaylist.trackTypes;
+                        expander.shuffleMode = unExpandedPlaylist.shuffleMode;
+                        expander.repeatMode = unExpandedPlaylist.repeatMode;
                         playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }

@@ -435,6 +435,8 @@ public class Radio177881_PlaylistManager extends IntentService {
                                 this.expander.titles = playlistIn.titles;
                                 this.expander.descriptions = playlistIn.descriptions;
                                 this.expander.trackTypes = playlistIn.trackTypes;
+                                this.expander.shuffleMode = playlistIn.shuffleMode;
+                                this.expander.repeatMode = playlistIn.repeatMode;
 
                                 lPlaylist = this.expander.expand(rawSongs, rawTitles
                                         , rawDescriptions, rawTrackTypes).build();

@@ -220,11 +220,15 @@ public class PlaylistManagerTest {
 
         writePlaylist("p.json");
         load("p.json", 0);
+        loadedPlaylist().shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        loadedPlaylist().repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         broadcasts.clear();
         send(expand());
         assertEquals(prefix("broadcast.PLAYLIST_EXPANDED"), broadcasts.get(0).getAction());
         Playlist expanded = loadedPlaylist();
         assertEquals(3, expanded.size());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, expanded.shuffleMode);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, expanded.repeatMode);
         assertEquals("http://127.0.0.1:17800/live", expanded.getItem(2).uri);
         assertEquals(PlaylistStatus.SAVED, status());
         assertTrue(new File(context.getFilesDir(), "expanded.json").exists());
