@@ -3,8 +3,6 @@ package com.elnovan.tokyo;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
-import java.io.IOException;
-
 /**
  * A background lookup of track information that a screen can cancel. It takes its argument as an
  * Object, so a screen can start it through a field of this type.
@@ -12,18 +10,14 @@ import java.io.IOException;
 public abstract class TrackInfoTask<Result> extends AsyncTask<Object, Void, Result> {
 
     /**
-     * Reads artist, album and year from a retriever whose data source is set.
+     * Reads artist, album and year from a retriever whose data source is set. The caller releases
+     * the retriever.
      */
     static TrackInfo readTags(MediaMetadataRetriever retriever) {
         TrackInfo info = new TrackInfo();
         info.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
         info.album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
         info.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
-        try {
-            retriever.release();
-        } catch (IOException e) {
-            // the tags are read already
-        }
         return info;
     }
 
