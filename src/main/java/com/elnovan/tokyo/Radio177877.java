@@ -1690,12 +1690,7 @@ public class Radio177877 extends AndromoActivity implements View.OnClickListener
 			serviceBinding = false;
 		}
 
-		if (progressBlinker != null)
-		{
-			progressBlinker.stop();
-			if (timeCurrentView != null)
-				timeCurrentView.setVisibility(View.VISIBLE);
-		}
+		stopProgressBlink();
 
 		if (audioServiceReceiver != null)
 		{

@@ -2558,12 +2558,7 @@ public class Radio177880 extends AndromoActivity implements
             serviceBound = false;
             serviceStartRequested = false;
         }
-        if (blinker != null) {
-            blinker.stop();
-            if (currentTimeView != null) {
-                currentTimeView.setVisibility(View.VISIBLE);
-            }
-        }
+        stopBlinking();
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

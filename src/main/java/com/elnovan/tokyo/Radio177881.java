@@ -2550,12 +2550,7 @@ public class Radio177881 extends AndromoActivity implements View.OnClickListener
 			this.serviceBound = false;
 			this.bindRequested = false;
 		}
-		if (this.progressBlinker != null) {
-			this.progressBlinker.stop();
-			if (this.timeCurrentView != null) {
-				this.timeCurrentView.setVisibility(View.VISIBLE);
-			}
-		}
+		this.stopBlinking();
 		if (this.audioReceiver != null) {
 			this.localBroadcastManager.unregisterReceiver(this.audioReceiver);
 			this.audioReceiver = null;
